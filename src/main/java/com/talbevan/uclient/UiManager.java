@@ -1,0 +1,1891 @@
+package com.talbevan.uclient;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import com.android.vending.billing.BillingService;
+import com.talbevan.mobitva.FCMService;
+import com.talbevan.mobitva.R;
+import com.talbevan.uclient.protocol.ClientApi;
+import com.talbevan.uclient.protocol.MessageSink;
+import com.talbevan.uclient.protocol.message.ButtonInfo;
+import com.talbevan.uclient.protocol.message.ChatInfo;
+import com.talbevan.uclient.protocol.message.CheckInfo;
+import com.talbevan.uclient.protocol.message.ConfigInfo;
+import com.talbevan.uclient.protocol.message.DefinitionInfo;
+import com.talbevan.uclient.protocol.message.GalleryInfo;
+import com.talbevan.uclient.protocol.message.ImageInfo;
+import com.talbevan.uclient.protocol2.ItemInfo2;
+import com.talbevan.uclient.protocol.message.LabelInfo;
+import com.talbevan.uclient.protocol.message.LocationInfo;
+import com.talbevan.uclient.protocol2.MapInfo;
+import com.talbevan.uclient.protocol.message.MenuInfo;
+import com.talbevan.uclient.protocol.message.MenuItemInfo;
+import com.talbevan.uclient.protocol.message.PanelInfo;
+import com.talbevan.uclient.protocol2.RecordHeader;
+import com.talbevan.uclient.protocol.message.ResourceInfo;
+import com.talbevan.uclient.protocol.message.StyleInfo;
+import com.talbevan.uclient.protocol.message.TabPageInfo;
+import com.talbevan.uclient.protocol.message.TooltipInfo;
+import com.talbevan.uclient.parser.ExpressionParser;
+import com.talbevan.uclient.parser.ScriptEngine;
+import com.talbevan.uclient.expr.Node;
+import com.talbevan.uclient.runtime.Interpreter;
+import com.talbevan.uclient.ui.ClickableCell;
+import com.talbevan.uclient.ui.DimmedDrawable;
+import com.talbevan.uclient.ui.ImageBox;
+import com.talbevan.uclient.ui.ImageTarget;
+import com.talbevan.uclient.ui.ImageWidget;
+import com.talbevan.uclient.ui.ImageSlot;
+import com.talbevan.uclient.ui.ActionButton;
+import com.talbevan.uclient.ui.ChatBar;
+import com.talbevan.uclient.ui.PopupMenu;
+import com.talbevan.uclient.ui.ChatPanel;
+import com.talbevan.uclient.ui.NewLine;
+import com.talbevan.uclient.ui.GalleryPanel;
+import com.talbevan.uclient.ui.SnapshotView;
+import com.talbevan.uclient.ui.OptionButton;
+import com.talbevan.uclient.ui.OptionGroup;
+import com.talbevan.uclient.ui.ScriptPanel;
+import com.talbevan.uclient.ui.Activatable;
+import com.talbevan.uclient.ui.ScriptBinding;
+import com.talbevan.uclient.ui.SeparatorView;
+import com.talbevan.uclient.ui.ChildContainer;
+import com.talbevan.uclient.ui.AnimatedButton;
+import com.talbevan.uclient.ui.SmilesTarget;
+import com.talbevan.uclient.ui.TabPage;
+import com.talbevan.uclient.ui.TabPanel;
+import com.talbevan.uclient.ui.GridPanel;
+import com.talbevan.uclient.ui.TextShape;
+import com.talbevan.uclient.ui.Textfield;
+import com.talbevan.uclient.ui.ControlBar;
+import com.talbevan.uclient.ui.Border;
+import com.talbevan.uclient.ui.Button;
+import com.talbevan.uclient.ui.AnimatedImage;
+import com.talbevan.uclient.ui.FileSaveDialog;
+import com.talbevan.uclient.ui.FileChooser;
+import com.talbevan.uclient.ui.PaddedBox;
+import com.talbevan.uclient.ui.FontHolder;
+import com.talbevan.uclient.ui.Container;
+import com.talbevan.uclient.ui.CountdownTimerAdapter;
+import com.talbevan.uclient.ui.CountdownListener;
+import com.talbevan.uclient.ui.LinkButton;
+import com.talbevan.uclient.ui.TreeNode;
+import com.talbevan.uclient.ui.Element;
+import com.talbevan.uclient.ui.ClientStyle;
+import com.talbevan.uclient.ui.SelectBox;
+import com.talbevan.uclient.ui.UpdatableBox;
+import com.talbevan.uclient.ui.CheckItem;
+import com.talbevan.uclient.ui.GridCell;
+import com.talbevan.uclient.ui.AnimationShape;
+import com.talbevan.uclient.widget.MenuItem;
+import com.talbevan.uclient.style.ScrollContainer;
+import com.talbevan.uclient.style.TextStyle;
+import com.talbevan.uclient.style.Tooltip;
+
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Stack;
+
+/**
+ * Receives the UI-building messages from the protocol layer and turns them into screens, widgets
+ * and replies; most methods expect to run in the order the server sends them.
+ */
+public class UiManager implements MessageSink, CountdownListener {
+	
+	private boolean fastMode = false;
+	private boolean alternateMode = false;
+	
+	private final PrefsStore prefs;
+	private final ClientApi bridge;
+	private final ResourceHandler screenRegistry;
+	private final HtmlTextParser styleSource;
+	private final Vibrator vibrator;
+	
+	/**
+	 * Tooltips by their key
+	 */
+	private final Map<String, Tooltip> timers = 
+			new HashMap<String, Tooltip>();
+	
+	private InputMethodManager inputMethods;
+	
+	private String waitText;
+	
+	private ProgressDialog progressDialog;
+	
+	private volatile boolean progressShown = false;
+	
+	private DimmedDrawable dialogPair;
+	
+	private String referrer;
+	
+	private LocationTracker ticker;
+	
+	private volatile ScriptPanel currentScreen;
+	private volatile ScriptPanel activeScreen;
+	
+	private final Map<Integer, OptionGroup> itemListeners = 
+			new HashMap<Integer, OptionGroup>();
+	
+	/**
+	 * Containers being built, innermost on top; new elements go to the top, so every message that
+	 * pushes here must be matched by a later one that pops.
+	 */
+	private final Stack<TreeNode> screenStack = new Stack<TreeNode>();
+	
+	private ChatPanel modernChat;
+	
+	private volatile AnimatedButton backgroundWidget;
+	
+	private volatile Container inputQueue;
+	
+	private CountdownTimerAdapter clockTimer;
+	private long clockMillis;
+	
+	private volatile FileSaveDialog animator;
+	
+	/**
+	 * Static, so the entries survive across instances; clearBuffer adds the device entries to this
+	 * map and sends the whole map.
+	 */
+	private static final Map<String, String> systemProps = 
+			new HashMap<String, String>();
+	
+	static {
+		systemProps.put("RMSSIZE", "0");
+		systemProps.put("RMSSIZEA", Integer.toString(Integer.MAX_VALUE));
+		systemProps.put("SMS", "1");
+		systemProps.put("FILESYSTEM", "1");
+		systemProps.put("POINTER", "11");
+		systemProps.put("PJID", "4");
+		systemProps.put("AL", "256");
+	}
+	
+	private PopupMenu pendingMenu;
+	
+	private void cancelPendingMenu() {
+		PopupMenu menu = this.pendingMenu;
+		if(menu != null) {
+			menu.dismiss();
+		}
+	}
+	
+	public UiManager() {
+		Launcher launcher = Launcher.getInstance();
+		
+		this.prefs = new PrefsStore(launcher.getPreferences(Context.MODE_PRIVATE));
+		this.bridge = Launcher.getClient();
+		this.screenRegistry = Launcher.getLoader();
+		this.styleSource = Launcher.getSettings();
+		
+		vibrator = (Vibrator) launcher.getSystemService(Context.VIBRATOR_SERVICE);
+		
+		this.inputMethods = (InputMethodManager) launcher.getSystemService(Context.INPUT_METHOD_SERVICE);
+		
+		this.waitText = launcher.getResources().getString(R.string.wait);
+	}
+	
+	private void showBillingNotSupported() {
+		AlertDialog.Builder bld = new AlertDialog.Builder(Launcher.getContext());
+		bld.setTitle(R.string.billing_not_supported_title);
+		bld.setIcon(android.R.drawable.stat_sys_warning);
+		bld.setMessage(R.string.billing_not_supported_message);
+		bld.setCancelable(true);
+		bld.setPositiveButton(android.R.string.ok, null);
+		bld.show();
+	}
+	
+	/**
+	 * Id of a child to be replaced in place by the next element with the same id; -1 means
+	 * ordinary appending.
+	 */
+	private volatile int responseRequested = -1;
+	
+	/**
+	 * Matching ids replace the existing child of the screen on top of the stack, which must then
+	 * be a ScriptPanel; any other element is appended to the top container.
+	 */
+	private void addComponent(Element element) {
+		TreeNode holder = this.screenStack.peek();
+		if(!(this.responseRequested < 0 || element.getCId() != this.responseRequested)) {
+			ScriptPanel screen = (ScriptPanel)holder;
+			screen.replaceChild(responseRequested, element);
+			// Replaced buttons are activated only on the screen being shown, since the others are
+			// activated when they are shown.
+			if(element instanceof Button && screen == activeScreen) {
+				((Button)element).activate();
+			}
+			screen.refresh();
+		} else {
+			holder.add(element);
+		}
+	}
+	
+	/**
+	 * Falls back from the registered style to the style of the container on top of the stack, then
+	 * to the default style, so a missing style id never yields null while the registry has a
+	 * default.
+	 */
+	private ClientStyle resolveStyle(int id) {
+		ClientStyle result = screenRegistry.getStyle(id);
+		if(result == null) {
+			if(screenStack.size() > 0) {
+				TreeNode top = screenStack.peek();
+				result = top.getStyle();
+			}
+			if(result == null) {
+				result = screenRegistry.getDefaultStyle();
+			}
+		}
+		return result;
+	}
+	
+	/**
+	 * Bit 4 means vertical centre and bit 8 bottom, bit 4 winning when both are set; bit 1 means
+	 * horizontal centre and bit 2 right. Example: 9 (8+1) gives BOTTOM | CENTER_HORIZONTAL, and 0
+	 * gives TOP | LEFT.
+	 */
+	private int toGravity(int alignment) {
+		return ((alignment & 4) > 0 ? Gravity.CENTER_VERTICAL : 
+			(alignment & 8) > 0 ? Gravity.BOTTOM : 
+			Gravity.TOP) | ((alignment & 1) > 0 ? Gravity.CENTER_HORIZONTAL : 
+				(alignment & 2) > 0 ? Gravity.RIGHT : 
+					Gravity.LEFT);
+	}
+	
+	/**
+	 * Exact match after lower-casing; surrounding spaces or extra words do not count.
+	 */
+	private boolean isBackWord(String name) {
+		String narrowKey = name.toLowerCase();
+		return narrowKey.equals("back") || 
+				narrowKey.equals("назад") || 
+				narrowKey.equals("главная");
+	}
+	
+	private boolean isExitWord(String name) {
+		String narrowKey = name.toLowerCase();
+		return narrowKey.equals("exit") || 
+				narrowKey.equals("quit") || 
+				narrowKey.equals("close") || 
+				narrowKey.equals("выход") || 
+				narrowKey.equals("выйти") || 
+				narrowKey.equals("закрыть");
+	}
+	
+	/**
+	 * Backslash is the separator in these links. This list must stay in step with the branches of
+	 * closeString; any other link goes to the server instead.
+	 */
+	private boolean isSpecialUrl(String uri) {
+		return uri.startsWith("sms\\") || 
+				uri.startsWith("web\\") || 
+				uri.startsWith("call\\") || 
+				uri.startsWith("fb\\login\\") || 
+				uri.startsWith("fb\\wall\\") || 
+				uri.startsWith("fb\\like\\") || 
+				uri.startsWith("checkout\\") || 
+				uri.startsWith("opts_menu\\") || 
+				uri.startsWith("screen\\") || 
+				uri.startsWith("flurry_ads\\") || 
+				uri.startsWith("market\\");
+	}
+	
+	public boolean hasActiveMenu() {
+		return activeScreen != null && activeScreen.isMenuOpen();
+	}
+	
+	public void clearTimers() {
+		for(Tooltip _timer: timers.values()) {
+			_timer.hide();
+		}
+	}
+	
+	/**
+	 * The flag keeps a second dialog from opening; nothing is shown while the activity is
+	 * finishing or paused. beginSession clears the flag and dismisses the dialog.
+	 */
+	public void showProgress() {
+		if(!progressShown && activeScreen != null) {
+			Launcher launcher = Launcher.getInstance();
+			if(launcher.isFinishing() || launcher.isPaused()) {
+				return;
+			}
+			progressShown = true;
+			progressDialog = new ProgressDialog(launcher);
+			progressDialog.setMessage(waitText);
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(false);
+			progressDialog.setOnKeyListener(new SearchKeyListener());
+			progressDialog.show();
+			
+			// The keyboard is hidden and the menu locked so no input reaches the screen while a
+			// reply is awaited.
+			if(inputMethods.isActive()) {
+				inputMethods.hideSoftInputFromWindow(activeScreen.getApplicationWindowToken(), 0);
+			}
+			
+			activeScreen.getMenu().lock();
+		}
+	}
+	
+	public void redrawActive() {
+		if(activeScreen != null) {
+			activeScreen.refresh();
+		}
+	}
+
+	@Override
+	public void onCountdownFinished() {
+		clockTimer.cancel();
+	}
+	
+	public void enterFastMode() {
+		fastMode = true;
+		alternateMode = false;
+		TextStyle.reset();
+	}
+
+	@Override
+	public OutputStream openStream(String destination, int port) {
+		// Requires writeRecordText to have created the dialog; after stopHeartbeat this field is
+		// null.
+		return this.animator.getOutputStream();
+	}
+
+	@Override
+	public void writeCode(int screenId) {
+		// An unknown id or the screen already shown leaves the display as it is, but beginSession
+		// still runs, so the progress dialog is dismissed either way.
+		ScriptPanel screen = screenRegistry.findScreen(screenId);
+		if(screen != null && screen != this.activeScreen) {
+			if(this.activeScreen != null) {
+				this.activeScreen.onHide();
+				clearTimers();
+			}
+			screen.onShow();
+			this.activeScreen = screen;
+			// The clock is shown only while the countdown runs and only on screens that have one.
+			if(clockTimer != null && activeScreen.hasClock()) {
+				activeScreen.getMenu().setClock(clockMillis);
+			} else {
+				activeScreen.getMenu().hideClock();
+			}
+		}
+		beginSession();
+	}
+	
+	@Override
+	public void writeShortInt(int screenId, int subId) {
+		ScriptPanel screen = screenRegistry.getScreen(screenId);
+		Element child = screen.findChild(subId);
+		if(child instanceof View) {
+			((View)child).requestFocus();
+		}
+	}
+
+	@Override
+	public void writeThreeShorts(int barId, int styleId, int value) {
+		ControlBar controlBar = new ControlBar(barId, this.resolveStyle(styleId), value);
+		this.addComponent(controlBar);
+		this.currentScreen.addActivatable((Activatable)controlBar);
+	}
+	
+	public void sendTouch(int x, int y, int action, int modifier) {
+		if(fastMode && bridge.isReady()) {
+			showProgress();
+			bridge.sendPointer(x, y, action, modifier);
+			bridge.flush();
+		}
+	}
+
+	@Override
+	public void writeFiveShorts(int id, int styleId, int event, int action, int flag) {
+		// Starts building a screen; it stays on the stack until finishString pops it. Option
+		// groups are keyed by id per screen, so the old ones are dropped here.
+		ScriptPanel screen = new ScriptPanel(id, this.resolveStyle(styleId), event);
+		screen.setMenuMode(action, flag);
+		this.itemListeners.clear();
+		this.screenStack.push(screen);
+		this.currentScreen = screen;
+	}
+
+	@Override
+	public void writeRecordText(int id, int styleId, int actionStyleId, int listStyleId, String text, int param) {
+		animator = new FileSaveDialog(this.resolveStyle(id), this.resolveStyle(styleId), this.resolveStyle(actionStyleId), this.resolveStyle(listStyleId), text, param);
+		animator.show();
+	}
+
+	@Override
+	public void writeMapData(int holderId, int styleId, int viewId, ImageInfo top, ImageInfo bottom) {
+		// The grid stays on the stack for the cells that follow. The two images are kept as a pair
+		// for requestRetry until requestStatus clears it.
+		GridPanel holder = new GridPanel(holderId, this.resolveStyle(styleId), false);
+		holder.setCellWidth(viewId);
+		holder.setInterLine(Launcher.toPixels(5));
+		holder.setIgnoreScreenOffset(true);
+		this.screenStack.peek().addBreak(NewLine.SOFT);
+		this.screenStack.push(holder);
+		ImageWidget alpha = null;
+		ImageWidget delta = null;
+		if(top != null) {
+			delta = new ImageWidget(top.getId(), this.resolveStyle(top.getStyleId()), top.getSource(), top.getAlignment());
+			delta.setSize(top.getWidth(), top.getHeight());
+			delta.setPadding(top.getPaddingLeft(), top.getPaddingTop(), top.getPaddingRight(), top.getPaddingBottom());
+			this.screenRegistry.putImage(top.getName(), delta);
+		}
+		if(bottom != null) {
+			alpha = new ImageWidget(bottom.getId(), this.resolveStyle(bottom.getStyleId()), bottom.getSource(), bottom.getAlignment());
+			alpha.setSize(bottom.getWidth(), bottom.getHeight());
+			alpha.setPadding(bottom.getPaddingLeft(), bottom.getPaddingTop(), bottom.getPaddingRight(), bottom.getPaddingBottom());
+			this.screenRegistry.putImage(bottom.getName(), alpha);
+		}
+		this.dialogPair = new DimmedDrawable(delta, alpha);
+	}
+
+	@Override
+	public void writeStringRecord(int id, int styleId, int labelStyleId, String text, String caption, String action) {
+		FileChooser track = new FileChooser(id, this.resolveStyle(styleId), this.resolveStyle(labelStyleId), text, caption, action, true);
+		track.prepare();
+		this.addComponent(track);
+	}
+
+	@Override
+	public void writeCodeText(int screenId, int sequenceId, String choice) {
+		ScriptPanel screen = this.screenRegistry.findScreen(screenId);
+		if(screen != null) {
+			Element subject = screen.findChild(sequenceId);
+			if(subject instanceof UpdatableBox) {
+				UpdatableBox bucket = (UpdatableBox)subject;
+				ActionButton action = ActionButton.create(-1, bucket.getStyle(), this.styleSource, choice);
+				bucket.setContent(action);
+				bucket.attachTo(screen);
+			}
+		}
+	}
+	
+	@Override
+	public void writeNamedRecord(int id, int styleId, String kind, String label, int sceneId) {
+		AnimatedImage scene = new AnimatedImage(id, this.resolveStyle(styleId), label, sceneId);
+		scene.setScreen(this.currentScreen);
+		this.screenRegistry.putAnimation(kind, scene);
+		this.addComponent(scene);
+	}
+
+	@Override
+	public void writeTripleText(int id, int styleId, String name, String modelName, String value) {
+		SnapshotView titleBox = new SnapshotView(id, this.resolveStyle(styleId), name, modelName, value);
+		this.addComponent(titleBox);
+	}
+	
+	@Override
+	public void writeArrayRecord(int id, int styleId, String name, int[] entryIds, String[] entryLabels) {
+		Launcher launcher = Launcher.getInstance();
+		if(launcher.isFinishing() || launcher.isPaused()) {
+			return;
+		}
+		ClientStyle style = this.screenRegistry.getStyle(styleId);
+		// Unlike resolveStyle, this falls back to the shown screen rather than the stack, since a
+		// popup can arrive while nothing is being built.
+		if(style == null) {
+			if(this.activeScreen != null) {
+				style = this.activeScreen.getStyle();
+			} else {
+				style = this.screenRegistry.getDefaultStyle();
+			}
+		}
+		PopupMenu popupMenu = new PopupMenu(id, style, name);
+		// Ids and labels are parallel arrays; labels must be at least as long as ids. Empty arrays
+		// give a popup with no entries, as used by openScreenWithText.
+		for(int i = 0; i < entryIds.length; ++i) {
+			int entryId = entryIds[i];
+			String title = entryLabels[i];
+			Button entryElement = new Button(entryId, style, null, title);
+			popupMenu.addItem(entryElement);
+		}
+		// Only one popup is kept; the previous one is dismissed before the new one replaces it.
+		this.cancelPendingMenu();
+		popupMenu.show();
+		this.pendingMenu = popupMenu;
+	}
+
+	@Override
+	public void writeFlag(int screenId, int blockId, boolean value) {
+		ScriptPanel screen = this.screenRegistry.getScreen(screenId);
+		Element block = screen.findDescendant(blockId, true);
+		if(block instanceof ClickableCell) {
+			ClickableCell cell = (ClickableCell)block;
+			cell.setVisible(value);
+			screen.refresh();
+		}
+	}
+
+	@Override
+	public void writeFlagArray(int screenId, int labelId, boolean flag, int cells, int mode, int[] values) {
+		GridPanel array = new GridPanel(screenId, this.resolveStyle(labelId), flag);
+		array.setGrid(cells, mode, values);
+		this.screenStack.peek().addBreak(NewLine.HARD);
+		this.screenStack.push(array);
+	}
+	
+	@Override
+	public void writeLongValue(int kind, long count) {
+		// Kind 1 starts or updates the clock, any other kind stops it and hides it on the shown
+		// screen.
+		if(kind == 1) { // start or update the clock
+			// Example: 90 seconds become 90000 ms.
+			clockMillis = count * 1000; // seconds to millis
+			if(clockTimer == null) {
+				// Created once with an unbounded duration and a tick every 6000 ms; later kind-1
+				// messages only reset clockMillis.
+				clockTimer = new CountdownTimerAdapter(this, Long.MAX_VALUE, 6000);
+				clockTimer.start();
+			}
+		} else {
+			if(clockTimer != null) {
+				clockTimer.cancel();
+				clockTimer = null;
+			}
+			
+			if(activeScreen != null) {
+				activeScreen.getMenu().hideClock();
+			}
+		}
+	}
+	
+	/**
+	 * Shows the tooltips bound to the given screen and those bound to every screen (id 0).
+	 */
+	public void notifyTimers(int eventCode, ScrollContainer container) {
+		for(Map.Entry<String, Tooltip> entry : timers.entrySet()) {
+			Tooltip timer = entry.getValue();
+			int timerCode = timer.getScreenId();
+			if(timerCode == eventCode || timerCode == 0) {
+				timer.show(activeScreen.getShell());
+			}
+		}
+	}
+
+	@Override
+	public void writeTextValue(int key, String value) {
+		this.prefs.putValue(key, value);
+	}
+
+	@Override
+	public void writeMatrixRecord(int id, String key, int value, int[][] items) {
+		Border border;
+		// 0 selects a plain border, any other value a padded one; the result is registered under
+		// both the name and the id.
+		if(value == 0) {
+			border = new Border(items);
+		} else {
+			border = new PaddedBox(items);
+		}
+		this.screenRegistry.putBorder(key, border);
+		this.screenRegistry.putTexture(id, border);
+	}
+
+	@Override
+	public void writeObjectValue(int kind, String name, Object item) {
+		// Kinds 1, 2 and 6 need a byte array and kind 3 a string, or the cast throws; other kinds
+		// are ignored.
+		if(kind == 1) {
+			this.screenRegistry.cacheImage(name, true, false, (byte[])item);
+		} else if(kind == 2) {
+			this.screenRegistry.saveSound(name, (byte[])item, true);
+		} else if(kind == 3) {
+			this.screenRegistry.saveScript(name, (String)item);
+		} else if(kind == 6) {
+			this.screenRegistry.saveRaw(name, true, (byte[])item);
+		}
+	}
+
+	@Override
+	public void writeMatrix(int id, int[][] data) {
+	}
+
+	@Override
+	public void onCountdownTick(long millisLeft) {
+		// Adds the same 6000 ms as the tick interval set at creation, so the clock counts up.
+		// Example: 90000 becomes 96000 after one tick.
+		clockMillis += 6000;
+		if(activeScreen != null && activeScreen.hasClock()) {
+			activeScreen.getMenu().setClock(clockMillis);
+		}
+	}
+	
+	
+	@Override
+	public void writeMappedRecord(long randomId, int phraseLevel, String script, int modeId, Map<String, String> attrs) {
+		// The selected chat is a one-shot target: each update consumes it, so the next update
+		// needs selectChat or a newly built chat. Without one, the message is dropped.
+		if(modernChat != null) {
+			modernChat.addMessage(randomId, phraseLevel, script, modeId, attrs);
+			modernChat = null;
+		}
+	}
+	
+	@Override
+	public void writeMapRecord(long captchaId, Map<String, String> map) {
+		if(modernChat != null) {
+			modernChat.updateMessage(captchaId, map);
+			modernChat = null;
+		}
+	}
+	
+	@Override
+	public void dispatchLoginRequest(MapInfo info) {
+		SelectBox comboBox = new SelectBox(info.getId(), this.resolveStyle(info.getStyleId()), info.getMode());
+		int[] entryIds = info.getItemIds();
+		String[] entryLabels = info.getItemLabels();
+		// Ids and labels are parallel arrays; labels must be at least as long as ids.
+		for(int i = 0; i < entryIds.length; ++i) {
+			comboBox.addItem(entryIds[i], entryLabels[i]);
+		}
+		comboBox.setCurrentItem(info.getSelectedIndex());
+		this.addComponent(comboBox);
+	}
+
+	@Override
+	public void dispatchChatMessage(ButtonInfo item) {}
+
+	@Override
+	public void dispatchRoomUpdate(CheckInfo skill) {
+		CheckItem toggle = new CheckItem(skill.getId(), this.resolveStyle(skill.getStyleId()), skill.getText(), skill.getName());
+		toggle.setChecked(skill.isChecked());
+		this.addComponent(toggle);
+	}
+
+	@Override
+	public void dispatchPlayerState(DefinitionInfo anim) {
+		this.screenRegistry.loadDefinition(anim);
+	}
+
+	/**
+	 * The cell stays on the stack to receive children until a later message pops it into its
+	 * parent.
+	 */
+	@Override
+	public void dispatchScoreUpdate(PanelInfo projectile) {
+		TreeNode holder = this.screenStack.peek();
+		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getDrawable(projectile.getImageId()), projectile.isClickable());
+		logo.setVisible(projectile.isVisible());
+		logo.setBackgroundColor(ClientStyle.toColor(projectile.getBackgroundColor()));
+		if(projectile.hasPressedState()) {
+			logo.setPressedState(projectile.getPressedBorder(), ClientStyle.toColor(projectile.getPressedColor()), this.screenRegistry.getDrawable(projectile.getPressedImageId()));
+		}
+		holder.addBreak(NewLine.HARD);
+		this.screenStack.push(logo);
+	}
+
+	@Override
+	public void dispatchMapData(ImageInfo actor) {
+		ImageWidget widget = new ImageWidget(actor.getId(), this.resolveStyle(actor.getStyleId()), actor.getSource(), actor.getAlignment());
+		widget.setSize(actor.getWidth(), actor.getHeight());
+		widget.setPadding(actor.getPaddingLeft(), actor.getPaddingTop(), actor.getPaddingRight(), actor.getPaddingBottom());
+		widget.setAction(actor.getAction());
+		this.screenRegistry.putImage(actor.getName(), widget);
+		this.addComponent(widget);
+	}
+
+	@Override
+	public void dispatchItemList(LabelInfo group) {
+		ActionButton actionButton = ActionButton.create(group.getId(), this.resolveStyle(group.getStyleId()), this.styleSource, group.getText());
+		this.addComponent(actionButton);
+	}
+
+	@Override
+	public void dispatchTradeOffer(LocationInfo stats) {
+		ticker = new LocationTracker(stats);
+		ticker.start();
+	}
+	
+	/**
+	 * The menu belongs to the screen on top of the stack when there is one, otherwise to the
+	 * screen being built.
+	 */
+	@Override
+	public void dispatchBattleEvent(MenuInfo quest) {
+		ScriptPanel screen = this.currentScreen;
+		TreeNode broadcast = this.screenStack.peek();
+		if(broadcast instanceof ScriptPanel) {
+			screen = (ScriptPanel)broadcast;
+		}
+		ClientStyle bubbleStyle = this.resolveStyle(quest.getStyleId());
+		ChatBar menu = screen.getMenu();
+		menu.setCaption(quest.getCaption(), quest.isLeft());
+		menu.setStyle(bubbleStyle);
+		menu.clear(quest.isLeft());
+		menu.setModernChat(modernChat);
+		MenuItemInfo[] alphas = quest.getItems();
+		for(int i = 0; i < alphas.length; ++i) {
+			MenuItemInfo delta = alphas[i];
+			// Items of type 1 are skipped.
+			if(delta.getType() != 1) {
+				MenuItem beta = MenuItem.create(delta.getId(), bubbleStyle, delta.getText(), delta.getType(), delta.getIconId());
+				beta.setLinkedComponentIds(delta.getLinkedComponentIds());
+				beta.setBlockGui(delta.isBlockGui());
+				beta.setFlag(delta.getFlag());
+				beta.setAction(delta.getAction());
+				menu.addItem(beta, quest.isLeft());
+				// Back and exit items are recognised only by their text.
+				if(this.isBackWord(delta.getText())) {
+					screen.setBackItem(menu, beta);
+				} else if(this.isExitWord(delta.getText())) {
+					screen.setExitItem(menu, beta);
+				}
+			}
+		}
+		menu.commit(quest.isLeft());
+	}
+
+	@Override
+	public void dispatchFriendList(ChatInfo player) {
+		ClientStyle headerStyle = this.resolveStyle(player.getHeaderStyleId());
+		ClientStyle timeStyle = this.resolveStyle(player.getTimeStyleId());
+		ClientStyle messageStyle = this.resolveStyle(player.getMessageStyleId());
+		ChatPanel chat = new ChatPanel(player.getId(), headerStyle, timeStyle, messageStyle, player.getTitle(), player.getInputLabel(), player.getSendLabel(), player.getMaxLines(), player.getMaxLength());
+		chat.setScreen(this.currentScreen);
+		chat.setIncomeMessageMask(player.getIncomeMessageMask());
+		chat.setRatingChar(player.getRatingChar());
+		chat.setColors(ClientStyle.toColor(player.getTextColor()), ClientStyle.toColor(player.getBackgroundColor()), ClientStyle.toColor(player.getBorderColor()));
+		chat.setAttributes(player.getAttributes());
+		chat.setScript(player.getScript());
+		this.screenRegistry.putImageTarget(player.getImageTargetName(), (ImageTarget)chat);
+		this.screenRegistry.putFontHolder(player.getFontName(), (FontHolder)chat);
+		this.screenRegistry.putSmilesTarget(player.getSmilesName(), (SmilesTarget)chat);
+		chat.setLimits(player.getHistorySize(), player.getPageSize(), player.getMinInterval(), player.getMaxInterval());
+		chat.setOptions(player.isPrivate(), player.isModerated(), player.isReadOnly());
+		this.addComponent(chat);
+		// Makes the new chat the target of the one-shot chat updates that follow.
+		modernChat = chat;
+	}
+
+	@Override
+	public void dispatchGuildInfo(TooltipInfo shop) {
+		// A tooltip with the same key is hidden before being replaced, so it does not stay on
+		// screen untracked.
+		Tooltip oldTip = timers.get(shop.getKey());
+		if(oldTip != null) {
+			oldTip.hide();
+		}
+		Tooltip newTip = new Tooltip(this.resolveStyle(shop.getStyleId()), shop.getText());
+		newTip.setPosition(shop.getX(), shop.getY());
+		newTip.setScreenId(shop.getScreenId());
+		timers.put(shop.getKey(), newTip);
+		// Tooltips with screen id 0 are not shown here; they appear through notifyTimers.
+		if(activeScreen != null && activeScreen.getCId() == shop.getScreenId()) {
+			// show at once when bound to the active screen
+			newTip.show(activeScreen.getShell());
+		}
+	}
+
+	@Override
+	public void dispatchQuestState(GalleryInfo teleport) {
+		TreeNode top = this.screenStack.peek();
+		GalleryPanel message = new GalleryPanel(teleport.getId(), top.getStyle(), teleport.isHorizontal(), teleport.getVisibleCount());
+		top.addBreak(NewLine.HARD);
+		this.screenStack.push(message);
+	}
+
+	@Override
+	public void dispatchShopCatalog(ResourceInfo monster) {
+		this.screenRegistry.loadResources(monster);
+	}
+
+	@Override
+	public void dispatchMailBox(StyleInfo pos) {
+		ClientStyle style = this.screenRegistry.getStyle(pos.getBaseStyleId());
+		if(style == null) {
+			style = this.screenRegistry.getDefaultStyle();
+		}
+		// A copy, so the registered base style is not changed; keys and values are parallel
+		// arrays.
+		style = new ClientStyle(style);
+		short[] styleKeys = pos.getKeys();
+		int[] styleValues = pos.getValues();
+		for(int i = 0; i < styleKeys.length; ++i) {
+			style.set(styleKeys[i], styleValues[i]);
+		}
+		this.screenRegistry.putStyle(pos.getStyleId(), style);
+	}
+
+	@Override
+	public void dispatchPetStatus(TabPageInfo tag) {
+		// Inherits the style of the tab panel below it on the stack.
+		TabPage holder = new TabPage(tag.getId(), this.screenStack.peek().getStyle(), tag.getTitle(), tag.isSelected());
+		this.screenStack.push(holder);
+	}
+
+	@Override
+	public void dispatchSkillTree(RecordHeader header) {
+		TabPanel holder = new TabPanel(header.getId(), this.resolveStyle(header.getStyleId()), header.getTabCount());
+		// Paired with end in requestVersion.
+		holder.begin();
+		this.screenStack.push(holder);
+	}
+
+	@Override
+	public void dispatchErrorReply(ItemInfo2 item) {
+		Textfield loginBox = new Textfield(item.getId(), this.resolveStyle(item.getStyleId()), item.getMaxLength(), Font.fromCode(item.getFontCode()));
+		loginBox.setText(item.getText());
+		loginBox.setInputOptions(item.getInputMode(), item.getMinLength(), item.getLines());
+		this.screenRegistry.putTextfield(item.getName(), loginBox);
+		this.addComponent(loginBox);
+	}
+
+	@Override
+	public void dispatchServerConfig(ConfigInfo notice) {}
+	
+	public void addLineBreak(NewLine newLine) {
+		this.screenStack.peek().addBreak(newLine);
+	}
+
+	@Override
+	public void writeString(String filename) {
+		// The reply goes out at once through the flush.
+		boolean has = this.screenRegistry.hasResource(ResourceType.IMAGE, filename);
+		bridge.sendImageExists(filename, has);
+		bridge.flush();
+	}
+
+	@Override
+	public void writeStringShorts(String key, int textColor, int bgColor, int borderColor) {
+		if (modernChat != null) {
+			modernChat.setColors(ClientStyle.toColor(textColor), ClientStyle.toColor(bgColor), ClientStyle.toColor(borderColor));
+			screenRegistry.putImageTarget(key, (ImageTarget)this.modernChat);
+			modernChat = null;
+		}
+	}
+
+	@Override
+	public void writeStringSixInts(String key, int x, int y, int width, int height, int margin,
+			int rowHeight) {
+		TextStyle style = new TextStyle(height, ClientStyle.toColor(width), margin);
+		TextShape wdt = new TextShape(key, x, y, style, rowHeight);
+		// Requires discardShortInt to have created the container first.
+		inputQueue.addText(wdt);
+	}
+
+	@Override
+	public void writeStringFlagInts(String key, int x, int y, boolean visible, int width, int height,
+			int rotation, int frameIndex) {
+		ImageSlot layer = new ImageSlot(x, y, visible, width, height, rotation, frameIndex);
+		screenRegistry.putImageSlot(key, layer);
+		// Requires an animated button from sendFiveShorts or endShortInt.
+		backgroundWidget.setBackground(layer);
+	}
+
+	@Override
+	public void writeStringBytes(String filename, String key, byte frameCount, short duration,
+			short scroll, short margin, byte stopAtEnd) {
+		AnimatedImage chat = new AnimatedImage(screenRegistry.getDefaultStyle(), filename, frameCount, duration);
+		screenRegistry.putAnimation(key, chat);
+		AnimationShape dialog = new AnimationShape(chat, scroll, margin, stopAtEnd);
+		inputQueue.addAnimation(dialog);
+	}
+
+	public void openPage(String rootUrl, String url, String captchaLabel) {
+		this.openScreenWithText(-1, 0, captchaLabel);
+		bridge.sendUrlResult(rootUrl, url);
+	}
+
+	@Override
+	public void writeStringPair(String filename, String extension, boolean appendToMap, boolean appendToCache, byte[] resource) {
+		screenRegistry.saveSound(filename, resource, appendToMap);
+	}
+
+	@Override
+	public void writeStringBlob(String filename, boolean appendToMap, boolean appendToCache, byte[] resource) {
+		screenRegistry.cacheImage(filename, appendToMap, appendToCache, resource);
+		redrawActive();
+	}
+
+	@Override
+	public void writeStringBytesFlag(String gradientId, boolean appendToCollection, byte[] resource) {
+		this.screenRegistry.saveRaw(gradientId, appendToCollection, resource);
+	}
+
+	@Override
+	public void writeMap(Map<String, String> attributes) {
+		if(this.modernChat != null) {
+			this.modernChat.setAttributes(attributes);
+			this.modernChat = null;
+		}
+	}
+
+	@Override
+	public void writeBoolean(boolean hasInternet) {
+		// -666 is the id of the built-in connection-error screen; it is built once and then reused
+		// from the registry.
+		ScriptPanel screen = this.screenRegistry.findScreen(-666);
+		if(screen == null) {
+			ClientStyle style = this.screenRegistry.getDefaultStyle();
+			Resources rec = Launcher.getAppResources();
+			// A true flag selects the message for a disabled connection, false the general error
+			// message.
+			String description = rec.getString(hasInternet ? R.string.conn_disabled : R.string.conn_err_message);
+			String portrait = rec.getString(R.string.conn_err_lmi);
+			String text = rec.getString(R.string.conn_err_rmi);
+			screen = new ScriptPanel(-666, style);
+			screen.setMenuMode(1, 1);
+			ActionButton menu = ActionButton.create(-1, style, this.styleSource, description);
+			MenuItem beta = MenuItem.createCommand(-10, style, portrait);
+			MenuItem delta = MenuItem.createCommand(-11, style, text);
+			screen.add(menu);
+			ChatBar chatBar = screen.getMenu();
+			chatBar.addItem(beta, true);
+			chatBar.addItem(delta, false);
+			chatBar.commit(true);
+			chatBar.commit(false);
+			screen.setAlternateMode(false);
+			this.screenRegistry.addScreen(screen);
+		}
+		this.beginSession();
+		this.cancelPendingMenu();
+		// writeCode ignores the screen already shown, so the field is cleared to make it run
+		// onShow again.
+		if(this.activeScreen == screen) {
+			this.activeScreen = null;
+		}
+		this.writeCode(-666);
+		Launcher app = Launcher.getInstance();
+		// Releases the wake lock held while connected, since the client now waits on this screen.
+		app.releaseWakeLock();
+	}
+
+	@Override
+	public void writeIntsAndStrings(int[] keys, String[] values) {
+		// Keys and values are parallel arrays; unknown keys are ignored.
+		for(int i = 0; i < keys.length; ++i) {
+			int key = keys[i];
+			String value = values[i];
+			switch(key) {
+			case 10:
+				this.fastMode = "1".equals(value);
+				break;
+			case 12: {
+				boolean cacheEnabled = "1".equals(value);
+				// The cache is emptied before the flag changes, so nothing cached under the old
+				// setting survives.
+				this.screenRegistry.clearCache();
+				this.screenRegistry.setCacheEnabled(cacheEnabled);
+				break;
+			}
+			case 13:
+				// Applied to screens finished after this point, in finishString.
+				this.alternateMode = "1".equals(value);
+				break;
+			case 14: {
+				Typeface typeface;
+				// Only exactly "SansSerif" or "Serif" change the typeface; any other value leaves
+				// it as it is.
+				if("SansSerif".equals(value)) {
+					typeface = Typeface.SANS_SERIF;
+				} else {
+					if(!"Serif".equals(value)) {
+						break;
+					}
+					typeface = Typeface.SERIF;
+				}
+				TextStyle.setTypeface(typeface);
+				break;
+			}
+			// Semicolon-separated sizes; entries that are not numbers or not positive become 16.
+			// Example: "12;x;-3;20" gives 12, 16, 16, 20. An empty value keeps the current sizes.
+			case 15: // font sizes
+				if(value.length() > 0) {
+					String[] rawSizes = value.split(";");
+					int[] sizes = new int[rawSizes.length];
+					Arrays.fill(sizes, 16);
+					for(int j = 0; j < rawSizes.length; ++j) {
+						String rawSize = rawSizes[j];
+						int size = 16;
+						try {
+							size = Integer.parseInt(rawSize.trim());
+						} catch(NumberFormatException error) {
+						}
+						if(size > 0) {
+							sizes[j] = size;
+						}
+					}
+					TextStyle.setSizes(sizes);
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void writeLongs(long[] bytes) {
+		if(this.modernChat != null) {
+			this.modernChat.removeMessages(bytes);
+			this.modernChat = null;
+		}
+	}
+
+	@Override
+	public void writeLongsAndArrays(long[] times, int[] mediaTypes, String[] urls, int[] avAttributes) {
+		if(this.modernChat != null) {
+			this.modernChat.addMedia(times, mediaTypes, urls, avAttributes);
+			this.modernChat = null;
+		}
+	}
+
+	@Override
+	public void writeLongsStringsInts(long[] id, String[] from, int[] type) {
+		if(this.modernChat != null) {
+			this.modernChat.setSenders(id, from, type);
+			this.modernChat = null;
+		}
+	}
+
+	@Override
+	public void writeStrings(String[] filenames) {
+		Map<String, String> extensions = screenRegistry.getExtensions(filenames);
+		bridge.sendExtensions(extensions);
+		bridge.flush();
+	}
+	
+	@Override
+	public byte[] takeBuffer() {
+		return Launcher.KEY_BYTES;
+	}
+
+	@Override
+	public void sendCode(int key) {
+		String value = this.prefs.getValue(key);
+		this.bridge.sendValue(key, value);
+	}
+
+	@Override
+	public void sendShortInt(int screenId, int subId) {
+		// The next element added with this id replaces the existing child instead of being
+		// appended; finishCode resets this to -1.
+		responseRequested = subId;
+		ScriptPanel screen = this.screenRegistry.getScreen(screenId);
+		screenStack.push(screen);
+		currentScreen = screen;
+	}
+	
+	@Override
+	public void sendThreeShorts(int id, int styleId, int value) {
+		this.addComponent(new UpdatableBox(id, this.resolveStyle(styleId), value));
+	}
+	
+	// rebuilds the views, sends the pointer event and reopens the keyboard on the focused field
+	public void reopenScreen(int screenId, int arg2, int eventCode, int modifier) {
+		clearTimers();
+		
+		// The field is refocused after rebuilding, but the keyboard comes back only if it was
+		// active before.
+		int focusedViewId = -1;
+		
+		if(this.activeScreen != null) {
+			int viewId = this.activeScreen.getFocusedViewId();
+			boolean acceptInput = this.inputMethods.isActive();
+			if(acceptInput) {
+				focusedViewId = viewId;
+			}
+			// Views are rebuilt before the pointer is sent, so progress and the reply use the new
+			// views.
+			this.screenRegistry.recreateViews();
+			this.activeScreen.recreate();
+			this.activeScreen.setFocusedViewId(viewId);
+		} else {
+			this.screenRegistry.recreateViews();
+		}
+		
+		this.sendTouch(screenId, arg2, eventCode, modifier);
+		
+		// show the keyboard again for the focused text field
+		if(focusedViewId != -1) {
+			View v = this.activeScreen.findViewById(focusedViewId);
+			if(v instanceof EditText) {
+				this.inputMethods.showSoftInput(v, 0);
+			}
+		}
+	}
+
+	@Override
+	public void sendFiveShorts(int heartId, int promptId, int decoratorId, int messageStyleId, int iconsStyleId) {
+		// Later frame, label and container messages act on this button until another one replaces
+		// it.
+		this.backgroundWidget = new AnimatedButton(heartId, promptId, decoratorId, ClientStyle.toColor(messageStyleId), ClientStyle.toColor(iconsStyleId));
+		this.currentScreen.addActivatable((Activatable)this.backgroundWidget);
+	}
+
+	@Override
+	public void sendCodeText(int code, int screenId, String value) {
+		this.backgroundWidget.setMarkedFrame(code);
+		ClientStyle style = resolveStyle(screenId);
+		this.backgroundWidget.setLabel(value, style);
+		this.addComponent(this.backgroundWidget);
+	}
+
+	@Override
+	public void sendTextValue(int type, String s) {
+		boolean has = this.screenRegistry.hasResource(ResourceType.fromCode(type), s);
+		this.bridge.sendResourceExists(type, s, has);
+	}
+
+	@Override
+	public void sendLoginRequest(MapInfo info) {
+		SelectBox dlg = new SelectBox(info.getId(), this.resolveStyle(info.getStyleId()), info.getMode());
+		int[] mapIds = info.getItemIds();
+		String[] maps = info.getItemLabels();
+		for(int i = 0; i < mapIds.length; ++i) {
+			dlg.addItem(mapIds[i], maps[i]);
+		}
+		// This variant always selects the first entry, whatever the message holds.
+		dlg.setCurrentItem(0);
+		this.addComponent(dlg);
+	}
+
+	@Override
+	public void sendChatMessage(ButtonInfo item) {
+		Button tab = new Button(item.getId(), this.resolveStyle(item.getStyleId()), item.getText(), item.getAction(), item.getType());
+		tab.setHint(item.getHint());
+		// Up to four shortcut bytes, checked from index 3 down to 0; each positive byte binds to
+		// the last child of the top container, so that container must already have a child and the
+		// array must have four entries.
+		if(item.hasShortcuts()) { // shortcuts point to the last child added
+			TreeNode top = this.screenStack.peek();
+			byte[] prefixes = item.getShortcuts();
+			for(int i = 3; i >= 0; --i) {
+				byte ch = prefixes[i];
+				if(ch > 0) {
+					tab.addShortcut(top.getChild(top.getNumChilds() - 1), ch, i);
+				}
+			}
+		}
+		this.addComponent(tab);
+	}
+
+	@Override
+	public void sendRoomUpdate(CheckInfo skill) {
+		OptionButton checkbox = new OptionButton(-1, this.resolveStyle(skill.getStyleId()), skill.getText(), skill.getValue());
+		checkbox.setChecked(skill.isChecked());
+		// The first button of a group adds the group to the container before itself; later buttons
+		// with the same id join that group.
+		OptionGroup listener = this.itemListeners.get((int) skill.getId());
+		if(listener == null) {
+			listener = new OptionGroup(skill.getId());
+			this.addComponent(listener);
+			this.itemListeners.put((int) skill.getId(), listener);
+		}
+		checkbox.setOnCheckedChangeListener(listener);
+		listener.addButton(checkbox);
+		this.addComponent(checkbox);
+	}
+
+	@Override
+	public void sendErrorReply(ItemInfo2 item) {
+		// Always uses Font.ANY and sets no input options, unlike dispatchErrorReply.
+		Textfield loginBox = new Textfield(item.getId(), this.resolveStyle(item.getStyleId()), item.getMaxLength(), Font.ANY);
+		loginBox.setText(item.getText());
+		this.screenRegistry.putTextfield(item.getName(), loginBox);
+		this.addComponent(loginBox);
+	}
+
+	@Override
+	public void removeImage(String s) {
+		this.screenRegistry.deleteResource(ResourceType.IMAGE, s);
+	}
+
+	@Override
+	public void sendStringInt(String s, int value) {
+		if(this.modernChat != null) {
+			this.modernChat.setValue(s, value);
+			this.modernChat = null;
+		}
+	}
+
+	@Override
+	public void sendStringFlagInts(String key, int x, int y, boolean visible, int width, int height,
+			int rotation, int frameIndex) {
+		ImageSlot layer = new ImageSlot(x, y, visible, width, height, rotation, frameIndex);
+		screenRegistry.putImageSlot(key, layer);
+		inputQueue.addImage(layer);
+	}
+
+	@Override
+	public int[] getScreenMetrics() {
+		// Order: screen width, screen height, canvas width, canvas height.
+		return new int[] {Launcher.getScreenWidth(), Launcher.getScreenHeight(), Launcher.getCanvasWidth(), Launcher.getCanvasHeight()};
+	}
+
+	@Override
+	public void beginSession() {
+		// The flag is cleared before dismissing, so showProgress can open a new dialog afterwards.
+		if(progressShown) {
+			progressShown = false;
+			if(progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+		}
+	}
+
+	@Override
+	public void closeCode(int id) {
+		this.screenRegistry.removeScreen(id);
+	}
+	
+	@Override
+	public void closeShortInt(int id, int width) {
+		// Edits a copy of the existing cell, or a new empty one when the id is not a cell. Screen
+		// then cell are pushed; resetState pops them in reverse and swaps the copy in by id.
+		ScriptPanel screen = this.screenRegistry.getScreen(id);
+		Element element = screen.findDescendant(width, true);
+		ClickableCell panel;
+		if(element instanceof ClickableCell) {
+			panel = new ClickableCell((ClickableCell)element);
+		} else {
+			panel = new ClickableCell(width, screen.getStyle(), null, false);
+		}
+		this.screenStack.push(screen);
+		this.screenStack.push(panel);
+		this.currentScreen = screen;
+	}
+
+	@Override
+	public void closeThreeShorts(int offscreenY, int styleId, int background) {
+		SeparatorView positioner = new SeparatorView(offscreenY, this.resolveStyle(styleId), background);
+		this.addComponent(positioner);
+	}
+
+	public void openScreenWithText(int screenId, int types, String text) {
+		writeArrayRecord(screenId, types, text, new int[0], new String[0]);
+	}
+	
+	@Override
+	public void closeTextValue(int type, String s) {
+		this.screenRegistry.deleteResource(ResourceType.fromCode(type), s);
+	}
+
+	@Override
+	public void closeString(String uri) {
+		Launcher launcher = Launcher.getInstance();
+		// Only the web, market, call, wall and like branches fall through to the empty reply at
+		// the end; every other branch replies on its own or not at all.
+		if(uri.startsWith("sms\\")) {
+			return;
+		} else if(uri.startsWith("web\\")) {
+			launcher.openUrl("http://" + uri.substring(4));
+		} else if(uri.startsWith("market\\")) {
+			launcher.openUrl("market://" + uri.substring(7));
+		} else if(uri.startsWith("call\\")) {
+			launcher.dial(uri.substring(5));
+		} else if(uri.startsWith("fb\\login\\")) {
+			FacebookShareHelper fb = FacebookShareHelper.getInstance(uri.substring(9));
+			fb.authorizeAndSaveLogin();
+			return;
+		} else if(uri.startsWith("fb\\wall\\")) {
+			// The text after the next backslash is the message; without one the message is empty.
+			int separator = uri.indexOf('\\', "fb\\wall\\".length());
+			String appId;
+			String message;
+			if(separator > 0) {
+				appId = uri.substring("fb\\wall\\".length(), separator);
+				message = uri.substring(separator + 1);
+			} else {
+				appId = uri.substring("fb\\wall\\".length());
+				message = "";
+			}
+			FacebookShareHelper fb = FacebookShareHelper.getInstance(appId);
+			fb.authorizeAndPublish(message);
+		} else if(uri.startsWith("fb\\like\\")) {
+			FacebookShareHelper fb = FacebookShareHelper.getInstance(uri.substring("fb\\like\\".length()));
+			fb.authorizeAndShareLink();
+		} else if(uri.startsWith("checkout\\")) {
+			String sku, developerPayload = null;
+			// An optional payload follows the next backslash.
+			int separator = uri.indexOf('\\', "checkout\\".length());
+			if(separator > -1) {
+				sku = uri.substring("checkout\\".length(), separator);
+				developerPayload = uri.substring(separator + 1);
+			} else {
+				sku = uri.substring("checkout\\".length());
+			}
+			
+			com.android.vending.billing.c handler = new com.android.vending.billing.c(launcher, new Handler());
+			
+			BillingService service = new BillingService();
+			service.a(launcher);
+
+			BillingService.a(handler);
+			
+			// A request that was started returns without a reply; otherwise the user is told and
+			// the server gets a CANCELED reply.
+			if(service.a(sku, developerPayload)) {
+				return;
+			}
+			showBillingNotSupported();
+			bridge.sendUrlResult(uri, com.android.vending.billing.a_2.a.CANCELED + ":Billing not supported!");
+			bridge.flush();
+			return;
+		} else if(uri.startsWith("opts_menu\\")) {
+			Launcher.getInstance().openOptionsMenu();
+			return;
+		} else if(uri.startsWith("screen\\")) {
+			String switchedName;
+			// Anything after the next backslash is ignored; the name must be a numeric screen id
+			// that is already registered.
+			int separator = uri.indexOf('\\', "screen\\".length());
+			if(separator > -1) {
+				switchedName = uri.substring("screen\\".length(), separator);
+			} else {
+				switchedName = uri.substring("screen\\".length());
+			}
+			int screenId = -1;
+			boolean hasError = false;
+			try {
+				screenId = Integer.parseInt(switchedName);
+			} catch(NumberFormatException e) {
+				hasError = true;
+			}
+			
+			if(!hasError) {
+				if(screenRegistry.findScreen(screenId) == null) {
+					hasError = true;
+				} else {
+					writeCode(screenId);
+				}
+			}
+			
+			if(hasError) {
+				// Both outcomes get a reply, empty on success, so the server never waits.
+				bridge.sendUrlResult(uri, "ERROR: screen '" + switchedName + "' not found!");
+			} else {
+				bridge.sendUrlResult(uri, "");
+			}
+			bridge.flush();
+			return;
+		} else if(uri.startsWith("flurry_ads\\")) {
+			String interval, targetUrl = null;
+			int separator = uri.indexOf('\\', "flurry_ads\\".length());
+			if(separator > -1) {
+				interval = uri.substring("flurry_ads\\".length(), separator);
+				targetUrl = uri.substring(separator + 1);
+			} else {
+				interval = null;
+			}
+			if(interval != null) {
+				try {
+		            Long.parseLong(interval);
+		        } catch(NumberFormatException e) {
+		        }
+			}
+			return;
+		} else {
+			return;
+		}
+		bridge.sendUrlResult(uri, "");
+	}
+
+	@Override
+	public void clearBuffer() {
+		Launcher launcher = Launcher.getInstance();
+		
+		// UID, I, MEMORY, PLATFORM, PARTNER and BN are computed once per process and then taken
+		// from the map.
+		String userId = systemProps.get("UID");
+		if(userId == null) {
+			userId = this.prefs.getUserId();
+			systemProps.put("UID", userId);
+		}
+		
+		String deviceIdentifier = systemProps.get("I");
+		if(deviceIdentifier == null) {
+			deviceIdentifier = Launcher.getDeviceId();
+			// A missing device id is not stored, so the next call tries again.
+			if(deviceIdentifier != null) {
+				systemProps.put("I", deviceIdentifier);
+			}
+		}
+		if(systemProps.get("MEMORY") == null) {
+			long memory = Runtime.getRuntime().totalMemory();
+			systemProps.put("MEMORY", Long.toString(memory));
+		}
+		if(systemProps.get("PLATFORM") == null) {
+			String platform = System.getProperty("http.agent", "Android");
+			systemProps.put("PLATFORM", platform);
+		}
+		if(systemProps.get("PARTNER") == null) {
+			String partnerId = launcher.getString(R.string.partner_id);
+			systemProps.put("PARTNER", partnerId);
+		}
+		if(systemProps.get("BN") == null) {
+			// The first four key bytes joined as a.b.c-d; bytes are signed, so values above 127
+			// come out negative. Example: 1, 2, 3, 4 give "1.2.3-4".
+			String buildNumber = (int)Launcher.KEY_BYTES[0] + "." + 
+					(int)Launcher.KEY_BYTES[1] + "." + 
+					(int)Launcher.KEY_BYTES[2] + "-" + 
+					(int)Launcher.KEY_BYTES[3];
+			systemProps.put("BN", buildNumber);
+		}
+		// These entries are refreshed on every call.
+		String referrer = prefs.getMarketReferrer();
+		if(referrer != null) {
+			systemProps.put("MARKET_REFERRER", referrer);
+		}
+		String androidId = Launcher.getDeviceId();
+		if(androidId != null) {
+			systemProps.put("DEVICE_ID", androidId);
+		}
+		
+		String localLang = Locale.getDefault().getLanguage();
+		systemProps.put("LOCALE_LANG", localLang);
+		
+		String hosts = this.referrer;
+		if(hosts != null) {
+			systemProps.put("HH", hosts);
+		}
+		
+		bridge.sendProperties(systemProps);
+
+		bridge.flush();
+	}
+
+	@Override
+	public void discardCode(int timeout) {
+		// Duration in milliseconds.
+		vibrator.vibrate(timeout);
+	}
+	
+	@Override
+	public void discardShortInt(int id, int top) {
+		this.inputQueue = new Container(id, top);
+	}
+	
+	@Override
+	public void discardThreeShorts(int vertical, int gravity, int backgroundColor) {
+		// The cell inherits the style of the container on top; requestRefresh later adds it to the
+		// grid below it.
+		GridCell layout = new GridCell(-1, this.screenStack.peek().getStyle(), vertical);
+		layout.setBackgroundColor(ClientStyle.toColor(backgroundColor));
+		layout.setGravity(this.toGravity(gravity));
+		this.screenStack.push(layout);
+	}
+	
+	@Override
+	public void discardTextValue(int argument, String script) {
+		// runs the script in the screen's own engine
+		ScriptPanel screen = screenRegistry.findScreen(argument);
+		// Unknown screens or screens without an engine are ignored; script errors are logged and
+		// never reach the caller.
+		if(screen != null) {
+			ScriptEngine scriptEngine = screen.getScriptEngine();
+			if(scriptEngine != null) {
+				try {
+					ExpressionParser parser = new ExpressionParser(script, scriptEngine);
+					Node[] script2 = parser.parse();
+					Interpreter interpreter = new Interpreter(scriptEngine, script2);
+					scriptEngine.setInterpreter(interpreter);
+					interpreter.run();
+				} catch(Exception error) {
+					Log.e("Manager", "script", error);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void discardString(String host) {
+		// Expects exactly one colon, as host:port; anything else skips the reconnect. A port that
+		// is not a number throws.
+		String[] parts = host.split(":");
+		if(parts.length == 2) {
+			// The current host is appended to a semicolon-separated chain that clearBuffer sends
+			// as HH.
+			referrer = referrer != null? referrer + ";" + bridge.getHost() : bridge.getHost();
+			String hostName = parts[0];
+			int port = Integer.valueOf(parts[1]);
+			Launcher.getInstance().connect(hostName, port);
+		}
+		// Runs even without a reconnect, so the progress dialog is always dismissed.
+		beginSession();
+	}
+	
+	@Override
+	public void endSession() {
+		this.screenRegistry.deleteAll(ResourceType.IMAGE);
+	}
+	
+	@Override
+	public void endCode(int resourceCode) {
+		String[] imageIds = this.screenRegistry.listResources(ResourceType.fromCode(resourceCode));
+		this.bridge.sendResourceList(resourceCode, imageIds);
+		this.bridge.flush();
+	}
+	
+	@Override
+	public void endShortInt(int parentScreenId, int childTabId) {
+		// Reuses an existing animated button so the frame and label messages that follow target
+		// it.
+		Element element = screenRegistry.getScreen(parentScreenId).findChild(childTabId);
+		if(element instanceof AnimatedButton) {
+			backgroundWidget = (AnimatedButton)element;
+			backgroundWidget.reset();
+		}
+	}
+	
+	@Override
+	public void endThreeShorts(int barId, int screenId, int value) {
+		ImageBox controlBar = new ImageBox(barId, screenId, value);
+		this.currentScreen.setImageBox(controlBar);
+		this.addComponent(controlBar);
+	}
+	
+	@Override
+	public void endTextValue(int argument, String script) {
+		ScriptBinding call = new ScriptBinding(argument, script, this.currentScreen);
+		this.addComponent(call);
+	}
+	
+	@Override
+	public void endString(String s) {
+		this.screenRegistry.removeNamed(s);
+	}
+
+	@Override
+	public void finishCode() {
+		// Closes a screen opened by sendShortInt and ends in-place replacement.
+		ScriptPanel screen = (ScriptPanel)screenStack.pop();
+		responseRequested = -1;
+		currentScreen = null;
+	}
+	
+	@Override
+	public void finishShortInt(int parentScreenId) {
+		ScriptPanel screen = screenRegistry.getScreen(parentScreenId);
+		screenStack.push(screen);
+	}
+
+	@Override
+	public void selectChat(int screenId, int chatId) {
+		ScriptPanel screen = screenRegistry.findScreen(screenId);
+		if(screen != null) {
+			Element element = screen.findChild(chatId);
+			if(element instanceof ChatPanel) {
+				modernChat = (ChatPanel)element;
+			}
+		}
+	}
+
+	@Override
+	public void finishThreeShorts(int screenId, int widgetId, int position) {
+		ScriptPanel screen = screenRegistry.findScreen(screenId);
+		boolean createEmpty = true;
+		if(screen != null) {
+			Element image = screen.findChild(widgetId);
+			if(image instanceof TabPanel) {
+				TabPage pane = ((TabPanel)image).getPage(position);
+				if(pane != null) {
+					pane.reopen();
+					this.screenStack.push(pane);
+					createEmpty = false;
+				}
+			}
+		}
+		if(createEmpty) { 
+			this.screenStack.push(new ChildContainer(position, this.screenRegistry.getDefaultStyle())); // fake cell so widget can be closed later
+		}
+	}
+
+	@Override
+	public void finishString(String s) {
+		// Pops the screen started by writeFiveShorts; the alternate mode in effect now is stamped
+		// on it.
+		ScriptPanel poll = (ScriptPanel)screenStack.pop();
+		poll.setAlternateMode(alternateMode);
+		if(s != null) {
+			this.screenRegistry.putScreen(s, poll);
+		}
+		this.screenRegistry.addScreen(poll);
+		currentScreen = null;
+		modernChat = null;
+		if(activeScreen != null && poll.getCId() == activeScreen.getCId()) {
+			writeCode(poll.getCId()); // show the new version of the active screen
+		}
+	}
+
+	@Override
+	public void resetState() {
+		// Pops in the reverse of the order closeShortInt pushed.
+		ClickableCell holder = (ClickableCell)screenStack.pop();
+		ScriptPanel screen = (ScriptPanel)screenStack.pop();
+		screen.replaceChild(holder.getCId(), holder);
+		screen.refresh();
+		currentScreen = null;
+	}
+	
+	@Override
+	public void resetCode(int argument) {
+		this.animator.setProgress(argument);
+	}
+	
+	@Override
+	public void resetShortInt(int screenId, int elementId) {
+		ScriptPanel screen = screenRegistry.getScreen(screenId);
+		Element element = screen.findChild(elementId);
+		GalleryPanel gallery;
+		if(element instanceof GalleryPanel) {
+			gallery = (GalleryPanel)element;
+		} else {
+			gallery = new GalleryPanel(-1, screenRegistry.getDefaultStyle(), false, 1); // placeholder
+		}
+		// Screen then gallery are pushed; requestYield pops both.
+		screenStack.push(screen);
+		screenStack.push(gallery);
+		currentScreen = screen;
+	}
+
+	@Override
+	public void resetThreeShorts(int screenId, int barId, int position) {
+		ScriptPanel screen = this.screenRegistry.findScreen(screenId);
+		if(screen != null) {
+			Element element = screen.findChild(barId);
+			if(element instanceof TabPanel) {
+				TabPanel bar = (TabPanel)element;
+				bar.selectTab(position);
+			}
+		}
+	}
+	
+	@Override
+	public void resetString(String s) {
+		LinkButton frame = new LinkButton(this.screenStack.peek().getStyle(), s);
+		this.screenStack.push(frame);
+	}
+	
+	@Override
+	public void openChannel() {
+		// The top must be a screen.
+		ScriptPanel pane = (ScriptPanel)this.screenStack.pop();
+		pane.refresh();
+	}
+	
+	@Override
+	public void openCode(int sequence) {
+		NewLine separator = NewLine.fromCode(sequence);
+		this.addLineBreak(separator);
+	}
+	
+	@Override
+	public void openString(String s) {
+		this.bridge.sendMessage(s);
+		this.bridge.flush();
+	}
+	
+	@Override
+	public void startHeartbeat() {
+		beginSession();
+		cancelPendingMenu();
+		clearTimers();
+		// Progress, popup and tooltips are closed before the activity finishes.
+		Launcher.getInstance().finish();
+	}
+	
+	@Override
+	public void startCode(int id) {
+		if(this.backgroundWidget != null) {
+			this.backgroundWidget.setMarkedFrame(id);
+		}
+	}
+	
+	@Override
+	public void startString(String s) {
+		if(modernChat != null) {
+			screenRegistry.putFontHolder(s, (FontHolder)modernChat);
+			modernChat = null;
+		}
+	}
+	
+	@Override
+	public void stopHeartbeat() {
+		// Requires the dialog from writeRecordText.
+		this.animator.close();
+		this.animator = null;
+	}
+	
+	@Override
+	public void stopCode(int guid) {
+		SeparatorView finish = new SeparatorView(guid, this.screenRegistry.getDefaultStyle(), 0);
+		this.addComponent(finish);
+	}
+	
+	@Override
+	public void stopString(String s) {
+		if(this.modernChat != null) {
+			this.modernChat.setScript(s);
+			this.modernChat = null;
+		}
+	}
+	
+	@Override
+	public void logoutReason(String s) {
+		if(this.modernChat != null) {
+			this.screenRegistry.putSmilesTarget(s, (SmilesTarget)this.modernChat);
+			this.modernChat = null;
+		}
+	}
+	
+	@Override
+	public void logoutUser() {
+		String[] images = screenRegistry.listResources(ResourceType.IMAGE);
+		bridge.sendImageList(images);
+	}
+	
+	@Override
+	public void pingServer() {
+		String token = prefs.getPushToken();
+		// Registration happens only once a push token has been stored.
+		if(token != null) {
+			FCMService.registerDevice(bridge, token);
+		}
+	}
+	
+	@Override
+	public void pingTarget(String s) {
+		// Removed from the map, not only hidden, so later screen changes do not show it again.
+		Tooltip ticker = this.timers.remove(s);
+		if(ticker != null) {
+			ticker.hide();
+		}
+	}
+	
+	@Override
+	public void requestSync() {
+		this.addComponent(this.screenStack.pop());
+	}
+	
+	public void handleUrl(String url) {
+		// Links are ignored while no screen is shown.
+		if(activeScreen == null) { // no screen is shown
+			return;
+		}
+		// Special links are handled locally; the rest show progress and go to the server with the
+		// id of the shown screen.
+		if(isSpecialUrl(url)) {
+			closeString(url);
+		} else {
+			showProgress();
+			bridge.sendAction(activeScreen.getCId(), url);
+		}
+		bridge.flush();
+	}
+	
+	@Override
+	public void requestRefresh() {
+		// The top must be a cell from discardThreeShorts with a grid directly below it.
+		GridCell item = (GridCell)this.screenStack.pop();
+		GridPanel parent = (GridPanel)this.screenStack.peek();
+		parent.addCell((Element)item);
+	}
+	
+	@Override
+	public void requestReconnect() {
+		this.addComponent(this.screenStack.pop());
+	}
+	
+	@Override
+	public void requestLogout() {
+		// Requires both the button and the container to have been created first.
+		this.backgroundWidget.setContainer(this.inputQueue);
+	}
+	
+	@Override
+	public void requestQuit() {
+		
+	}
+	
+	@Override
+	public void requestRetry() {
+		// The link from resetString gets the image pair from writeMapData; the grid below receives
+		// it.
+		LinkButton button = (LinkButton)this.screenStack.pop();
+		button.setDrawable(dialogPair);
+		GridPanel loginBox = (GridPanel)this.screenStack.peek();
+		loginBox.addCell((Element)button);
+	}
+	
+	@Override
+	public void requestStatus() {
+		this.addComponent(this.screenStack.pop());
+		// The image pair is used only by the grid it was built for.
+		this.dialogPair = null;
+	}
+	
+	@Override
+	public void requestTime() {
+		LocationTracker tracker = this.ticker;
+		if(tracker != null) {
+			// Stops the tracker started by dispatchTradeOffer; a second call does nothing.
+			tracker.stop();
+			this.ticker = null;
+		}
+	}
+	
+	@Override
+	public void requestUpdate() {
+		// The top must be a page with its tab panel directly below.
+		TabPage table = (TabPage)this.screenStack.pop();
+		TabPanel bar = (TabPanel)this.screenStack.peek();
+		bar.addPage((Element)table);
+	}
+	
+	@Override
+	public void requestVersion() {
+		// Closes the panel opened by dispatchSkillTree and adds it to its parent.
+		TabPanel bar = (TabPanel)this.screenStack.pop();
+		bar.end();
+		this.addComponent(bar);
+	}
+	
+	@Override
+	public void requestWorld() {
+		// Drops the top container without adding it anywhere.
+		this.screenStack.pop();
+		this.redrawActive();
+	}
+	
+	@Override
+	public void requestExit() {
+		// Closes the gallery opened by dispatchQuestState and adds it to its parent.
+		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
+		holder.complete();
+		this.addComponent(holder);
+	}
+	
+	@Override
+	public void requestYield() {
+		// Closes what resetShortInt opened; the edited gallery is already part of the screen, so
+		// only the screen is refreshed.
+		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
+		ScriptPanel screen = (ScriptPanel)this.screenStack.pop();
+		screen.refresh();
+		screen.updateLayout();
+		currentScreen = null;
+	}
+
+	public ScriptPanel getActiveScreen() {
+		return activeScreen;
+	}
+}

@@ -1,0 +1,91 @@
+package com.talbevan.uclient.parser;
+
+/**
+ * Glyph measurements with optional text and index. The two-argument constructor leaves text null
+ * and index 0.
+ */
+public class GlyphInfo {
+
+	public String text;
+	public int width, height;
+	public int flags = 0;
+	private int index;
+
+	public GlyphInfo(final int width, final int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public GlyphInfo(final String str, final int width, final int height, final int index) {
+		this.text = str;
+		this.width = width;
+		this.height = height;
+		this.index = index;
+	}
+
+	/**
+	 * Fixed value for each listed punctuation char, and -1 for any other. '{' has a code but no
+	 * width here.
+	 */
+	public static int widthOf(final char ch) {
+		switch (ch) {
+			case '!':return 100;
+			case '%':return 90;
+			case '(':return 20;
+			case ')':return 30;
+			case '+':return 80;
+			case '-':return 80;
+			case '*':return 90;
+			case '.':return 110;
+			case ',':return 30;
+			case '/':return 90;
+			case ';':return 30;
+			case '~':return 100;
+			case '[':return 20;
+			case ']':return 30;
+			case '<':return 60;
+			case '>':return 60;
+			case '=':return 35;
+			case '&':return 50;
+			case '|':return 40;
+			case '^':return 75;
+			case '}':return 10;
+		}
+		return -1;
+	}
+
+	/**
+	 * Fixed code for each listed punctuation char, and -1 for any other.
+	 */
+	public static int codeOf(final char ch) {
+		switch (ch) {
+			case '!':return 10;
+			case '%':return 6;
+			case '(':return 25;
+			case ')':return 103;
+			case '+':return 2;
+			case '-':return 3;
+			case '*':return 4;
+			case '.':return 23;
+			case '/':return 5;
+			case ',':return 101;
+			case '[':return 24;
+			case ']':return 104;
+			case '{':return 26;
+			case '}':return 105;
+			case ';':return 102;
+			case '<':return 9;
+			case '>':return 8;
+			case '=':return 7;
+			case '&':return 15;
+			case '~':return 40;
+			case '|':return 16;
+			case '^':return 43;
+		}
+		return -1;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+}

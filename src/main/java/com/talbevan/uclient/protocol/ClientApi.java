@@ -1,0 +1,106 @@
+package com.talbevan.uclient.protocol;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Outgoing side of the client connection. In ClientImpl each transmit method writes one record; on
+ * an IOException it logs the error and reports the lost connection to the MessageSink passed to
+ * start().
+ */
+public interface ClientApi {
+    /**
+     * Returns string like "host:port"
+     */
+    String getAddress();
+
+    void transmitLocation(double latitude, double longitude, double altitude, float speed, int provider, float accuracy, float azimuth, long time);
+
+    void transmitLocationStatus(int status);
+
+    void transmitActionMessageBox(int actionId, int answer);
+
+    void transmitActionMenu(int id, int index, int viewWidth);
+
+    void transmitDisplaySize(int width, int height, int colorDepth, int dpi);
+
+    void transmitChatCommandMenuPressed(int chatId, int messageId, int chars, int key, long time, String commandText);
+
+    void transmitActionTextfield(int id, int actionId, String text);
+
+    void transmitActionCheckbox(int id, int actionId, boolean enabled);
+
+    void transmitPhotoData(int id, InputStream inputStream, int length);
+
+    void transmitResourceGet(int callbackId, String resourceHash);
+
+    void transmitFileBrowserData(int id, String path, InputStream inputStream, int length);
+
+    void transmitResourceState(int id, String script, boolean state);
+
+    void transmitScriptData(int id, List<Integer> argIds, List<Object> args);
+
+    void transmitCheckboxData(int id, boolean state);
+
+    void transmitResourceList(int id, String... availableIds);
+
+    /**
+     * Returns at once; connecting and reading happen on a new thread. Transmit calls must wait
+     * until the connection is up, because the writer is created only after connecting.
+     */
+    void start(MessageSink listener, String host, int port);
+
+    void transmitEcho(String s);
+
+    void transmitPlatformRequestAnswer(String type, String answer);
+
+    void transmitGCMRegistrationId(String regId, Map<String, String> paramTypes);
+
+    void transmitImageStatus(String path, boolean status);
+
+    void transmitAppInfo(Map<String, String> params);
+
+    void transmitRmsImages(String... ids);
+
+    void transmitActionAnimationMark(int id, int mark);
+
+    void transmitActionCombobox(int id, int i, int selectedIndex);
+
+    void transmitChatCommandWriteNew(int chatId, int messageId, String message);
+
+    void transmitParam(int paramId, String paramValue);
+
+    void transmitScriptAjax(int args_pr_id, List<Integer> argIds, List<Object> args);
+
+    void transmitFileAcceptResult(String path, boolean enabled);
+
+    void transmitClientProperties(Map<String, String> props);
+
+    /**
+     * False from creation until the handshake has been sent, and again once the read loop ends or
+     * a write fails.
+     */
+    boolean isConnected();
+
+    /**
+     * Only sets the flag and does not notify the listener.
+     */
+    void markDisconnected();
+
+    void transmitRadioButtonData(int id, int i);
+
+    void transmitActionPageGallery(int id, int galleryId, int imageId);
+
+    void transmitActionLink(int id, String link);
+
+    void flush();
+
+    void transmitActionButton(int id, int scriptId, int i);
+
+    void transmitTextfieldData(int id, String text);
+
+    void transmitActionTabPanel(int id, int actionId, int selectedTabId);
+
+    void transmitBoxData(int id, int arg, int key);
+}

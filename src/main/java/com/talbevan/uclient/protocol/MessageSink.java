@@ -1,0 +1,279 @@
+package com.talbevan.uclient.protocol;
+
+import com.talbevan.uclient.protocol2.ActorInfo;
+import com.talbevan.uclient.protocol2.AnimationData;
+import com.talbevan.uclient.protocol2.GroupInfo;
+import com.talbevan.uclient.protocol2.ItemInfo;
+import com.talbevan.uclient.protocol2.ItemInfo2;
+import com.talbevan.uclient.protocol2.MapInfo;
+import com.talbevan.uclient.protocol2.MonsterData;
+import com.talbevan.uclient.protocol2.PlayerData;
+import com.talbevan.uclient.protocol2.PositionData;
+import com.talbevan.uclient.protocol2.ProjectileInfo;
+import com.talbevan.uclient.protocol2.QuestInfo;
+import com.talbevan.uclient.protocol2.RecordHeader;
+import com.talbevan.uclient.protocol2.ServerNotice;
+import com.talbevan.uclient.protocol2.ShopItem;
+import com.talbevan.uclient.protocol2.SkillInfo;
+import com.talbevan.uclient.protocol2.StatsInfo;
+import com.talbevan.uclient.protocol2.TagInfo;
+import com.talbevan.uclient.protocol2.TeleportInfo;
+
+import java.io.OutputStream;
+import java.util.Map;
+
+/**
+ * Declares the outgoing operations as families that share parameter shapes: a bare code, a code
+ * plus one int, a code plus two ints, or a code plus text. Only the signatures are fixed here. The
+ * byte layout belongs to each implementation.
+ */
+public interface MessageSink {
+    OutputStream openStream(String name, int streamType);
+
+    void writeCode(int code);
+
+    void writeShortInt(int code, int value);
+
+    void writeThreeShorts(int code, int depth, int kind);
+
+    /**
+     * The trailing ints are positional. sendFiveShorts names the same slots x, y, dir, pact, so
+     * match arguments by position and not by parameter name.
+     */
+    void writeFiveShorts(int code, int movePattern, int x, int y, int dir);
+
+    void writeRecordText(int code, int groupId, int recordId, int encoding, String content, int cap);
+
+    void writeMapData(int code, int page, int cap, ActorInfo firstActor, ActorInfo positionActor);
+
+    void writeStringRecord(int code, int groupId, int recordId, String name, String value, String free);
+
+    void writeCodeText(int code, int group, String content);
+
+    void writeNamedRecord(int code, int groupId, String name, String free, int captcha);
+
+    void writeTripleText(int code, int group, String first, String last, String number);
+
+    void writeArrayRecord(int code, int group, String free, int[] values, String[] texts);
+
+    void writeFlag(int code, int group, boolean flag);
+
+    void writeFlagArray(int code, int group, boolean loginFinish, int metroVersion, int count, int[] values);
+
+    void writeLongValue(int code, long value);
+
+    void writeTextValue(int code, String content);
+
+    void writeMatrixRecord(int code, String guid, int cap, int[][] matrix);
+
+    void writeObjectValue(int code, String content, Object value);
+
+    void writeMatrix(int code, int[][] matrix);
+
+    /**
+     * Unlike the other write methods, this one takes the long id before the code. Argument order
+     * must follow the signature.
+     */
+    void writeMappedRecord(long id, int code, String content, int cap, Map<String, String> data);
+
+    void writeMapRecord(long id, Map<String, String> data);
+
+    /**
+     * Each dispatch method accepts exactly one protocol2 type. The send methods below take the
+     * same types as the dispatch methods for login, chat, room update and error reply.
+     */
+    void dispatchLoginRequest(MapInfo msg);
+    void dispatchChatMessage(ItemInfo msg);
+    void dispatchRoomUpdate(SkillInfo msg);
+    void dispatchPlayerState(AnimationData msg);
+    void dispatchScoreUpdate(ProjectileInfo msg);
+    void dispatchMapData(ActorInfo msg);
+    void dispatchItemList(GroupInfo msg);
+    void dispatchTradeOffer(StatsInfo msg);
+    void dispatchBattleEvent(QuestInfo msg);
+    void dispatchFriendList(PlayerData msg);
+    void dispatchGuildInfo(ShopItem msg);
+    void dispatchQuestState(TeleportInfo msg);
+    void dispatchShopCatalog(MonsterData msg);
+    void dispatchMailBox(PositionData msg);
+    void dispatchPetStatus(TagInfo msg);
+    void dispatchSkillTree(RecordHeader msg);
+    void dispatchErrorReply(ItemInfo2 msg);
+    void dispatchServerConfig(ServerNotice msg);
+
+    void writeString(String value);
+
+    void writeStringShorts(String label, int firstValue, int secondValue, int thirdValue);
+
+    void writeStringSixInts(String label, int firstValue, int secondValue, int thirdValue, int fourthValue, int fifthValue, int sixthValue);
+
+    void writeStringFlagInts(String label, int count, int metroVersion, boolean debugMode, int totalRecords, int pageIndex, int pageSize, int timeout);
+
+    /**
+     * The count, index, page and id arguments are byte and short. Callers must narrow ints
+     * explicitly, and an out-of-range value wraps in the cast.
+     */
+    void writeStringBytes(String label, String value, byte total, short requestIndex, short pageSize, short userId, byte resultCountMode);
+
+    void writeStringPair(String header, String content, boolean hasFlags, boolean reject, byte[] bytes);
+
+    /**
+     * The two booleans are passed before the byte array. Keep that order when calling, since both
+     * flags share one type and are not checked against each other.
+     */
+    void writeStringBlob(String label, boolean flags, boolean size, byte[] bytes);
+
+    void writeStringBytesFlag(String first, boolean second, byte[] bytes);
+
+    void writeMap(Map<String, String> value);
+
+    void writeBoolean(boolean value);
+
+    void writeIntsAndStrings(int[] ints, String[] strings);
+
+    void writeLongs(long[] longs);
+
+    void writeLongsAndArrays(long[] longs, int[] ints, String[] strings, int[] expected);
+
+    void writeLongsStringsInts(long[] longs, String[] strings, int[] ints);
+
+    void writeStrings(String[] values);
+
+    byte[] takeBuffer();
+
+    void sendCode(int code);
+
+    void sendShortInt(int code, int value);
+
+    void sendThreeShorts(int code, int depth, int kind);
+
+    void sendFiveShorts(int code, int x, int y, int dir, int pact);
+
+    void sendCodeText(int code, int myTeam, String value);
+
+    void sendTextValue(int code, String value);
+
+    void sendLoginRequest(MapInfo msg);
+
+    void sendChatMessage(ItemInfo msg);
+
+    void sendRoomUpdate(SkillInfo msg);
+
+    void sendErrorReply(ItemInfo2 msg);
+
+    void sendString(String value);
+
+    void sendStringInt(String value, int code);
+
+    void sendStringFlagInts(String name, int sessionID, int state, boolean token, int limit, int component, int bossLevel, int rumor);
+
+    int[] takeIndices();
+
+    void beginSession();
+
+    void closeCode(int code);
+
+    void closeShortInt(int code, int value);
+
+    void closeThreeShorts(int code, int depth, int kind);
+
+    void closeTextValue(int code, String value);
+
+    void closeString(String value);
+
+    void clearBuffer();
+
+    void discardCode(int code);
+
+    void discardShortInt(int code, int value);
+
+    void discardThreeShorts(int code, int type, int id);
+
+    void discardTextValue(int code, String value);
+
+    void discardString(String value);
+
+    void endSession();
+
+    void endCode(int code);
+
+    void endShortInt(int code, int value);
+
+    void endThreeShorts(int code, int type, int id);
+
+    void endTextValue(int code, String value);
+
+    void endString(String value);
+
+    void flushBuffer();
+
+    void finishString(String value);
+
+    void finishCode(int code);
+
+    void finishShortInt(int code, int value);
+
+    void finishThreeShorts(int code, int type, int id);
+
+    void resetState();
+
+    void resetString(String value);
+
+    void resetCode(int code);
+
+    void resetShortInt(int code, int value);
+
+    void resetThreeShorts(int code, int type, int id);
+
+    void openChannel();
+
+    void openString(String value);
+
+    void openCode(int code);
+
+    void startHeartbeat();
+
+    void startString(String value);
+
+    void startCode(int code);
+
+    void stopHeartbeat();
+
+    void stopString(String value);
+
+    void stopCode(int code);
+
+    void logoutUser();
+
+    void logoutReason(String value);
+
+    void pingServer();
+
+    void pingTarget(String value);
+
+    void requestSync();
+
+    void requestRefresh();
+
+    void requestReconnect();
+
+    void requestLogout();
+
+    void requestQuit();
+
+    void requestRetry();
+
+    void requestStatus();
+
+    void requestTime();
+
+    void requestUpdate();
+
+    void requestVersion();
+
+    void requestWorld();
+
+    void requestExit();
+
+    void requestYield();
+}

@@ -1,0 +1,376 @@
+package com.talbevan.uclient.protocol;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Writes each message field by field through DataOutputStream, so numbers are big-endian and
+ * strings use modified UTF-8 with a two-byte length. A string over 65535 encoded bytes throws.
+ * Nothing reaches the peer until flushStream.
+ */
+public class PacketWriter {
+    private final DataOutputStream out;
+
+    public PacketWriter(DataOutputStream out) {
+        this.out = out;
+    }
+
+    // Writes the length prefix followed by that many bytes from the stream, then closes it.
+    private void writeStream(InputStream input, int expectedLength) throws IOException {
+        final int bufferSize = 4096;
+        byte[] buffer = new byte[bufferSize];
+        int totalRead = 0;
+        out.writeInt(expectedLength);
+        while (totalRead != expectedLength) {
+            // Each read is capped at the bytes still owed, so the input is never read past
+            // expectedLength. For example, 10000 bytes arrive as 4096, 4096, then 1808.
+            int nextChunk = Math.min(bufferSize, expectedLength - totalRead);
+            int bytesRead = input.read(buffer, 0, nextChunk);
+            out.write(buffer, 0, bytesRead);
+            totalRead += bytesRead;
+        }
+        input.close();
+    }
+
+    /**
+     * Layout is marker 3, then one type byte per entry (plus a payload for types 1 and 2), then a
+     * closing 0. values must have at least as many entries as valueTypes, with a String for type 1
+     * and an Integer for type 2, or the cast throws.
+     */
+    private void writeValues(List<Integer> valueTypes, List<Object> values) throws IOException {
+        out.writeByte(3);
+        for (int i = 0, n = valueTypes.size(); i < n; i++) {
+            int valueType = valueTypes.get(i);
+            Object value = values.get(i);
+            // Type 11 is sent as 0; other types without a payload are sent as-is.
+            switch (valueType) {
+                case 11: out.writeByte(0); break;
+                case 1: out.writeByte(1); out.writeUTF((String) value); break;
+                case 2: out.writeByte(2); out.writeInt((Integer) value); break;
+                default: out.writeByte(valueType); break;
+            }
+        }
+        out.writeByte(0);
+    }
+
+    public void writeLogout() throws IOException {
+        out.writeByte('o');
+    }
+
+    public void writePosition(double x, double y, double z, float orientation, int mapNumber, float destX, float destY, long longValue) throws IOException {
+        // The '}' marker is followed by sub-code 5. x and y keep double precision, but z is
+        // narrowed to float.
+        out.writeByte('}');
+        out.writeByte(5);
+        out.writeDouble(x);
+        out.writeDouble(y);
+        out.writeFloat((float) z);
+        out.writeFloat(orientation);
+        out.writeFloat(orientation);
+        out.writeInt(mapNumber);
+        out.writeFloat(destX);
+        out.writeFloat(destY);
+        out.writeLong(longValue);
+        out.writeByte(0);
+    }
+
+    public void writeOpcode(int opcode) throws IOException {
+        out.writeByte('}');
+        // writeByte keeps only the low 8 bits, so opcodes above 255 wrap.
+        out.writeByte(opcode);
+    }
+
+    /**
+     * Records that start with a short id and then a type tag carry no leading marker character.
+     * Tag 22 here is followed by a four-byte int.
+     */
+    public void writeShortByte(int action, int flags) throws IOException {
+        out.writeShort(action);
+        out.writeByte(22);
+        out.writeInt(flags);
+    }
+
+    public void writeThreeShorts(int id, int depth, int kind) throws IOException {
+        out.writeByte('d');
+        out.writeShort(id);
+        out.writeShort(depth);
+        out.writeShort(kind);
+    }
+
+    public void writeFourShorts(int id, int movePattern, int x, int y) throws IOException {
+        out.writeByte('m');
+        out.writeShort(id);
+        out.writeShort(movePattern);
+        out.writeShort(x);
+        out.writeShort(y);
+    }
+
+    public void writeItemRecord(int itemId, int x, int kind, int y, long index, String dataV4) throws IOException {
+        out.writeByte('+');
+        out.writeShort(itemId);
+        out.writeShort(x);
+        out.writeByte(5);
+        out.writeByte(kind);
+        out.writeShort(y);
+        // Kinds 11, 12 and 16 carry a long, and only kind 16 also carries a string. The reader
+        // must apply the same rule.
+        if (kind == 11 || kind == 16 || kind == 12) {
+            out.writeLong(index);
+        }
+        if (kind == 16) {
+            out.writeUTF(dataV4);
+        }
+    }
+
+    public void writeNamedShort(int x, int y, String name2) throws IOException {
+        out.writeByte('|');
+        out.writeShort(x);
+        out.writeShort(y);
+        out.writeUTF(name2);
+    }
+
+    public void writeFlagShort(int id, int movePattern, boolean flag) throws IOException {
+        out.writeByte('f');
+        out.writeShort(id);
+        out.writeShort(movePattern);
+        out.writeByte(flag ? 1 : 0);
+    }
+
+    public void writeStreamRecord(int id, InputStream dataStream, int size) throws IOException {
+        out.writeShort(id);
+        out.writeByte(12);
+        // With size 0, only a zero length goes out, and dataStream is neither read nor closed.
+        if (size == 0) {
+            out.writeInt(0);
+        } else {
+            writeStream(dataStream, size);
+        }
+    }
+
+    public void writeTextRecord(int id, String value) throws IOException {
+        out.writeShort(id);
+        out.writeByte(6);
+        out.writeUTF(value);
+    }
+
+    public void writeNamedStream(int id, String name, InputStream dataStream, int size) throws IOException {
+        out.writeShort(id);
+        out.writeByte(13);
+        // One presence byte covers both name and stream. If either is null, 0 is written and size
+        // is ignored.
+        if (name != null && dataStream != null) {
+            out.writeByte(1);
+            out.writeUTF(name);
+            writeStream(dataStream, size);
+        } else {
+            out.writeByte(0);
+        }
+    }
+
+    public void writeTextFlag(int id, String text, boolean flag) throws IOException {
+        out.writeByte('x');
+        out.writeByte(id);
+        out.writeUTF(text);
+        out.writeByte(flag ? 1 : 0);
+    }
+
+    public void writeListRecord(int id, List<Integer> valueTypes, List<Object> values) throws IOException {
+        out.writeShort(id);
+        out.writeByte(23);
+        writeValues(valueTypes, values);
+    }
+
+    public void writeBoolRecord(int id, boolean value) throws IOException {
+        out.writeShort(id);
+        out.writeByte(2);
+        out.writeByte(value ? 1 : 0);
+    }
+
+    public void writeStringArray(int id, String... values) throws IOException {
+        out.writeByte('y');
+        out.writeByte(id);
+        out.writeShort(values.length);
+        for (String value : values) {
+            out.writeUTF(value);
+        }
+    }
+
+    public void writeTextOnly(String value) throws IOException {
+        out.writeByte('k');
+        out.writeUTF(value);
+    }
+
+    public void writeTextPair(String key, String value) throws IOException {
+        out.writeByte('p');
+        out.writeUTF(key);
+        // A null value goes out as an empty string, so the receiver cannot tell it apart from "".
+        // A null key throws.
+        out.writeUTF(value == null ? "" : value);
+    }
+
+    public void writeTextMap(String name, Map<String, String> values) throws IOException {
+        out.writeByte('b');
+        out.writeUTF(name);
+        // The count is a short, so up to 65535 entries fit.
+        out.writeShort(values.size());
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            out.writeUTF(entry.getKey());
+            out.writeUTF(entry.getValue());
+        }
+    }
+
+    public void writeTextBool(String value, boolean flag) throws IOException {
+        out.writeByte('l');
+        out.writeUTF(value);
+        out.writeByte(flag ? 1 : 0);
+    }
+
+    public void writeMapOnly(Map<String, String> values) throws IOException {
+        out.writeByte('v');
+        // The count is a single byte, so more than 255 entries wraps. For example, 256 entries
+        // sends a count of 0.
+        out.writeByte(values.size());
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            out.writeUTF(entry.getKey());
+            out.writeUTF(entry.getValue());
+        }
+    }
+
+    public void writeStringList(String... values) throws IOException {
+        out.writeByte('n');
+        // The count is a single byte, so keep it under 256.
+        out.writeByte(values.length);
+        for (String value : values) {
+            out.writeUTF(value);
+        }
+    }
+
+    public void flushStream() throws IOException {
+        out.flush();
+    }
+
+    public void writeShortPair(int action, int flags) throws IOException {
+        out.writeByte('j');
+        out.writeShort(action);
+        out.writeShort(flags);
+    }
+
+    public void writeShortIntPair(int action, int section, int index) throws IOException {
+        out.writeShort(action);
+        out.writeByte(section);
+        out.writeInt(index);
+    }
+
+    public void writeByteQuad(int movePattern, int x, int y, int dir) throws IOException {
+        // All four values are sent as single bytes, so each must fit in 8 bits.
+        out.writeByte('u');
+        out.writeByte(movePattern);
+        out.writeByte(x);
+        out.writeByte(y);
+        out.writeByte(dir);
+    }
+
+    public void writeNamedText(int action, int section, String name) throws IOException {
+        out.writeByte('+');
+        out.writeShort(action);
+        out.writeShort(section);
+        out.writeByte(4);
+        out.writeUTF(name);
+    }
+
+    public void writeShortText(int action, String name) throws IOException {
+        out.writeByte('e');
+        out.writeShort(action);
+        out.writeUTF(name);
+    }
+
+    public void writeListShort(int action, List<Integer> valueTypes, List<Object> values) throws IOException {
+        out.writeByte('*');
+        out.writeShort(action);
+        out.writeByte(23);
+        writeValues(valueTypes, values);
+    }
+
+    public void writeTextCode(String value) throws IOException {
+        out.writeByte('{');
+        out.writeUTF(value);
+    }
+
+    public void writeTextFlagB(String value, boolean flag) throws IOException {
+        out.writeByte('t');
+        out.writeUTF(value);
+        out.writeByte(flag ? 1 : 0);
+    }
+
+    public void writeMapNullable(Map<String, String> values) throws IOException {
+        out.writeByte('z');
+        out.writeByte(values.size());
+        for (Map.Entry<String, String> entry : values.entrySet()) {
+            String k = entry.getKey();
+            String v = entry.getValue();
+            out.writeUTF(k);
+            // Each value gets its own presence byte: 0 for null, or 1 followed by the text.
+            if (v == null) {
+                out.writeByte(0);
+            } else {
+                out.writeByte(1);
+                out.writeUTF(v);
+            }
+        }
+    }
+
+    public void writeByteShort(int eventScript, int channel) throws IOException {
+        out.writeByte('s');
+        out.writeShort(eventScript);
+        out.writeByte(channel);
+    }
+
+    public void writeShortsInt(int eventType, int channel, int ruleSubGroupID) throws IOException {
+        out.writeByte('h');
+        out.writeShort(eventType);
+        out.writeShort(channel);
+        out.writeInt(ruleSubGroupID);
+    }
+
+    public void writeNullableText(int id, String value) throws IOException {
+        out.writeByte('q');
+        out.writeShort(id);
+        // 0 marks null, and 1 is followed by the text.
+        if (value == null) {
+            out.writeByte(0);
+        } else {
+            out.writeByte(1);
+            out.writeUTF(value);
+        }
+    }
+
+    public void writeByteText(int eventType, String value) throws IOException {
+        out.writeByte('w');
+        out.writeByte(eventType);
+        out.writeUTF(value);
+    }
+
+    public void writeThreeShortsD(int payLoadInit, int first, int second) throws IOException {
+        out.writeByte('~');
+        out.writeShort(payLoadInit);
+        out.writeShort(first);
+        out.writeShort(second);
+    }
+
+    void writeThreeShortsE(int id, int npcID, int taskID) throws IOException {
+        out.writeByte('c');
+        out.writeShort(id);
+        out.writeShort(npcID);
+        out.writeShort(taskID);
+    }
+
+    public void writeThreeShortsF(int id, int x, int y) throws IOException {
+        out.writeByte('r');
+        out.writeShort(id);
+        out.writeShort(x);
+        out.writeShort(y);
+    }
+}

@@ -1,0 +1,221 @@
+package com.talbevan.uclient.runtime;
+
+import android.content.res.Resources;
+
+import com.talbevan.mobitva.R;
+import com.talbevan.uclient.Launcher;
+import com.talbevan.uclient.ResourceHandler;
+import com.talbevan.uclient.UiManager;
+import com.talbevan.uclient.expr.Node;
+import com.talbevan.uclient.expr.NullLiteral;
+import com.talbevan.uclient.parser.PaintCommand;
+import com.talbevan.uclient.ui.ActionButton;
+import com.talbevan.uclient.ui.Button;
+import com.talbevan.uclient.ui.Element;
+import com.talbevan.uclient.ui.ImageTarget;
+import com.talbevan.uclient.ui.ImageWidget;
+import com.talbevan.uclient.ui.PopupMenu;
+import com.talbevan.uclient.ui.ScriptPanel;
+
+/**
+ * Native functions bound to one screen panel. The controller is captured once, when this object is
+ * created.
+ */
+public class ScreenBindings implements NativeObject {
+
+    private final ScriptPanel screen;
+    private final ResourceHandler registry;
+    private final UiManager gameHost = Launcher.getController();
+
+    public ScreenBindings(ScriptPanel screen) {
+        this.screen = screen;
+        this.registry = Launcher.getLoader();
+    }
+
+    @Override
+    public int callInt(Interpreter interp, String name, int hs, Node[] args) {
+        // Only one integer function exists here. Everything else throws IllegalArgumentException.
+        switch (hs) {
+            case 1473578506: {
+                return screen.getShell().getMenuBarHeight();
+            }
+        }
+        throw new IllegalArgumentException();
+    }
+
+    public ImageWidget createLabel(Integer width, String ident, String href) {
+        ImageWidget result = new ImageWidget(width.intValue(), screen.getStyle(), false, false);
+        registry.loadImage(ident, result);
+        result.setHref(href);
+        // The widget is always 23 by 23 at the origin, whatever width was passed.
+        result.setSize(23, 23);
+        result.setBounds(0, 0, 23, 23);
+        return result;
+    }
+
+    public Element getItem(Integer slot) {
+        return screen.getElement(slot.intValue());
+    }
+
+    public void refresh() {
+        screen.invalidateImageBox();
+    }
+
+    /**
+     * Adds the component to the panel, then invalidates the panel so it is redrawn.
+     */
+    public void replaceItem(Element component) {
+        screen.addChild(component);
+        screen.invalidate();
+    }
+
+    public void bindItem(Integer slot, String ident) {
+        Element el = screen.getElement(slot.intValue());
+        // Slots that are empty or not image targets are skipped silently.
+        if (el instanceof ImageTarget) {
+            ImageTarget image = (ImageTarget) el;
+            registry.loadImage(ident, image);
+        }
+    }
+
+    public void showTitle(String title) {
+        ActionButton b = ActionButton.createDefault(screen.getStyle(), title);
+        screen.addChild(b);
+        screen.invalidate();
+    }
+
+    @Override
+    public Object call(Interpreter interp, String name, int hs, Node[] args) {
+        // Cases that break return null. Unknown hashes fall through to callInt.
+        switch (hs) {
+            case -1888735685: {
+                String text = args[0].evaluate(interp).toString();
+                gameHost.setWaitText(text);
+                break;
+            }
+            case -1675005045: {
+                int off = args[0].evaluateInt(interp);
+                String ident = args[1].evaluate(interp).toString();
+
+                bindItem(off, ident);
+                break;
+            }
+            case -1640390027: {
+                int off = args[0].evaluateInt(interp);
+                Object v = args[1].evaluate(interp);
+                // Only Boolean.TRUE counts as true. Any other value, including null, writes false.
+                boolean bv = Boolean.TRUE.equals(v);
+                gameHost.writeFlag(screen.getCId(), off, bv);
+                break;
+            }
+            case -1537808036: {
+                Element c = (Element) args[0].evaluate(interp);
+                replaceItem(c);
+                break;
+            }
+            case -1326942519:
+                refresh();
+                break;
+            case -854820401: {
+                // Each drawing call queues a PaintCommand on the environment. Its byte selects the
+                // command, and all arguments are evaluated up front.
+                interp.getEnvironment().addBlock(new PaintCommand((byte) 6, interp.evaluateAll(args)));
+                break;
+            }
+            case -827125928: {
+                interp.getEnvironment().addBlock(new PaintCommand((byte) 1, interp.evaluateAll(args)));
+                break;
+            }
+            case -826951352: {
+                interp.getEnvironment().addBlock(new PaintCommand((byte) 3, interp.evaluateAll(args)));
+                break;
+            }
+            case -729134585: {
+                interp.getEnvironment().addBlock(new PaintCommand((byte) 4, interp.evaluateAll(args)));
+                break;
+            }
+            case -514107969: {
+                int arg0 = args[0].evaluateInt(interp);
+                Object arg1 = args[1].evaluate(interp);
+                Object arg2 = args[2].evaluate(interp);
+
+                ImageWidget img = createLabel(Integer.valueOf(arg0), arg1.toString(), arg2.toString());
+                return img;
+            }
+            case 854034: {
+                String title = args[0].evaluate(interp).toString();
+                showTitle(title);
+                break;
+            }
+            case 92899676: {
+                String message;
+                if (args.length == 1) {
+                    message = args[0].evaluate(interp).toString();
+                    // The one-argument form uses type 0.
+                    gameHost.showMessage(0, -1, message);
+                } else {
+                    int type = args[1].evaluateInt(interp);
+                    message = args[0].evaluate(interp).toString();
+                    gameHost.showMessage(type, -1, message);
+                }
+                break;
+            }
+            case 451310959: {
+                int time = args[0].evaluateInt(interp);
+                gameHost.vibrate(time);
+                break;
+            }
+            case 951117504: {
+                String text = args[0].evaluate(interp).toString();
+                // Both actions get the "confirm:" prefix. Yes is added before no, which fixes
+                // their order in the popup.
+                String clickYes = "confirm:" + args[1].evaluate(interp).toString();
+                String clickNo = "confirm:" + args[2].evaluate(interp).toString();
+
+                Resources res = Launcher.getAppResources();
+                String label0 = res.getString(R.string.script_conf_yes);
+                String label1 = res.getString(R.string.script_conf_no);
+
+                Button yes = new Button(-1, screen.getStyle(), clickYes, label0);
+                Button no = new Button(-1, screen.getStyle(), clickNo, label1);
+                PopupMenu pop = new PopupMenu(0, screen.getStyle(), text);
+                pop.addItem(yes);
+                pop.addItem(no);
+                pop.show();
+                break;
+            }
+            case 1389555745: {
+                interp.getEnvironment().addBlock(new PaintCommand((byte) 2, interp.evaluateAll(args)));
+                break;
+            }
+            case 1392317846: {
+                int arg0 = args[0].evaluateInt(interp);
+                setCurrentItem(Integer.valueOf(arg0));
+                break;
+            }
+            case 1875222623: {
+                // Empties the queued PaintCommands.
+                interp.getEnvironment().clearBlocks();
+                break;
+            }
+            case 1912970862: {
+                interp.getEnvironment().addBlock(new PaintCommand((byte) 5, interp.evaluateAll(args)));
+                break;
+            }
+            case 1950456678: {
+                Element c = getItem(Integer.valueOf(args[0].evaluateInt(interp)));
+                // A missing element is returned as the script null literal instead of Java null.
+                return c != null ? c : NullLiteral.INSTANCE;
+            }
+            default:
+                return callInt(interp, name, hs, args);
+        }
+
+        return null;
+    }
+
+    public void setCurrentItem(Integer id) {
+        gameHost.writeShortInt(screen.getCId(), id.intValue());
+    }
+
+}

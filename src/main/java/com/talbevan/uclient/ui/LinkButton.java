@@ -1,0 +1,46 @@
+package com.talbevan.uclient.ui;
+
+import android.view.View;
+
+import com.talbevan.uclient.Launcher;
+
+/**
+ * Single-span cell that opens str through the controller when clicked.
+ */
+public class LinkButton extends ColspanCell implements View.OnClickListener {
+
+	private final String str;
+
+	public LinkButton(final ClientStyle textStyle, final String str) {
+		super(-1, textStyle, 1);
+		this.str = str;
+		setGravity(49);
+	}
+
+	/**
+	 * Does nothing when there are no children. Only the first child becomes clickable and gets the
+	 * border.
+	 */
+	public void applyBorder(final DimmedDrawable border) {
+		final int childs = getNumChilds();
+		if (childs > 0) {
+			final Element el = getChild(0);
+			if (el instanceof View) {
+				View view = (View) el;
+				view.setFocusable(true);
+				view.setOnClickListener(this);
+			}
+
+			if (el instanceof BorderTarget) {
+				((BorderTarget) el).setImageBorder(border);
+			}
+			layoutSpanned(1, NewLine.NL);
+		}
+	}
+
+	@Override
+	public void onClick(final View view) {
+		Launcher.getController().openLink(str);
+	}
+
+}

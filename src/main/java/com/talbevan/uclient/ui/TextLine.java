@@ -1,0 +1,73 @@
+package com.talbevan.uclient.ui;
+
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.talbevan.uclient.Launcher;
+import com.talbevan.uclient.style.FlowLayout;
+
+/**
+ * One wrapped line: characters startX (inclusive) to baseline (exclusive) of text.
+ */
+public class TextLine extends View implements Element {
+
+	private final String text;
+	private final int startX;
+	private final int baseline;
+	private final BitmapFont font;
+	private final int lineWidth;
+	private final int extra;
+	private int gravity;
+
+	/**
+	 * ChatMessage passes the color as extra, which onDraw hands to drawText as the color.
+	 */
+	public TextLine(String text, int start, int end, BitmapFont font,
+			int extra, int lineWidth) {
+		super(Launcher.getContext());
+		this.text = text;
+		this.startX = start;
+		this.baseline = end;
+		this.font = font;
+		this.extra = extra;
+		this.lineWidth = lineWidth;
+	}
+
+	@Override
+	public void measureIn(FlowLayout layout) {
+		layout.placeView(this, lineWidth, gravity);
+	}
+
+	@Override
+	public int getCId() {
+		return -1;
+	}
+
+	@Override
+	public int getMaxWidth() {
+		return lineWidth;
+	}
+
+	@Override
+	public int getMinWidth() {
+		return lineWidth;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		font.drawText(canvas, text, startX, baseline, extra);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int w = View.MeasureSpec.getSize(widthMeasureSpec);
+		// Height is always the font's line height. Width is capped by the space offered.
+		setMeasuredDimension(Math.min(lineWidth, w), font.getLineHeight());
+	}
+
+	public void setVerticalGravity(int vGravity) {
+		gravity = vGravity;
+	}
+
+}
