@@ -71,7 +71,7 @@ public class FCMService extends FirebaseMessagingService {
         params.put("SENDER", "YOUR_FCM_SENDER_ID");
         params.put("REG_ID", registrationId);
         // The registration id goes out under the "GCM" command, and flush sends it at once.
-        client.sendParams("GCM", params);
+        client.transmitGCMRegistrationId("GCM", params);
         client.flush();
     }
 

@@ -368,11 +368,11 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void start2(MessageSink sink, String key, int minorVersion) {
-        // The worker thread is started before client.start2, but handler is assigned
+    public void start(MessageSink sink, String key, int minorVersion) {
+        // The worker thread is started before client.start, but handler is assigned
         // asynchronously inside run().
         new Thread(this, "AsyncClient").start();
-        client.start2(sink, key, minorVersion);
+        client.start(sink, key, minorVersion);
     }
 
     /**

@@ -35,7 +35,7 @@ public class HtmlTagHandler implements HtmlHandler {
     }
 
     @Override
-    public void handleText(String s) {
+    public void onText(String s) {
         // Inside "n", text also goes to setNick, and is then wrapped like any other text.
         if (noBreak) {
             page.setNick(s, textColor);
@@ -52,7 +52,7 @@ public class HtmlTagHandler implements HtmlHandler {
     }
 
     @Override
-    public void handleTag(String name, Map<String, String> attrs, String[] handler) {
+    public void onOpenTag(String name, Map<String, String> attrs, String[] handler) {
         // Positional arguments are hexadecimal; for example "1a" gives 26. At least six entries
         // are needed, and a non-hex value throws NumberFormatException.
         if ("g".equals(name) || "gb".equals(name)) {
@@ -80,18 +80,18 @@ public class HtmlTagHandler implements HtmlHandler {
         } else if ("~w".equals(name)) {
             page.setSplitByWord(false);
         } else if ("br".equals(name)) {
-            page.addNewLine(NewLine.NL);
+            page.addChild(NewLine.NL);
         } else if ("p".equals(name)) {
             // A paragraph is a new line followed by a three-space indent, always at baseline
             // alignment whatever verticalAlign is.
-            page.addNewLine(NewLine.NL);
+            page.addChild(NewLine.NL);
             cursorY = page.wrapText("   ", textColor, cursorY, 0);
         } else if ("left".equals(name)) {
-            page.addNewLine(NewLine.LEFT);
+            page.addChild(NewLine.LEFT);
         } else if ("center".equals(name)) {
-            page.addNewLine(NewLine.CENTER);
+            page.addChild(NewLine.CENTER);
         } else if ("right".equals(name)) {
-            page.addNewLine(NewLine.RIGHT);
+            page.addChild(NewLine.RIGHT);
         } else if ("top".equals(name)) {
             verticalAlign = Gravity.TOP;
         } else if ("vcenter".equals(name)) {
@@ -135,7 +135,7 @@ public class HtmlTagHandler implements HtmlHandler {
     }
 
     @Override
-    public void handleTagEnd(String name) {
+    public void onCloseTag(String name) {
         if ("n".equals(name)) {
             noBreak = false;
         } else if ("c".equals(name) || "font".equals(name)) {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 /**
  * Builds the widgets of an ActionButton from tag-marked text. The parser calls back into the
- * handle methods, and the style fields persist between calls, so a tag's effect lasts until its
+ * handler methods, and the style fields persist between calls, so a tag's effect lasts until its
  * end tag or the next parse.
  */
 public class HtmlTextParser implements HtmlHandler {
@@ -56,11 +56,11 @@ public class HtmlTextParser implements HtmlHandler {
     }
 
     @Override
-    public void handleText(String text) {
+    public void onText(String text) {
         // A size of 0 is passed for plain text when no font size is set.
         int fontSz = 0;
         boolean reqFont = false;
-        int color = output.getStyle().getTextColor();
+        int color = output.getStyle().getTopMargin();
         if (inFont) {
             if (fontSize != null) {
                 // The font size is parsed as decimal, unlike colors.
@@ -97,7 +97,7 @@ public class HtmlTextParser implements HtmlHandler {
         // The vertical alignment comes from the last top/vcenter/bottom/baseline tag. No end tag
         // resets it, so it lasts until another such tag or the next parse.
         line.setLineY(yAlign);
-        output.add(line);
+        output.addChild(line);
     }
 
     /**
@@ -111,7 +111,7 @@ public class HtmlTextParser implements HtmlHandler {
     }
 
     @Override
-    public void handleStartTag(String name, Map<String, String> atts, String[] args) {
+    public void onOpenTag(String name, Map<String, String> atts, String[] args) {
         if ("b".equals(name)) {
             bold = true;
         } else if ("i".equals(name)) {
@@ -119,18 +119,18 @@ public class HtmlTextParser implements HtmlHandler {
         } else if ("u".equals(name)) {
             underline = true;
         } else if ("br".equals(name)) {
-            output.add(NewLine.NL);
+            output.addChild(NewLine.NL);
         } else if ("p".equals(name)) {
             // A paragraph is a line break followed by a three-space indent in the default style.
-            output.add(NewLine.NL);
+            output.addChild(NewLine.NL);
             TextBlock line = new TextBlock(output.getStyle(), "   ", TextStyle.DEFAULT);
-            output.add(line);
+            output.addChild(line);
         } else if ("left".equals(name)) {
-            output.add(NewLine.LEFT);
+            output.addChild(NewLine.LEFT);
         } else if ("center".equals(name)) {
-            output.add(NewLine.CENTER);
+            output.addChild(NewLine.CENTER);
         } else if ("right".equals(name)) {
-            output.add(NewLine.RIGHT);
+            output.addChild(NewLine.RIGHT);
         } else if ("top".equals(name)) {
             yAlign = Gravity.TOP;
         } else if ("vcenter".equals(name)) {
@@ -169,7 +169,7 @@ public class HtmlTextParser implements HtmlHandler {
             imgLabel.setNoBaseline(nobaseline);
             imgLabel.setVerticalGravity(yAlign);
             Launcher.getLoader().loadImage(src, imgLabel);
-            output.add(imgLabel);
+            output.addChild(imgLabel);
         } else if ("g".equals(name) || "gb".equals(name)) {
             // "g" and "gb" need at least six positional args: x, y, w and h in hex, then args[4]
             // and src. Fewer args throw ArrayIndexOutOfBoundsException, and non-hex values throw
@@ -187,7 +187,7 @@ public class HtmlTextParser implements HtmlHandler {
             imgLabel.setNoBaseline("gb".equals(name));
             imgLabel.setVerticalGravity(yAlign);
             Launcher.getLoader().loadImage(src, imgLabel);
-            output.add(imgLabel);
+            output.addChild(imgLabel);
         } else if ("c".equals(name)) {
             // "c" has no end tag of its own. Its color stays until a font end tag or the next
             // parse.
@@ -197,7 +197,7 @@ public class HtmlTextParser implements HtmlHandler {
     }
 
     @Override
-    public void handleEndTag(String name) {
+    public void onCloseTag(String name) {
         if ("b".equals(name)) {
             bold = false;
         } else if ("i".equals(name)) {

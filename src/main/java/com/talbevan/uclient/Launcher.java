@@ -1,5 +1,6 @@
 package com.talbevan.uclient;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -135,7 +136,7 @@ public class Launcher extends Activity
 		return instance;
 	}
 
-	public static String getDeviceId() {
+	public static String getDeviceIdentifier() {
 		return null;
 	}
 
@@ -209,7 +210,7 @@ public class Launcher extends Activity
 		if (client.isConnected()) {
 			client.markDisconnected();
 		}
-		client.start2(new MessageRelayHandler(controller), host, port);
+		client.start(new MessageRelayHandler(controller), host, port);
 		acquireWakeLock();
 	}
 	
@@ -255,7 +256,7 @@ public class Launcher extends Activity
 			if (Build.VERSION.SDK_INT > 7) {
 				dir = getExternalFilesDir(name);
 			} else {
-				dir = FileUtils.child(FileUtils.child(Environment.getExternalStorageDirectory(), getPackageName()), name);
+				dir = FileUtils.subDir(FileUtils.subDir(Environment.getExternalStorageDirectory(), getPackageName()), name);
 			}
 		}
 		FileUtils.makeDirs(dir);
@@ -355,7 +356,7 @@ public class Launcher extends Activity
 		int rotation = screenWidth;
 		updateScreenSize();
 		if (rotation != screenWidth) {
-			controller.onScreenResized(screenWidth, screenHeight, contentWidth, contentHeight);
+			controller.reopenScreen(screenWidth, screenHeight, contentWidth, contentHeight);
 		}
 	}
 	
@@ -412,7 +413,7 @@ public class Launcher extends Activity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		ScriptPanel activeScreen = controller.getActiveScreen();
 		if (activeScreen != null) {
-			MenuItem2 menuItem = activeScreen.getMenu().findItem(item.getItemId());
+			MenuItem2 menuItem = activeScreen.getMenu().getItemById(item.getItemId());
 			// Items with sub-items are not handled here; false leaves them to the system.
 			if (menuItem != null && !menuItem.hasSubItems()) {
 				menuItem.performClick();
@@ -441,17 +442,24 @@ public class Launcher extends Activity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// The menu is rebuilt from the active screen on every open. Returning false hides it.
+		// The menu is rebuilt from the active screen on every open, and offered only when the
+		// screen's own bar is hidden. Returning false hides it.
 		menu.clear();
 		ScriptPanel activeScreen = controller.getActiveScreen();
-		if (activeScreen != null && activeScreen.getShell().isMenuEnabled()) {
-			activeScreen.getMenu().fillMenu(menu);
+		if (activeScreen != null && activeScreen.getShell().isMenuHidden()) {
+			activeScreen.getMenu().populateMenu(menu);
 			return true;
 		}
 		return false;
 	}
 
 	private final static int SMS_CONFIRM_MESSAGE = 1;
+
+	public void requestSms(String uri) {
+		// The request waits in pendingPath until onRequestPermissionsResult shows the confirmation.
+		pendingPath = uri;
+		requestPermissions(new String[] {Manifest.permission.SEND_SMS}, SMS_CONFIRM_MESSAGE);
+	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

@@ -63,6 +63,10 @@ public class ResourceHandler {
 	 * Paths are resolved on each call, so changing this redirects only later reads and writes.
 	 */
 	private volatile boolean external;
+	/**
+	 * While false, images still reach their holders but are not kept in images.
+	 */
+	private volatile boolean cacheEnabled = true;
 	private short tick;
 
 	public ResourceHandler() {
@@ -221,7 +225,7 @@ public class ResourceHandler {
 			wanting.add(holder);
 
 			image = emptyImage;
-		} else {
+		} else if (cacheEnabled) {
 			// succeeded loading image, add it to cache
 			images.put(source, image);
 		}
@@ -347,10 +351,12 @@ public class ResourceHandler {
 	public void cacheImage(String source, boolean save, boolean persistent, byte[] data) {
 		CachedBitmap image = new CachedBitmap(persistent, data);
 		// The image is stamped with the current tick so the next ageImages sweep does not evict it
-		// at once. It is cached before the waiters are notified, so they and later lookups share
-		// one instance.
+		// at once. While caching is on, it is cached before the waiters are notified, so they and
+		// later lookups share one instance.
 		image.setFlags(tick);
-		images.put(source, image);
+		if (cacheEnabled) {
+			images.put(source, image);
+		}
 
 		if (save) {
 			File file = ResourceType.IMAGE.resolveFile(source, external);
@@ -397,6 +403,10 @@ public class ResourceHandler {
 
 	public void setExternal(boolean external) {
 		this.external = external;
+	}
+
+	public void setCacheEnabled(boolean cacheEnabled) {
+		this.cacheEnabled = cacheEnabled;
 	}
 
 	public boolean resourceExists(ResourceType type, String source) {

@@ -1,6 +1,6 @@
 package com.talbevan.uclient;
 
-import com.talbevan.FileUtil;
+import com.talbevan.FileUtils;
 
 import java.io.File;
 
@@ -84,8 +84,8 @@ public enum ResourceType {
         // Colon-safe types use the alternate directory when one is given.
         if (colonSafe && altExternalDir != null)
             dir = altExternalDir;
-        portDir = FileUtil.subDir(FileUtil.subDir(dir, "port"), folderName);
+        portDir = FileUtils.subDir(FileUtils.subDir(dir, "port"), folderName);
         // Without a landscape directory, both orientations share the portrait one.
-        landDir = hasLandDir ? FileUtil.subDir(FileUtil.subDir(dir, "land"), folderName) : portDir;
+        landDir = hasLandDir ? FileUtils.subDir(FileUtils.subDir(dir, "land"), folderName) : portDir;
     }
 }

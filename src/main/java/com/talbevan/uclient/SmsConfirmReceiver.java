@@ -67,13 +67,16 @@ public class SmsConfirmReceiver extends BroadcastReceiver implements DialogInter
             sm.sendTextMessage(phoneNumber, null, messageText, sentPI, null);
         } else {
             // A cancel reports the callback data with the cause "Canceled by user".
-            callback.onSmsResult(rawMessage, "Canceled by user", callbackData);
+            callback.openPage(rawMessage, "Canceled by user", callbackData);
         }
         dialog.dismiss();
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // One answer per send: unregistered at once, so a later message's broadcast does not
+        // reach this receiver and report its old message again.
+        Launcher.getContext().unregisterReceiver(this);
         String cause;
         // Any code other than the four listed errors, including success, reports messageId with an
         // empty cause. The errors report callbackData with a cause.
@@ -99,6 +102,6 @@ public class SmsConfirmReceiver extends BroadcastReceiver implements DialogInter
             default:
                 cause = "";
         }
-        callback.onSmsResult(rawMessage, cause, resultMessage);
+        callback.openPage(rawMessage, cause, resultMessage);
     }
 }

@@ -1228,7 +1228,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public int[] getScreenMetrics() {
 		// Order: screen width, screen height, canvas width, canvas height.
-		return new int[] {Launcher.getScreenWidth(), Launcher.getScreenHeight(), Launcher.getCanvasWidth(), Launcher.getCanvasHeight()};
+		return new int[] {Launcher.getScreenWidth(), Launcher.getScreenHeight(), Launcher.getContentWidth(), Launcher.getContentHeight()};
 	}
 
 	@Override
@@ -1413,7 +1413,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		
 		String deviceIdentifier = systemProps.get("I");
 		if(deviceIdentifier == null) {
-			deviceIdentifier = Launcher.getDeviceId();
+			deviceIdentifier = Launcher.getDeviceIdentifier();
 			// A missing device id is not stored, so the next call tries again.
 			if(deviceIdentifier != null) {
 				systemProps.put("I", deviceIdentifier);
@@ -1445,7 +1445,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		if(referrer != null) {
 			systemProps.put("MARKET_REFERRER", referrer);
 		}
-		String androidId = Launcher.getDeviceId();
+		String androidId = Launcher.getDeviceIdentifier();
 		if(androidId != null) {
 			systemProps.put("DEVICE_ID", androidId);
 		}

@@ -455,7 +455,7 @@ public class ExpressionParser {
         if (name.charAt(0) == '_') {
             try {
                 int slot = current.slotOf(name);
-                result = SymbolRef.create(token.getIndex(), current, slot, name);
+                result = SymbolRef.intern(token.getIndex(), current, slot, name);
             } catch (NullPointerException e) {
                 throw new Exception();
             }
@@ -511,7 +511,7 @@ public class ExpressionParser {
                         }
                         i = comEnd;
                     }
-                } else if (ch == '/' && text.charAt(i + 1) == '/') {
+                } else if (!this.inString && ch == '/' && text.charAt(i + 1) == '/') {
                     this.inLineComment = true;
                 } else if (this.inString) {
                     // A quote preceded by a backslash stays in the string. The backslash is kept,
@@ -642,7 +642,7 @@ public class ExpressionParser {
                                 op = 28;
                                 i++;
                                 precedence = 100;
-                            } else if (next == '-' && op == 3) {
+                            } else if (next == '-' && (op == 3 || op == 27)) {
                                 op = 29;
                                 i++;
                                 precedence = 100;
@@ -681,6 +681,10 @@ public class ExpressionParser {
                             // closing brace.
                             if (op == 103 && top.width == 25) {
                                 this.opStack.pop();
+                                // A closed group is an operand, so a '-' after it is binary. The
+                                // ')' of an if, for or for-in header is not.
+                                top = peekOperator();
+                                if (top == null || (top.width != 19 && top.width != 21 && top.width != 39)) buffer.markSeparator();
                                 continue;
                             } else if (op == 103 && top.width == 18) {
                                 this.tokens.addElement(this.opStack.pop());

@@ -213,7 +213,7 @@ public class ScriptEngine implements Runnable {
          if (waiting != null) {
             int size = waiting.size();
             for(int i = 0; i < size; ++i) {
-               ((ScriptFunction)waiting.elementAt(i)).onFunctionChanged(function);
+               ((ScriptFunction)waiting.elementAt(i)).setHandler(function);
             }
          }
 

@@ -494,7 +494,7 @@ public class ClientImpl implements ClientApi, Runnable {
 
                 switch(command) {
                     case 1:
-                        reader.readShortMessage();
+                        reader.readShortCode();
                         break;
                     case 2:
                         reader.readHeaderBlock();
@@ -554,16 +554,16 @@ public class ClientImpl implements ClientApi, Runnable {
                         reader.readShortIndexEvent();
                         break;
                     case 20:
-                        reader.readShortPair();
+                        reader.readObjectRef();
                         break;
                     case 21:
                         reader.readCoordTable();
                         break;
                     case 22:
-                        reader.readObjectO();
+                        reader.readPositionData();
                         break;
                     case 23:
-                        reader.readShortTriple();
+                        reader.readShortPairUtf();
                         break;
                     case 24:
                         reader.readGroupEnd();
@@ -640,7 +640,7 @@ public class ClientImpl implements ClientApi, Runnable {
                         reader.readUtfHeader();
                         break;
                     case 47:
-                        reader.readOptionalH();
+                        reader.readOptionalStats();
                         break;
                     case 48:
                         reader.readGroupTable();

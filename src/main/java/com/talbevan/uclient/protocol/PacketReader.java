@@ -422,7 +422,7 @@ public void readMessageOfType(int type) throws IOException {
 			short c = input.readShort();
 			int d = input.readInt();
 			int e = input.readInt();
-			handler.sendShortsAndInts(a, b, c, d, e);
+			handler.sendFiveShorts(a, b, c, d, e);
 			String path = input.readUTF();
 			// An empty path means the seven sprite fields that would otherwise follow are absent.
 			if (path.length() > 0) {
@@ -478,7 +478,7 @@ public void readMessageOfType(int type) throws IOException {
 				}
 				handler.requestLogout();
 			}
-			handler.sendCodesText(code, -1, null);
+			handler.sendCodeText(code, -1, null);
 			break;
 		}
 		case 9: {
@@ -560,7 +560,7 @@ public void readMessageOfType(int type) throws IOException {
 			for (int i = 0; i < values.length; i++) {
 				values[i] = input.readByte();
 			}
-			handler.writeGridHeader(a, b, flag, columns, rows, values);
+			handler.writeFlagArray(a, b, flag, columns, rows, values);
 			// A row ends once the summed spans reach the column count. With 4 columns and spans of
 			// 1 and 3, a row holds two cells, and each cell is followed by its own count of nested
 			// messages.
@@ -570,17 +570,17 @@ public void readMessageOfType(int type) throws IOException {
 					byte span = input.readByte();
 					byte kind = input.readByte();
 					int value = input.readInt();
-					handler.discardCell(span, kind, value);
+					handler.discardThreeShorts(span, kind, value);
 					// a cell covers as many columns as its span
 					column += span;
 					byte count = input.readByte();
 					for (int j = 0; j < count; j++) {
 						readNested();
 					}
-					handler.requestNext();
+					handler.requestRefresh();
 				}
 			}
-			handler.requestOutput();
+			handler.requestReconnect();
 			break;
 		}
 		case 18: {
@@ -627,7 +627,7 @@ public void readMessageOfType(int type) throws IOException {
 			// The flags byte comes before the sprite data on the wire but is only acted on after
 			// the layers. Bit 0 adds an index and text, and bit 1 adds a server notice.
 			byte flags = input.readByte();
-			handler.sendShortsAndInts(a, b, c, d, e);
+			handler.sendFiveShorts(a, b, c, d, e);
 			String path = input.readUTF();
 			if (path.length() > 0) {
 				short s1 = input.readShort();
@@ -741,7 +741,7 @@ public void readMessageOfType(int type) throws IOException {
 			if ((flags & 2) == 2) {
 				readServerNotice();
 			}
-			handler.sendCodesText(code, index, text);
+			handler.sendCodeText(code, index, text);
 			break;
 		}
 		case 21: {
@@ -757,7 +757,7 @@ public void readMessageOfType(int type) throws IOException {
 		case 23: {
 			short a = input.readShort();
 			String name = input.readUTF();
-			handler.writeTextValue(a, name);
+			handler.endTextValue(a, name);
 			break;
 		}
 		case 24: {
@@ -778,7 +778,7 @@ public void readMessageOfType(int type) throws IOException {
 			byte code = input.readByte();
 			String first = input.readUTF();
 			String second = input.readUTF();
-			handler.writeTextPair(a, b, first, second, code);
+			handler.writeNamedRecord(a, b, first, second, code);
 			break;
 		}
 		case 27:
@@ -832,7 +832,7 @@ public void readMessageOfType(int type) throws IOException {
 				second = null;
 			}
 			short c = input.readShort();
-			handler.writeActorPair(a, b, c, first, second);
+			handler.writeMapData(a, b, c, first, second);
 			byte count = input.readByte();
 			for (int i = 0; i < count; i++) {
 				String name = input.readUTF();
@@ -842,7 +842,7 @@ public void readMessageOfType(int type) throws IOException {
 				if (input.readByte() == 1) {
 					readNested();
 				}
-				handler.requestRefresh();
+				handler.requestRetry();
 			}
 			handler.requestStatus();
 			break;
@@ -1062,18 +1062,18 @@ public void readCoordTable()  throws IOException
 
     handler.writeMatrixRecord(cmd, value, flag, matrix);
 }
-public void readShortTriple() throws IOException
+public void readShortUtf() throws IOException
 {
 	short id = input.readShort();
 	String name = input.readUTF();
-	handler.writeCodeText(id, name);	    
+	handler.writeTextValue(id, name);	    
 }
 public void readShortPairUtf() throws IOException
 {
 	short a = input.readShort();
 	short b = input.readShort();
 	String text = input.readUTF();
-	handler.writeShortsText(a, b, text);
+	handler.writeCodeText(a, b, text);
 }
 public void readGroupEnd() throws IOException
 {

@@ -47,7 +47,7 @@ public class ActorInfo {
 		}
 
 		if (info.isImmortal()) {
-			regularizer.readFlagged();
+			regularizer.readServerNotice();
 		}
 
 		return info;

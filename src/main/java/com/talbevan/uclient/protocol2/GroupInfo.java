@@ -29,7 +29,7 @@ public class GroupInfo {
 			
 			for(int i = 0; i < count; i++) {
 				info.members[i] = stream.readUTF();
-				regularizer.readFlagged();
+				regularizer.readServerNotice();
 			}
 		}
 		

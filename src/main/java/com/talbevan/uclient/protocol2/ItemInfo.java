@@ -70,7 +70,7 @@ public class ItemInfo {
         }
         
         if(info.isEquippable()) {
-            regularizer.readFlagged();
+            regularizer.readServerNotice();
         }
         
         return info;

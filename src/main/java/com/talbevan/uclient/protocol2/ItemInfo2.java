@@ -41,7 +41,7 @@ public class ItemInfo2 {
 		// The callback fires once per discounted item read, so a packet with several such items
 		// triggers it several times.
 		if (item.isDiscounted()) {
-			packetReader.onDiscountedItem();
+			packetReader.readServerNotice();
 		}
 
 		return item;
@@ -76,7 +76,7 @@ public class ItemInfo2 {
 		item.flags = input.readByte();
 
 		if (item.isDiscounted()) {
-			packetReader.onDiscountedItem();
+			packetReader.readServerNotice();
 		}
 
 		return item;

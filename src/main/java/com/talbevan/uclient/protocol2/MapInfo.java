@@ -34,7 +34,7 @@ public class MapInfo {
         }
         
         if(info.isSafe()) {
-            regularizer.readFlagged();
+            regularizer.readServerNotice();
         }
         
         return info;
@@ -56,7 +56,7 @@ public class MapInfo {
         }
         
         if(info.isSafe()) {
-            regularizer.readFlagged();
+            regularizer.readServerNotice();
         }
         
         return info;

@@ -32,7 +32,7 @@ public class ProjectileInfo {
         }
         
         if(info.isSplash()) {
-            regularizer.readFlagged();
+            regularizer.readServerNotice();
         }
         
         return info;

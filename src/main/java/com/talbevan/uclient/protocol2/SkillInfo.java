@@ -27,7 +27,7 @@ public class SkillInfo {
         info.mask = 4;
         
         if(info.matchesMask()) {
-            regularizer.readFlagged();
+            regularizer.readServerNotice();
         }
         
         return info;
@@ -44,7 +44,7 @@ public class SkillInfo {
         info.mask = 2;
         
         if(info.matchesMask()) {
-            regularizer.readFlagged();
+            regularizer.readServerNotice();
         }
         
         return info;

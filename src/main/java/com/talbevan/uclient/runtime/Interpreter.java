@@ -156,6 +156,14 @@ public class Interpreter implements NativeObject, Runnable {
         return paused;
     }
 
+    /**
+     * Starts a queued context once the one ahead of it has finished.
+     */
+    public void resume() {
+        paused = false;
+        start3();
+    }
+
     public void start3() {
         running = true;
         // Each call starts a new thread on run.

@@ -54,7 +54,7 @@ public class ScreenBindings implements NativeObject {
     }
 
     public Element getItem(Integer slot) {
-        return screen.getElement(slot.intValue());
+        return screen.detachChild(slot.intValue());
     }
 
     public void refresh() {
@@ -70,7 +70,7 @@ public class ScreenBindings implements NativeObject {
     }
 
     public void bindItem(Integer slot, String ident) {
-        Element el = screen.getElement(slot.intValue());
+        Element el = screen.detachChild(slot.intValue());
         // Slots that are empty or not image targets are skipped silently.
         if (el instanceof ImageTarget) {
             ImageTarget image = (ImageTarget) el;
@@ -85,7 +85,7 @@ public class ScreenBindings implements NativeObject {
     }
 
     @Override
-    public Object call(Interpreter interp, String name, int hs, Node[] args) {
+    public Object callObject(Interpreter interp, String name, int hs, Node[] args) {
         // Cases that break return null. Unknown hashes fall through to callInt.
         switch (hs) {
             case -1888735685: {
@@ -152,17 +152,17 @@ public class ScreenBindings implements NativeObject {
                 if (args.length == 1) {
                     message = args[0].evaluate(interp).toString();
                     // The one-argument form uses type 0.
-                    gameHost.showMessage(0, -1, message);
+                    gameHost.openScreenWithText(-1, 0, message);
                 } else {
                     int type = args[1].evaluateInt(interp);
                     message = args[0].evaluate(interp).toString();
-                    gameHost.showMessage(type, -1, message);
+                    gameHost.openScreenWithText(-1, type, message);
                 }
                 break;
             }
             case 451310959: {
                 int time = args[0].evaluateInt(interp);
-                gameHost.vibrate(time);
+                gameHost.discardCode(time);
                 break;
             }
             case 951117504: {

@@ -98,8 +98,8 @@ public class ScriptFunctions implements NativeObject {
             case 2988422: {
                 final int arg0 = args[0].evaluateInt(interp);
                 final int arg1 = args[1].evaluateInt(interp);
-                final double d = Math.toRadians(arg0 * arg1);
-                return (int) Math.acos(d);
+                final double d = ((double) arg0) / arg1;
+                return (int) Math.toDegrees(Math.acos(d));
             }
             case 3218128: {
                 // Both values are held as doubles so that squaring cannot overflow int. For
@@ -186,7 +186,7 @@ public class ScriptFunctions implements NativeObject {
     }
 
     @Override
-    public Object call(Interpreter interp, String name, int hs, Node[] args) {
+    public Object callObject(Interpreter interp, String name, int hs, Node[] args) {
         // Cases that break return null. Hashes not handled here fall through to callInt.
         switch (hs) {
             case -2064768816:
@@ -491,9 +491,9 @@ public class ScriptFunctions implements NativeObject {
                 final ChatMessage message = new ChatMessage(style, text, halign,
                         width);
 
-                // The message is registered under the tag before it is returned, so it can be
-                // found by that tag later.
-                registry.registerComponent(tag, message);
+                // The tag names the font; the loader hands it to the message, which measures
+                // nothing until then.
+                registry.loadFont(tag, message);
                 message.setPadding(0, 2, 0, 0);
                 return message;
             }

@@ -56,7 +56,7 @@ public class ScriptList implements NativeObject {
     }
 
     @Override
-    public Object call(Interpreter interp, String name, int hs,
+    public Object callObject(Interpreter interp, String name, int hs,
                                  Node[] args) {
 
         switch (hs) {

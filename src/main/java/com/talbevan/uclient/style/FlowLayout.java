@@ -433,7 +433,7 @@ public class FlowLayout extends ViewGroup {
     public void setBorder(Border border) {
         this.border = border;
         if (border != null) {
-            border.attach(this);
+            border.applyPadding(this);
         }
     }
 

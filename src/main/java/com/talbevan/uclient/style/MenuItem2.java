@@ -84,7 +84,7 @@ public class MenuItem2 extends FlowLayout {
 	public void setText(String text, int width) {
 	    ActionButton item = ActionButton.createDefault(model, text);
 		startLayout(width);
-		item.addTo(this);
+		item.measureIn(this);
 		rawText = stripHtml(text);
 	}
 

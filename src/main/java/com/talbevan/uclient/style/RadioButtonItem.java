@@ -53,7 +53,7 @@ public class RadioButtonItem extends FlowLayout {
 	    ActionButton item = ActionButton.createDefault(model, text);
 		this.text = text;
 		startLayout(width);
-		item.addTo(this);
+		item.measureIn(this);
 	}
 
 	@Override

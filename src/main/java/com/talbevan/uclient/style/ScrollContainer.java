@@ -137,7 +137,7 @@ public class ScrollContainer extends ViewGroup {
             menu.layout(0, height - menuBarHeight, width, height);
         }
     	
-    	Launcher.getController().onContainerLayout(page.getCId(), this);
+    	Launcher.getController().notifyTimers(page.getCId(), this);
     }
 
     /**

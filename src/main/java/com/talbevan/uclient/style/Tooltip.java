@@ -61,7 +61,7 @@ public class Tooltip {
         // These padding values are raw pixels, not converted.
         container.setPadding(3, 3, 3, 3);
         container.startLayout(width);
-		binder.addTo(container);
+		binder.measureIn(container);
 		container.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
 				View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
 		final int w = container.getMeasuredWidth();

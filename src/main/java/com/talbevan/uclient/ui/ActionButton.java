@@ -18,12 +18,12 @@ public class ActionButton extends ChildContainer {
     }
 
     /**
-     * Uses -1 as its component id. Its content comes from the settings registration rather than
-     * from parsing.
+     * Uses -1 as its component id. The text is parsed by the shared settings parser rather than by
+     * one passed in.
      */
     public static ActionButton createDefault(ClientStyle style, String text) {
         final ActionButton actionButton = new ActionButton(-1, style);
-        Launcher.getSettings().register(text, actionButton);
+        Launcher.getSettings().parse(text, actionButton);
         return actionButton;
     }
 }

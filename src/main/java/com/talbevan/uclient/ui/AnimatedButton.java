@@ -118,8 +118,8 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
             // Notifies the server once for the marked frame, then clears the mark.
             if (num == markedFrame) {
                 markedFrame = -1;
-                int formId = Launcher.getController().getCurrentScreen().getCId();
-                Launcher.getClient().notifyFrameShown(formId, getCId());
+                int formId = Launcher.getController().getActiveScreen().getCId();
+                Launcher.getClient().transmitActionAnimationMark(formId, getCId());
             }
         }
     }
@@ -130,7 +130,7 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
 
     @Override
     public void measureIn(FlowLayout layout) {
-        layout.addView(this, width);
+        layout.addToLine(this, width);
     }
 
     public void configure(String url, ClientStyle style) {
@@ -226,7 +226,7 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
 
     @Override
     public void onClick(View view) {
-        Launcher.getController().openLink(target);
+        Launcher.getController().handleUrl(target);
     }
 
     @Override

@@ -7,7 +7,7 @@ public abstract class BaseWidget implements Positioned {
 	protected int x, y;
 	protected int width, height;
 	protected byte layer;
-	protected Frame frame;
+	protected Frame style;
 	protected Object tag;
 	
 	protected boolean focusable = true, visible = true;

@@ -293,7 +293,7 @@ public class Button extends FlowLayout
         startLayout(rw);
         content.measureIn(this);
 
-        parent.addViewSized(this, rw);
+        parent.addToLine(this, rw);
     }
 
     public int getMaxWidth() {
@@ -311,17 +311,17 @@ public class Button extends FlowLayout
      */
     public void onClick(View v) {
         if (href != null && !"".equals(href)) {
-            Launcher.getController().navigate(href);
+            Launcher.getController().handleUrl(href);
         } else {
             final ClientApi api = Launcher.getClient();
-            final ScriptPanel self = Launcher.getController().getCurrentPanel();
+            final ScriptPanel self = Launcher.getController().getActiveScreen();
             if (self == null) {
                 return;
             }
 
             final List<Element> submit = collectChildren(self, childIds);
 
-            Launcher.getController().beginRequest();
+            Launcher.getController().showProgress();
 
             api.transmitActionButton(
                     self.getCId(),
@@ -383,7 +383,7 @@ public class Button extends FlowLayout
 
             } else if (e instanceof OptionGroup) {
                 int value = ((OptionGroup) e).getCheckedValue();
-                api.transmitRadioButton(id, value);
+                api.transmitRadioButtonData(id, value);
 
             } else if (e instanceof Textfield) {
 

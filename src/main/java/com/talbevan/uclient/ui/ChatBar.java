@@ -16,7 +16,7 @@ import com.talbevan.mobitva.R;
 import com.talbevan.uclient.Launcher;
 import com.talbevan.uclient.protocol.ClientApi;
 import com.talbevan.uclient.parser.ScriptEngine;
-import com.talbevan.uclient.widget.MenuItem;
+import com.talbevan.uclient.style.MenuItem2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,8 +38,8 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     private ClientStyle style;
     private String title;
     private String subtitle;
-    private MenuItem topItem;
-    private MenuItem bottomItem;
+    private MenuItem2 topItem;
+    private MenuItem2 bottomItem;
 
     private Dialog topDialog;
     private Dialog bottomDialog;
@@ -47,8 +47,8 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     private ChatPanel modernChat;
     private Dialog currentDialog;
 
-    private final List<MenuItem> topItems = new ArrayList<MenuItem>();
-    private final List<MenuItem> bottomItems = new ArrayList<MenuItem>();
+    private final List<MenuItem2> topItems = new ArrayList<MenuItem2>();
+    private final List<MenuItem2> bottomItems = new ArrayList<MenuItem2>();
 
     private final Paint borderPaintField = new Paint();
 
@@ -69,11 +69,11 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
         return dialog;
     }
 
-    private LinearLayout createLayout(List<MenuItem> items) {
+    private LinearLayout createLayout(List<MenuItem2> items) {
         final LinearLayout layout = new LinearLayout(getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setBackgroundColor(style.getLinkColor());
-        for (final MenuItem item : items) {
+        for (final MenuItem2 item : items) {
             bindClick(item);
             layout.addView(item, itemParams);
             if (item.hasSubItems()) {
@@ -89,13 +89,13 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     /**
      * Depth-first; the first match wins.
      */
-    private MenuItem findItem(List<MenuItem> orig, int id) {
-        for (final MenuItem item : orig) {
+    private MenuItem2 findItem(List<MenuItem2> orig, int id) {
+        for (final MenuItem2 item : orig) {
             if (item.getId() == id) {
                 return item;
             }
             if (item.hasSubItems()) {
-                MenuItem subItem = findItem(item.getSubItems(), id);
+                MenuItem2 subItem = findItem(item.getSubItems(), id);
                 if (subItem != null) {
                     return subItem;
                 }
@@ -122,13 +122,13 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
         return sb.toString();
     }
 
-    private void addMenuItem(Menu menu, MenuItem item) {
+    private void addMenuItem(Menu menu, MenuItem2 item) {
         // Focusable-type items are left out of the options menu, as bindClick leaves them without
         // a click listener.
         if (!item.isFocusableType()) {
             if (item.hasSubItems()) {
                 SubMenu sub = menu.addSubMenu(0, item.getId(), 0, item.getRawText());
-                for (final MenuItem subItem : item.getSubItems()) {
+                for (final MenuItem2 subItem : item.getSubItems()) {
                     addMenuItem(sub, subItem);
                 }
             } else {
@@ -137,7 +137,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
         }
     }
 
-    private void bindClick(MenuItem item) {
+    private void bindClick(MenuItem2 item) {
         if (!item.isFocusableType()) {
             item.setOnClickListener(this);
         }
@@ -147,10 +147,10 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
      * With a chat panel, checkable items are refreshed first. The dialog opens only if at least
      * one of them is visible or some item is not checkable, so an empty list opens nothing.
      */
-    private void showDialog(List<MenuItem> items, Dialog dialog) {
+    private void showDialog(List<MenuItem2> items, Dialog dialog) {
         if (modernChat != null) {
             boolean showDialog = false;
-            for (final MenuItem item : items) {
+            for (final MenuItem2 item : items) {
                 if (item.isCheckableType()) {
                     modernChat.updateItemView(item);
                     showDialog |= item.getVisibility() == View.VISIBLE;
@@ -173,7 +173,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
         borderPaintField.setStrokeWidth(2);
     }
 
-    public MenuItem getItemById(int id) {
+    public MenuItem2 getItemById(int id) {
         // Only the top list and its sub-items are searched.
         return findItem(topItems, id);
     }
@@ -185,12 +185,12 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     }
 
     public void populateMenu(Menu menu) {
-        for (final MenuItem item : topItems) {
+        for (final MenuItem2 item : topItems) {
             addMenuItem(menu, item);
         }
     }
 
-    public void addItem(MenuItem action, boolean top) {
+    public void addItem(MenuItem2 action, boolean top) {
         (top ? topItems : bottomItems).add(action);
     }
 
@@ -212,7 +212,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
                 } else {
                     topDialog = createDialog(createLayout(topItems));
                     // Ids -1 and -2 mark the synthetic buttons; onClick handles them.
-                    topItem = MenuItem.create(-1, style, title);
+                    topItem = MenuItem2.create(-1, style, title);
                 }
                 bindClick(topItem);
                 addView(topItem);
@@ -228,7 +228,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
                     bottomItem = bottomItems.get(0);
                 } else {
                     bottomDialog = createDialog(createLayout(bottomItems));
-                    bottomItem = MenuItem.create(-2, style, subtitle);
+                    bottomItem = MenuItem2.create(-2, style, subtitle);
                 }
                 bindClick(bottomItem);
                 addView(bottomItem);
@@ -262,7 +262,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     }
 
     public void clickBar(boolean top) {
-        final MenuItem item = top ? topItem : bottomItem;
+        final MenuItem2 item = top ? topItem : bottomItem;
         if (item != null) {
             item.performClick();
         }
@@ -278,11 +278,11 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final ScriptPanel screen = Launcher.getController().getCurrentPanel();
+        final ScriptPanel screen = Launcher.getController().getActiveScreen();
         if (screen == null) {
             return;
         }
-        final MenuItem menuItem = (MenuItem) v;
+        final MenuItem2 menuItem = (MenuItem2) v;
         final int id = menuItem.getId();
         final ImageBox imageBox = screen.getImageBox();
         switch (id) {
@@ -323,12 +323,12 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
                 } else {
                     final ClientApi client = Launcher.getClient();
                     if (menuItem.hasHref()) {
-                        Launcher.getController().openUrl(menuItem.getHref());
+                        Launcher.getController().handleUrl(menuItem.getHref());
                     } else {
                         List<Element> datas = Button.collectChildren(screen, menuItem.getLinkedIds());
                         // Input is hidden before anything is sent.
                         if (menuItem.isBlockGui()) {
-                            Launcher.getController().hideInput();
+                            Launcher.getController().showProgress();
                         }
                         // The count sent must match the values submitted next; the flush sends
                         // both.

@@ -272,7 +272,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 			layout(0, 0, getMeasuredWidth(), getMeasuredHeight());
 
 			// Overwrites any screen set by setScreen.
-			screen = Launcher.getController().getCurrentScreen();
+			screen = Launcher.getController().getActiveScreen();
 			if (screen != null)
 				screen.invalidateImageBox();
 		} else {
@@ -280,7 +280,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 			if (screen != null) {
 				screen.refresh();
 			} else
-				Launcher.getController().refreshScreen();
+				Launcher.getController().redrawActive();
 		}
 
 	}

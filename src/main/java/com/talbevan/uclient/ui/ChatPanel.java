@@ -550,7 +550,7 @@ public class ChatPanel extends TreeNodeView
     @Override
     public void measureIn(FlowLayout layout) {
         int width = layout.getAvailableWidth(true);
-        setLayoutWidth(width);
+        startLayout(width);
         
         for (int i = 0, n = getNumChilds(); i < n; ++i) {
             Element child = getChild(i);
@@ -558,7 +558,7 @@ public class ChatPanel extends TreeNodeView
             newLine();
             child.measureIn(this);
         }
-        layout.addView(this, width, true);
+        layout.addToLine(this, width, true);
     }
 
 
@@ -576,7 +576,7 @@ public class ChatPanel extends TreeNodeView
                 }
                 client = Launcher.getClient();
                 if (source.isBlockGui()) {
-                    Launcher.getController().blockGui();
+                    Launcher.getController().showProgress();
                 }
                 client.transmitChatCommandMenuPressed(screen.getCId(), getCId(), type, source.getId(),
                         selectedItem.getAuthorId(), null);
@@ -607,7 +607,7 @@ public class ChatPanel extends TreeNodeView
                 }
                 client = Launcher.getClient();
                 if (source.isBlockGui()) {
-                    Launcher.getController().blockGui();
+                    Launcher.getController().showProgress();
                 }
                 client.transmitChatCommandMenuPressed(screen.getCId(), getCId(), type, source.getId(),
                         selectedItem.getAuthorId(), selectedItem.getMessage());

@@ -101,8 +101,8 @@ public class CheckBox extends FlowLayout
         if (reportChanges) {
             ClientApi api = Launcher.getClient();
 
-            final int rid = Launcher.getController().getCurrentPanel().getCId();
-            Launcher.getController().beginRequest();
+            final int rid = Launcher.getController().getActiveScreen().getCId();
+            Launcher.getController().showProgress();
             api.transmitActionCheckbox(rid, getCId(), isChecked());
 
             api.flush();

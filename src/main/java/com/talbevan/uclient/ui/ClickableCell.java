@@ -71,7 +71,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 			setMinimumHeight(overHeight);
 		}
 		
-		setLayoutWidth(inWidth);
+		startLayout(inWidth);
 		// Calls the superclass directly because this class's measureIn calls measureWidth and
 		// would otherwise be re-entered.
 		super.measureIn((FlowLayout) this);
@@ -85,7 +85,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 		final int width = layout.getAvailableWidth(borderEnabled);
 
 		setInitGravity(leftAligned ? Gravity.LEFT : layout.getCurrentGravity());
-		layout.addView(this, measureWidth(width), borderEnabled);
+		layout.addToLine(this, measureWidth(width), borderEnabled);
 		// Hands this cell's gravity back to the layout so the views that follow continue with it.
 		layout.setCurrentGravity(getCurrentGravity());
 	}
@@ -125,7 +125,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 	public void onClick(View arg0) {
 		// A null or empty link makes the click do nothing.
 		if (link != null && link.length() > 0) {
-			Launcher.getController().openLink(link);
+			Launcher.getController().handleUrl(link);
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 		
 		if (drawPaint) {
 			if (skin != null) {
-				skin.drawBorder(canvas, width, height);
+				skin.draw(canvas, width, height);
 			} else if (fillPaint != null) {
 				canvas.drawRect(0, 0, width-1, height-1, fillPaint);
 			}

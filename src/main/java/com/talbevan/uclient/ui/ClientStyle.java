@@ -137,7 +137,7 @@ public class ClientStyle {
         case 23:
         case 25:
         case 26:
-            final Border border = Launcher.getLoader().loadBorder(value);
+            final Border border = Launcher.getLoader().getTexture(value);
 
             objectValues.put(key, border);
             break;

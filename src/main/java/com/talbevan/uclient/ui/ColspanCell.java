@@ -55,7 +55,7 @@ public class ColspanCell extends TreeNodeView {
         
         measureIn(inner);
 
-        addViewSized(inner, renderWidth);
+        addToLine(inner, renderWidth);
         
         this.measure(MeasureSpec.makeMeasureSpec(rWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));

@@ -115,7 +115,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 		selectedFile = new File(path);
 		final String file = Launcher.getAppResources().getString(R.string.fb_file_capt) + selectedFile.getAbsolutePath();
 		infoBox = ActionButton.createDefault(titleStyle, file);
-		Launcher.getController().refreshScreen();
+		Launcher.getController().redrawActive();
 		if (listener != null) {
 			listener.refreshLayout();
 		}
@@ -243,7 +243,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 		infoBox.measureIn(layout);
 		NewLine.NL.measureIn(layout);
 		listView.measureIn(layout);
-		flow.addView(layout, flowInt);
+		flow.addToLine(layout, flowInt);
 	}
 
 	public File getSelectedFile() {

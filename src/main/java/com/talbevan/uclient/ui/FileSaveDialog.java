@@ -129,7 +129,7 @@ public class FileSaveDialog implements View.OnClickListener {
 		if (saving)
 			return;
 		if (progressDialog == null) {
-			Launcher.getController().beginTransfer();
+			Launcher.getController().beginSession();
 			createProgress();
 		}
 
@@ -225,8 +225,8 @@ public class FileSaveDialog implements View.OnClickListener {
 		ClientApi api = Launcher.getClient();
 
 		if (v == acceptButton) {
-			// Pending actions are cleared only before an accept.
-			Launcher.getController().clearPending();
+			// The wait dialog is shown only before an accept; the first progress tick dismisses it.
+			Launcher.getController().showProgress();
 
 			api.transmitFileAcceptResult(fileName, true);
 		} else if (v == declineButton) {

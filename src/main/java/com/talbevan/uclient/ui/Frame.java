@@ -118,7 +118,7 @@ public class Frame extends BaseWidget implements NativeObject {
         label = new ChatMessage(loader.getDefaultResources(), text, align, width);
         label.setPadding(0, 2, 0, 0);
 
-        loader.registerLabel(name, label);
+        loader.loadFont(name, label);
     }    
 
     // Visibility test of a child rectangle against the clip bounds.

@@ -47,8 +47,8 @@ public class GalleryPanel extends ChildContainer {
      */
     public void sendSelection(int index) {
         ClientApi client = Launcher.getClient();
-        ScriptPanel screen = Launcher.getController().getCurrentScreen();
-        Launcher.getController().blockGui();
+        ScriptPanel screen = Launcher.getController().getActiveScreen();
+        Launcher.getController().showProgress();
         client.transmitActionPageGallery(screen.getCId(), getCId(), index);
         client.flush();
     }
@@ -72,7 +72,7 @@ public class GalleryPanel extends ChildContainer {
     @Override
     public void measureIn(FlowLayout layout) {
         contentWidth = layout.getContentMaxWidth();
-        layout.addView(gallery, contentWidth);
+        layout.addToLine(gallery, contentWidth);
         
         // Minimum height only grows, to the tallest gallery height seen, so the gallery does not
         // shrink between measures.

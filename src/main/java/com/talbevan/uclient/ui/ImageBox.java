@@ -90,7 +90,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
     public void measureIn(FlowLayout layout) {
         // Width is fixed, and getMinWidth and getMaxWidth return the same value, so the layout
         // cannot stretch the box.
-        layout.addView(this, width);
+        layout.addToLine(this, width);
     }
     
     @Override
@@ -178,7 +178,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        ScriptPanel panel = Launcher.getController().getScriptPanel();
+        ScriptPanel panel = Launcher.getController().getActiveScreen();
         ScriptEngine engine = panel.getScriptEngine();
         int code = findKeyIndex(keyCode);
 
@@ -232,7 +232,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
 
     @Override
     public boolean onTouchEvent(MotionEvent event){
-        ScriptPanel panel = Launcher.getController().getScriptPanel();
+        ScriptPanel panel = Launcher.getController().getActiveScreen();
         ScriptEngine engine = panel.getScriptEngine();
         // One context per touch event. It is registered after dispatch whether or not a frame
         // handled the event.
@@ -261,7 +261,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
         if (result) {
             ScriptPanel host = engine.getHost();
             host.invalidateImageBox();
-            host.getShell().refresh();
+            host.getShell().disallowIntercept();
         }
         return result;
     }    

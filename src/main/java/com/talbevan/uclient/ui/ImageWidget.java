@@ -135,7 +135,7 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
         } else {
             width = measuredWidth;
         }
-        parent.addView(this, width, verticalGravity);
+        parent.addToLine(this, width, verticalGravity);
     }
 
     public void setHref(String href) {
@@ -166,7 +166,7 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
     }
 
     @Override
-    public Object dispatch(final Interpreter interpreter, final String name, final int id, final Node[] args) {
+    public Object callObject(final Interpreter interpreter, final String name, final int id, final Node[] args) {
         // Only this id is handled. It evaluates the first argument to a source string and has the
         // loader deliver the image back through setImage.
         switch (id) {
@@ -219,7 +219,7 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
     public void onClick(View v) {
         // The listener is registered only in setHref, and only for a non-null href, so href is set
         // whenever this runs.
-        Launcher.getController().openUrl(href);
+        Launcher.getController().handleUrl(href);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class LinkButton extends ColspanCell implements View.OnClickListener {
 
 	/**
 	 * Does nothing when there are no children. Only the first child becomes clickable and gets the
-	 * border.
+	 * border, and a line break is inserted after it.
 	 */
 	public void applyBorder(final DimmedDrawable border) {
 		final int childs = getNumChilds();
@@ -34,13 +34,13 @@ public class LinkButton extends ColspanCell implements View.OnClickListener {
 			if (el instanceof BorderTarget) {
 				((BorderTarget) el).setImageBorder(border);
 			}
-			layoutSpanned(1, NewLine.NL);
+			setChild(1, NewLine.NL);
 		}
 	}
 
 	@Override
 	public void onClick(final View view) {
-		Launcher.getController().openLink(str);
+		Launcher.getController().handleUrl(str);
 	}
 
 }

@@ -6,7 +6,7 @@ import com.talbevan.uclient.style.FlowLayout;
 
 /**
  * Layout element that ends the current line and may switch alignment. LEFT, CENTER and RIGHT set
- * gravity; NL only breaks the line.
+ * gravity; NL and SOFT only break the line.
  */
 public final class NewLine implements Element {
     
@@ -17,6 +17,11 @@ public final class NewLine implements Element {
     public static final NewLine RIGHT = new NewLine(2, Gravity.RIGHT, "RIGHT");
     
     public static final NewLine NL = new NewLine(3, Gravity.NO_GRAVITY, "NL");
+    
+    /**
+     * Breaks only a line that already holds something, so it never opens an empty line.
+     */
+    public static final NewLine SOFT = new NewLine(4, Gravity.NO_GRAVITY, "SOFT");
     
     private final int code;
     
@@ -33,8 +38,12 @@ public final class NewLine implements Element {
 
     @Override
     public void measureIn(FlowLayout layout) {
-        // a plain line break keeps the current gravity
-        if (code != 3) {
+        // a plain or soft line break keeps the current gravity
+        if (code == 4) {
+            if (layout.isEmpty() || layout.getCurrLineOffsetX() == 0) {
+                return;
+            }
+        } else if (code != 3) {
             layout.setCurrentGravity(gravity);
             // Skips the break when nothing has been laid out yet, so an alignment change does not
             // open an empty first line.

@@ -101,11 +101,11 @@ public class PopupMenu implements View.OnClickListener {
             // A null or empty href sends the button choice for this message box; any other href
             // opens that URL instead.
             if (href == null || href.equals("")) {
-                Launcher.getController().hideInput();
+                Launcher.getController().showProgress();
                 client.transmitActionMessageBox(cId, button.getCId());
                 client.flush();
             } else {
-                Launcher.getController().openUrl(href);
+                Launcher.getController().handleUrl(href);
             }
         }
         // Dismissed in every case, including the -1 close-only button.

@@ -70,7 +70,7 @@ public class ScrollCell extends TreeNodeView implements ViewTreeObserver.OnScrol
         
         layoutChildren(rw);
         
-        parent.addViewSized(this, rw);
+        parent.addToLine(this, rw);
         
         lastScrollTime = System.currentTimeMillis();
         parent.getViewTreeObserver().addOnScrollChangedListener(this);

@@ -164,12 +164,12 @@ public class SelectBox extends FlowLayout implements View.OnClickListener, Eleme
 
 			if (notifyServer) {
 				ClientApi api = Launcher.getClient();
-				int screenId = Launcher.getController().getCurrentScreen()
+				int screenId = Launcher.getController().getActiveScreen()
 						.getCId();
 
-				// Pending actions are cleared before the combobox action is queued. flush sends it
-				// at once.
-				Launcher.getController().clearPending();
+				// The wait dialog is shown before the combobox action is queued. flush sends it at
+				// once.
+				Launcher.getController().showProgress();
 
 				api.transmitActionCombobox(screenId, getCId(), id);
 				api.flush();
@@ -239,7 +239,7 @@ public class SelectBox extends FlowLayout implements View.OnClickListener, Eleme
 	@Override
 	public void measureIn(FlowLayout layout) {
 		// Always takes the full content width of the parent layout.
-		layout.placeView(this, layout.getContentMaxWidth());
+		layout.addToLine(this, layout.getContentMaxWidth());
 	}
 
 	@Override

@@ -50,7 +50,7 @@ public class SeparatorView extends View implements Element {
         int maxWidth = layout.getContentMaxWidth();
         // With percent 50 and content width 600, the bar is 300 wide.
         barWidth = percent * maxWidth / 100;
-        layout.addView(this, maxWidth);
+        layout.addToLine(this, maxWidth);
     }
 
     @Override

@@ -24,8 +24,7 @@ import java.io.File;
  * Labelled control that launches the camera and shows a scaled preview of the photo. After a
  * successful capture, the image key is dropped and the button label switches to the retake prompt.
  */
-public class SnapshotView extends TreeNodeView implements PreferenceManager.OnActivityResultListener,
-        View.OnKeyListener, View.OnTouchListener {
+public class SnapshotView extends TreeNodeView implements View.OnKeyListener, View.OnTouchListener {
 
     private String capturePath;
     private final String label;
@@ -35,6 +34,18 @@ public class SnapshotView extends TreeNodeView implements PreferenceManager.OnAc
     private ActionButton frame;
     private ImageView preview;
     private Button shell;
+
+    /**
+     * Hands the camera result to onCaptureResult. A separate object, because a View cannot declare
+     * onActivityResult itself.
+     */
+    private final PreferenceManager.OnActivityResultListener resultListener =
+            new PreferenceManager.OnActivityResultListener() {
+        @Override
+        public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+            return onCaptureResult(requestCode, resultCode, data);
+        }
+    };
 
     public SnapshotView(int cId, ClientStyle style, String labelText, String retakeLabel, String imageKey) {
         super(cId, style, true);
@@ -103,15 +114,15 @@ public class SnapshotView extends TreeNodeView implements PreferenceManager.OnAc
     public void capture(View view) {
         Launcher app = Launcher.getInstance();
         // Registered before launching so the camera result reaches this view. It is unregistered
-        // again in onActivityResult.
-        app.setActivityResultListener(this);
+        // again in onCaptureResult.
+        app.setActivityResultListener(resultListener);
         capturePath = getSnapshotPath();
 
         Uri output = Uri.fromFile(new File(capturePath));
         Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         camera.putExtra(MediaStore.EXTRA_OUTPUT, output);
 
-        // onActivityResult does not check the request code; any result delivered while this
+        // onCaptureResult does not check the request code; any result delivered while this
         // listener is set is handled here.
         int requestCode = 0;
         app.startActivityForResult(camera, requestCode);
@@ -133,7 +144,7 @@ public class SnapshotView extends TreeNodeView implements PreferenceManager.OnAc
 
         shell.measureIn(this);
 
-        layout.addView(this, maxWidth);
+        layout.addToLine(this, maxWidth);
     }
 
     /**
@@ -144,21 +155,20 @@ public class SnapshotView extends TreeNodeView implements PreferenceManager.OnAc
         return capturePath != null ? new File(capturePath) : null;
     }
 
-    @Override
-    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+    public boolean onCaptureResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // Pixel limit passed to decodeScaled.
             preview.setImageBitmap(decodeScaled(capturePath, 1300000));
             preview.setVisibility(View.VISIBLE);
 
-            // New frame and button instances are only picked up once refreshScreen lays the screen
+            // New frame and button instances are only picked up once redrawActive lays the screen
             // out again.
             frame = ActionButton.createDefault(getStyle(), "");
             shell = new Button(-1, getStyle(), null, prompt);
             shell.setOnTouchListener(this);
             shell.setOnKeyListener(this);
 
-            Launcher.getController().refreshScreen();
+            Launcher.getController().redrawActive();
         }
 
         // Cleared for every result code, so a cancelled capture also detaches this view.

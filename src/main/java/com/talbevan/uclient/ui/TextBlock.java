@@ -130,13 +130,13 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 	
 	@Override
-	public int callUnsupported(Interpreter interpreter, String functionName,
+	public int callInt(Interpreter interpreter, String functionName,
 			int hash, Node[] parameters) {
 		throw new IllegalArgumentException();
 	}
 	
 	@Override
-	public Object callFunction(Interpreter interpreter, String functionName,
+	public Object callObject(Interpreter interpreter, String functionName,
 			int hash, Node[] parameters) {
 		// functions are dispatched by the hash of their name
 		switch (hash) {
@@ -157,7 +157,7 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 	
 	private void activate() {
-		Launcher.getController().openLink(action);
+		Launcher.getController().handleUrl(action);
 	}
 	
 	public Paint getTextPaint() {
@@ -208,7 +208,7 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 			}
 			
 			l = new TextLabel(this, text, mIndex, mIndex + result[0], result[1]);
-			layout.addLabel(l, result[1] + hPad, lineY);
+			layout.addToLine(l, result[1] + hPad, lineY);
 			
 			mIndex += result[0];
 			

@@ -35,7 +35,7 @@ public class TextLine extends View implements Element {
 
 	@Override
 	public void measureIn(FlowLayout layout) {
-		layout.placeView(this, lineWidth, gravity);
+		layout.addToLine(this, lineWidth, gravity);
 	}
 
 	@Override
