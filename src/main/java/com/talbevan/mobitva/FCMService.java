@@ -136,8 +136,8 @@ public class FCMService extends FirebaseMessagingService {
         // This block runs once and is then marked done.
         if (prefStore.isFirstRun()) {
             String id = token;
-            String deviceId = Launcher.getDeviceId();
-            String imei = Launcher.getDeviceId();
+            String deviceId = Launcher.getDeviceIdentifier();
+            String imei = Launcher.getDeviceIdentifier();
             String uid = prefStore.getOrCreateId();
             String partner = prefStore.getAltId();
             buildParams(id, deviceId, imei, uid, partner);

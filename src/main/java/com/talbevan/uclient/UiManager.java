@@ -18,25 +18,25 @@ import com.talbevan.mobitva.FCMService;
 import com.talbevan.mobitva.R;
 import com.talbevan.uclient.protocol.ClientApi;
 import com.talbevan.uclient.protocol.MessageSink;
-import com.talbevan.uclient.protocol.message.ButtonInfo;
-import com.talbevan.uclient.protocol.message.ChatInfo;
-import com.talbevan.uclient.protocol.message.CheckInfo;
-import com.talbevan.uclient.protocol.message.ConfigInfo;
-import com.talbevan.uclient.protocol.message.DefinitionInfo;
-import com.talbevan.uclient.protocol.message.GalleryInfo;
-import com.talbevan.uclient.protocol.message.ImageInfo;
+import com.talbevan.uclient.protocol2.ItemInfo;
+import com.talbevan.uclient.protocol2.PlayerData;
+import com.talbevan.uclient.protocol2.SkillInfo;
+import com.talbevan.uclient.protocol2.ServerNotice;
+import com.talbevan.uclient.protocol2.AnimationData;
+import com.talbevan.uclient.protocol2.TeleportInfo;
+import com.talbevan.uclient.protocol2.ActorInfo;
 import com.talbevan.uclient.protocol2.ItemInfo2;
-import com.talbevan.uclient.protocol.message.LabelInfo;
-import com.talbevan.uclient.protocol.message.LocationInfo;
+import com.talbevan.uclient.protocol2.GroupInfo;
+import com.talbevan.uclient.protocol2.StatsInfo;
 import com.talbevan.uclient.protocol2.MapInfo;
-import com.talbevan.uclient.protocol.message.MenuInfo;
-import com.talbevan.uclient.protocol.message.MenuItemInfo;
-import com.talbevan.uclient.protocol.message.PanelInfo;
+import com.talbevan.uclient.protocol2.QuestInfo;
+import com.talbevan.uclient.protocol2.ConditionNode;
+import com.talbevan.uclient.protocol2.ProjectileInfo;
 import com.talbevan.uclient.protocol2.RecordHeader;
-import com.talbevan.uclient.protocol.message.ResourceInfo;
-import com.talbevan.uclient.protocol.message.StyleInfo;
-import com.talbevan.uclient.protocol.message.TabPageInfo;
-import com.talbevan.uclient.protocol.message.TooltipInfo;
+import com.talbevan.uclient.protocol2.MonsterData;
+import com.talbevan.uclient.protocol2.PositionData;
+import com.talbevan.uclient.protocol2.TagInfo;
+import com.talbevan.uclient.protocol2.ShopItem;
 import com.talbevan.uclient.parser.ExpressionParser;
 import com.talbevan.uclient.parser.ScriptEngine;
 import com.talbevan.uclient.expr.Node;
@@ -406,9 +406,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	public void sendTouch(int x, int y, int action, int modifier) {
-		if(fastMode && bridge.isReady()) {
+		if(fastMode && bridge.isConnected()) {
 			showProgress();
-			bridge.sendPointer(x, y, action, modifier);
+			bridge.transmitDisplaySize(x, y, action, modifier);
 			bridge.flush();
 		}
 	}
@@ -431,7 +431,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeMapData(int holderId, int styleId, int viewId, ImageInfo top, ImageInfo bottom) {
+	public void writeMapData(int holderId, int styleId, int viewId, ActorInfo top, ActorInfo bottom) {
 		// The grid stays on the stack for the cells that follow. The two images are kept as a pair
 		// for requestRetry until requestStatus clears it.
 		GridPanel holder = new GridPanel(holderId, this.resolveStyle(styleId), false);
@@ -443,15 +443,15 @@ public class UiManager implements MessageSink, CountdownListener {
 		ImageWidget alpha = null;
 		ImageWidget delta = null;
 		if(top != null) {
-			delta = new ImageWidget(top.getId(), this.resolveStyle(top.getStyleId()), top.getSource(), top.getAlignment());
-			delta.setSize(top.getWidth(), top.getHeight());
-			delta.setPadding(top.getPaddingLeft(), top.getPaddingTop(), top.getPaddingRight(), top.getPaddingBottom());
+			delta = new ImageWidget(top.getId(), this.resolveStyle(top.getType()), top.isVisible(), top.isFlying());
+			delta.setSize(top.getSpeed(), top.getLevel());
+			delta.setPadding(top.getHp(), top.getMp(), top.getAttackId(), top.getDefenseId());
 			this.screenRegistry.putImage(top.getName(), delta);
 		}
 		if(bottom != null) {
-			alpha = new ImageWidget(bottom.getId(), this.resolveStyle(bottom.getStyleId()), bottom.getSource(), bottom.getAlignment());
-			alpha.setSize(bottom.getWidth(), bottom.getHeight());
-			alpha.setPadding(bottom.getPaddingLeft(), bottom.getPaddingTop(), bottom.getPaddingRight(), bottom.getPaddingBottom());
+			alpha = new ImageWidget(bottom.getId(), this.resolveStyle(bottom.getType()), bottom.isVisible(), bottom.isFlying());
+			alpha.setSize(bottom.getSpeed(), bottom.getLevel());
+			alpha.setPadding(bottom.getHp(), bottom.getMp(), bottom.getAttackId(), bottom.getDefenseId());
 			this.screenRegistry.putImage(bottom.getName(), alpha);
 		}
 		this.dialogPair = new DimmedDrawable(delta, alpha);
@@ -632,7 +632,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeMappedRecord(long randomId, int phraseLevel, String script, int modeId, Map<String, String> attrs) {
 		// The selected chat is a one-shot target: each update consumes it, so the next update
-		// needs selectChat or a newly built chat. Without one, the message is dropped.
+		// needs finishShortInt or a newly built chat. Without one, the message is dropped.
 		if(modernChat != null) {
 			modernChat.addMessage(randomId, phraseLevel, script, modeId, attrs);
 			modernChat = null;
@@ -649,29 +649,29 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void dispatchLoginRequest(MapInfo info) {
-		SelectBox comboBox = new SelectBox(info.getId(), this.resolveStyle(info.getStyleId()), info.getMode());
-		int[] entryIds = info.getItemIds();
-		String[] entryLabels = info.getItemLabels();
+		SelectBox comboBox = new SelectBox(info.getMapId(), this.resolveStyle(info.getVersion()), info.isPrivate());
+		int[] entryIds = info.getKeys();
+		String[] entryLabels = info.getValues();
 		// Ids and labels are parallel arrays; labels must be at least as long as ids.
 		for(int i = 0; i < entryIds.length; ++i) {
 			comboBox.addItem(entryIds[i], entryLabels[i]);
 		}
-		comboBox.setCurrentItem(info.getSelectedIndex());
+		comboBox.setCurrentItem(info.getSpawnId());
 		this.addComponent(comboBox);
 	}
 
 	@Override
-	public void dispatchChatMessage(ButtonInfo item) {}
+	public void dispatchChatMessage(ItemInfo item) {}
 
 	@Override
-	public void dispatchRoomUpdate(CheckInfo skill) {
-		CheckItem toggle = new CheckItem(skill.getId(), this.resolveStyle(skill.getStyleId()), skill.getText(), skill.getName());
-		toggle.setChecked(skill.isChecked());
+	public void dispatchRoomUpdate(SkillInfo skill) {
+		CheckItem toggle = new CheckItem(skill.getId(), this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.isPassive());
+		toggle.setChecked(skill.isActive());
 		this.addComponent(toggle);
 	}
 
 	@Override
-	public void dispatchPlayerState(DefinitionInfo anim) {
+	public void dispatchPlayerState(AnimationData anim) {
 		this.screenRegistry.loadDefinition(anim);
 	}
 
@@ -680,36 +680,36 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * parent.
 	 */
 	@Override
-	public void dispatchScoreUpdate(PanelInfo projectile) {
+	public void dispatchScoreUpdate(ProjectileInfo projectile) {
 		TreeNode holder = this.screenStack.peek();
-		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getDrawable(projectile.getImageId()), projectile.isClickable());
-		logo.setVisible(projectile.isVisible());
-		logo.setBackgroundColor(ClientStyle.toColor(projectile.getBackgroundColor()));
-		if(projectile.hasPressedState()) {
-			logo.setPressedState(projectile.getPressedBorder(), ClientStyle.toColor(projectile.getPressedColor()), this.screenRegistry.getDrawable(projectile.getPressedImageId()));
+		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getDrawable(projectile.getDamage()), projectile.isHoming());
+		logo.setVisible(projectile.isPiercing());
+		logo.setBackgroundColor(ClientStyle.toColor(projectile.getSpeed()));
+		if(projectile.hasExtraData()) {
+			logo.setPressedState(projectile.getLabel(), ClientStyle.toColor(projectile.getRange()), this.screenRegistry.getDrawable(projectile.getExtra()));
 		}
 		holder.addBreak(NewLine.HARD);
 		this.screenStack.push(logo);
 	}
 
 	@Override
-	public void dispatchMapData(ImageInfo actor) {
-		ImageWidget widget = new ImageWidget(actor.getId(), this.resolveStyle(actor.getStyleId()), actor.getSource(), actor.getAlignment());
-		widget.setSize(actor.getWidth(), actor.getHeight());
-		widget.setPadding(actor.getPaddingLeft(), actor.getPaddingTop(), actor.getPaddingRight(), actor.getPaddingBottom());
-		widget.setAction(actor.getAction());
+	public void dispatchMapData(ActorInfo actor) {
+		ImageWidget widget = new ImageWidget(actor.getId(), this.resolveStyle(actor.getType()), actor.isVisible(), actor.isFlying());
+		widget.setSize(actor.getSpeed(), actor.getLevel());
+		widget.setPadding(actor.getHp(), actor.getMp(), actor.getAttackId(), actor.getDefenseId());
+		widget.setAction(actor.getTitle());
 		this.screenRegistry.putImage(actor.getName(), widget);
 		this.addComponent(widget);
 	}
 
 	@Override
-	public void dispatchItemList(LabelInfo group) {
-		ActionButton actionButton = ActionButton.create(group.getId(), this.resolveStyle(group.getStyleId()), this.styleSource, group.getText());
+	public void dispatchItemList(GroupInfo group) {
+		ActionButton actionButton = ActionButton.create(group.getId(), this.resolveStyle(group.getParentId()), this.styleSource, group.getName());
 		this.addComponent(actionButton);
 	}
 
 	@Override
-	public void dispatchTradeOffer(LocationInfo stats) {
+	public void dispatchTradeOffer(StatsInfo stats) {
 		ticker = new LocationTracker(stats);
 		ticker.start();
 	}
@@ -719,121 +719,123 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * screen being built.
 	 */
 	@Override
-	public void dispatchBattleEvent(MenuInfo quest) {
+	public void dispatchBattleEvent(QuestInfo quest) {
 		ScriptPanel screen = this.currentScreen;
 		TreeNode broadcast = this.screenStack.peek();
 		if(broadcast instanceof ScriptPanel) {
 			screen = (ScriptPanel)broadcast;
 		}
-		ClientStyle bubbleStyle = this.resolveStyle(quest.getStyleId());
+		ClientStyle bubbleStyle = this.resolveStyle(quest.getId());
 		ChatBar menu = screen.getMenu();
-		menu.setCaption(quest.getCaption(), quest.isLeft());
+		menu.setCaption(quest.getTitle(), quest.isRepeatable());
 		menu.setStyle(bubbleStyle);
-		menu.clear(quest.isLeft());
+		menu.clear(quest.isRepeatable());
 		menu.setModernChat(modernChat);
-		MenuItemInfo[] alphas = quest.getItems();
+		ConditionNode[] alphas = quest.getSteps();
 		for(int i = 0; i < alphas.length; ++i) {
-			MenuItemInfo delta = alphas[i];
+			ConditionNode delta = alphas[i];
 			// Items of type 1 are skipped.
 			if(delta.getType() != 1) {
-				MenuItem beta = MenuItem.create(delta.getId(), bubbleStyle, delta.getText(), delta.getType(), delta.getIconId());
-				beta.setLinkedComponentIds(delta.getLinkedComponentIds());
-				beta.setBlockGui(delta.isBlockGui());
-				beta.setFlag(delta.getFlag());
-				beta.setAction(delta.getAction());
-				menu.addItem(beta, quest.isLeft());
+				MenuItem beta = MenuItem.create(delta.getId(), bubbleStyle, delta.getLabel(), delta.getType(), delta.getText());
+				beta.setLinkedComponentIds(delta.getArgs());
+				beta.setBlockGui(delta.isNegated());
+				beta.setFlag(delta.getValue());
+				beta.setAction(delta.getChildren());
+				menu.addItem(beta, quest.isRepeatable());
 				// Back and exit items are recognised only by their text.
-				if(this.isBackWord(delta.getText())) {
+				if(this.isBackWord(delta.getLabel())) {
 					screen.setBackItem(menu, beta);
-				} else if(this.isExitWord(delta.getText())) {
+				} else if(this.isExitWord(delta.getLabel())) {
 					screen.setExitItem(menu, beta);
 				}
 			}
 		}
-		menu.commit(quest.isLeft());
+		menu.commit(quest.isRepeatable());
 	}
 
 	@Override
-	public void dispatchFriendList(ChatInfo player) {
-		ClientStyle headerStyle = this.resolveStyle(player.getHeaderStyleId());
-		ClientStyle timeStyle = this.resolveStyle(player.getTimeStyleId());
-		ClientStyle messageStyle = this.resolveStyle(player.getMessageStyleId());
-		ChatPanel chat = new ChatPanel(player.getId(), headerStyle, timeStyle, messageStyle, player.getTitle(), player.getInputLabel(), player.getSendLabel(), player.getMaxLines(), player.getMaxLength());
+	public void dispatchFriendList(PlayerData player) {
+		ClientStyle headerStyle = this.resolveStyle(player.getMapId());
+		ClientStyle timeStyle = this.resolveStyle(player.getX());
+		ClientStyle messageStyle = this.resolveStyle(player.getY());
+		// The record's fields meet the panel's by type and order; it has no labels, limits or
+		// options. Its first list holds the members and its second the messages.
+		ChatPanel chat = new ChatPanel(player.getClassId(), headerStyle, timeStyle, messageStyle, player.getState(), player.getZone(), player.getRank(), player.getEmail(), player.getLastLogin());
 		chat.setScreen(this.currentScreen);
-		chat.setIncomeMessageMask(player.getIncomeMessageMask());
-		chat.setRatingChar(player.getRatingChar());
-		chat.setColors(ClientStyle.toColor(player.getTextColor()), ClientStyle.toColor(player.getBackgroundColor()), ClientStyle.toColor(player.getBorderColor()));
-		chat.setAttributes(player.getAttributes());
-		chat.setScript(player.getScript());
-		this.screenRegistry.putImageTarget(player.getImageTargetName(), (ImageTarget)chat);
-		this.screenRegistry.putFontHolder(player.getFontName(), (FontHolder)chat);
-		this.screenRegistry.putSmilesTarget(player.getSmilesName(), (SmilesTarget)chat);
-		chat.setLimits(player.getHistorySize(), player.getPageSize(), player.getMinInterval(), player.getMaxInterval());
-		chat.setOptions(player.isPrivate(), player.isModerated(), player.isReadOnly());
+		chat.setIncomeMessageMask(player.getHp());
+		chat.setRatingChar(player.getEmail());
+		chat.setColors(ClientStyle.toColor(player.getExp()), ClientStyle.toColor(player.getGold()), ClientStyle.toColor(player.getMp()));
+		chat.setAttributes(player.getProperties());
+		chat.setScript(player.getMotto());
+		this.screenRegistry.putImageTarget(player.getName(), (ImageTarget)chat);
+		this.screenRegistry.putFontHolder(player.getGuild(), (FontHolder)chat);
+		this.screenRegistry.putSmilesTarget(player.getNickname(), (SmilesTarget)chat);
+		chat.addItems(player.getAchievementTimes(), player.getAchievementIds(), player.getAchievementNames(), player.getAchievementFlags());
+		chat.addMessages(player.getItemTimes(), player.getItemNames(), player.getItemFlags());
 		this.addComponent(chat);
 		// Makes the new chat the target of the one-shot chat updates that follow.
 		modernChat = chat;
 	}
 
 	@Override
-	public void dispatchGuildInfo(TooltipInfo shop) {
+	public void dispatchGuildInfo(ShopItem shop) {
 		// A tooltip with the same key is hidden before being replaced, so it does not stay on
 		// screen untracked.
-		Tooltip oldTip = timers.get(shop.getKey());
+		Tooltip oldTip = timers.get(shop.getName());
 		if(oldTip != null) {
 			oldTip.hide();
 		}
-		Tooltip newTip = new Tooltip(this.resolveStyle(shop.getStyleId()), shop.getText());
-		newTip.setPosition(shop.getX(), shop.getY());
-		newTip.setScreenId(shop.getScreenId());
-		timers.put(shop.getKey(), newTip);
+		Tooltip newTip = new Tooltip(this.resolveStyle(shop.getId()), shop.getDescription());
+		newTip.setPosition(shop.getCategory(), shop.getLevel());
+		newTip.setScreenId(shop.getPrice());
+		timers.put(shop.getName(), newTip);
 		// Tooltips with screen id 0 are not shown here; they appear through notifyTimers.
-		if(activeScreen != null && activeScreen.getCId() == shop.getScreenId()) {
+		if(activeScreen != null && activeScreen.getCId() == shop.getPrice()) {
 			// show at once when bound to the active screen
 			newTip.show(activeScreen.getShell());
 		}
 	}
 
 	@Override
-	public void dispatchQuestState(GalleryInfo teleport) {
+	public void dispatchQuestState(TeleportInfo teleport) {
 		TreeNode top = this.screenStack.peek();
-		GalleryPanel message = new GalleryPanel(teleport.getId(), top.getStyle(), teleport.isHorizontal(), teleport.getVisibleCount());
+		GalleryPanel message = new GalleryPanel(teleport.getId(), top.getStyle(), teleport.isActive(), teleport.getTarget());
 		top.addBreak(NewLine.HARD);
 		this.screenStack.push(message);
 	}
 
 	@Override
-	public void dispatchShopCatalog(ResourceInfo monster) {
+	public void dispatchShopCatalog(MonsterData monster) {
 		this.screenRegistry.loadResources(monster);
 	}
 
 	@Override
-	public void dispatchMailBox(StyleInfo pos) {
-		ClientStyle style = this.screenRegistry.getStyle(pos.getBaseStyleId());
+	public void dispatchMailBox(PositionData pos) {
+		ClientStyle style = this.screenRegistry.getStyle(pos.getY());
 		if(style == null) {
 			style = this.screenRegistry.getDefaultStyle();
 		}
 		// A copy, so the registered base style is not changed; keys and values are parallel
 		// arrays.
 		style = new ClientStyle(style);
-		short[] styleKeys = pos.getKeys();
+		short[] styleKeys = pos.getIndices();
 		int[] styleValues = pos.getValues();
 		for(int i = 0; i < styleKeys.length; ++i) {
 			style.set(styleKeys[i], styleValues[i]);
 		}
-		this.screenRegistry.putStyle(pos.getStyleId(), style);
+		this.screenRegistry.putStyle(pos.getX(), style);
 	}
 
 	@Override
-	public void dispatchPetStatus(TabPageInfo tag) {
+	public void dispatchPetStatus(TagInfo tag) {
 		// Inherits the style of the tab panel below it on the stack.
-		TabPage holder = new TabPage(tag.getId(), this.screenStack.peek().getStyle(), tag.getTitle(), tag.isSelected());
+		TabPage holder = new TabPage(tag.getId(), this.screenStack.peek().getStyle(), tag.getName(), tag.isVisible());
 		this.screenStack.push(holder);
 	}
 
 	@Override
 	public void dispatchSkillTree(RecordHeader header) {
-		TabPanel holder = new TabPanel(header.getId(), this.resolveStyle(header.getStyleId()), header.getTabCount());
+		TabPanel holder = new TabPanel(header.getOwnerId(), this.resolveStyle(header.getItemId()), header.getLevel());
 		// Paired with end in requestVersion.
 		holder.begin();
 		this.screenStack.push(holder);
@@ -841,15 +843,14 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void dispatchErrorReply(ItemInfo2 item) {
-		Textfield loginBox = new Textfield(item.getId(), this.resolveStyle(item.getStyleId()), item.getMaxLength(), Font.fromCode(item.getFontCode()));
-		loginBox.setText(item.getText());
-		loginBox.setInputOptions(item.getInputMode(), item.getMinLength(), item.getLines());
-		this.screenRegistry.putTextfield(item.getName(), loginBox);
+		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), Font.fromCode(item.getCost()));
+		loginBox.setText(item.getTitle());
+		this.screenRegistry.putTextfield(item.getDescription(), loginBox);
 		this.addComponent(loginBox);
 	}
 
 	@Override
-	public void dispatchServerConfig(ConfigInfo notice) {}
+	public void dispatchServerConfig(ServerNotice notice) {}
 	
 	public void addLineBreak(NewLine newLine) {
 		this.screenStack.peek().addBreak(newLine);
@@ -859,7 +860,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void writeString(String filename) {
 		// The reply goes out at once through the flush.
 		boolean has = this.screenRegistry.hasResource(ResourceType.IMAGE, filename);
-		bridge.sendImageExists(filename, has);
+		bridge.transmitImageStatus(filename, has);
 		bridge.flush();
 	}
 
@@ -901,7 +902,7 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	public void openPage(String rootUrl, String url, String captchaLabel) {
 		this.openScreenWithText(-1, 0, captchaLabel);
-		bridge.sendUrlResult(rootUrl, url);
+		bridge.transmitPlatformRequestAnswer(rootUrl, url);
 	}
 
 	@Override
@@ -1059,7 +1060,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeStrings(String[] filenames) {
 		Map<String, String> extensions = screenRegistry.getExtensions(filenames);
-		bridge.sendExtensions(extensions);
+		bridge.transmitAppInfo(extensions);
 		bridge.flush();
 	}
 	
@@ -1071,13 +1072,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void sendCode(int key) {
 		String value = this.prefs.getValue(key);
-		this.bridge.sendValue(key, value);
+		this.bridge.transmitParam(key, value);
 	}
 
 	@Override
 	public void sendShortInt(int screenId, int subId) {
 		// The next element added with this id replaces the existing child instead of being
-		// appended; finishCode resets this to -1.
+		// appended; flushBuffer resets this to -1.
 		responseRequested = subId;
 		ScriptPanel screen = this.screenRegistry.getScreen(screenId);
 		screenStack.push(screen);
@@ -1142,14 +1143,14 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void sendTextValue(int type, String s) {
 		boolean has = this.screenRegistry.hasResource(ResourceType.fromCode(type), s);
-		this.bridge.sendResourceExists(type, s, has);
+		this.bridge.transmitResourceState(type, s, has);
 	}
 
 	@Override
 	public void sendLoginRequest(MapInfo info) {
-		SelectBox dlg = new SelectBox(info.getId(), this.resolveStyle(info.getStyleId()), info.getMode());
-		int[] mapIds = info.getItemIds();
-		String[] maps = info.getItemLabels();
+		SelectBox dlg = new SelectBox(info.getMapId(), this.resolveStyle(info.getVersion()), info.isPrivate());
+		int[] mapIds = info.getKeys();
+		String[] maps = info.getValues();
 		for(int i = 0; i < mapIds.length; ++i) {
 			dlg.addItem(mapIds[i], maps[i]);
 		}
@@ -1159,15 +1160,15 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendChatMessage(ButtonInfo item) {
-		Button tab = new Button(item.getId(), this.resolveStyle(item.getStyleId()), item.getText(), item.getAction(), item.getType());
-		tab.setHint(item.getHint());
+	public void sendChatMessage(ItemInfo item) {
+		Button tab = new Button(item.getId(), this.resolveStyle(item.getType()), item.getText(), item.getName(), item.getDescription());
+		tab.setHint(item.getSlots());
 		// Up to four shortcut bytes, checked from index 3 down to 0; each positive byte binds to
 		// the last child of the top container, so that container must already have a child and the
 		// array must have four entries.
-		if(item.hasShortcuts()) { // shortcuts point to the last child added
+		if(item.isTradable()) { // shortcuts point to the last child added
 			TreeNode top = this.screenStack.peek();
-			byte[] prefixes = item.getShortcuts();
+			byte[] prefixes = item.getData();
 			for(int i = 3; i >= 0; --i) {
 				byte ch = prefixes[i];
 				if(ch > 0) {
@@ -1179,9 +1180,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendRoomUpdate(CheckInfo skill) {
-		OptionButton checkbox = new OptionButton(-1, this.resolveStyle(skill.getStyleId()), skill.getText(), skill.getValue());
-		checkbox.setChecked(skill.isChecked());
+	public void sendRoomUpdate(SkillInfo skill) {
+		OptionButton checkbox = new OptionButton(-1, this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.getCost());
+		checkbox.setChecked(skill.isActive());
 		// The first button of a group adds the group to the container before itself; later buttons
 		// with the same id join that group.
 		OptionGroup listener = this.itemListeners.get((int) skill.getId());
@@ -1197,15 +1198,15 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void sendErrorReply(ItemInfo2 item) {
-		// Always uses Font.ANY and sets no input options, unlike dispatchErrorReply.
-		Textfield loginBox = new Textfield(item.getId(), this.resolveStyle(item.getStyleId()), item.getMaxLength(), Font.ANY);
-		loginBox.setText(item.getText());
-		this.screenRegistry.putTextfield(item.getName(), loginBox);
+		// Always uses Font.ANY, unlike dispatchErrorReply; this form carries no cost.
+		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), Font.ANY);
+		loginBox.setText(item.getTitle());
+		this.screenRegistry.putTextfield(item.getDescription(), loginBox);
 		this.addComponent(loginBox);
 	}
 
 	@Override
-	public void removeImage(String s) {
+	public void sendString(String s) {
 		this.screenRegistry.deleteResource(ResourceType.IMAGE, s);
 	}
 
@@ -1226,7 +1227,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public int[] getScreenMetrics() {
+	public int[] takeIndices() {
 		// Order: screen width, screen height, canvas width, canvas height.
 		return new int[] {Launcher.getScreenWidth(), Launcher.getScreenHeight(), Launcher.getContentWidth(), Launcher.getContentHeight()};
 	}
@@ -1337,7 +1338,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				return;
 			}
 			showBillingNotSupported();
-			bridge.sendUrlResult(uri, com.android.vending.billing.a_2.a.CANCELED + ":Billing not supported!");
+			bridge.transmitPlatformRequestAnswer(uri, com.android.vending.billing.a_2.a.CANCELED + ":Billing not supported!");
 			bridge.flush();
 			return;
 		} else if(uri.startsWith("opts_menu\\")) {
@@ -1371,9 +1372,9 @@ public class UiManager implements MessageSink, CountdownListener {
 			
 			if(hasError) {
 				// Both outcomes get a reply, empty on success, so the server never waits.
-				bridge.sendUrlResult(uri, "ERROR: screen '" + switchedName + "' not found!");
+				bridge.transmitPlatformRequestAnswer(uri, "ERROR: screen '" + switchedName + "' not found!");
 			} else {
-				bridge.sendUrlResult(uri, "");
+				bridge.transmitPlatformRequestAnswer(uri, "");
 			}
 			bridge.flush();
 			return;
@@ -1396,7 +1397,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		} else {
 			return;
 		}
-		bridge.sendUrlResult(uri, "");
+		bridge.transmitPlatformRequestAnswer(uri, "");
 	}
 
 	@Override
@@ -1458,7 +1459,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			systemProps.put("HH", hosts);
 		}
 		
-		bridge.sendProperties(systemProps);
+		bridge.transmitClientProperties(systemProps);
 
 		bridge.flush();
 	}
@@ -1514,7 +1515,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		if(parts.length == 2) {
 			// The current host is appended to a semicolon-separated chain that clearBuffer sends
 			// as HH.
-			referrer = referrer != null? referrer + ";" + bridge.getHost() : bridge.getHost();
+			referrer = referrer != null? referrer + ";" + bridge.getAddress() : bridge.getAddress();
 			String hostName = parts[0];
 			int port = Integer.valueOf(parts[1]);
 			Launcher.getInstance().connect(hostName, port);
@@ -1531,7 +1532,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void endCode(int resourceCode) {
 		String[] imageIds = this.screenRegistry.listResources(ResourceType.fromCode(resourceCode));
-		this.bridge.sendResourceList(resourceCode, imageIds);
+		this.bridge.transmitResourceList(resourceCode, imageIds);
 		this.bridge.flush();
 	}
 	
@@ -1565,7 +1566,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void finishCode() {
+	public void flushBuffer() {
 		// Closes a screen opened by sendShortInt and ends in-place replacement.
 		ScriptPanel screen = (ScriptPanel)screenStack.pop();
 		responseRequested = -1;
@@ -1573,13 +1574,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void finishShortInt(int parentScreenId) {
+	public void finishCode(int parentScreenId) {
 		ScriptPanel screen = screenRegistry.getScreen(parentScreenId);
 		screenStack.push(screen);
 	}
 
 	@Override
-	public void selectChat(int screenId, int chatId) {
+	public void finishShortInt(int screenId, int chatId) {
 		ScriptPanel screen = screenRegistry.findScreen(screenId);
 		if(screen != null) {
 			Element element = screen.findChild(chatId);
@@ -1690,7 +1691,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void openString(String s) {
-		this.bridge.sendMessage(s);
+		this.bridge.transmitEcho(s);
 		this.bridge.flush();
 	}
 	
@@ -1750,7 +1751,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void logoutUser() {
 		String[] images = screenRegistry.listResources(ResourceType.IMAGE);
-		bridge.sendImageList(images);
+		bridge.transmitRmsImages(images);
 	}
 	
 	@Override
@@ -1787,7 +1788,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			closeString(url);
 		} else {
 			showProgress();
-			bridge.sendAction(activeScreen.getCId(), url);
+			bridge.transmitActionLink(activeScreen.getCId(), url);
 		}
 		bridge.flush();
 	}

@@ -172,7 +172,7 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
                         sliceX, sliceY, sliceW, sliceH);
                 // The image is loaded into the slot asynchronously; the slot is attached to the
                 // frame immediately.
-                Launcher.getLoader().load(uri, slot);
+                Launcher.getLoader().loadImage(uri, slot);
 
                 frames.get(frameNum).setChild(cId, slot);
                 return null;

@@ -72,7 +72,7 @@ public class Button extends FlowLayout
         if (label != null) {
             final ChatMessage text = new ChatMessage(-1, style, target, 2);
             text.setInitGravity(Gravity.CENTER_HORIZONTAL);
-            Launcher.getLoader().loadText(label, text);
+            Launcher.getLoader().loadFont(label, text);
             content = text;
         } else {
             // default content
@@ -352,7 +352,7 @@ public class Button extends FlowLayout
         final int L = ids.length;
 
         for (int i = 0; i < L; i++) {
-            final Element e = tree.findElement(ids[i]);
+            final Element e = tree.detachChild(ids[i]);
 
             if (e instanceof OptionGroup) {
                 final OptionGroup og = (OptionGroup) e;
@@ -441,7 +441,7 @@ public class Button extends FlowLayout
                 ScriptBinding scriptBinding = (ScriptBinding)e;
                 final ArrayList<Integer> intData = new ArrayList<Integer>();
                 final ArrayList<Object> objData = new ArrayList<Object>();
-                scriptBinding.getEngine().exportData(intData, objData);
+                scriptBinding.getEngine().serializeToServer(intData, objData);
                 api.transmitScriptData(id, intData, objData);
             }
         }

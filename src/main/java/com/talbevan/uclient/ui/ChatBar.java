@@ -268,6 +268,17 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
         }
     }
 
+    /**
+     * Opens the top list as its button would, or closes whatever dialog is open.
+     */
+    public void setExpanded(boolean expanded) {
+        if (expanded) {
+            clickBar(true);
+        } else {
+            dismissDialog();
+        }
+    }
+
     public Paint getBorderPaint() {
         return borderPaintField;
     }

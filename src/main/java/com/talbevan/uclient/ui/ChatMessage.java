@@ -149,11 +149,11 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 		if (font == null)
 			return;
 		wrapWidth = layout.getContentMaxWidth();
-		// Children are cleared before registerMessage, so each pass starts from no lines.
+		// Children are cleared before begin, so each pass starts from no lines.
 		clearChildren();
 		startLayout(wrapWidth);
 
-		Launcher.getPreferences().registerMessage(message, this);
+		Launcher.getPreferences().begin(message, this);
 
 		// Children are placed into this view first, then this view is fitted into the parent.
 		super.measureIn(this);
@@ -210,7 +210,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 
 	public String getNick() {
 		String nick2 = nick != null ? Launcher.getSettings()
-				.decorateNick(nick) : null;
+				.escape(nick) : null;
 		// Alpha is dropped and toHexString does not pad, so 0xFF0000FF becomes "ff". A null nick
 		// appears as "null".
 		return "<font color=\""
@@ -262,7 +262,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 			startLayout(wrapWidth);
 			setMinimumWidth(wrapWidth);
 
-			Launcher.getPreferences().registerMessage(message, this);
+			Launcher.getPreferences().begin(message, this);
 
 			super.measureIn(this);
 

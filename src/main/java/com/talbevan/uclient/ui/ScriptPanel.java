@@ -234,7 +234,8 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
 
     public void hide() {
         attached = false;
-        Launcher.getLoader().cancelAll();
+        // Each hidden screen is one tick of the image cache's ageing.
+        Launcher.getLoader().ageImages();
 
         // Clears the same holder that setImage chose via option 8.
         if (hasOption8()) {
