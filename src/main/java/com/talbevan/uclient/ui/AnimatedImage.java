@@ -62,11 +62,11 @@ public class AnimatedImage extends View implements Element, ImageTarget, Activat
         return frameCount;
     }
 
-    public int getFrameWidth() {
+    private int getFrameWidth() {
         return image != null ? image.getWidth() / frameCount : 0;
     }
 
-    public int getFrameHeight() {
+    private int getFrameHeight() {
         return image != null ? image.getHeight() : 0;
     }
 

@@ -63,9 +63,9 @@ public class ImageSlot implements ImageTarget, Positioned {
         if (mirrored) {
             final Matrix matrix = new Matrix();
             matrix.postScale(-1, 1);
-            // With an explicit width, image column offsetX lands on the clip's right edge, so the
-            // same window appears flipped.
-            matrix.postTranslate(left + offsetX + this.width, top - offsetY);
+            // Image column offsetX lands on the clip's right edge, so the same window appears
+            // flipped.
+            matrix.postTranslate(left + offsetX + widthValue, top - offsetY);
             image.drawMatrix(canvas, matrix, null);
         } else {
             image.draw(canvas, left - offsetX, top - offsetY, null);
