@@ -84,11 +84,11 @@ import com.talbevan.uclient.ui.TreeNode;
 import com.talbevan.uclient.ui.Element;
 import com.talbevan.uclient.ui.ClientStyle;
 import com.talbevan.uclient.ui.SelectBox;
-import com.talbevan.uclient.ui.UpdatableBox;
-import com.talbevan.uclient.ui.CheckItem;
-import com.talbevan.uclient.ui.GridCell;
+import com.talbevan.uclient.ui.ScrollCell;
+import com.talbevan.uclient.ui.CheckBox;
+import com.talbevan.uclient.ui.ColspanCell;
 import com.talbevan.uclient.ui.AnimationShape;
-import com.talbevan.uclient.widget.MenuItem;
+import com.talbevan.uclient.style.MenuItem2;
 import com.talbevan.uclient.style.ScrollContainer;
 import com.talbevan.uclient.style.TextStyle;
 import com.talbevan.uclient.style.Tooltip;
@@ -227,11 +227,11 @@ public class UiManager implements MessageSink, CountdownListener {
 			// Replaced buttons are activated only on the screen being shown, since the others are
 			// activated when they are shown.
 			if(element instanceof Button && screen == activeScreen) {
-				((Button)element).activate();
+				((Button)element).refreshChildren();
 			}
 			screen.refresh();
 		} else {
-			holder.add(element);
+			holder.addChild(element);
 		}
 	}
 	
@@ -241,14 +241,14 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * default.
 	 */
 	private ClientStyle resolveStyle(int id) {
-		ClientStyle result = screenRegistry.getStyle(id);
+		ClientStyle result = screenRegistry.getResourceTable(id);
 		if(result == null) {
 			if(screenStack.size() > 0) {
 				TreeNode top = screenStack.peek();
 				result = top.getStyle();
 			}
 			if(result == null) {
-				result = screenRegistry.getDefaultStyle();
+				result = screenRegistry.getDefaultResources();
 			}
 		}
 		return result;
@@ -306,12 +306,12 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	public boolean hasActiveMenu() {
-		return activeScreen != null && activeScreen.isMenuOpen();
+		return activeScreen != null && activeScreen.performMenuClick();
 	}
 	
 	public void clearTimers() {
 		for(Tooltip _timer: timers.values()) {
-			_timer.hide();
+			_timer.dismiss();
 		}
 	}
 	
@@ -339,8 +339,12 @@ public class UiManager implements MessageSink, CountdownListener {
 				inputMethods.hideSoftInputFromWindow(activeScreen.getApplicationWindowToken(), 0);
 			}
 			
-			activeScreen.getMenu().lock();
+			activeScreen.getMenu().dismissDialog();
 		}
+	}
+	
+	public void setWaitText(String waitText) {
+		this.waitText = waitText;
 	}
 	
 	public void redrawActive() {
@@ -357,30 +361,30 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void enterFastMode() {
 		fastMode = true;
 		alternateMode = false;
-		TextStyle.reset();
+		TextStyle.resetDefaults();
 	}
 
 	@Override
 	public OutputStream openStream(String destination, int port) {
 		// Requires writeRecordText to have created the dialog; after stopHeartbeat this field is
 		// null.
-		return this.animator.getOutputStream();
+		return this.animator.openOutputStream();
 	}
 
 	@Override
 	public void writeCode(int screenId) {
 		// An unknown id or the screen already shown leaves the display as it is, but beginSession
 		// still runs, so the progress dialog is dismissed either way.
-		ScriptPanel screen = screenRegistry.findScreen(screenId);
+		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		if(screen != null && screen != this.activeScreen) {
 			if(this.activeScreen != null) {
-				this.activeScreen.onHide();
+				this.activeScreen.hide();
 				clearTimers();
 			}
-			screen.onShow();
+			screen.show();
 			this.activeScreen = screen;
 			// The clock is shown only while the countdown runs and only on screens that have one.
-			if(clockTimer != null && activeScreen.hasClock()) {
+			if(clockTimer != null && activeScreen.hasOption4()) {
 				activeScreen.getMenu().setClock(clockMillis);
 			} else {
 				activeScreen.getMenu().hideClock();
@@ -391,8 +395,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void writeShortInt(int screenId, int subId) {
-		ScriptPanel screen = screenRegistry.getScreen(screenId);
-		Element child = screen.findChild(subId);
+		ScriptPanel screen = screenRegistry.getComponentOrDefault(screenId);
+		Element child = screen.detachChild(subId);
 		if(child instanceof View) {
 			((View)child).requestFocus();
 		}
@@ -402,7 +406,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void writeThreeShorts(int barId, int styleId, int value) {
 		ControlBar controlBar = new ControlBar(barId, this.resolveStyle(styleId), value);
 		this.addComponent(controlBar);
-		this.currentScreen.addActivatable((Activatable)controlBar);
+		this.currentScreen.addChild((Activatable)controlBar);
 	}
 	
 	public void sendTouch(int x, int y, int action, int modifier) {
@@ -418,7 +422,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Starts building a screen; it stays on the stack until finishString pops it. Option
 		// groups are keyed by id per screen, so the old ones are dropped here.
 		ScriptPanel screen = new ScriptPanel(id, this.resolveStyle(styleId), event);
-		screen.setMenuMode(action, flag);
+		screen.setHorizontalPadding(action, flag);
 		this.itemListeners.clear();
 		this.screenStack.push(screen);
 		this.currentScreen = screen;
@@ -438,21 +442,21 @@ public class UiManager implements MessageSink, CountdownListener {
 		holder.setCellWidth(viewId);
 		holder.setInterLine(Launcher.toPixels(5));
 		holder.setIgnoreScreenOffset(true);
-		this.screenStack.peek().addBreak(NewLine.SOFT);
+		this.screenStack.peek().addChild(NewLine.SOFT);
 		this.screenStack.push(holder);
 		ImageWidget alpha = null;
 		ImageWidget delta = null;
 		if(top != null) {
 			delta = new ImageWidget(top.getId(), this.resolveStyle(top.getType()), top.isVisible(), top.isFlying());
 			delta.setSize(top.getSpeed(), top.getLevel());
-			delta.setPadding(top.getHp(), top.getMp(), top.getAttackId(), top.getDefenseId());
-			this.screenRegistry.putImage(top.getName(), delta);
+			delta.setBounds(top.getHp(), top.getMp(), top.getAttackId(), top.getDefenseId());
+			this.screenRegistry.loadImage(top.getName(), delta);
 		}
 		if(bottom != null) {
 			alpha = new ImageWidget(bottom.getId(), this.resolveStyle(bottom.getType()), bottom.isVisible(), bottom.isFlying());
 			alpha.setSize(bottom.getSpeed(), bottom.getLevel());
-			alpha.setPadding(bottom.getHp(), bottom.getMp(), bottom.getAttackId(), bottom.getDefenseId());
-			this.screenRegistry.putImage(bottom.getName(), alpha);
+			alpha.setBounds(bottom.getHp(), bottom.getMp(), bottom.getAttackId(), bottom.getDefenseId());
+			this.screenRegistry.loadImage(bottom.getName(), alpha);
 		}
 		this.dialogPair = new DimmedDrawable(delta, alpha);
 	}
@@ -460,20 +464,20 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeStringRecord(int id, int styleId, int labelStyleId, String text, String caption, String action) {
 		FileChooser track = new FileChooser(id, this.resolveStyle(styleId), this.resolveStyle(labelStyleId), text, caption, action, true);
-		track.prepare();
+		track.initialize();
 		this.addComponent(track);
 	}
 
 	@Override
 	public void writeCodeText(int screenId, int sequenceId, String choice) {
-		ScriptPanel screen = this.screenRegistry.findScreen(screenId);
+		ScriptPanel screen = this.screenRegistry.getComponent(screenId);
 		if(screen != null) {
-			Element subject = screen.findChild(sequenceId);
-			if(subject instanceof UpdatableBox) {
-				UpdatableBox bucket = (UpdatableBox)subject;
+			Element subject = screen.detachChild(sequenceId);
+			if(subject instanceof ScrollCell) {
+				ScrollCell bucket = (ScrollCell)subject;
 				ActionButton action = ActionButton.create(-1, bucket.getStyle(), this.styleSource, choice);
-				bucket.setContent(action);
-				bucket.attachTo(screen);
+				bucket.insertChild(action);
+				bucket.refresh(screen);
 			}
 		}
 	}
@@ -482,7 +486,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void writeNamedRecord(int id, int styleId, String kind, String label, int sceneId) {
 		AnimatedImage scene = new AnimatedImage(id, this.resolveStyle(styleId), label, sceneId);
 		scene.setScreen(this.currentScreen);
-		this.screenRegistry.putAnimation(kind, scene);
+		this.screenRegistry.loadImage(kind, scene);
 		this.addComponent(scene);
 	}
 
@@ -498,14 +502,14 @@ public class UiManager implements MessageSink, CountdownListener {
 		if(launcher.isFinishing() || launcher.isPaused()) {
 			return;
 		}
-		ClientStyle style = this.screenRegistry.getStyle(styleId);
+		ClientStyle style = this.screenRegistry.getResourceTable(styleId);
 		// Unlike resolveStyle, this falls back to the shown screen rather than the stack, since a
 		// popup can arrive while nothing is being built.
 		if(style == null) {
 			if(this.activeScreen != null) {
 				style = this.activeScreen.getStyle();
 			} else {
-				style = this.screenRegistry.getDefaultStyle();
+				style = this.screenRegistry.getDefaultResources();
 			}
 		}
 		PopupMenu popupMenu = new PopupMenu(id, style, name);
@@ -525,8 +529,8 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void writeFlag(int screenId, int blockId, boolean value) {
-		ScriptPanel screen = this.screenRegistry.getScreen(screenId);
-		Element block = screen.findDescendant(blockId, true);
+		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(screenId);
+		Element block = screen.insertChild(blockId, true);
 		if(block instanceof ClickableCell) {
 			ClickableCell cell = (ClickableCell)block;
 			cell.setVisible(value);
@@ -538,7 +542,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void writeFlagArray(int screenId, int labelId, boolean flag, int cells, int mode, int[] values) {
 		GridPanel array = new GridPanel(screenId, this.resolveStyle(labelId), flag);
 		array.setGrid(cells, mode, values);
-		this.screenStack.peek().addBreak(NewLine.HARD);
+		this.screenStack.peek().addChild(NewLine.NL);
 		this.screenStack.push(array);
 	}
 	
@@ -573,7 +577,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void notifyTimers(int eventCode, ScrollContainer container) {
 		for(Map.Entry<String, Tooltip> entry : timers.entrySet()) {
 			Tooltip timer = entry.getValue();
-			int timerCode = timer.getScreenId();
+			int timerCode = timer.getMaxWidth();
 			if(timerCode == eventCode || timerCode == 0) {
 				timer.show(activeScreen.getShell());
 			}
@@ -595,7 +599,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		} else {
 			border = new PaddedBox(items);
 		}
-		this.screenRegistry.putBorder(key, border);
+		this.screenRegistry.loadImage(key, border);
 		this.screenRegistry.putTexture(id, border);
 	}
 
@@ -623,7 +627,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Adds the same 6000 ms as the tick interval set at creation, so the clock counts up.
 		// Example: 90000 becomes 96000 after one tick.
 		clockMillis += 6000;
-		if(activeScreen != null && activeScreen.hasClock()) {
+		if(activeScreen != null && activeScreen.hasOption4()) {
 			activeScreen.getMenu().setClock(clockMillis);
 		}
 	}
@@ -634,7 +638,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// The selected chat is a one-shot target: each update consumes it, so the next update
 		// needs finishShortInt or a newly built chat. Without one, the message is dropped.
 		if(modernChat != null) {
-			modernChat.addMessage(randomId, phraseLevel, script, modeId, attrs);
+			modernChat.replaceItem(randomId, phraseLevel, script, modeId, attrs);
 			modernChat = null;
 		}
 	}
@@ -642,7 +646,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeMapRecord(long captchaId, Map<String, String> map) {
 		if(modernChat != null) {
-			modernChat.updateMessage(captchaId, map);
+			modernChat.dropItem(captchaId, map);
 			modernChat = null;
 		}
 	}
@@ -665,14 +669,14 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void dispatchRoomUpdate(SkillInfo skill) {
-		CheckItem toggle = new CheckItem(skill.getId(), this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.isPassive());
+		CheckBox toggle = new CheckBox(skill.getId(), this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.isPassive());
 		toggle.setChecked(skill.isActive());
 		this.addComponent(toggle);
 	}
 
 	@Override
 	public void dispatchPlayerState(AnimationData anim) {
-		this.screenRegistry.loadDefinition(anim);
+		this.screenRegistry.storeFont(anim);
 	}
 
 	/**
@@ -682,13 +686,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void dispatchScoreUpdate(ProjectileInfo projectile) {
 		TreeNode holder = this.screenStack.peek();
-		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getDrawable(projectile.getDamage()), projectile.isHoming());
+		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getTexture(projectile.getDamage()), projectile.isHoming());
 		logo.setVisible(projectile.isPiercing());
-		logo.setBackgroundColor(ClientStyle.toColor(projectile.getSpeed()));
+		logo.setBackgroundColor(ClientStyle.toArgb(projectile.getSpeed()));
 		if(projectile.hasExtraData()) {
-			logo.setPressedState(projectile.getLabel(), ClientStyle.toColor(projectile.getRange()), this.screenRegistry.getDrawable(projectile.getExtra()));
+			logo.setStyle(projectile.getLabel(), ClientStyle.toArgb(projectile.getRange()), this.screenRegistry.getTexture(projectile.getExtra()));
 		}
-		holder.addBreak(NewLine.HARD);
+		holder.addChild(NewLine.NL);
 		this.screenStack.push(logo);
 	}
 
@@ -696,9 +700,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void dispatchMapData(ActorInfo actor) {
 		ImageWidget widget = new ImageWidget(actor.getId(), this.resolveStyle(actor.getType()), actor.isVisible(), actor.isFlying());
 		widget.setSize(actor.getSpeed(), actor.getLevel());
-		widget.setPadding(actor.getHp(), actor.getMp(), actor.getAttackId(), actor.getDefenseId());
-		widget.setAction(actor.getTitle());
-		this.screenRegistry.putImage(actor.getName(), widget);
+		widget.setBounds(actor.getHp(), actor.getMp(), actor.getAttackId(), actor.getDefenseId());
+		widget.setHref(actor.getTitle());
+		this.screenRegistry.loadImage(actor.getName(), widget);
 		this.addComponent(widget);
 	}
 
@@ -710,6 +714,7 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void dispatchTradeOffer(StatsInfo stats) {
+		requestTime();
 		ticker = new LocationTracker(stats);
 		ticker.start();
 	}
@@ -727,30 +732,30 @@ public class UiManager implements MessageSink, CountdownListener {
 		}
 		ClientStyle bubbleStyle = this.resolveStyle(quest.getId());
 		ChatBar menu = screen.getMenu();
-		menu.setCaption(quest.getTitle(), quest.isRepeatable());
+		menu.setTitle(quest.getTitle(), quest.isRepeatable());
 		menu.setStyle(bubbleStyle);
-		menu.clear(quest.isRepeatable());
+		menu.clearBar(quest.isRepeatable());
 		menu.setModernChat(modernChat);
 		ConditionNode[] alphas = quest.getSteps();
 		for(int i = 0; i < alphas.length; ++i) {
 			ConditionNode delta = alphas[i];
 			// Items of type 1 are skipped.
 			if(delta.getType() != 1) {
-				MenuItem beta = MenuItem.create(delta.getId(), bubbleStyle, delta.getLabel(), delta.getType(), delta.getText());
+				MenuItem2 beta = MenuItem2.create(delta.getId(), bubbleStyle, delta.getLabel(), delta.getType(), delta.getText());
 				beta.setLinkedComponentIds(delta.getArgs());
 				beta.setBlockGui(delta.isNegated());
 				beta.setFlag(delta.getValue());
-				beta.setAction(delta.getChildren());
+				beta.setSubItems(delta.getChildren());
 				menu.addItem(beta, quest.isRepeatable());
 				// Back and exit items are recognised only by their text.
 				if(this.isBackWord(delta.getLabel())) {
-					screen.setBackItem(menu, beta);
+					screen.setPrimaryMenu(menu, beta);
 				} else if(this.isExitWord(delta.getLabel())) {
-					screen.setExitItem(menu, beta);
+					screen.setFallbackMenu(menu, beta);
 				}
 			}
 		}
-		menu.commit(quest.isRepeatable());
+		menu.showBar(quest.isRepeatable());
 	}
 
 	@Override
@@ -764,12 +769,12 @@ public class UiManager implements MessageSink, CountdownListener {
 		chat.setScreen(this.currentScreen);
 		chat.setIncomeMessageMask(player.getHp());
 		chat.setRatingChar(player.getEmail());
-		chat.setColors(ClientStyle.toColor(player.getExp()), ClientStyle.toColor(player.getGold()), ClientStyle.toColor(player.getMp()));
+		chat.applyColors(ClientStyle.toArgb(player.getExp()), ClientStyle.toArgb(player.getGold()), ClientStyle.toArgb(player.getMp()));
 		chat.setAttributes(player.getProperties());
 		chat.setScript(player.getMotto());
-		this.screenRegistry.putImageTarget(player.getName(), (ImageTarget)chat);
-		this.screenRegistry.putFontHolder(player.getGuild(), (FontHolder)chat);
-		this.screenRegistry.putSmilesTarget(player.getNickname(), (SmilesTarget)chat);
+		this.screenRegistry.loadImage(player.getName(), (ImageTarget)chat);
+		this.screenRegistry.loadFont(player.getGuild(), (FontHolder)chat);
+		this.screenRegistry.loadSmiles(player.getNickname(), (SmilesTarget)chat);
 		chat.addItems(player.getAchievementTimes(), player.getAchievementIds(), player.getAchievementNames(), player.getAchievementFlags());
 		chat.addMessages(player.getItemTimes(), player.getItemNames(), player.getItemFlags());
 		this.addComponent(chat);
@@ -783,11 +788,11 @@ public class UiManager implements MessageSink, CountdownListener {
 		// screen untracked.
 		Tooltip oldTip = timers.get(shop.getName());
 		if(oldTip != null) {
-			oldTip.hide();
+			oldTip.dismiss();
 		}
 		Tooltip newTip = new Tooltip(this.resolveStyle(shop.getId()), shop.getDescription());
-		newTip.setPosition(shop.getCategory(), shop.getLevel());
-		newTip.setScreenId(shop.getPrice());
+		newTip.setOffset(shop.getCategory(), shop.getLevel());
+		newTip.setMaxWidth(shop.getPrice());
 		timers.put(shop.getName(), newTip);
 		// Tooltips with screen id 0 are not shown here; they appear through notifyTimers.
 		if(activeScreen != null && activeScreen.getCId() == shop.getPrice()) {
@@ -800,20 +805,20 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void dispatchQuestState(TeleportInfo teleport) {
 		TreeNode top = this.screenStack.peek();
 		GalleryPanel message = new GalleryPanel(teleport.getId(), top.getStyle(), teleport.isActive(), teleport.getTarget());
-		top.addBreak(NewLine.HARD);
+		top.addChild(NewLine.NL);
 		this.screenStack.push(message);
 	}
 
 	@Override
 	public void dispatchShopCatalog(MonsterData monster) {
-		this.screenRegistry.loadResources(monster);
+		this.screenRegistry.addSmiles(monster);
 	}
 
 	@Override
 	public void dispatchMailBox(PositionData pos) {
-		ClientStyle style = this.screenRegistry.getStyle(pos.getY());
+		ClientStyle style = this.screenRegistry.getResourceTable(pos.getY());
 		if(style == null) {
-			style = this.screenRegistry.getDefaultStyle();
+			style = this.screenRegistry.getDefaultResources();
 		}
 		// A copy, so the registered base style is not changed; keys and values are parallel
 		// arrays.
@@ -821,9 +826,9 @@ public class UiManager implements MessageSink, CountdownListener {
 		short[] styleKeys = pos.getIndices();
 		int[] styleValues = pos.getValues();
 		for(int i = 0; i < styleKeys.length; ++i) {
-			style.set(styleKeys[i], styleValues[i]);
+			style.setValue(styleKeys[i], styleValues[i]);
 		}
-		this.screenRegistry.putStyle(pos.getX(), style);
+		this.screenRegistry.putResourceTable(pos.getX(), style);
 	}
 
 	@Override
@@ -843,9 +848,9 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void dispatchErrorReply(ItemInfo2 item) {
-		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), Font.fromCode(item.getCost()));
+		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), KeyboardInputType.fromCode(item.getCost()));
 		loginBox.setText(item.getTitle());
-		this.screenRegistry.putTextfield(item.getDescription(), loginBox);
+		this.screenRegistry.loadSmiles(item.getDescription(), loginBox);
 		this.addComponent(loginBox);
 	}
 
@@ -853,13 +858,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void dispatchServerConfig(ServerNotice notice) {}
 	
 	public void addLineBreak(NewLine newLine) {
-		this.screenStack.peek().addBreak(newLine);
+		this.screenStack.peek().addChild(newLine);
 	}
 
 	@Override
 	public void writeString(String filename) {
 		// The reply goes out at once through the flush.
-		boolean has = this.screenRegistry.hasResource(ResourceType.IMAGE, filename);
+		boolean has = this.screenRegistry.resourceExists(ResourceType.IMAGE, filename);
 		bridge.transmitImageStatus(filename, has);
 		bridge.flush();
 	}
@@ -867,8 +872,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeStringShorts(String key, int textColor, int bgColor, int borderColor) {
 		if (modernChat != null) {
-			modernChat.setColors(ClientStyle.toColor(textColor), ClientStyle.toColor(bgColor), ClientStyle.toColor(borderColor));
-			screenRegistry.putImageTarget(key, (ImageTarget)this.modernChat);
+			modernChat.applyColors(ClientStyle.toArgb(textColor), ClientStyle.toArgb(bgColor), ClientStyle.toArgb(borderColor));
+			screenRegistry.loadImage(key, (ImageTarget)this.modernChat);
 			modernChat = null;
 		}
 	}
@@ -876,17 +881,17 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeStringSixInts(String key, int x, int y, int width, int height, int margin,
 			int rowHeight) {
-		TextStyle style = new TextStyle(height, ClientStyle.toColor(width), margin);
+		TextStyle style = new TextStyle(height, ClientStyle.toArgb(width), margin);
 		TextShape wdt = new TextShape(key, x, y, style, rowHeight);
 		// Requires discardShortInt to have created the container first.
-		inputQueue.addText(wdt);
+		inputQueue.addChild(wdt);
 	}
 
 	@Override
 	public void writeStringFlagInts(String key, int x, int y, boolean visible, int width, int height,
 			int rotation, int frameIndex) {
 		ImageSlot layer = new ImageSlot(x, y, visible, width, height, rotation, frameIndex);
-		screenRegistry.putImageSlot(key, layer);
+		screenRegistry.loadImage(key, layer);
 		// Requires an animated button from sendFiveShorts or endShortInt.
 		backgroundWidget.setBackground(layer);
 	}
@@ -894,15 +899,16 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeStringBytes(String filename, String key, byte frameCount, short duration,
 			short scroll, short margin, byte stopAtEnd) {
-		AnimatedImage chat = new AnimatedImage(screenRegistry.getDefaultStyle(), filename, frameCount, duration);
-		screenRegistry.putAnimation(key, chat);
+		AnimatedImage chat = new AnimatedImage(screenRegistry.getDefaultResources(), filename, frameCount, duration);
+		screenRegistry.loadImage(key, chat);
 		AnimationShape dialog = new AnimationShape(chat, scroll, margin, stopAtEnd);
-		inputQueue.addAnimation(dialog);
+		inputQueue.addChild(dialog);
 	}
 
 	public void openPage(String rootUrl, String url, String captchaLabel) {
 		this.openScreenWithText(-1, 0, captchaLabel);
 		bridge.transmitPlatformRequestAnswer(rootUrl, url);
+		bridge.flush();
 	}
 
 	@Override
@@ -933,9 +939,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void writeBoolean(boolean hasInternet) {
 		// -666 is the id of the built-in connection-error screen; it is built once and then reused
 		// from the registry.
-		ScriptPanel screen = this.screenRegistry.findScreen(-666);
+		ScriptPanel screen = this.screenRegistry.getComponent(-666);
 		if(screen == null) {
-			ClientStyle style = this.screenRegistry.getDefaultStyle();
+			ClientStyle style = this.screenRegistry.getDefaultResources();
 			Resources rec = Launcher.getAppResources();
 			// A true flag selects the message for a disabled connection, false the general error
 			// message.
@@ -943,23 +949,23 @@ public class UiManager implements MessageSink, CountdownListener {
 			String portrait = rec.getString(R.string.conn_err_lmi);
 			String text = rec.getString(R.string.conn_err_rmi);
 			screen = new ScriptPanel(-666, style);
-			screen.setMenuMode(1, 1);
+			screen.setHorizontalPadding(1, 1);
 			ActionButton menu = ActionButton.create(-1, style, this.styleSource, description);
-			MenuItem beta = MenuItem.createCommand(-10, style, portrait);
-			MenuItem delta = MenuItem.createCommand(-11, style, text);
-			screen.add(menu);
+			MenuItem2 beta = MenuItem2.create(-10, style, portrait);
+			MenuItem2 delta = MenuItem2.create(-11, style, text);
+			screen.addChild(menu);
 			ChatBar chatBar = screen.getMenu();
 			chatBar.addItem(beta, true);
 			chatBar.addItem(delta, false);
-			chatBar.commit(true);
-			chatBar.commit(false);
-			screen.setAlternateMode(false);
-			this.screenRegistry.addScreen(screen);
+			chatBar.showBar(true);
+			chatBar.showBar(false);
+			screen.createShell(false);
+			this.screenRegistry.addComponent(screen);
 		}
 		this.beginSession();
 		this.cancelPendingMenu();
 		// writeCode ignores the screen already shown, so the field is cleared to make it run
-		// onShow again.
+		// show again.
 		if(this.activeScreen == screen) {
 			this.activeScreen = null;
 		}
@@ -983,7 +989,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				boolean cacheEnabled = "1".equals(value);
 				// The cache is emptied before the flag changes, so nothing cached under the old
 				// setting survives.
-				this.screenRegistry.clearCache();
+				this.screenRegistry.clearImages();
 				this.screenRegistry.setCacheEnabled(cacheEnabled);
 				break;
 			}
@@ -1024,7 +1030,7 @@ public class UiManager implements MessageSink, CountdownListener {
 							sizes[j] = size;
 						}
 					}
-					TextStyle.setSizes(sizes);
+					TextStyle.setTextSizes(sizes);
 				}
 				break;
 			default:
@@ -1036,7 +1042,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeLongs(long[] bytes) {
 		if(this.modernChat != null) {
-			this.modernChat.removeMessages(bytes);
+			this.modernChat.removeItems(bytes);
 			this.modernChat = null;
 		}
 	}
@@ -1044,7 +1050,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeLongsAndArrays(long[] times, int[] mediaTypes, String[] urls, int[] avAttributes) {
 		if(this.modernChat != null) {
-			this.modernChat.addMedia(times, mediaTypes, urls, avAttributes);
+			this.modernChat.updateItems(times, mediaTypes, urls, avAttributes);
 			this.modernChat = null;
 		}
 	}
@@ -1052,14 +1058,14 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeLongsStringsInts(long[] id, String[] from, int[] type) {
 		if(this.modernChat != null) {
-			this.modernChat.setSenders(id, from, type);
+			this.modernChat.addMessages(id, from, type);
 			this.modernChat = null;
 		}
 	}
 
 	@Override
 	public void writeStrings(String[] filenames) {
-		Map<String, String> extensions = screenRegistry.getExtensions(filenames);
+		Map<String, String> extensions = screenRegistry.resolveProperties(filenames);
 		bridge.transmitAppInfo(extensions);
 		bridge.flush();
 	}
@@ -1080,14 +1086,14 @@ public class UiManager implements MessageSink, CountdownListener {
 		// The next element added with this id replaces the existing child instead of being
 		// appended; flushBuffer resets this to -1.
 		responseRequested = subId;
-		ScriptPanel screen = this.screenRegistry.getScreen(screenId);
+		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(screenId);
 		screenStack.push(screen);
 		currentScreen = screen;
 	}
 	
 	@Override
 	public void sendThreeShorts(int id, int styleId, int value) {
-		this.addComponent(new UpdatableBox(id, this.resolveStyle(styleId), value));
+		this.addComponent(new ScrollCell(id, this.resolveStyle(styleId), value));
 	}
 	
 	// rebuilds the views, sends the pointer event and reopens the keyboard on the focused field
@@ -1106,11 +1112,11 @@ public class UiManager implements MessageSink, CountdownListener {
 			}
 			// Views are rebuilt before the pointer is sent, so progress and the reply use the new
 			// views.
-			this.screenRegistry.recreateViews();
-			this.activeScreen.recreate();
+			this.screenRegistry.refreshComponents();
+			this.activeScreen.restore();
 			this.activeScreen.setFocusedViewId(viewId);
 		} else {
-			this.screenRegistry.recreateViews();
+			this.screenRegistry.refreshComponents();
 		}
 		
 		this.sendTouch(screenId, arg2, eventCode, modifier);
@@ -1128,21 +1134,21 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void sendFiveShorts(int heartId, int promptId, int decoratorId, int messageStyleId, int iconsStyleId) {
 		// Later frame, label and container messages act on this button until another one replaces
 		// it.
-		this.backgroundWidget = new AnimatedButton(heartId, promptId, decoratorId, ClientStyle.toColor(messageStyleId), ClientStyle.toColor(iconsStyleId));
-		this.currentScreen.addActivatable((Activatable)this.backgroundWidget);
+		this.backgroundWidget = new AnimatedButton(heartId, promptId, decoratorId, ClientStyle.toArgb(messageStyleId), ClientStyle.toArgb(iconsStyleId));
+		this.currentScreen.addChild((Activatable)this.backgroundWidget);
 	}
 
 	@Override
 	public void sendCodeText(int code, int screenId, String value) {
 		this.backgroundWidget.setMarkedFrame(code);
 		ClientStyle style = resolveStyle(screenId);
-		this.backgroundWidget.setLabel(value, style);
+		this.backgroundWidget.configure(value, style);
 		this.addComponent(this.backgroundWidget);
 	}
 
 	@Override
 	public void sendTextValue(int type, String s) {
-		boolean has = this.screenRegistry.hasResource(ResourceType.fromCode(type), s);
+		boolean has = this.screenRegistry.resourceExists(ResourceType.fromCode(type), s);
 		this.bridge.transmitResourceState(type, s, has);
 	}
 
@@ -1162,7 +1168,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void sendChatMessage(ItemInfo item) {
 		Button tab = new Button(item.getId(), this.resolveStyle(item.getType()), item.getText(), item.getName(), item.getDescription());
-		tab.setHint(item.getSlots());
+		tab.setChildIds(item.getSlots());
 		// Up to four shortcut bytes, checked from index 3 down to 0; each positive byte binds to
 		// the last child of the top container, so that container must already have a child and the
 		// array must have four entries.
@@ -1172,7 +1178,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			for(int i = 3; i >= 0; --i) {
 				byte ch = prefixes[i];
 				if(ch > 0) {
-					tab.addShortcut(top.getChild(top.getNumChilds() - 1), ch, i);
+					tab.addChild(top.getChild(top.getNumChilds() - 1), ch, i);
 				}
 			}
 		}
@@ -1198,10 +1204,10 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void sendErrorReply(ItemInfo2 item) {
-		// Always uses Font.ANY, unlike dispatchErrorReply; this form carries no cost.
-		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), Font.ANY);
+		// Always uses KeyboardInputType.ANY, unlike dispatchErrorReply; this form carries no cost.
+		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), KeyboardInputType.ANY);
 		loginBox.setText(item.getTitle());
-		this.screenRegistry.putTextfield(item.getDescription(), loginBox);
+		this.screenRegistry.loadSmiles(item.getDescription(), loginBox);
 		this.addComponent(loginBox);
 	}
 
@@ -1213,7 +1219,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void sendStringInt(String s, int value) {
 		if(this.modernChat != null) {
-			this.modernChat.setValue(s, value);
+			this.modernChat.addMessageAndRefresh(s, value);
 			this.modernChat = null;
 		}
 	}
@@ -1222,8 +1228,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void sendStringFlagInts(String key, int x, int y, boolean visible, int width, int height,
 			int rotation, int frameIndex) {
 		ImageSlot layer = new ImageSlot(x, y, visible, width, height, rotation, frameIndex);
-		screenRegistry.putImageSlot(key, layer);
-		inputQueue.addImage(layer);
+		screenRegistry.loadImage(key, layer);
+		inputQueue.addChild(layer);
 	}
 
 	@Override
@@ -1245,15 +1251,15 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void closeCode(int id) {
-		this.screenRegistry.removeScreen(id);
+		this.screenRegistry.removeComponent(id);
 	}
 	
 	@Override
 	public void closeShortInt(int id, int width) {
 		// Edits a copy of the existing cell, or a new empty one when the id is not a cell. Screen
 		// then cell are pushed; resetState pops them in reverse and swaps the copy in by id.
-		ScriptPanel screen = this.screenRegistry.getScreen(id);
-		Element element = screen.findDescendant(width, true);
+		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(id);
+		Element element = screen.insertChild(width, true);
 		ClickableCell panel;
 		if(element instanceof ClickableCell) {
 			panel = new ClickableCell((ClickableCell)element);
@@ -1286,6 +1292,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Only the web, market, call, wall and like branches fall through to the empty reply at
 		// the end; every other branch replies on its own or not at all.
 		if(uri.startsWith("sms\\")) {
+			launcher.requestSms(uri);
 			return;
 		} else if(uri.startsWith("web\\")) {
 			launcher.openUrl("http://" + uri.substring(4));
@@ -1363,7 +1370,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			}
 			
 			if(!hasError) {
-				if(screenRegistry.findScreen(screenId) == null) {
+				if(screenRegistry.getComponent(screenId) == null) {
 					hasError = true;
 				} else {
 					writeCode(screenId);
@@ -1408,7 +1415,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// from the map.
 		String userId = systemProps.get("UID");
 		if(userId == null) {
-			userId = this.prefs.getUserId();
+			userId = this.prefs.getOrCreateId();
 			systemProps.put("UID", userId);
 		}
 		
@@ -1442,7 +1449,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			systemProps.put("BN", buildNumber);
 		}
 		// These entries are refreshed on every call.
-		String referrer = prefs.getMarketReferrer();
+		String referrer = prefs.getAltId();
 		if(referrer != null) {
 			systemProps.put("MARKET_REFERRER", referrer);
 		}
@@ -1479,8 +1486,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void discardThreeShorts(int vertical, int gravity, int backgroundColor) {
 		// The cell inherits the style of the container on top; requestRefresh later adds it to the
 		// grid below it.
-		GridCell layout = new GridCell(-1, this.screenStack.peek().getStyle(), vertical);
-		layout.setBackgroundColor(ClientStyle.toColor(backgroundColor));
+		ColspanCell layout = new ColspanCell(-1, this.screenStack.peek().getStyle(), vertical);
+		layout.setBackgroundColor(ClientStyle.toArgb(backgroundColor));
 		layout.setGravity(this.toGravity(gravity));
 		this.screenStack.push(layout);
 	}
@@ -1488,7 +1495,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void discardTextValue(int argument, String script) {
 		// runs the script in the screen's own engine
-		ScriptPanel screen = screenRegistry.findScreen(argument);
+		ScriptPanel screen = screenRegistry.getComponent(argument);
 		// Unknown screens or screens without an engine are ignored; script errors are logged and
 		// never reach the caller.
 		if(screen != null) {
@@ -1496,9 +1503,9 @@ public class UiManager implements MessageSink, CountdownListener {
 			if(scriptEngine != null) {
 				try {
 					ExpressionParser parser = new ExpressionParser(script, scriptEngine);
-					Node[] script2 = parser.parse();
+					Node[] script2 = parser.compile();
 					Interpreter interpreter = new Interpreter(scriptEngine, script2);
-					scriptEngine.setInterpreter(interpreter);
+					scriptEngine.addActiveContext(interpreter);
 					interpreter.run();
 				} catch(Exception error) {
 					Log.e("Manager", "script", error);
@@ -1526,7 +1533,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void endSession() {
-		this.screenRegistry.deleteAll(ResourceType.IMAGE);
+		this.screenRegistry.clearResources(ResourceType.IMAGE);
 	}
 	
 	@Override
@@ -1540,10 +1547,10 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void endShortInt(int parentScreenId, int childTabId) {
 		// Reuses an existing animated button so the frame and label messages that follow target
 		// it.
-		Element element = screenRegistry.getScreen(parentScreenId).findChild(childTabId);
+		Element element = screenRegistry.getComponentOrDefault(parentScreenId).detachChild(childTabId);
 		if(element instanceof AnimatedButton) {
 			backgroundWidget = (AnimatedButton)element;
-			backgroundWidget.reset();
+			backgroundWidget.clearFrames();
 		}
 	}
 	
@@ -1562,7 +1569,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void endString(String s) {
-		this.screenRegistry.removeNamed(s);
+		this.screenRegistry.playSound(s);
 	}
 
 	@Override
@@ -1575,15 +1582,15 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void finishCode(int parentScreenId) {
-		ScriptPanel screen = screenRegistry.getScreen(parentScreenId);
+		ScriptPanel screen = screenRegistry.getComponentOrDefault(parentScreenId);
 		screenStack.push(screen);
 	}
 
 	@Override
 	public void finishShortInt(int screenId, int chatId) {
-		ScriptPanel screen = screenRegistry.findScreen(screenId);
+		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		if(screen != null) {
-			Element element = screen.findChild(chatId);
+			Element element = screen.detachChild(chatId);
 			if(element instanceof ChatPanel) {
 				modernChat = (ChatPanel)element;
 			}
@@ -1592,10 +1599,10 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void finishThreeShorts(int screenId, int widgetId, int position) {
-		ScriptPanel screen = screenRegistry.findScreen(screenId);
+		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		boolean createEmpty = true;
 		if(screen != null) {
-			Element image = screen.findChild(widgetId);
+			Element image = screen.detachChild(widgetId);
 			if(image instanceof TabPanel) {
 				TabPage pane = ((TabPanel)image).getPage(position);
 				if(pane != null) {
@@ -1606,7 +1613,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			}
 		}
 		if(createEmpty) { 
-			this.screenStack.push(new ChildContainer(position, this.screenRegistry.getDefaultStyle())); // fake cell so widget can be closed later
+			this.screenStack.push(new ChildContainer(position, this.screenRegistry.getDefaultResources())); // fake cell so widget can be closed later
 		}
 	}
 
@@ -1615,11 +1622,11 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Pops the screen started by writeFiveShorts; the alternate mode in effect now is stamped
 		// on it.
 		ScriptPanel poll = (ScriptPanel)screenStack.pop();
-		poll.setAlternateMode(alternateMode);
+		poll.createShell(alternateMode);
 		if(s != null) {
-			this.screenRegistry.putScreen(s, poll);
+			this.screenRegistry.loadImage(s, poll);
 		}
-		this.screenRegistry.addScreen(poll);
+		this.screenRegistry.addComponent(poll);
 		currentScreen = null;
 		modernChat = null;
 		if(activeScreen != null && poll.getCId() == activeScreen.getCId()) {
@@ -1644,13 +1651,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void resetShortInt(int screenId, int elementId) {
-		ScriptPanel screen = screenRegistry.getScreen(screenId);
-		Element element = screen.findChild(elementId);
+		ScriptPanel screen = screenRegistry.getComponentOrDefault(screenId);
+		Element element = screen.detachChild(elementId);
 		GalleryPanel gallery;
 		if(element instanceof GalleryPanel) {
 			gallery = (GalleryPanel)element;
 		} else {
-			gallery = new GalleryPanel(-1, screenRegistry.getDefaultStyle(), false, 1); // placeholder
+			gallery = new GalleryPanel(-1, screenRegistry.getDefaultResources(), false, 1); // placeholder
 		}
 		// Screen then gallery are pushed; requestYield pops both.
 		screenStack.push(screen);
@@ -1660,9 +1667,9 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void resetThreeShorts(int screenId, int barId, int position) {
-		ScriptPanel screen = this.screenRegistry.findScreen(screenId);
+		ScriptPanel screen = this.screenRegistry.getComponent(screenId);
 		if(screen != null) {
-			Element element = screen.findChild(barId);
+			Element element = screen.detachChild(barId);
 			if(element instanceof TabPanel) {
 				TabPanel bar = (TabPanel)element;
 				bar.selectTab(position);
@@ -1714,7 +1721,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void startString(String s) {
 		if(modernChat != null) {
-			screenRegistry.putFontHolder(s, (FontHolder)modernChat);
+			screenRegistry.loadFont(s, (FontHolder)modernChat);
 			modernChat = null;
 		}
 	}
@@ -1722,13 +1729,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void stopHeartbeat() {
 		// Requires the dialog from writeRecordText.
-		this.animator.close();
+		this.animator.dismissProgress();
 		this.animator = null;
 	}
 	
 	@Override
 	public void stopCode(int guid) {
-		SeparatorView finish = new SeparatorView(guid, this.screenRegistry.getDefaultStyle(), 0);
+		SeparatorView finish = new SeparatorView(guid, this.screenRegistry.getDefaultResources(), 0);
 		this.addComponent(finish);
 	}
 	
@@ -1743,7 +1750,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void logoutReason(String s) {
 		if(this.modernChat != null) {
-			this.screenRegistry.putSmilesTarget(s, (SmilesTarget)this.modernChat);
+			this.screenRegistry.loadSmiles(s, (SmilesTarget)this.modernChat);
 			this.modernChat = null;
 		}
 	}
@@ -1756,7 +1763,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void pingServer() {
-		String token = prefs.getPushToken();
+		String token = prefs.getGcmRegId();
 		// Registration happens only once a push token has been stored.
 		if(token != null) {
 			FCMService.registerDevice(bridge, token);
@@ -1768,7 +1775,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Removed from the map, not only hidden, so later screen changes do not show it again.
 		Tooltip ticker = this.timers.remove(s);
 		if(ticker != null) {
-			ticker.hide();
+			ticker.dismiss();
 		}
 	}
 	
@@ -1796,7 +1803,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void requestRefresh() {
 		// The top must be a cell from discardThreeShorts with a grid directly below it.
-		GridCell item = (GridCell)this.screenStack.pop();
+		ColspanCell item = (ColspanCell)this.screenStack.pop();
 		GridPanel parent = (GridPanel)this.screenStack.peek();
 		parent.addCell((Element)item);
 	}
@@ -1809,7 +1816,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void requestLogout() {
 		// Requires both the button and the container to have been created first.
-		this.backgroundWidget.setContainer(this.inputQueue);
+		this.backgroundWidget.addFrame(this.inputQueue);
 	}
 	
 	@Override
@@ -1822,7 +1829,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// The link from resetString gets the image pair from writeMapData; the grid below receives
 		// it.
 		LinkButton button = (LinkButton)this.screenStack.pop();
-		button.setDrawable(dialogPair);
+		button.applyBorder(dialogPair);
 		GridPanel loginBox = (GridPanel)this.screenStack.peek();
 		loginBox.addCell((Element)button);
 	}
@@ -1871,7 +1878,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void requestExit() {
 		// Closes the gallery opened by dispatchQuestState and adds it to its parent.
 		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
-		holder.complete();
+		holder.initViews();
 		this.addComponent(holder);
 	}
 	
@@ -1882,7 +1889,6 @@ public class UiManager implements MessageSink, CountdownListener {
 		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
 		ScriptPanel screen = (ScriptPanel)this.screenStack.pop();
 		screen.refresh();
-		screen.updateLayout();
 		currentScreen = null;
 	}
 

@@ -1,0 +1,97 @@
+package com.talbevan.uclient.parser;
+
+import static org.junit.Assert.assertEquals;
+
+import com.talbevan.uclient.expr.Node;
+import com.talbevan.uclient.runtime.ArrayObject;
+import com.talbevan.uclient.runtime.Interpreter;
+import com.talbevan.uclient.runtime.MapObject;
+import com.talbevan.uclient.runtime.NullObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScriptRunTest {
+
+    /** A screen engine with the globals ScriptBinding.loadScript sets that need no UI. */
+    private static ScriptEngine engine() {
+        ScriptEngine engine = new ScriptEngine(null);
+        engine.setVariable("out", new NullObject());
+        engine.setVariable("toServer", new MapObject());
+        return engine;
+    }
+
+    /** Server-pushed code, run as UiManager.discardTextValue runs it. */
+    private static void push(ScriptEngine engine, String code) {
+        Interpreter interpreter = new Interpreter(engine, new ExpressionParser(code, engine).compile());
+        engine.addActiveContext(interpreter);
+        interpreter.run();
+    }
+
+    private static Object get(ScriptEngine engine, String name) {
+        return String.valueOf(engine.getVariable(name));
+    }
+
+    @Test
+    public void screenScriptRunsThenPushedCodeSeesItsGlobals() {
+        ScriptEngine engine = engine();
+        ArrayObject arr = new ArrayObject(3);
+        arr.elements = new Object[] {3, 4, 5};
+        engine.setVariable("arr", arr);
+        String script = "function fact(_n) { if (_n < 2) return 1; return _n * fact(_n - 1); }\n"
+                + "function sum(_a) { _s = 0; for (_v in _a) { _s = _s + _v; } return _s; }\n"
+                + "function onStart() { started = 1; }\n"
+                + "total = 0;\n"
+                + "for (i = 0; i < 5; i++) { if (i == 3) break; total = total + i; }\n"
+                + "arr.set(0, fact(5));\n"
+                + "s = sum(arr) + arr.length();\n"
+                + "str = 'ab' + 'cd' + 1;\n"
+                + "sub = str.substring(1, 3) + str.length();\n"
+                + "toServer.put('k', 7); toServer.put('k', toServer.get('k') + 1);\n";
+        engine.setNodes(new ExpressionParser(script, engine).compile());
+        engine.run();
+
+        assertEquals("1", get(engine, "started"));
+        assertEquals("3", get(engine, "total"));
+        assertEquals("132", get(engine, "s"));
+        assertEquals("abcd1", get(engine, "str"));
+        assertEquals("bc5", get(engine, "sub"));
+
+        push(engine, "later = fact(4) + total;");
+        assertEquals("27", get(engine, "later"));
+
+        java.util.List<Integer> tags = new java.util.ArrayList<Integer>();
+        java.util.List<Object> values = new java.util.ArrayList<Object>();
+        engine.serializeToServer(tags, values);
+        assertEquals("[1, 2]", tags.toString());
+        assertEquals("[k, 8]", values.toString());
+    }
+
+    @Test
+    public void aScriptThatDoesNotParseCompilesToNothing() {
+        ScriptEngine engine = engine();
+        // a missing ';', a local outside a function, an operator the language lacks
+        for (String bad : new String[] {"a = 1\nb = 2", "_x = 1;", "i += 2;"}) {
+            Node[] nodes = new ExpressionParser(bad, engine).compile();
+            assertEquals(bad, 0, nodes.length);
+        }
+    }
+
+    @Test
+    public void mendedSlips() {
+        ScriptEngine engine = engine();
+        push(engine, "u = 'http://a//b'; // a comment\n"
+                + "a = 2; b = 5; x = (a + b) - 1;\n"
+                + "function argc(_p) { return 1; }\n"
+                + "n = argc((a) - 1);\n"
+                + "i = 4; --i; --i;\n"
+                + "if (a == 2) -(c = 9);\n");
+        assertEquals("http://a//b", get(engine, "u"));
+        assertEquals("6", get(engine, "x"));
+        assertEquals("1", get(engine, "n"));
+        assertEquals("2", get(engine, "i"));
+        assertEquals("9", get(engine, "c"));
+    }
+}
