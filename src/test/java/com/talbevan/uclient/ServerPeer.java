@@ -74,9 +74,21 @@ public class ServerPeer implements Closeable {
         socket.close();
     }
 
+    /**
+     * Ends the stream, then reads what the client still sends until it closes its end: a close with
+     * unread data would reach the client as a reset, an error it reports, instead of the end.
+     */
     @Override
     public void close() throws IOException {
-        if (socket != null) {
+        if (socket != null && !socket.isClosed()) {
+            socket.shutdownOutput();
+            try {
+                while (in.read() != -1) {
+                    // drained
+                }
+            } catch (IOException e) {
+                // closed below all the same
+            }
             socket.close();
         }
         server.close();

@@ -486,9 +486,12 @@ public class ClientImpl implements ClientApi, Runnable {
                 // Each command starts with one byte read as 0..255. The reader methods then
                 // consume that command's payload from the same stream.
                 int command = inputStream.read();
-                // End of stream: disconnect() notifies the listener with false.
+                // End of stream: disconnect() notifies the listener with false, unless
+                // markDisconnected() has already ended the session.
                 if(command == -1) {
-                    disconnect();
+                    if(!disconnected) {
+                        disconnect();
+                    }
                     break;
                 }
 

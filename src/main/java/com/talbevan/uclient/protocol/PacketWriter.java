@@ -235,7 +235,8 @@ public class PacketWriter {
         out.writeByte(values.size());
         for (Map.Entry<String, String> entry : values.entrySet()) {
             out.writeUTF(entry.getKey());
-            out.writeUTF(entry.getValue());
+            // A name without a value (null) goes out as an empty string, as in writeTextPair.
+            out.writeUTF(entry.getValue() == null ? "" : entry.getValue());
         }
     }
 

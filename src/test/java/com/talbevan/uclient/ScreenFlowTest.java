@@ -1,0 +1,410 @@
+package com.talbevan.uclient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Gallery;
+
+import com.talbevan.mobitva.R;
+import com.talbevan.uclient.style.RadioButtonItem;
+import com.talbevan.uclient.ui.AnimatedButton;
+import com.talbevan.uclient.ui.ChatPanel;
+import com.talbevan.uclient.ui.CheckBox;
+import com.talbevan.uclient.ui.ImageWidget;
+import com.talbevan.uclient.ui.OptionButton;
+import com.talbevan.uclient.ui.ScriptPanel;
+import com.talbevan.uclient.ui.SelectBox;
+import com.talbevan.uclient.ui.Textfield;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** What the server's commands make the app show and send, through UCApp, Launcher and a ServerPeer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenFlowTest {
+    private ServerPeer peer;
+    private ActivityController<Launcher> app;
+    private ViewGroup content;
+
+    @After
+    public void tearDown() throws Exception {
+        if (app != null) app.pause().stop().destroy();
+        if (peer != null) peer.close();
+    }
+
+    @Test
+    public void failedConnectShowsErrorScreenAndRetryReconnects() throws Exception {
+        app = Robolectric.buildActivity(Launcher.class).setup(); // nobody listens yet
+        content = app.get().findViewById(android.R.id.content);
+        String failed = app.get().getString(R.string.conn_disabled);
+        ServerPeer.idleUntil(() -> AppHost.text(content).contains(failed));
+        ScriptPanel error = Launcher.getController().getActiveScreen();
+        assertEquals(-666, error.getCId());
+
+        peer = new ServerPeer();
+        error.getMenu().getItemById(-10).performClick();
+        peer.accept();
+    }
+
+    @Test
+    public void storedValueIsReadBack() throws Exception {
+        start();
+        send("cmd 12 short:5 utf:\"level 7\"  cmd 13 short:5");
+        DataInputStream in = record('q');
+        assertEquals(5, in.readShort());
+        assertEquals(1, in.readByte());
+        assertEquals("level 7", in.readUTF());
+    }
+
+    @Test
+    public void devicePropertiesGoOutOnRequest() throws Exception {
+        start();
+        send("cmd 26");
+        Map<String, String> props = new HashMap<>();
+        DataInputStream in = record('z');
+        for (int n = in.readUnsignedByte(); n > 0; n--) props.put(in.readUTF(), in.readByte() == 0 ? null : in.readUTF());
+        assertEquals("4", props.get("PJID"));
+        assertEquals("2.0.23-3", props.get("BN"));
+        assertEquals("en", props.get("LOCALE_LANG"));
+        assertTrue(props.get("UID").startsWith("0."));
+
+        send("cmd 40 byte:2 utf:\" platform \" utf:nosuchname");
+        in = record('v');
+        assertEquals(2, in.readUnsignedByte());
+        assertEquals("platform", in.readUTF());
+        assertEquals("android", in.readUTF());
+        assertEquals("nosuchname", in.readUTF());
+        assertEquals("", in.readUTF()); // a name it lacks answers empty, and the client goes on sending
+        send("cmd 13 short:5");
+        in = record('q');
+        assertEquals(5, in.readShort());
+        assertEquals(0, in.readByte()); // nothing stored under 5
+    }
+
+    @Test
+    public void locationIsSentWhenAsked() throws Exception {
+        start();
+        ShadowLocationManager locations = shadowOf((LocationManager) app.get().getSystemService(Context.LOCATION_SERVICE));
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER,
+                LocationManager.PASSIVE_PROVIDER}) locations.setProviderEnabled(provider, false);
+        // command 47, form 1: ints min, max, bytes speed, altitude, cost, ints base, power (none), max
+        String ask = "cmd 47 byte:1 int:0 int:0 byte:0 byte:0 byte:0 int:0 int:0 int:0";
+        send(ask);
+        DataInputStream in = record('}');
+        assertEquals(2, in.readByte()); // no provider
+
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        send(ask);
+        ServerPeer.idleUntil(() -> !locations.getLocationUpdateListeners().isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(55.75);
+        fix.setLongitude(37.62);
+        fix.setAltitude(150);
+        fix.setAccuracy(12);
+        fix.setBearing(90);
+        fix.setSpeed(3);
+        fix.setTime(1234567L);
+        locations.simulateLocation(fix);
+        in = record('}');
+        assertEquals(5, in.readByte());
+        assertEquals(37.62, in.readDouble(), 0);
+        assertEquals(55.75, in.readDouble(), 0);
+        assertEquals(150f, in.readFloat(), 0);
+        assertEquals(12f, in.readFloat(), 0);
+        assertEquals(12f, in.readFloat(), 0);
+        assertEquals(1, in.readInt()); // gps
+        assertEquals(90f, in.readFloat(), 0);
+        assertEquals(3f, in.readFloat(), 0);
+        assertEquals(1234567L, in.readLong());
+        assertEquals(0, in.readByte());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty()); // interval 0: one fix only
+    }
+
+    @Test
+    public void pushedResourceIsStoredAndReportedPresent() throws Exception {
+        start();
+        send("cmd 3 utf:tile.png byte:1 byte:0 file:stubs/server/tile.png");
+        ServerPeer.idleUntil(() -> ResourceType.IMAGE.resolveFile("tile.png", false).exists());
+        send("cmd 8 utf:tile.png");
+        DataInputStream in = record('l');
+        assertEquals("tile.png", in.readUTF());
+        assertEquals(1, in.readByte());
+        send("cmd 35 byte:1 utf:other.png");
+        in = record('x');
+        assertEquals(1, in.readByte());
+        assertEquals("other.png", in.readUTF());
+        assertEquals(0, in.readByte());
+    }
+
+    @Test
+    public void screenFromServerShowsItsElementsAndTapsSendTheirRecords() throws Exception {
+        start();
+        send(TILE + SCREEN + "cmd 1 short:1");
+        ServerPeer.idleUntil(() -> AppHost.text(content).contains("Text on the first tab"));
+        String shown = AppHost.text(content);
+        for (String text : new String[] {"Hello from the server.", "Player", "Remember me", "Red", "Blue", "Small",
+                "Send form", "Next screen", "Tick", "Cell A", "Cell B", "Tab one", "Tab two"}) {
+            assertTrue(text + " in " + shown, shown.contains(text));
+        }
+        assertFalse(shown.contains("Text on the second tab"));
+        View image = find(ImageWidget.class, v -> v.getCId() == 13);
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        byte[] tile = Files.readAllBytes(Paths.get("stubs/server/tile.png"));
+        assertTrue(drawn.sameAs(BitmapFactory.decodeByteArray(tile, 0, tile.length)));
+        assertEquals(2, find(Gallery.class, v -> true).getCount());
+        DataInputStream in = record('w'); // the chat asks for its font
+        assertEquals(4, in.readByte());
+        assertEquals("", in.readUTF());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the animation reaches its marked frame
+        in = record('j');
+        assertEquals(1, in.readShort());
+        assertEquals(24, in.readShort());
+        assertTrue(AppHost.text(find(AnimatedButton.class, v -> true)).contains("Tock"));
+
+        Textfield field = find(Textfield.class, v -> v.getCId() == 20);
+        field.setText("Alice");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        in = record('|');
+        assertEquals(1, in.readShort());
+        assertEquals(20, in.readShort());
+        assertEquals("Alice", in.readUTF());
+
+        find(CheckBox.class, v -> v.getCId() == 21).performClick();
+        in = record('f');
+        assertEquals(1, in.readShort());
+        assertEquals(21, in.readShort());
+        assertEquals(0, in.readByte());
+
+        find(OptionButton.class, v -> v.getText().toString().equals("Blue")).performClick();
+        SelectBox box = find(SelectBox.class, v -> v.getCId() == 23);
+        box.performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RadioButtonItem.class,
+                v -> AppHost.text(v).equals("Large")).performClick();
+        in = record('h');
+        assertEquals(1, in.readShort());
+        assertEquals(23, in.readShort());
+        assertEquals(3, in.readInt());
+        assertEquals("Large", AppHost.text(box));
+
+        tap("Send form");
+        in = record('d');
+        assertEquals(1, in.readShort());
+        assertEquals(11, in.readShort());
+        assertFormValues(in);
+
+        tap("Next screen");
+        in = record('e');
+        assertEquals(1, in.readShort());
+        assertEquals("next", in.readUTF());
+
+        tap("Tab two");
+        in = record('~');
+        assertEquals(1, in.readShort());
+        assertEquals(50, in.readShort());
+        assertEquals(1, in.readShort());
+        ServerPeer.idleUntil(() -> AppHost.text(content).contains("Text on the second tab"));
+
+        tap("Send"); // the menu bar's right item
+        in = record('r');
+        assertEquals(1, in.readShort());
+        assertEquals(1, in.readShort());
+        assertFormValues(in);
+
+        Textfield chatField = find(ChatPanel.class, v -> v.getCId() == 30).getTextfield();
+        chatField.setText("hi all");
+        chatField.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        in = record('+');
+        assertEquals(1, in.readShort());
+        assertEquals(30, in.readShort());
+        assertEquals(4, in.readByte());
+        assertEquals("hi all", in.readUTF());
+    }
+
+    @Test
+    public void serverScriptRunsOnScreen() throws Exception {
+        start();
+        // screen 2: a script canvas (element 24), the screen's script (23), a button that submits the script's values
+        send("cmd 2 short:2 short:0 byte:30 byte:1 byte:1 short:3  el 24 short:70 short:100 short:50"
+                + " el 23 short:71 utf:\"toServer.choice = 2;\"  el 1 short:72 short:0 byte:0 utf:Choose short:1 short:71"
+                + " cmd 1 short:2");
+        ServerPeer.idleUntil(() -> AppHost.text(content).contains("Choose"));
+        ScriptPanel screen = Launcher.getController().getActiveScreen();
+        ServerPeer.idleUntil(() -> !screen.getScriptEngine().getToServerTable().isEmpty()); // its thread ran
+        send("cmd 42 short:2 utf:\"toServer.choice = toServer.choice + 5;\" byte:0"); // code pushed to the screen
+        ServerPeer.idleUntil(() -> Integer.valueOf(7).equals(screen.getScriptEngine().getToServerTable().values()
+                .iterator().next()));
+
+        tap("Choose");
+        DataInputStream in = record('d');
+        assertEquals(2, in.readShort());
+        assertEquals(72, in.readShort());
+        assertEquals(1, in.readShort());
+        assertEquals(71, in.readShort());
+        assertEquals(23, in.readByte());
+        assertEquals(3, in.readByte());
+        assertEquals(1, in.readByte());
+        assertEquals("choice", in.readUTF());
+        assertEquals(2, in.readByte());
+        assertEquals(7, in.readInt());
+        assertEquals(0, in.readByte());
+    }
+
+    @Test
+    public void serverClosingAnEndedSessionLeavesTheNextStartAlone() throws Exception {
+        start();
+        app.pause().stop().destroy(); // the session ends with the activity
+        peer.drop();
+        Thread.sleep(300); // the old connection reads its end now; a loss reported here would reach the next Launcher
+        peer.close();
+        start(); // its splash stays and connects
+    }
+
+    /** The count and the values of the form's field, checkbox, radio group and combo box after the taps above. */
+    private static void assertFormValues(DataInputStream in) throws IOException {
+        assertEquals(4, in.readShort());
+        assertEquals(20, in.readShort());
+        assertEquals(6, in.readByte());
+        assertEquals("Alice", in.readUTF());
+        assertEquals(21, in.readShort());
+        assertEquals(2, in.readByte());
+        assertEquals(0, in.readByte());
+        assertEquals(22, in.readShort());
+        assertEquals(22, in.readByte());
+        assertEquals(2, in.readInt());
+        assertEquals(23, in.readShort());
+        assertEquals(3, in.readByte());
+        assertEquals(3, in.readInt());
+    }
+
+    private static final String TILE = "cmd 3 utf:tile.png byte:0 byte:0 file:stubs/server/tile.png ";
+
+    /**
+     * Screen 1 of stubs/server/scenario.txt, with a reporting checkbox, a notifying combo box, a marked frame
+     * and the form's menu item on the right (a chat panel hides the left button).
+     */
+    private static final String SCREEN = "cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:23"
+            + " el 7 short:10 short:0 utf:\"Hello from the server.\" byte:0  el 9 byte:0"
+            + " el 4 short:13 short:0 utf:tile.png byte:8 short:24 short:24  el 9 byte:0"
+            + " el 6 short:20 short:0 utf:Player short:32 int:0 utf:\"\" byte:0  el 9 byte:0"
+            + " el 2 short:21 short:0 utf:\"Remember me\" byte:3  el 9 byte:0"
+            + " el 22 short:22 short:0 utf:Red int:1 byte:1  el 22 short:22 short:0 utf:Blue int:2 byte:0  el 9 byte:0"
+            + " el 3 short:23 short:0 byte:1 short:3 short:0 int:1 utf:Small int:2 utf:Medium int:3 utf:Large  el 9 byte:0"
+            + " el 1 short:11 short:0 byte:0 utf:\"Send form\" short:4 short:20 short:21 short:22 short:23"
+            + " el 1 short:12 short:0 byte:2 utf:\"Next screen\" utf:next  el 9 byte:0"
+            + " el 8 short:24 short:64 short:32 int:0x203040 int:0xFFFFFF utf:\"\" byte:2 byte:2"
+            + "   short:500 byte:1 byte:1 byte:2 utf:Tick short:4 short:20 int:0xFFFFFF byte:14 byte:0 byte:16"
+            + "   short:500 byte:0 byte:1 byte:2 utf:Tock short:4 short:20 int:0xFFFF00 byte:14 byte:0 byte:16"
+            + " el 17 short:40 short:0 byte:0 byte:2 byte:1 byte:50 byte:50"
+            + "   byte:1 byte:0 int:0xE0E0E0 byte:1 el 7 short:41 short:0 utf:\"Cell A\" byte:0"
+            + "   byte:1 byte:0 int:0xC0C0FF byte:1 el 7 short:42 short:0 utf:\"Cell B\" byte:0"
+            + " el 29 short:50 short:0 byte:2 byte:0"
+            + "   short:51 utf:\"Tab one\" byte:1 short:1 el 7 short:53 short:0 utf:\"Text on the first tab\" byte:0"
+            + "   short:52 utf:\"Tab two\" byte:0 short:1 el 7 short:54 short:0 utf:\"Text on the second tab\" byte:0"
+            + " el 31 short:60 byte:1 short:2 short:2"
+            + "   el 10 short:63 byte:2 int:0xFFFFFF short:-1 short:1 el 4 short:61 short:0 utf:tile.png byte:8 short:24 short:24"
+            + "   el 10 short:64 byte:2 int:0xFFFFFF short:-1 short:1 el 4 short:62 short:0 utf:tile.png byte:8 short:24 short:24"
+            + " el 25 short:30 short:0 short:0 short:0 byte:2 utf:tile.png utf:\"\" utf:\"\" utf:\"\" int:0xFFFFFF int:0xC0C0FF"
+            + "   short:0 long:0 utf:\"\" byte:0 short:20 utf:\"\" byte:0 int:0xFFFFE0"
+            + "   short:1 long:1 int:0 utf:Server byte:0  short:1 long:1 utf:\"Welcome to the chat.\" byte:0  byte:0 byte:0"
+            + " el 11 short:0 byte:1 byte:1 utf:\"\" byte:1 short:2 utf:Next byte:3 byte:0 utf:next byte:0"
+            + " el 11 short:0 byte:0 byte:1 utf:\"\" byte:1 short:1 utf:Send byte:0 byte:0 short:4 short:20 short:21 short:22 short:23 byte:0 ";
+
+    /** Clicks the innermost shown clickable view that shows exactly this text. */
+    private void tap(String text) {
+        find(View.class, v -> v.isShown() && v.hasOnClickListeners() && AppHost.text(v).equals(text)).performClick();
+    }
+
+    private <T extends View> T find(Class<T> type, Predicate<T> test) {
+        return find(app.get().getWindow().getDecorView(), type, test);
+    }
+
+    /** The first view under root (children first) of this type that passes the test. */
+    private static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type, test);
+            if (found != null) return found;
+        }
+        return type.isInstance(root) && test.test(type.cast(root)) ? type.cast(root) : null;
+    }
+
+    /** Starts the app against a listening peer and takes the handshake. */
+    private void start() throws IOException {
+        peer = new ServerPeer();
+        app = Robolectric.buildActivity(Launcher.class).setup();
+        content = app.get().findViewById(android.R.id.content);
+        peer.accept();
+    }
+
+    private static final Pattern FIELD = Pattern.compile("(cmd|el) +(\\d+)|(\\w+):(\"[^\"]*\"|\\S+)");
+
+    /** Writes commands in the syntax of stubs/server/scenario.txt ("cmd N", "el N", TYPE:VALUE), then flushes. */
+    private void send(String fields) throws IOException {
+        Matcher m = FIELD.matcher(fields);
+        while (m.find()) {
+            String v = m.group(1) != null ? m.group(2) : m.group(4).replaceAll("^\"|\"$", "");
+            String type = m.group(1) != null ? "byte" : m.group(3);
+            long n = type.equals("utf") || type.equals("file") ? 0 : Long.decode(v);
+            switch (type) {
+                case "byte" -> peer.out.writeByte((int) n);
+                case "short" -> peer.out.writeShort((int) n);
+                case "int" -> peer.out.writeInt((int) n);
+                case "long" -> peer.out.writeLong(n);
+                case "utf" -> peer.out.writeUTF(v);
+                case "file" -> {
+                    byte[] data = Files.readAllBytes(Paths.get(v));
+                    peer.out.writeInt(data.length);
+                    peer.out.write(data);
+                }
+                default -> throw new IllegalArgumentException(m.group());
+            }
+        }
+        peer.out.flush();
+    }
+
+    /** Runs the main looper until the client's next record arrives, and checks its marker. */
+    private DataInputStream record(char marker) throws IOException {
+        ServerPeer.idleUntil(() -> {
+            try {
+                return peer.in.available() > 0;
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        assertEquals(marker, (char) peer.in.readByte());
+        return peer.in;
+    }
+}
