@@ -13,7 +13,7 @@ java stubs/server/GameServer.java "$@" > >(while IFS= read -r line; do
   [[ $line != *listening* ]] || : > target/server.up
 done) 2>&1 &
 server=$!
-trap 'kill $server 2>/dev/null; wait $server 2>/dev/null || true' EXIT
+trap 'kill $server 2>/dev/null || true; wait $server 2>/dev/null || true' EXIT
 trap 'exit 130' INT TERM
 until [ -e target/server.up ]; do
   kill -0 $server 2>/dev/null || { echo "the stand-in did not start"; exit 1; }

@@ -7,9 +7,12 @@ import com.talbevan.uclient.runtime.ArrayObject;
 import com.talbevan.uclient.runtime.Interpreter;
 import com.talbevan.uclient.runtime.MapObject;
 import com.talbevan.uclient.runtime.NullObject;
+import com.talbevan.uclient.runtime.ScriptFunctions;
+import com.talbevan.uclient.Launcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +96,14 @@ public class ScriptRunTest {
         assertEquals("1", get(engine, "n"));
         assertEquals("2", get(engine, "i"));
         assertEquals("9", get(engine, "c"));
+    }
+
+    /** util's two-argument arc function (reached through its case value): degrees of acos(a / b). */
+    @Test
+    public void arcOfTwoArguments() {
+        Robolectric.buildActivity(Launcher.class).create(); // util reads the app's registry
+        ScriptEngine engine = engine();
+        Node[] args = new ExpressionParser("1; 2;", engine).compile();
+        assertEquals(60, new ScriptFunctions().callInt(new Interpreter(engine, new Node[0]), "", 2988422, args));
     }
 }
