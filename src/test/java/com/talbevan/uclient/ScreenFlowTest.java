@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -18,10 +19,16 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Gallery;
 
 import com.talbevan.mobitva.R;
+import com.talbevan.uclient.expr.Node;
+import com.talbevan.uclient.parser.ExpressionParser;
+import com.talbevan.uclient.parser.ScriptEngine;
+import com.talbevan.uclient.runtime.Interpreter;
+import com.talbevan.uclient.runtime.NativeObject;
 import com.talbevan.uclient.style.RadioButtonItem;
 import com.talbevan.uclient.ui.AnimatedButton;
 import com.talbevan.uclient.ui.ChatPanel;
 import com.talbevan.uclient.ui.CheckBox;
+import com.talbevan.uclient.ui.ImageBox;
 import com.talbevan.uclient.ui.ImageWidget;
 import com.talbevan.uclient.ui.OptionButton;
 import com.talbevan.uclient.ui.ScriptPanel;
@@ -257,8 +264,8 @@ public class ScreenFlowTest {
     @Test
     public void serverScriptRunsOnScreen() throws Exception {
         start();
-        // screen 2: a script canvas (element 24), the screen's script (23), a button that submits the script's values
-        send("cmd 2 short:2 short:0 byte:30 byte:1 byte:1 short:3  el 24 short:70 short:100 short:50"
+        // screen 2: the screen's script (element 23, no script canvas), a button that submits the script's values
+        send("cmd 2 short:2 short:0 byte:30 byte:1 byte:1 short:2"
                 + " el 23 short:71 utf:\"toServer.choice = 2;\"  el 1 short:72 short:0 byte:0 utf:Choose short:1 short:71"
                 + " cmd 1 short:2");
         ServerPeer.idleUntil(() -> AppHost.text(content).contains("Choose"));
@@ -281,6 +288,37 @@ public class ScreenFlowTest {
         assertEquals(2, in.readByte());
         assertEquals(7, in.readInt());
         assertEquals(0, in.readByte());
+    }
+
+    /** The screen's calls, made from a thread of the script's own, as its engine makes them. */
+    @Test
+    public void screenScriptDrawsBindsImagesAndAddsText() throws Exception {
+        start();
+        send(TILE + "cmd 2 short:2 short:0 byte:30 byte:1 byte:1 short:3  el 24 short:70 short:40 short:20"
+                + " el 4 short:73 short:0 utf:later.png byte:8 short:24 short:24  el 23 short:71 utf:\"toServer.a = 1;\""
+                + " cmd 1 short:2");
+        ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
+        ScriptEngine engine = Launcher.getController().getActiveScreen().getScriptEngine();
+        ServerPeer.idleUntil(() -> !engine.getToServerTable().isEmpty());
+        NativeObject window = (NativeObject) engine.getVariable("window");
+        Interpreter interp = new Interpreter(engine, new Node[0]);
+        Thread script = new Thread(() -> { // the calls' case values: colour, filled rectangle, bind image, title
+            window.callObject(interp, "", 1389555745, new ExpressionParser("16711680;", engine).compile());
+            window.callObject(interp, "", -729134585, new ExpressionParser("0; 0; 10; 10;", engine).compile());
+            window.callObject(interp, "", -1675005045, new ExpressionParser("73; 'tile.png';", engine).compile());
+            window.callObject(interp, "", 854034, new ExpressionParser("'Added by the script';", engine).compile());
+        });
+        script.start();
+        script.join();
+        ServerPeer.idleUntil(() -> AppHost.text(content).contains("Added by the script"));
+
+        Bitmap drawn = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        find(ImageBox.class, v -> true).draw(new Canvas(drawn));
+        assertEquals(Color.RED, drawn.getPixel(5, 5));
+        drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        find(ImageWidget.class, v -> v.getCId() == 73).draw(new Canvas(drawn));
+        byte[] tile = Files.readAllBytes(Paths.get("stubs/server/tile.png"));
+        assertTrue(drawn.sameAs(BitmapFactory.decodeByteArray(tile, 0, tile.length)));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.talbevan.uclient.parser;
 
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.Log;
 
 import com.talbevan.uclient.expr.FunctionDef;
@@ -328,6 +330,18 @@ public class ScriptEngine implements Runnable {
 
    public void clearBlocks() {
       this.blocks = null;
+   }
+
+   /**
+    * Runs the queued PaintCommands in the order they were added.
+    */
+   public void drawBlocks(Canvas canvas, Paint paint) {
+      Vector list = this.blocks;
+      if (list != null) {
+         for(int i = 0; i < list.size(); ++i) {
+            ((PaintCommand)list.elementAt(i)).execute(canvas, paint);
+         }
+      }
    }
 
    /**

@@ -62,26 +62,35 @@ public class ScreenBindings implements NativeObject {
     }
 
     /**
-     * Adds the component to the panel, then invalidates the panel so it is redrawn.
+     * Adds the component to the panel and lays the panel out again, on the UI thread.
      */
-    public void replaceItem(Element component) {
-        screen.addChild(component);
-        screen.invalidate();
+    public void replaceItem(final Element component) {
+        screen.post(new Runnable() {
+            @Override
+            public void run() {
+                screen.addChild(component);
+                screen.refresh();
+            }
+        });
     }
 
-    public void bindItem(Integer slot, String ident) {
+    public void bindItem(Integer slot, final String ident) {
         Element el = screen.detachChild(slot.intValue());
-        // Slots that are empty or not image targets are skipped silently.
+        // Slots that are empty or not image targets are skipped silently. A cached image is
+        // handed over at once, so the load runs on the UI thread.
         if (el instanceof ImageTarget) {
-            ImageTarget image = (ImageTarget) el;
-            registry.loadImage(ident, image);
+            final ImageTarget image = (ImageTarget) el;
+            screen.post(new Runnable() {
+                @Override
+                public void run() {
+                    registry.loadImage(ident, image);
+                }
+            });
         }
     }
 
     public void showTitle(String title) {
-        ActionButton b = ActionButton.createDefault(screen.getStyle(), title);
-        screen.addChild(b);
-        screen.invalidate();
+        replaceItem(ActionButton.createDefault(screen.getStyle(), title));
     }
 
     @Override

@@ -45,11 +45,11 @@ public class Tooltip {
 	}
 
 	/**
-	 * Does nothing while the popup is already showing; the content is measured against the
-	 * container size.
+	 * Does nothing while the popup is already showing or the container has had no layout yet
+	 * (its layout calls this again); the content is measured against the container size.
 	 */
 	public void show(ScrollContainer scrollContainer) {
-		if (isShowing()) {
+		if (isShowing() || scrollContainer.getWidth() == 0) {
 			return;
 		}
 		final int width = scrollContainer.getWidth();

@@ -1,6 +1,7 @@
 package com.talbevan.uclient.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -46,6 +47,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
     private final int height;
 
     private Frame mainFrame;    
+    private final Paint blockPaint = new Paint();
     
     public ImageBox(int cId, int width, int height) {
         super(Launcher.getContext());
@@ -100,6 +102,11 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
         // removes the clip again.
         canvas.clipRect(0, 0, width, height);        
         mainFrame.draw(canvas, 0, 0);
+        // The script's own drawing calls come after the main frame.
+        ScriptEngine engine = Launcher.getController().getActiveScreen().getScriptEngine();
+        if (engine != null) {
+            engine.drawBlocks(canvas, blockPaint);
+        }
         canvas.restore();        
     }
     

@@ -10,7 +10,7 @@ import com.talbevan.uclient.style.FlowLayout;
 
 /**
  * Takes no layout space. Its constructor registers it with the panel, and ScriptPanel.show then
- * calls loadScript when an image box is present.
+ * calls loadScript.
  */
 public class ScriptBinding implements Element {
 

@@ -184,12 +184,9 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
             children.get(i).onShow();
         }
 
-        // The script is reloaded only when an image box exists, but the engine is started in
-        // either case.
+        // The script is reloaded and the engine started on every show.
         if (scriptEngine != null) {
-            if (imageBox != null) {
-                script.loadScript();
-            }
+            script.loadScript();
 
             scriptEngine.start();
         }
