@@ -19,5 +19,5 @@ until [ -e target/server.up ]; do
   kill -0 $server 2>/dev/null || { echo "the stand-in did not start"; exit 1; }
   sleep 0.2
 done
-java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts \
+java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=stubs/hosts --add-opens java.base/java.io=ALL-UNNAMED \
   -cp "target/test-classes:target/classes:$(cat target/cp.txt)" com.talbevan.uclient.AppHost

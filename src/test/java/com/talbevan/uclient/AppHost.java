@@ -2,15 +2,32 @@ package com.talbevan.uclient;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.telephony.SmsManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -24,10 +41,15 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URLConnection;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -44,7 +66,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The host of the start (start.sh, README "Start"): Robolectric creates UCApp and Launcher as Android does,
@@ -56,11 +82,13 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AppHost {
 
-    static final String HELP = "commands: tap TEXT | type TEXT | enter | back | menu [N] | rotate | show | quit";
+    static final String HELP = "commands: tap TEXT | type TEXT | enter | back | menu [N] | rotate | result FILE|cancel"
+            + " | grant | deny | sms N | show | quit";
 
     private ActivityController<Launcher> controller;
     private Menu menu;
     private int step;
+    private Media media;
 
     public static void main(String[] args) {
         List<Failure> failures = JUnitCore.runClasses(AppHost.class).getFailures();
@@ -81,6 +109,9 @@ public class AppHost {
         });
         reader.setDaemon(true);
         reader.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // storage, for downloads and photos
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // sounds play silently
+        media = Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(Launcher.class).setup();
         settle(2000);
         show("start");
@@ -94,7 +125,7 @@ public class AppHost {
             try {
                 if (!act(cmd, arg)) continue;
                 settle(700);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 e.printStackTrace(System.out);
             }
             show(line);
@@ -103,7 +134,7 @@ public class AppHost {
     }
 
     /** Carries out one command; false when there is no screen to show after it. */
-    private boolean act(String cmd, String arg) {
+    private boolean act(String cmd, String arg) throws Exception {
         List<View> roots = roots();
         int top = 0; // the topmost window that takes keys; those under it are out of reach, as under a dialog
         for (int i = 0; i < roots.size(); i++) {
@@ -122,7 +153,11 @@ public class AppHost {
                 if (view == null) return say("no control shows \"" + arg + "\"");
                 view = control(view);
                 if (view instanceof EditText) view.requestFocus(); // a tap on a field gives it the focus
-                else view.performClick();
+                else for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                    long now = SystemClock.uptimeMillis(); // a finger goes down and up at the control's centre
+                    view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f,
+                            view.getHeight() / 2f, 0));
+                }
                 return true;
             case "type":
             case "enter": // the focused field, else the first one, of the topmost window that has one
@@ -160,6 +195,43 @@ public class AppHost {
             case "rotate":
                 RuntimeEnvironment.setQualifiers(RuntimeEnvironment.getQualifiers().contains("-land") ? "+port" : "+land");
                 controller.configurationChange();
+                return true;
+            case "result": // the camera or gallery that the app started answers: FILE taken or picked, or cancel
+                Intent asked = asked(), answer = null;
+                if (asked == null || asksPermission(asked)) return say("nothing waits for a result");
+                boolean taken = !arg.equals("cancel");
+                if (taken && !new File(arg).isFile()) return say("no file " + arg);
+                if (taken && MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) { // writes where told
+                    try (OutputStream photo = controller.get().getContentResolver().openOutputStream(
+                            asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+                        Files.copy(new File(arg).toPath(), photo);
+                    }
+                } else if (taken) answer = new Intent().setData(media.add(arg)); // the gallery: a content uri
+                shadowOf(controller.get()).getNextStartedActivityForResult();
+                shadowOf(controller.get()).receiveResult(asked, taken ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                        answer);
+                return true;
+            case "grant":
+            case "deny": // the system's dialog that the app's permission request opened
+                asked = asked();
+                if (asked == null || !asksPermission(asked)) return say("no permission request waits");
+                String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
+                Arrays.fill(results, cmd.equals("grant") ? PackageManager.PERMISSION_GRANTED
+                        : PackageManager.PERMISSION_DENIED);
+                if (cmd.equals("grant")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                shadowOf(controller.get()).getNextStartedActivityForResult();
+                shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                return true;
+            case "sms": // the radio's result code for the last SMS the app sent (-1 sent, 1 generic failure, ...)
+                ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+                if (radio.getLastSentTextMessageParams() == null) return say("no SMS waits for the radio");
+                if (!arg.matches("-?\\d+")) return say("sms N: N is the result code, -1 when sent");
+                PendingIntent sent = radio.getLastSentTextMessageParams().getSentIntent();
+                radio.clearLastSentTextMessageParams();
+                if (sent != null) sent.send(Integer.parseInt(arg));
                 return true;
             case "show":
                 return true;
@@ -223,7 +295,27 @@ public class AppHost {
         try (FileOutputStream png = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        System.out.print("==== " + what + " ====\n" + out + "==== picture: " + file.getPath() + "\n");
+        System.out.print("==== " + what + " ====\n" + out + waiting() + "==== picture: " + file.getPath() + "\n");
+    }
+
+    /** What the app waits for from the device, each with the commands that answer it. */
+    private String waiting() {
+        Intent asked = asked();
+        return (asked == null ? "" : asksPermission(asked) ? "(the app asks for " + String.join(", ",
+                asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": grant | deny)\n"
+                : "(the app waits for " + asked.getAction() + ": result FILE | result cancel)\n")
+                + (shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() == null ? ""
+                        : "(an SMS waits for the radio: sms N)\n");
+    }
+
+    /** The intent of what the app started for a result and waits for (an activity or a permission), or null. */
+    private Intent asked() {
+        ShadowActivity.IntentForResult started = shadowOf(controller.get()).peekNextStartedActivityForResult();
+        return started == null ? null : started.intent;
+    }
+
+    private static boolean asksPermission(Intent intent) {
+        return PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction());
     }
 
     /** One line per text: controls [text], fields <text> or <(hint)>, checkable ones (x) or ( ) first. */
@@ -276,6 +368,41 @@ public class AppHost {
     /** Visible and of some size (it may lie outside the part a scroll view shows: a user would scroll there). */
     private static boolean shown(View v) {
         return v.getVisibility() == View.VISIBLE && v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
+    /** The least media provider that the camera and the gallery need: files as rows (the id their index). */
+    public static class Media extends ContentProvider {
+        private final List<String> paths = new ArrayList<>();
+
+        Uri add(String path) {
+            paths.add(new File(path).getAbsolutePath());
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, paths.size() - 1);
+        }
+
+        private File file(Uri uri) {
+            return new File(paths.get((int) ContentUris.parseId(uri)));
+        }
+
+        @Override public Bundle call(String method, String path, Bundle extras) { // scan_file: a camera intent's file
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, add(path));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            File file = file(uri);
+            MatrixCursor cursor = new MatrixCursor(columns);
+            cursor.newRow().add(MediaStore.MediaColumns.DATA, file.getPath())
+                    .add(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+            return cursor;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** The deepest visible view under v (v included, children first) that matches. */
