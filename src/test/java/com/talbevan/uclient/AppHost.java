@@ -295,17 +295,7 @@ public class AppHost {
         try (FileOutputStream png = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
-        System.out.print("==== " + what + " ====\n" + out + waiting() + "==== picture: " + file.getPath() + "\n");
-    }
-
-    /** What the app waits for from the device, each with the commands that answer it. */
-    private String waiting() {
-        Intent asked = asked();
-        return (asked == null ? "" : asksPermission(asked) ? "(the app asks for " + String.join(", ",
-                asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) + ": grant | deny)\n"
-                : "(the app waits for " + asked.getAction() + ": result FILE | result cancel)\n")
-                + (shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() == null ? ""
-                        : "(an SMS waits for the radio: sms N)\n");
+        System.out.print("==== " + what + " ====\n" + out + "==== picture: " + file.getPath() + "\n");
     }
 
     /** The intent of what the app started for a result and waits for (an activity or a permission), or null. */
