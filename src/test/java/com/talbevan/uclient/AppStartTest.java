@@ -1,11 +1,21 @@
 package com.talbevan.uclient;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.talbevan.mobitva.R;
 import com.talbevan.uclient.style.ScrollContainer;
 
 import org.junit.After;
@@ -13,8 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 /** The start as Android runs it: UCApp and Launcher, the splash, then the server's first screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,5 +63,27 @@ public class AppStartTest {
         View shown = content.getChildAt(0);
         assertTrue(shown instanceof ScrollContainer);
         assertSame(shown, Launcher.getController().getActiveScreen().getShell());
+    }
+
+    @Test
+    public void withoutNetworkTheStartOffersWirelessSettingsAndConnectsOnReturn() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager shadowConnectivity = shadowOf(connectivity);
+        shadowConnectivity.setActiveNetworkInfo(null);
+        peer = new ServerPeer();
+        app = Robolectric.buildActivity(Launcher.class).setup();
+        String noInternet = app.get().getString(R.string.no_internet);
+        ServerPeer.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && noInternet.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(app.get()).getNextStartedActivity().getAction());
+        app.pause().stop(); // the settings screen is in front
+        shadowConnectivity.setActiveNetworkInfo(network);
+        app.restart().resume();
+        peer.accept();
     }
 }

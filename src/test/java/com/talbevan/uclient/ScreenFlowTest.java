@@ -1,17 +1,27 @@
 package com.talbevan.uclient;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -20,6 +30,7 @@ import android.widget.Gallery;
 import com.talbevan.mobitva.R;
 import com.talbevan.uclient.style.RadioButtonItem;
 import com.talbevan.uclient.ui.AnimatedButton;
+import com.talbevan.uclient.ui.Button;
 import com.talbevan.uclient.ui.ChatPanel;
 import com.talbevan.uclient.ui.CheckBox;
 import com.talbevan.uclient.ui.ImageWidget;
@@ -29,7 +40,9 @@ import com.talbevan.uclient.ui.SelectBox;
 import com.talbevan.uclient.ui.Textfield;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -47,7 +60,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** What the server's commands make the app show and send, through UCApp, Launcher and a ServerPeer. */
@@ -284,13 +299,122 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void serverRedirectConnectsToTheNamedHost() throws Exception {
+        start();
+        ServerPeer next = new ServerPeer(0); // another server, on a free port
+        send("cmd 28 utf:127.0.0.1:" + next.port());
+        peer.close(); // the client ends this connection itself
+        peer = next;
+        peer.accept();
+    }
+
+    @Test
+    public void serverOrderedExitFinishesWithoutErrorScreen() throws Exception {
+        start();
+        send("cmd 17");
+        ServerPeer.idleUntil(() -> app.get().isFinishing());
+        peer.close(); // the server's end of stream: a client still reading would report a lost connection
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(Launcher.getController().getActiveScreen());
+    }
+
+    @Test
+    public void downloadIsSavedWholeAfterSave() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start();
+        byte[] tile = Files.readAllBytes(Paths.get("stubs/server/tile.png"));
+        send("cmd 15 short:0 short:0 short:0 short:0 utf:tile.png int:" + tile.length); // four style ids, name, size
+        ServerPeer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        String save = app.get().getString(R.string.fa_save);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), View.class,
+                v -> v.hasOnClickListeners() && AppHost.text(v).equals(save)).performClick();
+        DataInputStream in = record('t');
+        assertEquals("tile.png", in.readUTF());
+        assertEquals(1, in.readByte());
+
+        send("cmd 16 utf:tile.png file:stubs/server/tile.png");
+        File saved = new File(Environment.getExternalStorageDirectory(), "Download/tile.png");
+        ServerPeer.idleUntil(() -> saved.length() == tile.length);
+        assertArrayEquals(tile, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void pickedPictureGoesOutWithItsBytes() throws Exception {
+        start();
+        // screen 4: a file chooser (element 13; its filter jpg hands the choice to the gallery), a button submitting it
+        send("cmd 2 short:4 short:0 byte:30 byte:1 byte:1 short:2"
+                + " el 13 short:80 short:0 short:0 utf:jpg utf:Pick utf:\"\" byte:0"
+                + " el 1 short:81 short:0 byte:0 utf:Upload short:1 short:80  cmd 1 short:4");
+        ServerPeer.idleUntil(() -> AppHost.text(content).contains("Upload"));
+        find(Button.class, v -> AppHost.text(v).equals("Pick")) // the chooser opens on touch
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        Intent pick = shadowOf(app.get()).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        ContentValues row = new ContentValues(); // a picture in the gallery (Robolectric's media provider)
+        row.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "tile.png");
+        row.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
+        Uri picture = app.get().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        byte[] tile = Files.readAllBytes(Paths.get("stubs/server/tile.png"));
+        try (OutputStream out = app.get().getContentResolver().openOutputStream(picture)) {
+            out.write(tile);
+        }
+        shadowOf(app.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+
+        tap("Upload");
+        DataInputStream in = record('d');
+        assertEquals(4, in.readShort());
+        assertEquals(81, in.readShort());
+        assertEquals(1, in.readShort());
+        assertEquals(80, in.readShort());
+        assertEquals(13, in.readByte());
+        assertEquals(1, in.readByte());
+        assertTrue(in.readUTF().startsWith("tile")); // the file's name, made unique by the provider
+        byte[] sent = new byte[in.readInt()];
+        in.readFully(sent);
+        assertArrayEquals(tile, sent);
+    }
+
+    @Test
+    public void optionsMenuItemSendsItsRecord() throws Exception {
+        start();
+        // option 13 on: screens hide their menu bar and offer its left items as the options menu
+        send("cmd 27 byte:1 byte:13 utf:1  cmd 2 short:3 short:0 byte:30 byte:1 byte:1 short:1"
+                + " el 11 short:0 byte:1 byte:1 utf:\"\" byte:1 short:2 utf:Next byte:3 byte:0 utf:next byte:0"
+                + " cmd 1 short:3");
+        ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
+        Menu menu = new RoboMenu(app.get());
+        assertTrue(app.get().onPrepareOptionsMenu(menu));
+        assertEquals("Next", menu.getItem(0).getTitle().toString());
+        assertTrue(app.get().onOptionsItemSelected(menu.getItem(0)));
+        DataInputStream in = record('e');
+        assertEquals(3, in.readShort());
+        assertEquals("next", in.readUTF());
+    }
+
+    @Test
+    public void lowMemoryDropsCachedImages() throws Exception {
+        start();
+        String screen = " short:0 byte:30 byte:1 byte:1 short:1  el 4 short:13 short:0 utf:tile.png byte:8 short:24 short:24";
+        send(TILE + "cmd 2 short:1" + screen + " cmd 1 short:1"); // the image is cached, not stored
+        ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
+        app.get().onLowMemory();
+        send("cmd 2 short:2" + screen + " cmd 1 short:2");
+        DataInputStream in = record('w'); // the next screen asks for the image again
+        assertEquals(ResourceType.IMAGE.getCode(), in.readByte());
+        assertEquals("tile.png", in.readUTF());
+    }
+
+    @Test
     public void serverClosingAnEndedSessionLeavesTheNextStartAlone() throws Exception {
         start();
         app.pause().stop().destroy(); // the session ends with the activity
-        peer.drop();
-        Thread.sleep(300); // the old connection reads its end now; a loss reported here would reach the next Launcher
-        peer.close();
-        start(); // its splash stays and connects
+        peer.close(); // the old connection reads its end; a loss reported there would reach the next Launcher
+        peer = new ServerPeer();
+        app = Robolectric.buildActivity(Launcher.class).setup();
+        content = app.get().findViewById(android.R.id.content);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content.getChildAt(0) instanceof SplashView); // not the old session's error screen
+        peer.accept();
     }
 
     /** The count and the values of the form's field, checkbox, radio group and combo box after the taps above. */

@@ -27,10 +27,19 @@ public class ServerPeer implements Closeable {
     public DataOutputStream out;
 
     public ServerPeer() throws IOException {
+        this(4404);
+    }
+
+    /** Listens on another port of 127.0.0.1 (0: a free one), as a server the app is sent to. */
+    public ServerPeer(int port) throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 4404), 1);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1);
         server.setSoTimeout(10000);
+    }
+
+    public int port() {
+        return server.getLocalPort();
     }
 
     /**
@@ -67,11 +76,6 @@ public class ServerPeer implements Closeable {
             assertTrue("stream ended before '" + marker + "'", b != -1);
         }
         return in;
-    }
-
-    /** Closes the connection as a server that goes away would. */
-    public void drop() throws IOException {
-        socket.close();
     }
 
     /**
