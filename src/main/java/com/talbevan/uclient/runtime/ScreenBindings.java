@@ -62,13 +62,13 @@ public class ScreenBindings implements NativeObject {
     }
 
     /**
-     * Adds the component to the panel and lays the panel out again, on the UI thread.
+     * Adds the component to the panel, then lays the panel out again on the UI thread.
      */
-    public void replaceItem(final Element component) {
+    public void replaceItem(Element component) {
+        screen.addChild(component);
         screen.post(new Runnable() {
             @Override
             public void run() {
-                screen.addChild(component);
                 screen.refresh();
             }
         });
