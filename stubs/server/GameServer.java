@@ -268,11 +268,20 @@ public class GameServer {
         return true;
     }
 
-    /** PacketWriter.writeValues: byte 3, then type bytes (1 + UTF, 2 + int, others bare) up to a 0. */
+    /** PacketWriter.writeValues: byte 3, then type bytes (1 + UTF, 2 + int, 3 map and 4 list up to their own 0, others bare) up to a 0. */
     static void values(DataInputStream in, StringBuilder sb) throws IOException {
         sb.append(" values(").append(in.readByte()).append(")");
+        nested(in, sb);
+    }
+
+    static void nested(DataInputStream in, StringBuilder sb) throws IOException {
         for (int t; (t = in.readByte()) != 0; ) {
-            sb.append(" ").append(t == 1 ? quote(in.readUTF()) : t == 2 ? "int " + in.readInt() : "type " + t);
+            if (t == 3 || t == 4) {
+                nested(in, sb.append(t == 3 ? " {" : " ["));
+                sb.append(t == 3 ? " }" : " ]");
+            } else {
+                sb.append(" ").append(t == 1 ? quote(in.readUTF()) : t == 2 ? "int " + in.readInt() : "type " + t);
+            }
         }
     }
 

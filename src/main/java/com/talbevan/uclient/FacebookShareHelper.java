@@ -182,8 +182,8 @@ public class FacebookShareHelper implements b.a {
 
     public Vector<String> getFriendIds() {
         Vector<String> result = new Vector<String>();
-        // friendIds stays null until a friends lookup completes.
-        for (int i = 0; i < friendIds.length; i++) {
+        // friendIds stays null until a friends lookup completes; the list is empty till then.
+        for (int i = 0; friendIds != null && i < friendIds.length; i++) {
             result.add(friendIds[i]);
         }
         return result;

@@ -39,6 +39,7 @@ import com.talbevan.uclient.ui.AnimatedButton;
 import com.talbevan.uclient.ui.Button;
 import com.talbevan.uclient.ui.ChatPanel;
 import com.talbevan.uclient.ui.CheckBox;
+import com.talbevan.uclient.ui.ClickableCell;
 import com.talbevan.uclient.ui.ImageBox;
 import com.talbevan.uclient.ui.ImageWidget;
 import com.talbevan.uclient.ui.OptionButton;
@@ -309,23 +310,37 @@ public class ScreenFlowTest {
     @Test
     public void screenScriptDrawsBindsImagesAndAddsText() throws Exception {
         start();
-        send(TILE + "cmd 2 short:2 short:0 byte:30 byte:1 byte:1 short:3  el 24 short:70 short:40 short:20"
+        send(TILE + "cmd 2 short:2 short:0 byte:30 byte:1 byte:1 short:4  el 24 short:70 short:40 short:20"
                 + " el 4 short:73 short:0 utf:later.png byte:8 short:24 short:24  el 23 short:71 utf:\"toServer.a = 1;\""
-                + " cmd 1 short:2");
+                + " el 10 short:74 byte:2 int:0xC0C0C0 short:-1 short:0  cmd 1 short:2"); // a visible clickable cell
         ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
         ScriptEngine engine = Launcher.getController().getActiveScreen().getScriptEngine();
         ServerPeer.idleUntil(() -> !engine.getToServerTable().isEmpty());
         NativeObject window = (NativeObject) engine.getVariable("window");
         Interpreter interp = new Interpreter(engine, new Node[0]);
-        Thread script = new Thread(() -> { // the calls' case values: colour, filled rectangle, bind image, title
+        Thread script = new Thread(() -> { // the calls' case values: colour, filled rectangle, bind image, title,
+            // flag (hide the cell), message, confirm popup
             window.callObject(interp, "", 1389555745, new ExpressionParser("16711680;", engine).compile());
             window.callObject(interp, "", -729134585, new ExpressionParser("0; 0; 10; 10;", engine).compile());
             window.callObject(interp, "", -1675005045, new ExpressionParser("73; 'tile.png';", engine).compile());
             window.callObject(interp, "", 854034, new ExpressionParser("'Added by the script';", engine).compile());
+            window.callObject(interp, "", -1640390027, new ExpressionParser("74; false;", engine).compile());
+            window.callObject(interp, "", 92899676, new ExpressionParser("'A message';", engine).compile());
+            window.callObject(interp, "", 951117504, new ExpressionParser("'Go on?'; 'go'; 'stay';", engine).compile());
         });
         script.start();
         script.join();
         ServerPeer.idleUntil(() -> AppHost.text(content).contains("Added by the script"));
+        assertEquals(View.GONE, find(ClickableCell.class, v -> v.getCId() == 74).getVisibility());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertTrue(AppHost.text(ShadowDialog.getShownDialogs().get(0).getWindow().getDecorView()).contains("A message"));
+        String yes = app.get().getString(R.string.script_conf_yes);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Button.class, v -> AppHost.text(v).equals(yes)).performClick();
+        record('w').readByte(); // first the screen asked for later.png
+        peer.in.readUTF();
+        DataInputStream in = record('e');
+        assertEquals(2, in.readShort());
+        assertEquals("confirm:go", in.readUTF());
 
         Bitmap drawn = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         find(ImageBox.class, v -> true).draw(new Canvas(drawn));

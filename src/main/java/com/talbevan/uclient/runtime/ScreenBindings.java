@@ -110,11 +110,16 @@ public class ScreenBindings implements NativeObject {
                 break;
             }
             case -1640390027: {
-                int off = args[0].evaluateInt(interp);
+                final int off = args[0].evaluateInt(interp);
                 Object v = args[1].evaluate(interp);
                 // Only Boolean.TRUE counts as true. Any other value, including null, writes false.
-                boolean bv = Boolean.TRUE.equals(v);
-                gameHost.writeFlag(screen.getCId(), off, bv);
+                final boolean bv = Boolean.TRUE.equals(v);
+                screen.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        gameHost.writeFlag(screen.getCId(), off, bv);
+                    }
+                });
                 break;
             }
             case -1537808036: {
@@ -157,16 +162,22 @@ public class ScreenBindings implements NativeObject {
                 break;
             }
             case 92899676: {
-                String message;
+                final String message;
+                final int type;
                 if (args.length == 1) {
                     message = args[0].evaluate(interp).toString();
                     // The one-argument form uses type 0.
-                    gameHost.openScreenWithText(-1, 0, message);
+                    type = 0;
                 } else {
-                    int type = args[1].evaluateInt(interp);
+                    type = args[1].evaluateInt(interp);
                     message = args[0].evaluate(interp).toString();
-                    gameHost.openScreenWithText(-1, type, message);
                 }
+                screen.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        gameHost.openScreenWithText(-1, type, message);
+                    }
+                });
                 break;
             }
             case 451310959: {
@@ -175,22 +186,28 @@ public class ScreenBindings implements NativeObject {
                 break;
             }
             case 951117504: {
-                String text = args[0].evaluate(interp).toString();
+                final String text = args[0].evaluate(interp).toString();
                 // Both actions get the "confirm:" prefix. Yes is added before no, which fixes
                 // their order in the popup.
-                String clickYes = "confirm:" + args[1].evaluate(interp).toString();
-                String clickNo = "confirm:" + args[2].evaluate(interp).toString();
+                final String clickYes = "confirm:" + args[1].evaluate(interp).toString();
+                final String clickNo = "confirm:" + args[2].evaluate(interp).toString();
 
                 Resources res = Launcher.getAppResources();
-                String label0 = res.getString(R.string.script_conf_yes);
-                String label1 = res.getString(R.string.script_conf_no);
+                final String label0 = res.getString(R.string.script_conf_yes);
+                final String label1 = res.getString(R.string.script_conf_no);
 
-                Button yes = new Button(-1, screen.getStyle(), clickYes, label0);
-                Button no = new Button(-1, screen.getStyle(), clickNo, label1);
-                PopupMenu pop = new PopupMenu(0, screen.getStyle(), text);
-                pop.addItem(yes);
-                pop.addItem(no);
-                pop.show();
+                screen.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Any id but -1 has the popup open the button's href.
+                        Button yes = new Button(0, screen.getStyle(), clickYes, label0);
+                        Button no = new Button(1, screen.getStyle(), clickNo, label1);
+                        PopupMenu pop = new PopupMenu(0, screen.getStyle(), text);
+                        pop.addItem(yes);
+                        pop.addItem(no);
+                        pop.show();
+                    }
+                });
                 break;
             }
             case 1389555745: {
@@ -223,8 +240,13 @@ public class ScreenBindings implements NativeObject {
         return null;
     }
 
-    public void setCurrentItem(Integer id) {
-        gameHost.writeShortInt(screen.getCId(), id.intValue());
+    public void setCurrentItem(final Integer id) {
+        screen.post(new Runnable() {
+            @Override
+            public void run() {
+                gameHost.writeShortInt(screen.getCId(), id.intValue());
+            }
+        });
     }
 
 }

@@ -109,7 +109,8 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
     public void onCountdownTick(long timeLeft) {
         // The frame's width is read as its duration in ms and its height as the index of the next
         // frame. Width 500 and height 2 switch to frames[2] on the first tick after 500 ms.
-        if (frameStart - timeLeft >= currentFrame.getWidth()) {
+        // While there are no frames (after clearFrames), there is no switch.
+        if (!frames.isEmpty() && frameStart - timeLeft >= currentFrame.getWidth()) {
             int num = currentFrame.getHeight();
             currentFrame = frames.get(num);
             frameStart = timeLeft;

@@ -168,11 +168,16 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
     @Override
     public Object callObject(final Interpreter interpreter, final String name, final int id, final Node[] args) {
         // Only this id is handled. It evaluates the first argument to a source string and has the
-        // loader deliver the image back through setImage.
+        // loader deliver the image back through setImage, on the UI thread.
         switch (id) {
             case 590631156: {
                 final String src = args[0].evaluate(interpreter).toString();
-                Launcher.getLoader().loadImage(src, this);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Launcher.getLoader().loadImage(src, ImageWidget.this);
+                    }
+                });
                 break;
             }
             default: {
