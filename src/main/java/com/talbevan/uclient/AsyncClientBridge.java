@@ -64,10 +64,10 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
 
     private final ClientImpl client;
     /**
-     * Assigned only by run() on the worker thread. Every transmit method dereferences it, so the
-     * looper must be up before the first transmit call.
+     * Assigned only by run() on the worker thread. Every transmit method dereferences it, so start
+     * waits until run() has made it.
      */
-    private Handler handler;
+    private volatile Handler handler;
 
     public AsyncClientBridge(ClientImpl client) {
         this.client = client;
@@ -368,10 +368,17 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void start(MessageSink sink, String key, int minorVersion) {
-        // The worker thread is started before client.start, but handler is assigned
-        // asynchronously inside run().
+    public synchronized void start(MessageSink sink, String key, int minorVersion) {
+        // The worker thread is started before client.start, and its handler is waited for, so a
+        // transmit right after start finds the new looper.
+        Handler old = handler;
         new Thread(this, "AsyncClient").start();
+        while (handler == old) {
+            try {
+                wait();
+            } catch (InterruptedException ignored) {
+            }
+        }
         client.start(sink, key, minorVersion);
     }
 
@@ -624,7 +631,10 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
         // prepare binds a looper to this thread and the Handler attaches to it. loop() blocks
         // until quit, so the thread serves messages until then.
         Looper.prepare();
-        handler = new Handler(this);
+        synchronized (this) {
+            handler = new Handler(this);
+            notifyAll();
+        }
         Looper.loop();
     }
 }

@@ -158,10 +158,17 @@ public class ResourceHandler {
 				input = new FileInputStream(file);
 				player.setDataSource(input.getFD());
 				player.setVolume(100, 100);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer done) {
+						done.release();
+					}
+				});
 				player.prepare();
 				player.start();
 			} catch (IOException e) {
 				Log.e("ResourceHandler", "playSound", e);
+				player.release();
 			} finally {
 				if (input != null) {
 					try {

@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -55,7 +56,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -72,6 +75,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What the server's commands make the app show and send, through UCApp, Launcher and a ServerPeer. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +193,20 @@ public class ScreenFlowTest {
         assertEquals(1, in.readByte());
         assertEquals("other.png", in.readUTF());
         assertEquals(0, in.readByte());
+    }
+
+    @Test
+    public void pushedSoundPlaysAndIsReleasedWhenDone() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // a second long
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        start();
+        send("cmd 33 utf:beep.wav utf:wav byte:1 byte:0 file:stubs/server/tile.png cmd 32 utf:beep.wav");
+        ServerPeer.idleUntil(() -> !players.isEmpty());
+        ShadowMediaPlayer sound = shadowOf(players.get(0));
+        assertEquals(ShadowMediaPlayer.State.STARTED, sound.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(ShadowMediaPlayer.State.END, sound.getState());
     }
 
     @Test

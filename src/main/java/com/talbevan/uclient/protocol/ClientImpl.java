@@ -655,10 +655,9 @@ public class ClientImpl implements ClientApi, Runnable {
                         reader.readObjectBlock();
                         break;
                     default:
-                        // This IllegalArgumentException is not caught here. The finally block
-                        // still closes the streams and socket, but disconnect() is not called and
-                        // the exception ends the thread.
-                        throw new IllegalArgumentException("Received unknown command: " + command);
+                        // Caught below like any other read failure: the session ends and the
+                        // listener is told.
+                        throw new IOException("Received unknown command: " + command);
                 }
             }
         } catch(UnknownHostException e) {

@@ -991,24 +991,26 @@ public void readFileStream() throws IOException
 
 	byte[] buffer = new byte[1024];
 	int received = 0;
-	while (received < size) {
-		int read = Math.min(buffer.length, size - received);
-		input.readFully(buffer, 0, read);
-		// With no output stream the bytes are still read and dropped, so the following message
-		// starts at the right place.
-		if (out != null) {
-			out.write(buffer, 0, read);
+	try {
+		while (received < size) {
+			int read = Math.min(buffer.length, size - received);
+			input.readFully(buffer, 0, read);
+			// With no output stream the bytes are still read and dropped, so the following message
+			// starts at the right place.
+			if (out != null) {
+				out.write(buffer, 0, read);
+			}
+			received += read;
+			// Progress is reported after each chunk of up to 1024 bytes. A size of 2500 reports 0,
+			// then 1024, 2048 and 2500.
+			handler.resetCode(received);
 		}
-		received += read;
-		// Progress is reported after each chunk of up to 1024 bytes. A size of 2500 reports 0,
-		// then 1024, 2048 and 2500.
-		handler.resetCode(received);
-	}
 
-	handler.stopHeartbeat();
-	
-	if (out != null) {
-		out.close();
+		handler.stopHeartbeat();
+	} finally {
+		if (out != null) {
+			out.close();
+		}
 	}
 
 }

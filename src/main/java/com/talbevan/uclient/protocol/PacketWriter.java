@@ -1,6 +1,7 @@
 package com.talbevan.uclient.protocol;
 
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -24,15 +25,21 @@ public class PacketWriter {
         byte[] buffer = new byte[bufferSize];
         int totalRead = 0;
         out.writeInt(expectedLength);
-        while (totalRead != expectedLength) {
-            // Each read is capped at the bytes still owed, so the input is never read past
-            // expectedLength. For example, 10000 bytes arrive as 4096, 4096, then 1808.
-            int nextChunk = Math.min(bufferSize, expectedLength - totalRead);
-            int bytesRead = input.read(buffer, 0, nextChunk);
-            out.write(buffer, 0, bytesRead);
-            totalRead += bytesRead;
+        try {
+            while (totalRead != expectedLength) {
+                // Each read is capped at the bytes still owed, so the input is never read past
+                // expectedLength. For example, 10000 bytes arrive as 4096, 4096, then 1808.
+                int nextChunk = Math.min(bufferSize, expectedLength - totalRead);
+                int bytesRead = input.read(buffer, 0, nextChunk);
+                if (bytesRead < 0) {
+                    throw new EOFException("Stream ended after " + totalRead + " of " + expectedLength + " bytes");
+                }
+                out.write(buffer, 0, bytesRead);
+                totalRead += bytesRead;
+            }
+        } finally {
+            input.close();
         }
-        input.close();
     }
 
     /**

@@ -108,8 +108,8 @@ public class AnimationData {
 		return type;
 	}
 
-	public byte getDuration() {
-		return delay;
+	public short getDuration() {
+		return duration;
 	}
 
 	public byte[] getFrameData() {
@@ -147,8 +147,8 @@ public class AnimationData {
 		return alphas;
 	}
 
-	public short getDelay() {
-		return duration;
+	public byte getDelay() {
+		return delay;
 	}
 	
 }

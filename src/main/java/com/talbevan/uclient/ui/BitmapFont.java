@@ -28,10 +28,10 @@ public class BitmapFont implements NativeObject {
 
 	public BitmapFont(AnimationData fontData, Bitmap bitmap) {
 		// Type 0 uses the bitmap as an alpha mask tinted with the requested color. Other types
-		// draw it with its own colors. The flags and duration fields carry line height and ascent.
+		// draw it with its own colors. The flags and delay fields carry line height and ascent.
 		this.alphaMask = fontData.getType() == 0;
 		this.lineHeight = fontData.getFlags();
-		this.ascent = fontData.getDuration();
+		this.ascent = fontData.getDelay();
 		loadGlyphs(fontData);
 
 		if (alphaMask) {
@@ -49,7 +49,7 @@ public class BitmapFont implements NativeObject {
 	 */
 	private void loadGlyphs(AnimationData fontData) {
 		char[] map = fontData.getName().toCharArray();
-		int fallbackCode = fontData.getDelay();
+		int fallbackCode = fontData.getDuration();
 		short[] x = fontData.getXs();
 		short[] y = fontData.getYs();
 		byte[] w = fontData.getOffsets();

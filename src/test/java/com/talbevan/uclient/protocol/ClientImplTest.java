@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import com.talbevan.uclient.AsyncClientBridge;
 
 /**
  * ClientImpl against a loopback server socket that plays the server's side. The sink records each
@@ -44,6 +47,7 @@ public class ClientImplTest {
                 }
             });
     private final ClientImpl client = new ClientImpl();
+    private final AsyncClientBridge bridge = new AsyncClientBridge(client);
     private ServerSocket server;
     private Socket peer;
     private DataInputStream in;
@@ -58,7 +62,8 @@ public class ClientImplTest {
     /** Starts the client against a fresh server socket and returns the handshake bytes it sent. */
     private byte[] connect() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        client.start(sink, "server.example", server.getLocalPort());
+        bridge.start(sink, "server.example", server.getLocalPort());
+        bridge.flush(); // a transmit right after start meets the worker's handler
         peer = server.accept();
         peer.setSoTimeout(5000);
         in = new DataInputStream(peer.getInputStream());
@@ -91,7 +96,7 @@ public class ClientImplTest {
         out.flush();
         assertEquals("writeCodeText[5, 6, hi]", next());
 
-        client.transmitActionLink(9, "go");
+        bridge.transmitActionLink(9, "go");
         assertEquals('e', in.readByte());
         assertEquals(9, in.readShort());
         assertEquals("go", in.readUTF());
@@ -118,6 +123,21 @@ public class ClientImplTest {
 
         connect();
         peer.shutdownOutput();
+        assertEquals("writeBoolean[false]", next());
+        assertFalse(client.isConnected());
+    }
+
+    @Test
+    public void unknownCommandAndShortUploadEndTheSession() throws Exception {
+        connect();
+        out.writeByte(200);
+        out.flush();
+        assertEquals("writeBoolean[false]", next());
+        assertFalse(client.isConnected());
+
+        close();
+        connect();
+        client.transmitPhotoData(4, new ByteArrayInputStream(new byte[2]), 5); // the stream ends 3 bytes short
         assertEquals("writeBoolean[false]", next());
         assertFalse(client.isConnected());
     }
