@@ -3,6 +3,7 @@ package com.talbevan.uclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -275,6 +276,20 @@ public class ScreenFlowTest {
         assertEquals(30, in.readShort());
         assertEquals(4, in.readByte());
         assertEquals("hi all", in.readUTF());
+    }
+
+    @Test
+    public void galleryWithoutStubShowsItsEmptySlotsSideBySide() throws Exception {
+        start();
+        // gallery 60 without a stub slot: 3 slots, one cell loaded
+        send(TILE + "cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1  el 31 short:60 byte:0 short:3 short:1"
+                + " el 10 short:63 byte:2 int:0xFFFFFF short:-1 short:1 el 4 short:61 short:0 utf:tile.png byte:8 short:24 short:24"
+                + " cmd 1 short:1");
+        ServerPeer.idleUntil(() -> find(Gallery.class, v -> true) != null);
+        Gallery gallery = find(Gallery.class, v -> true);
+        gallery.setSelection(1); // the empty slots 1 and 2 come into view together
+        ServerPeer.idleUntil(() -> gallery.getLastVisiblePosition() == 2);
+        assertNotSame(gallery.getChildAt(1), gallery.getChildAt(2)); // a view fills one slot only
     }
 
     @Test

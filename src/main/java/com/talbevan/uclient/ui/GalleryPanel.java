@@ -133,8 +133,9 @@ public class GalleryPanel extends ChildContainer {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Positions beyond the loaded children share the single imageView placeholder. Showing
-            // the first empty slot sends its index to the server.
+            // The first empty slot shows the imageView placeholder and sends its index to the
+            // server; later empty slots each get a placeholder of their own, as a view can sit in
+            // one slot only.
             View view = panel.imageView;
             int n = panel.getNumChilds();
             if (position < n) {
@@ -142,6 +143,9 @@ public class GalleryPanel extends ChildContainer {
                 
             } else if (position == n) {
                 panel.sendSelection(position);
+            } else {
+                view = new ImageView(Launcher.getContext());
+                view.setBackgroundResource(R.drawable.n200);
             }
             return view;
         }
