@@ -46,6 +46,7 @@ import com.talbevan.uclient.ui.ImageWidget;
 import com.talbevan.uclient.ui.OptionButton;
 import com.talbevan.uclient.ui.ScriptPanel;
 import com.talbevan.uclient.ui.SelectBox;
+import com.talbevan.uclient.ui.TextLine;
 import com.talbevan.uclient.ui.Textfield;
 
 import java.io.DataInputStream;
@@ -290,6 +291,21 @@ public class ScreenFlowTest {
         gallery.setSelection(1); // the empty slots 1 and 2 come into view together
         ServerPeer.idleUntil(() -> gallery.getLastVisiblePosition() == 2);
         assertNotSame(gallery.getChildAt(1), gallery.getChildAt(2)); // a view fills one slot only
+    }
+
+    @Test
+    public void chatFontLackingACharacterLeavesItOut() throws Exception {
+        start();
+        send(TILE + "cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1"
+                + " el 25 short:30 short:0 short:0 short:0 byte:2 utf:tile.png utf:\"\" utf:\"\" utf:\"\" int:0xFFFFFF int:0xC0C0FF"
+                + " short:0 long:0 utf:\"\" byte:0 short:20 utf:\"\" byte:0 int:0xFFFFE0 short:0 short:1 long:1 utf:\"Welcome back\" byte:0"
+                + " byte:0 byte:0  cmd 1 short:1");
+        record('w'); // the chat asks for its font ""
+        // the font: glyphs for "ab" only, fallback index 9 (none); its atlas is the tile
+        send("cmd 41 byte:4 utf:\"\" byte:0 utf:ab byte:0 short:4 byte:8 byte:9 short:0 short:0 byte:4 byte:1"
+                + " short:4 short:0 byte:4 byte:1 file:stubs/server/tile.png");
+        ServerPeer.idleUntil(() -> find(TextLine.class, v -> true) != null);
+        find(TextLine.class, v -> true).draw(new Canvas(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

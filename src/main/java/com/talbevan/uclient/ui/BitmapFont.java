@@ -60,7 +60,8 @@ public class BitmapFont implements NativeObject {
 			glyphs.put(map[i], coords);
 
 			// fallbackCode is an index into the name, not a character code. Out of range,
-			// fallbackGlyph stays null and glyphFor returns null for unmapped characters.
+			// fallbackGlyph stays null and glyphFor returns null for unmapped characters, which are
+			// then neither measured nor drawn.
 			if (fallbackCode == i)
 				fallbackGlyph = coords;
 		}
@@ -80,7 +81,7 @@ public class BitmapFont implements NativeObject {
 	public int getAdvance(char c) {
 		short[] glyph = glyphFor(c);
 		// Advance is the glyph width plus its spacing, e.g. 7 + 1 = 8.
-		return glyph[2] + glyph[3];
+		return glyph == null ? 0 : glyph[2] + glyph[3];
 	}
 
 	public int getLineHeight() {
@@ -105,6 +106,8 @@ public class BitmapFont implements NativeObject {
 		// canvas.
 		for (int i = start; i < end; i++) {
 			short[] glyph = glyphFor(text.charAt(i));
+			if (glyph == null)
+				continue;
 			int x = glyph[0];
 			int y = glyph[1];
 			int w = glyph[2];
