@@ -423,6 +423,21 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void declinedDownloadLeavesNoFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start();
+        send("cmd 15 short:0 short:0 short:0 short:0 utf:tile.png int:10");
+        ServerPeer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        String cancel = app.get().getString(R.string.fa_cancel);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), View.class,
+                v -> v.hasOnClickListeners() && AppHost.text(v).equals(cancel)).performClick();
+        DataInputStream in = record('t');
+        assertEquals("tile.png", in.readUTF());
+        assertEquals(0, in.readByte());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/tile.png").exists());
+    }
+
+    @Test
     public void pickedPictureGoesOutWithItsBytes() throws Exception {
         start();
         // screen 4: a file chooser (element 13; its filter jpg hands the choice to the gallery), a button submitting it

@@ -209,13 +209,15 @@ public class FileSaveDialog implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// Every click, including decline and the folder chooser's, first validates the name and
-		// creates the file if absent. An invalid name keeps the dialog open.
+		// An accept first validates the name and creates the file if absent; an invalid name keeps
+		// the dialog open. A decline creates nothing.
 		fileName = nameInput.getEditableText().toString();
 
 		try {
-			File testFile = fileInSelectedFolder(fileName);
-			testFile.createNewFile();
+			if (v == acceptButton) {
+				File testFile = fileInSelectedFolder(fileName);
+				testFile.createNewFile();
+			}
 		} catch (IOException err) {
 			Toast.makeText(confirmDialog.getContext(),
 					R.string.fa_wrong_filename, Toast.LENGTH_LONG).show();
