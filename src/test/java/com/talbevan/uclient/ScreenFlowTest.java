@@ -491,6 +491,19 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void clearedMenuBarLeavesNoButtonToClick() throws Exception {
+        start();
+        // the left menu bar gets one item, then an empty list in its place
+        send("cmd 2 short:3 short:0 byte:30 byte:1 byte:1 short:2"
+                + " el 11 short:0 byte:1 byte:1 utf:\"\" byte:1 short:2 utf:Next byte:3 byte:0 utf:next byte:0"
+                + " el 11 short:0 byte:1 byte:1 utf:\"\" byte:0  cmd 1 short:3");
+        ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
+        Launcher.getController().getActiveScreen().getMenu().clickBar(true); // as a script opening the bar does
+        send("cmd 13 short:5");
+        assertEquals(5, record('q').readShort()); // and no 'e' from the removed item
+    }
+
+    @Test
     public void lowMemoryDropsCachedImages() throws Exception {
         start();
         String screen = " short:0 byte:30 byte:1 byte:1 short:1  el 4 short:13 short:0 utf:tile.png byte:8 short:24 short:24";

@@ -259,6 +259,12 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
             }
         }
         removeView(top ? topItem : bottomItem);
+        // The removed button is let go too, so an empty list leaves none to measure or click.
+        if (top) {
+            topItem = null;
+        } else {
+            bottomItem = null;
+        }
     }
 
     public void clickBar(boolean top) {
