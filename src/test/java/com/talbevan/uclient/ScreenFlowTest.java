@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Gallery;
 
@@ -54,6 +55,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -291,6 +294,17 @@ public class ScreenFlowTest {
         gallery.setSelection(1); // the empty slots 1 and 2 come into view together
         ServerPeer.idleUntil(() -> gallery.getLastVisiblePosition() == 2);
         assertNotSame(gallery.getChildAt(1), gallery.getChildAt(2)); // a view fills one slot only
+    }
+
+    @Test
+    public void scrollCellMeasuredAgainListensOnce() throws Exception {
+        start();
+        send("cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1  el 15 short:90 short:0 byte:5  cmd 1 short:1");
+        ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
+        ScriptPanel screen = Launcher.getController().getActiveScreen();
+        int listeners = scrollListeners(screen);
+        screen.refresh();
+        assertEquals(listeners, scrollListeners(screen));
     }
 
     @Test
@@ -595,6 +609,16 @@ public class ScreenFlowTest {
             if (found != null) return found;
         }
         return type.isInstance(root) && test.test(type.cast(root)) ? type.cast(root) : null;
+    }
+
+    /** How many scroll listeners the view's tree observer holds. */
+    private static int scrollListeners(View view) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        field.setAccessible(true);
+        Object list = field.get(view.getViewTreeObserver());
+        Method size = list.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(list);
     }
 
     /** Starts the app against a listening peer and takes the handshake. */

@@ -73,6 +73,8 @@ public class ScrollCell extends TreeNodeView implements ViewTreeObserver.OnScrol
         parent.addToLine(this, rw);
         
         lastScrollTime = System.currentTimeMillis();
+        // Removed first, so a cell measured again stays registered once.
+        parent.getViewTreeObserver().removeOnScrollChangedListener(this);
         parent.getViewTreeObserver().addOnScrollChangedListener(this);
     }
 
