@@ -93,6 +93,10 @@ public class CachedBitmap {
 	
 	public void saveToFile(File file) {
 		DataOutputStream o = null;
+		// An instance built from a ready bitmap has no encoded bytes, so nothing is written.
+		if (data == null) {
+			return;
+		}
 		// Missing parent directories are created before the file is opened.
 		file.getParentFile().mkdirs();
 
