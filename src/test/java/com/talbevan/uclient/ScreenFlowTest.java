@@ -323,6 +323,22 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void animationTextInBoldItalicIsNotPlain() throws Exception {
+        start();
+        // one frame with a text; its style byte follows: 0 plain, 3 bold italic
+        String button = " short:64 short:20 int:0x203040 int:0xFFFFFF utf:\"\" byte:1 byte:0 short:500 byte:0 byte:1"
+                + " byte:2 utf:Tick short:4 short:16 int:0xFFFFFF byte:14 byte:";
+        send("cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:2  el 8 short:24" + button + "0 byte:16"
+                + "  el 8 short:25" + button + "3 byte:16  cmd 1 short:1");
+        ServerPeer.idleUntil(() -> find(AnimatedButton.class, v -> v.getCId() == 25) != null);
+        Bitmap plain = Bitmap.createBitmap(64, 20, Bitmap.Config.ARGB_8888);
+        find(AnimatedButton.class, v -> v.getCId() == 24).draw(new Canvas(plain));
+        Bitmap boldItalic = Bitmap.createBitmap(64, 20, Bitmap.Config.ARGB_8888);
+        find(AnimatedButton.class, v -> v.getCId() == 25).draw(new Canvas(boldItalic));
+        assertFalse(plain.sameAs(boldItalic));
+    }
+
+    @Test
     public void serverScriptRunsOnScreen() throws Exception {
         start();
         // screen 2: the screen's script (element 23, no script canvas), a button that submits the script's values

@@ -20,9 +20,9 @@ public class TextStyle {
 	public TextStyle(int textSize, int color, int typeface) {
         this.textSize = resolveSize(textSize);
 		this.color = color;
-		// Combined BOLD_ITALIC matches neither check, so it yields a plain style.
-		this.bold = (typeface == Typeface.BOLD);
-		this.italic = (typeface == Typeface.ITALIC);
+		// Each flag is a bit of the style, so BOLD_ITALIC sets both.
+		this.bold = (typeface & Typeface.BOLD) != 0;
+		this.italic = (typeface & Typeface.ITALIC) != 0;
 		this.underline = false;
 	}
 
