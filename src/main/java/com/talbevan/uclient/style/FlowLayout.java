@@ -173,6 +173,8 @@ public class FlowLayout extends ViewGroup {
 
     public void enableStroke(int strokeColor) {
         hasStroke = true;
+        // A ViewGroup without a background skips onDraw unless drawing is switched on.
+        setWillNotDraw(false);
         strokePaint = new Paint();
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setColor(strokeColor);
