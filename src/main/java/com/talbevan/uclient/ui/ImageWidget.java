@@ -52,8 +52,9 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
     }
 
     /**
-     * Copies geometry, href and alt, but not the image, border drawable, baseline flag or vertical
-     * gravity; the copy needs its own setImage. Its paints are rebuilt from the shared style.
+     * Copies geometry, href (a linked copy is clickable as the original) and alt, but not the image,
+     * border drawable, baseline flag or vertical gravity; the copy needs its own setImage. Its
+     * paints are rebuilt from the shared style.
      */
     public ImageWidget(ImageWidget other) {
         super(Launcher.getContext());
@@ -61,7 +62,7 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
         this.item = other.item;
         this.mirrored = other.mirrored;
         this.bordered = other.bordered;
-        this.href = other.href;
+        setHref(other.href);
         this.offsetX = other.offsetX;
         this.offsetY = other.offsetY;
         this.contentWidth = other.contentWidth;
