@@ -215,7 +215,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 		// appears as "null".
 		return "<font color=\""
 				+ Integer.toHexString(0x00FFFFFF & nickColor) + "\">" + nick2
-				+ "<font/>";
+				+ "</font>";
 	}
 
 	public String getSimpleNick() {
