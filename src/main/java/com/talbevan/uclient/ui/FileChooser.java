@@ -278,6 +278,9 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 				tmpFile = cursor.getString(0);
 				cursor.close();
 			} else {
+				if (cursor != null) {
+					cursor.close();
+				}
 				tmpFile = selectedImageUri.getPath();
 			}
 			if (tmpFile != null) {
