@@ -113,6 +113,11 @@ public class SelectBox extends FlowLayout implements View.OnClickListener, Eleme
 		item.setItem(text, Launcher.toPercentWidth(80));
 		item.setLayoutParams(rowParams);
 		item.setOnClickListener(this);
+		int count = itemContainer.getChildCount();
+		// The row that was last when the list opened gets its margin back.
+		if (count > 0) {
+			itemContainer.getChildAt(count - 1).setLayoutParams(rowParams);
+		}
 		itemContainer.addView(item);
 	}
 
