@@ -323,6 +323,20 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void animationRebuiltWithFewerFramesGoesOn() throws Exception {
+        start();
+        // button 24: three frames of 500 ms without entries, each naming the next (0, 1, 2, then 0)
+        send("cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1  el 8 short:24 short:64 short:32 int:0x203040"
+                + " int:0xFFFFFF utf:\"\" byte:3 byte:0  short:500 byte:1 byte:0  short:500 byte:2 byte:0  short:500 byte:0 byte:0"
+                + " cmd 1 short:1");
+        ServerPeer.idleUntil(() -> find(AnimatedButton.class, v -> true) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // on frame 1, whose next is 2
+        send("cmd 7 short:1 short:24 byte:1 byte:0  short:500 byte:0 byte:0  cmd 13 short:5"); // now one frame
+        record('q');
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the next switch
+    }
+
+    @Test
     public void animationTextInBoldItalicIsNotPlain() throws Exception {
         start();
         // one frame with a text; its style byte follows: 0 plain, 3 bold italic

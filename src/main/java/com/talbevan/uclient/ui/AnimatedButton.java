@@ -126,6 +126,11 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
     }
 
     public void addFrame(Container frame) {
+        // The first frame after clearFrames takes the old frame's place, so the next switch reads
+        // its next index from the new frames.
+        if (frames.isEmpty()) {
+            currentFrame = frame;
+        }
         frames.add(frame);
     }
 
@@ -198,7 +203,7 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
     }
 
     public void clearFrames() {
-        // currentFrame still refers to the old frame until the next show.
+        // currentFrame still refers to the old frame until a frame is added or the next show.
         markedFrame = -1;
         frames.clear();
     }
