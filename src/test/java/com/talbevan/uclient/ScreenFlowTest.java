@@ -3,6 +3,7 @@ package com.talbevan.uclient;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Gallery;
 
@@ -46,6 +48,7 @@ import com.talbevan.uclient.ui.ImageWidget;
 import com.talbevan.uclient.ui.OptionButton;
 import com.talbevan.uclient.ui.ScriptPanel;
 import com.talbevan.uclient.ui.SelectBox;
+import com.talbevan.uclient.ui.TextLine;
 import com.talbevan.uclient.ui.Textfield;
 
 import java.io.DataInputStream;
@@ -53,6 +56,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -296,6 +301,76 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void galleryWithoutStubShowsItsEmptySlotsSideBySide() throws Exception {
+        start();
+        // gallery 60 without a stub slot: 3 slots, one cell loaded
+        send(TILE + "cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1  el 31 short:60 byte:0 short:3 short:1"
+                + " el 10 short:63 byte:2 int:0xFFFFFF short:-1 short:1 el 4 short:61 short:0 utf:tile.png byte:8 short:24 short:24"
+                + " cmd 1 short:1");
+        ServerPeer.idleUntil(() -> find(Gallery.class, v -> true) != null);
+        Gallery gallery = find(Gallery.class, v -> true);
+        gallery.setSelection(1); // the empty slots 1 and 2 come into view together
+        ServerPeer.idleUntil(() -> gallery.getLastVisiblePosition() == 2);
+        assertNotSame(gallery.getChildAt(1), gallery.getChildAt(2)); // a view fills one slot only
+    }
+
+    @Test
+    public void scrollCellMeasuredAgainListensOnce() throws Exception {
+        start();
+        send("cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1  el 15 short:90 short:0 byte:5  cmd 1 short:1");
+        ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
+        ScriptPanel screen = Launcher.getController().getActiveScreen();
+        int listeners = scrollListeners(screen);
+        screen.refresh();
+        assertEquals(listeners, scrollListeners(screen));
+    }
+
+    @Test
+    public void chatFontLackingACharacterLeavesItOut() throws Exception {
+        start();
+        send(TILE + "cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1"
+                + " el 25 short:30 short:0 short:0 short:0 byte:2 utf:tile.png utf:\"\" utf:\"\" utf:\"\" int:0xFFFFFF int:0xC0C0FF"
+                + " short:0 long:0 utf:\"\" byte:0 short:20 utf:\"\" byte:0 int:0xFFFFE0 short:0 short:1 long:1 utf:\"Welcome back\" byte:0"
+                + " byte:0 byte:0  cmd 1 short:1");
+        record('w'); // the chat asks for its font ""
+        // the font: glyphs for "ab" only, fallback index 9 (none); its atlas is the tile
+        send("cmd 41 byte:4 utf:\"\" byte:0 utf:ab byte:0 short:4 byte:8 byte:9 short:0 short:0 byte:4 byte:1"
+                + " short:4 short:0 byte:4 byte:1 file:stubs/server/tile.png");
+        ServerPeer.idleUntil(() -> find(TextLine.class, v -> true) != null);
+        find(TextLine.class, v -> true).draw(new Canvas(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void animationRebuiltWithFewerFramesGoesOn() throws Exception {
+        start();
+        // button 24: three frames of 500 ms without entries, each naming the next (0, 1, 2, then 0)
+        send("cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:1  el 8 short:24 short:64 short:32 int:0x203040"
+                + " int:0xFFFFFF utf:\"\" byte:3 byte:0  short:500 byte:1 byte:0  short:500 byte:2 byte:0  short:500 byte:0 byte:0"
+                + " cmd 1 short:1");
+        ServerPeer.idleUntil(() -> find(AnimatedButton.class, v -> true) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // on frame 1, whose next is 2
+        send("cmd 7 short:1 short:24 byte:1 byte:0  short:500 byte:0 byte:0  cmd 13 short:5"); // now one frame
+        record('q');
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the next switch
+    }
+
+    @Test
+    public void animationTextInBoldItalicIsNotPlain() throws Exception {
+        start();
+        // one frame with a text; its style byte follows: 0 plain, 3 bold italic
+        String button = " short:64 short:20 int:0x203040 int:0xFFFFFF utf:\"\" byte:1 byte:0 short:500 byte:0 byte:1"
+                + " byte:2 utf:Tick short:4 short:16 int:0xFFFFFF byte:14 byte:";
+        send("cmd 2 short:1 short:0 byte:30 byte:1 byte:1 short:2  el 8 short:24" + button + "0 byte:16"
+                + "  el 8 short:25" + button + "3 byte:16  cmd 1 short:1");
+        ServerPeer.idleUntil(() -> find(AnimatedButton.class, v -> v.getCId() == 25) != null);
+        Bitmap plain = Bitmap.createBitmap(64, 20, Bitmap.Config.ARGB_8888);
+        find(AnimatedButton.class, v -> v.getCId() == 24).draw(new Canvas(plain));
+        Bitmap boldItalic = Bitmap.createBitmap(64, 20, Bitmap.Config.ARGB_8888);
+        find(AnimatedButton.class, v -> v.getCId() == 25).draw(new Canvas(boldItalic));
+        assertFalse(plain.sameAs(boldItalic));
+    }
+
+    @Test
     public void serverScriptRunsOnScreen() throws Exception {
         start();
         // screen 2: the screen's script (element 23, no script canvas), a button that submits the script's values
@@ -410,6 +485,21 @@ public class ScreenFlowTest {
     }
 
     @Test
+    public void declinedDownloadLeavesNoFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        start();
+        send("cmd 15 short:0 short:0 short:0 short:0 utf:tile.png int:10");
+        ServerPeer.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        String cancel = app.get().getString(R.string.fa_cancel);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), View.class,
+                v -> v.hasOnClickListeners() && AppHost.text(v).equals(cancel)).performClick();
+        DataInputStream in = record('t');
+        assertEquals("tile.png", in.readUTF());
+        assertEquals(0, in.readByte());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/tile.png").exists());
+    }
+
+    @Test
     public void pickedPictureGoesOutWithItsBytes() throws Exception {
         start();
         // screen 4: a file chooser (element 13; its filter jpg hands the choice to the gallery), a button submitting it
@@ -460,6 +550,19 @@ public class ScreenFlowTest {
         DataInputStream in = record('e');
         assertEquals(3, in.readShort());
         assertEquals("next", in.readUTF());
+    }
+
+    @Test
+    public void clearedMenuBarLeavesNoButtonToClick() throws Exception {
+        start();
+        // the left menu bar gets one item, then an empty list in its place
+        send("cmd 2 short:3 short:0 byte:30 byte:1 byte:1 short:2"
+                + " el 11 short:0 byte:1 byte:1 utf:\"\" byte:1 short:2 utf:Next byte:3 byte:0 utf:next byte:0"
+                + " el 11 short:0 byte:1 byte:1 utf:\"\" byte:0  cmd 1 short:3");
+        ServerPeer.idleUntil(() -> Launcher.getController().getActiveScreen() != null);
+        Launcher.getController().getActiveScreen().getMenu().clickBar(true); // as a script opening the bar does
+        send("cmd 13 short:5");
+        assertEquals(5, record('q').readShort()); // and no 'e' from the removed item
     }
 
     @Test
@@ -554,6 +657,16 @@ public class ScreenFlowTest {
             if (found != null) return found;
         }
         return type.isInstance(root) && test.test(type.cast(root)) ? type.cast(root) : null;
+    }
+
+    /** How many scroll listeners the view's tree observer holds. */
+    private static int scrollListeners(View view) throws Exception {
+        Field field = ViewTreeObserver.class.getDeclaredField("mOnScrollChangedListeners");
+        field.setAccessible(true);
+        Object list = field.get(view.getViewTreeObserver());
+        Method size = list.getClass().getDeclaredMethod("size");
+        size.setAccessible(true);
+        return (Integer) size.invoke(list);
     }
 
     /** Starts the app against a listening peer and takes the handshake. */
