@@ -333,7 +333,7 @@ public class ScreenFlowTest {
                 + " short:0 long:0 utf:\"\" byte:0 short:20 utf:\"\" byte:0 int:0xFFFFE0 short:0 short:1 long:1 utf:\"Welcome back\" byte:0"
                 + " byte:0 byte:0  cmd 1 short:1");
         record('w'); // the chat asks for its font ""
-        // the font: glyphs for "ab" only, fallback index 9 (none); its atlas is the tile
+        // the font: glyphs for "ab" only, fallback index 4 (none), ascent 9; its atlas is the tile
         send("cmd 41 byte:4 utf:\"\" byte:0 utf:ab byte:0 short:4 byte:8 byte:9 short:0 short:0 byte:4 byte:1"
                 + " short:4 short:0 byte:4 byte:1 file:stubs/server/tile.png");
         ServerPeer.idleUntil(() -> find(TextLine.class, v -> true) != null);
