@@ -114,12 +114,18 @@ public class HtmlParser {
                 String key = source.substring(s, to).trim().toLowerCase();
                 q1++;
                 int q2 = source.indexOf('"', q1);
+                if(q2 <= -1 || q2 >= end) {//unclosed value runs to the tag end
+                    q2 = end;
+                }
                 String value = source.substring(q1, q2);
                 result.put(key, value);
                 s = q2 + 1;
             } else {//no key == stub
                 q1++;
                 s = source.indexOf('"', q1) + 1;
+                if(s == 0) {//unclosed quote: no pairs follow
+                    break;
+                }
             }
         }
         return result;
