@@ -86,7 +86,8 @@ public class BinaryExpr extends Node {
                return !leftObject.equals(this.right.evaluate(context)) ? (this.type == 9 ? Boolean.TRUE : Boolean.FALSE) : (this.type == 9 ? Boolean.FALSE : Boolean.TRUE);
             }
 
-            if (this.right.evaluate(context) == NullLiteral.INSTANCE || this.right.evaluate(context) == null) {
+            Object rightObject = this.right.evaluate(context);
+            if (rightObject == NullLiteral.INSTANCE || rightObject == null) {
                return this.type == 9 ? Boolean.FALSE : Boolean.TRUE;
             }
 

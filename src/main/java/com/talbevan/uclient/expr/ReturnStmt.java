@@ -4,21 +4,20 @@ import com.talbevan.uclient.runtime.Interpreter;
 
 public class ReturnStmt extends Node {
    protected Node value;
-   private ReturnException exception;
 
    /**
-    * Each statement allocates its exception once and reuses it. The value is stored on it just
-    * before the throw and read back in FunctionDef.invoke.
+    * Each return allocates its own exception, so threads running the same statement do not share
+    * one. The value is stored on it just before the throw and read back in FunctionDef.invoke.
     */
    public ReturnStmt(int line, Node value) {
       super(36, line);
       this.value = value;
-      this.exception = new ReturnException();
    }
 
    @Override
    public Object evaluate(Interpreter context) {
-      this.exception.returnValue = this.value.evaluate(context);
-      throw this.exception;
+      ReturnException exception = new ReturnException();
+      exception.returnValue = this.value.evaluate(context);
+      throw exception;
    }
 }

@@ -24,6 +24,7 @@ import com.talbevan.uclient.expr.ops.CallExpr;
 import com.talbevan.uclient.expr.ops.LocalSet;
 import com.talbevan.uclient.expr.ops.MethodCall;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
@@ -338,9 +339,9 @@ public class ExpressionParser {
                         result = new SyncSequence(token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 33:
-                        // flags holds the separator count, so two separators mean three values.
+                        // The values sit above the marker the '[' put out, so "[]" has none.
                         // The literal becomes a call of initArray on the "util" symbol.
-                        Node[] values = popCount(operands, token.flags + 1);
+                        Node[] values = popArgs(operands);
                         Constant initName = Constant.ofName("initArray", -1);
                         ScriptFunction init = new ScriptFunction(0, values, initName, this.context);
                         result = new FunctionInvoke(token.getIndex(), init, (Node) this.symbols.get("util"), this.context);
@@ -372,7 +373,7 @@ public class ExpressionParser {
                         result = Constant.of(Integer.valueOf(token.height), token.getIndex());
                         break;
                     case 39:
-                        result = new ForEachStmt(this.lineNumber, (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new ForEachStmt(token.getIndex(), (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 40:
                         result = new BinaryExpr(40, token.getIndex(), (Node) operands.pop(), null);
@@ -411,14 +412,14 @@ public class ExpressionParser {
     }
 
     /**
-     * Lowercases the digits in the buffer itself. Integer.parseInt with radix 16 throws
-     * NumberFormatException above 0x7FFFFFFF, for example on "0x80000000".
+     * Lowercases the digits in the buffer itself. Values above 0x7FFFFFFF wrap to negative ints,
+     * so "0xFF000000" gives -16777216.
      */
     private int parseHex(char[] chars, int length) {
         for (int i = 2; i < length; i++) {
             chars[i] = Character.toLowerCase(chars[i]);
         }
-        return Integer.parseInt(new String(chars, 2, length - 2), 16);
+        return (int) Long.parseLong(new String(chars, 2, length - 2), 16);
     }
 
     /**
@@ -503,8 +504,14 @@ public class ExpressionParser {
                         // directive enclosed in '@' inside a line comment
                         i++;
                         // The directive runs to the next '@' (char 64). i is left on that '@', so
-                        // the loop moves past it. Only save_cache has an effect.
+                        // the loop moves past it. Only save_cache has an effect. An '@' with no
+                        // other on its line is plain comment text.
                         int comEnd = text.indexOf(64, i);
+                        int lineEnd = text.indexOf(10, i);
+                        if (comEnd < 0 || (lineEnd > -1 && lineEnd < comEnd)) {
+                            i--;
+                            continue;
+                        }
                         String comment = text.substring(i, comEnd);
                         if (comment.equals("save_cache")) {
                             this.saveCache = true;
@@ -572,11 +579,12 @@ public class ExpressionParser {
                     // After an operand, or right after another index, '[' indexes. Operators of
                     // height 100 and above are moved out first, so member access binds before the
                     // index. Otherwise '[' opens an array literal.
-                    if (buffer.flushAs(0) || peekOperator().width == 24) {
+                    if (buffer.flushAs(0) || (peekOperator() != null && peekOperator().width == 24)) {
                         popUntilPrecedence(100);
                         this.opStack.push(new GlyphInfo(null, 24, 20, this.lineNumber));
                     } else {
                         this.opStack.push(new GlyphInfo(null, 33, 20, this.lineNumber));
+                        this.tokens.addElement(ARG_LIST_START);
                     }
                 } else if (ch == '{') {
                     // A word directly before '{' has not been flushed by a separator, so it is
@@ -650,6 +658,7 @@ public class ExpressionParser {
                                 // For code 8 followed by '>', a third '>' gives 46. Otherwise i
                                 // steps back so that third character is read again, giving 44. At
                                 // the end of the text the pair alone gives 44.
+                                precedence = 86;
                                 if (i < length - 2) {
                                     i += 2;
                                     char third = text.charAt(i);
@@ -665,6 +674,7 @@ public class ExpressionParser {
                                 }
                             } else if (op == 9 && next == '<') {
                                 op = 45;
+                                precedence = 86;
                                 i++;
                             }
                         }
@@ -711,11 +721,6 @@ public class ExpressionParser {
                                 if ((op == 102 || op == 105) && (top.width == 19 || top.width == 20 || top.width == 21 || top.width == 39)) {
                                     this.pendingSemicolon = true;
                                     continue;
-                                }
-                                if (op == 101 && top.width == 33) {
-                                    // Counts separators inside an array literal. Case 33 reads
-                                    // flags + 1 values.
-                                    top.flags++;
                                 }
                                 if (op == 105 && (top.width == 22 || top.width == 32)) {
                                     this.tokens.addElement(this.opStack.pop());
@@ -913,8 +918,7 @@ public class ExpressionParser {
         }
 
         private TokenBuffer() {
-            // The buffer is fixed at 256 characters. A longer word or string throws
-            // ArrayIndexOutOfBoundsException, which compile swallows.
+            // The buffer starts at 256 characters and doubles when a longer word or string needs it.
             this.chars = new char[256];
             this.length = 0;
             this.separatorPending = true;
@@ -928,6 +932,9 @@ public class ExpressionParser {
         public void append(char ch) {
             char[] cArr = this.chars;
             int i = this.length;
+            if (i == cArr.length) {
+                cArr = this.chars = Arrays.copyOf(cArr, i * 2);
+            }
             this.length = i + 1;
             cArr[i] = ch;
             this.keywordChecked = false;
@@ -936,7 +943,8 @@ public class ExpressionParser {
 
         public void emitToken(int kind, boolean flushSeparator) throws Exception {
             if (this.length > 0) {
-                if (!checkKeyword()) {
+                // A string's text is never a keyword.
+                if (kind == 1 || !checkKeyword()) {
                     // While a header waits for its end, a whitespace flush keeps the word
                     // buffered, so flushAs can close the header before the word is emitted.
                     if (flushSeparator || !ExpressionParser.this.pendingSemicolon) {

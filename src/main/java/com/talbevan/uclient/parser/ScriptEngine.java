@@ -113,7 +113,8 @@ public class ScriptEngine implements Runnable {
                resultTag = 1;
             } else {
                result = ((Node)value).evaluate(this.newContext());
-               resultTag = this.tagOf(result);
+               // Script null (and any Node that evaluates to itself) has nothing else to write.
+               resultTag = result == value ? -1 : this.tagOf(result);
             }
 
             this.serializeValue(resultTag, result, tags, values);
@@ -130,8 +131,15 @@ public class ScriptEngine implements Runnable {
       int keyTag = this.tagOf(key);
       int valueTag = this.tagOf(value);
       if (keyTag > -1 && valueTag > -1) {
+         int keyStart = tags.size();
          this.serializeValue(keyTag, key, tags, values);
+         int valueStart = tags.size();
          this.serializeValue(valueTag, value, tags, values);
+         // A Node whose result cannot be serialized writes nothing, so its key is taken back.
+         if (tags.size() == valueStart) {
+            tags.subList(keyStart, valueStart).clear();
+            values.subList(keyStart, valueStart).clear();
+         }
       }
 
    }
@@ -368,15 +376,19 @@ public class ScriptEngine implements Runnable {
    }
 
    public void pauseAll() {
-      for(int i = 0; i < this.activeContexts.size(); ++i) {
-         ((Interpreter)this.activeContexts.get(i)).setStopped(true);
+      synchronized(this.activeContexts) {
+         for(int i = 0; i < this.activeContexts.size(); ++i) {
+            ((Interpreter)this.activeContexts.get(i)).setStopped(true);
+         }
       }
 
    }
 
    public void resumeAll() {
-      for(int i = 0; i < this.activeContexts.size(); ++i) {
-         ((Interpreter)this.activeContexts.get(i)).setStopped(false);
+      synchronized(this.activeContexts) {
+         for(int i = 0; i < this.activeContexts.size(); ++i) {
+            ((Interpreter)this.activeContexts.get(i)).setStopped(false);
+         }
       }
 
    }

@@ -1,5 +1,7 @@
 package com.talbevan.uclient.runtime;
 
+import android.util.Log;
+
 import com.talbevan.uclient.expr.Node;
 import com.talbevan.uclient.parser.ExpressionParser;
 import com.talbevan.uclient.parser.ScriptEngine;
@@ -209,7 +211,8 @@ public class Interpreter implements NativeObject, Runnable {
                 }
             }
         } catch (Exception e) {
-            // script errors are ignored
+            // A script error ends the run; it is logged, not rethrown.
+            Log.e("Interpreter", "run", e);
         }
         // Reached after a normal end or any caught Exception.
         environment.releaseContext(this);

@@ -13,15 +13,15 @@ public class RandomObject implements NativeObject {
 
     protected int nextInt() {
         // The state update uses java.util.Random's multiplier, increment and 48-bit mask. The
-        // result is the low 31 bits of the state.
+        // result is the high 31 bits of the state, as the low bits repeat with short periods.
         seed = seed * 0x5DEECE66DL + 0xBL & ((1L << 48) - 1);
-        return ((int) seed & 0x7fffffff) % Integer.MAX_VALUE;
+        return ((int) (seed >>> 17)) % Integer.MAX_VALUE;
     }
 
     protected int nextBounded(int bound) {
         seed = seed * 0x5DEECE66DL + 0xBL & ((1L << 48) - 1);
         // The result lies in 0..|bound|-1. A zero bound throws ArithmeticException.
-        return ((int) seed & 0x7fffffff) % bound;
+        return ((int) (seed >>> 17)) % bound;
     }
 
     public int callInt(Interpreter context,

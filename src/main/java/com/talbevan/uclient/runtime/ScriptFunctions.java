@@ -181,8 +181,9 @@ public class ScriptFunctions implements NativeObject {
      * the thread polling in call sees these writes.
      */
     public void setPending(String name, String expr) {
-        pendingName = name;
+        // The value goes first: the poller reads it as soon as it sees the name.
         pendingValue = expr;
+        pendingName = name;
     }
 
     @Override
@@ -338,13 +339,16 @@ public class ScriptFunctions implements NativeObject {
             }
             case 338672656: {
                 final ScriptPanel module = interp.getEnvironment().getHost();
-                module.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        final UiManager host = Launcher.getController();
-                        host.showProgress();
-                    }
-                });
+                // Without a host panel there is nothing to post to, and the call does nothing.
+                if (module != null) {
+                    module.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            final UiManager host = Launcher.getController();
+                            host.showProgress();
+                        }
+                    });
+                }
                 break;
             }
             case 632896960:

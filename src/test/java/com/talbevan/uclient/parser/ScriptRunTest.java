@@ -1,12 +1,15 @@
 package com.talbevan.uclient.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talbevan.uclient.expr.Node;
 import com.talbevan.uclient.runtime.ArrayObject;
 import com.talbevan.uclient.runtime.Interpreter;
 import com.talbevan.uclient.runtime.MapObject;
 import com.talbevan.uclient.runtime.NullObject;
+import com.talbevan.uclient.runtime.RandomObject;
 import com.talbevan.uclient.runtime.ScriptFunctions;
 import com.talbevan.uclient.Launcher;
 
@@ -72,6 +75,26 @@ public class ScriptRunTest {
         assertEquals("[k, 8]", values.toString());
     }
 
+    /** A key whose value has nothing to send (script null) is left out with it. */
+    @Test
+    public void aPairWithNothingToSendIsLeftOut() {
+        ScriptEngine engine = engine();
+        push(engine, "toServer.put('n', null); toServer.put('k', 1);");
+        java.util.List<Integer> tags = new java.util.ArrayList<Integer>();
+        java.util.List<Object> values = new java.util.ArrayList<Object>();
+        engine.serializeToServer(tags, values);
+        assertEquals("[1, 2]", tags.toString());
+        assertEquals("[k, 1]", values.toString());
+    }
+
+    @Test
+    public void nullComparedWithACallCallsItOnce() {
+        ScriptEngine engine = engine();
+        push(engine, "c = 0; function inc() { c = c + 1; return c; } r = unset == inc();");
+        assertEquals("1", get(engine, "c"));
+        assertEquals("false", get(engine, "r"));
+    }
+
     @Test
     public void aScriptThatDoesNotParseCompilesToNothing() {
         ScriptEngine engine = engine();
@@ -98,6 +121,27 @@ public class ScriptRunTest {
         assertEquals("9", get(engine, "c"));
     }
 
+    /** Each of these scripts compiled to nothing, or was cut short, before. */
+    @Test
+    public void literalsAndCommentsThatEndedTheScript() {
+        Robolectric.buildActivity(Launcher.class).create(); // util reads the app's registry
+        ScriptEngine engine = engine();
+        engine.setVariable("util", new ScriptFunctions()); // array literals call it
+        push(engine, "s = 'if';");
+        assertEquals("if", get(engine, "s"));
+        push(engine, "a = 1; // mail me @ home\nb = 2;");
+        assertEquals("2", get(engine, "b"));
+        push(engine, "h = 0xFF000000;");
+        assertEquals("-16777216", get(engine, "h"));
+        String text = new String(new char[300]).replace('\0', 'x');
+        push(engine, "t = '" + text + "';");
+        assertEquals(text, get(engine, "t"));
+        push(engine, "e = []; n = e.length();");
+        assertEquals("0", get(engine, "n"));
+        push(engine, "[1, 2];\nk = 1;");
+        assertEquals("1", get(engine, "k"));
+    }
+
     /** util's two-argument arc function (reached through its case value): degrees of acos(a / b). */
     @Test
     public void arcOfTwoArguments() {
@@ -105,5 +149,28 @@ public class ScriptRunTest {
         ScriptEngine engine = engine();
         Node[] args = new ExpressionParser("1; 2;", engine).compile();
         assertEquals(60, new ScriptFunctions().callInt(new Interpreter(engine, new Node[0]), "", 2988422, args));
+    }
+
+    /** util's progress call (reached through its case value) on an engine without a host panel. */
+    @Test
+    public void progressWithoutAHostPanelDoesNothing() {
+        Robolectric.buildActivity(Launcher.class).create();
+        Interpreter interp = new Interpreter(engine(), new Node[0]);
+        assertNull(new ScriptFunctions().callObject(interp, "", 338672656, new Node[0]));
+    }
+
+    /** next with bound 2 (its case value), seeded: the low bit of the state alternated. */
+    @Test
+    public void randomBitsDoNotAlternate() {
+        RandomObject random = new RandomObject();
+        random.setSeed(1);
+        Node[] two = new ExpressionParser("2;", engine()).compile();
+        int last = -1, repeats = 0;
+        for (int i = 0; i < 16; i++) {
+            int next = random.callInt(null, "", 3377907, two);
+            repeats += next == last ? 1 : 0;
+            last = next;
+        }
+        assertTrue(repeats > 0);
     }
 }
