@@ -41,17 +41,17 @@ public class ExpressionParser {
     public static final GlyphInfo TIMES = new GlyphInfo(4, 90);
     public static final GlyphInfo SLASH = new GlyphInfo(5, 90);
     public static final GlyphInfo PERCENT = new GlyphInfo(6, 90);
-    public static final GlyphInfo AMPERSAND = new GlyphInfo(7, 35);
-    public static final GlyphInfo LESS = new GlyphInfo(8, 60);
-    public static final GlyphInfo GREATER = new GlyphInfo(9, 60);
-    public static final GlyphInfo EQUALS = new GlyphInfo(10, 100);
-    public static final GlyphInfo PLUS_EQUALS = new GlyphInfo(11, 60);
-    public static final GlyphInfo MINUS_EQUALS = new GlyphInfo(12, 60);
+    public static final GlyphInfo ASSIGN = new GlyphInfo(7, 35);
+    public static final GlyphInfo GREATER = new GlyphInfo(8, 60);
+    public static final GlyphInfo LESS = new GlyphInfo(9, 60);
+    public static final GlyphInfo NOT = new GlyphInfo(10, 100);
+    public static final GlyphInfo EQUALS = new GlyphInfo(11, 60);
+    public static final GlyphInfo GREATER_OR_EQUAL = new GlyphInfo(12, 60);
     public static final GlyphInfo LESS_OR_EQUAL = new GlyphInfo(13, 60);
-    public static final GlyphInfo GREATER_OR_EQUAL = new GlyphInfo(14, 60);
+    public static final GlyphInfo NOT_EQUALS = new GlyphInfo(14, 60);
     public static final GlyphInfo LOGICAL_AND = new GlyphInfo(15, 50);
     public static final GlyphInfo LOGICAL_OR = new GlyphInfo(16, 40);
-    public static final GlyphInfo PAREN_GROUP = new GlyphInfo(18, 20);
+    public static final GlyphInfo CALL_MARK = new GlyphInfo(18, 20);
     public static final GlyphInfo ARG_LIST_START = new GlyphInfo(36, 0xffff);
     public static final GlyphInfo IF_MARK = new GlyphInfo(19, 20);
     public static final GlyphInfo ELSE_MARK = new GlyphInfo(20, 20);
@@ -59,23 +59,23 @@ public class ExpressionParser {
     public static final GlyphInfo IN_MARK = new GlyphInfo(39, 20);
     public static final GlyphInfo FUNCTION_MARK = new GlyphInfo(22, 20);
     public static final GlyphInfo SYNC_MARK = new GlyphInfo(32, 20);
-    public static final GlyphInfo ARRAY_MARK = new GlyphInfo(23, 110);
+    public static final GlyphInfo DOT = new GlyphInfo(23, 110);
     public static final GlyphInfo OPEN_MARK = new GlyphInfo(25, 20);
     public static final GlyphInfo BLOCK_MARK = new GlyphInfo(26, 0);
-    public static final GlyphInfo ASSIGN_MARK = new GlyphInfo(27, 100);
-    public static final GlyphInfo PLUS_ASSIGN_MARK = new GlyphInfo(28, 100);
-    public static final GlyphInfo MINUS_ASSIGN_MARK = new GlyphInfo(29, 100);
+    public static final GlyphInfo NEGATE = new GlyphInfo(27, 100);
+    public static final GlyphInfo INCREMENT = new GlyphInfo(28, 100);
+    public static final GlyphInfo DECREMENT = new GlyphInfo(29, 100);
     public static final GlyphInfo BREAK_MARK = new GlyphInfo(30, 30);
     public static final GlyphInfo RETURN_MARK = new GlyphInfo(31, 30);
-    public static final GlyphInfo ARROW_MARK = new GlyphInfo(34, 0xffff);
+    public static final GlyphInfo PARAM_LIST_START = new GlyphInfo(34, 0xffff);
     public static final GlyphInfo BRACE_MARK = new GlyphInfo(35, 0xffff);
-    public static final GlyphInfo COMMA_MARK = new GlyphInfo(37, 35);
-    public static final GlyphInfo SHIFT_LEFT = new GlyphInfo(40, 100);
-    public static final GlyphInfo SHIFT_RIGHT = new GlyphInfo(41, 85);
-    public static final GlyphInfo NOT_EQUALS = new GlyphInfo(42, 70);
-    public static final GlyphInfo STRICT_EQUALS = new GlyphInfo(43, 75);
-    public static final GlyphInfo ARROW_OP = new GlyphInfo(44, 86);
-    public static final GlyphInfo SHIFT_OP = new GlyphInfo(45, 86);
+    public static final GlyphInfo CONST_ASSIGN = new GlyphInfo(37, 35);
+    public static final GlyphInfo BIT_NOT = new GlyphInfo(40, 100);
+    public static final GlyphInfo BIT_AND = new GlyphInfo(41, 85);
+    public static final GlyphInfo BIT_OR = new GlyphInfo(42, 70);
+    public static final GlyphInfo BIT_XOR = new GlyphInfo(43, 75);
+    public static final GlyphInfo SHIFT_RIGHT = new GlyphInfo(44, 86);
+    public static final GlyphInfo SHIFT_LEFT = new GlyphInfo(45, 86);
     public static final GlyphInfo UNSIGNED_SHIFT = new GlyphInfo(46, 86);
 
     /**
@@ -288,7 +288,7 @@ public class ExpressionParser {
                     case 22:
                         FunctionDef def = (FunctionDef) frames.pop();
                         // Arguments are evaluated in order: the body is on top, then the
-                        // parameters down to the marker pushed at ARROW_MARK, then the name below
+                        // parameters down to the marker pushed at PARAM_LIST_START, then the name below
                         // that marker.
                         result = def.configure(token.getIndex(), (Node) operands.pop(), popArgs(operands), (Node) operands.pop());
                         break;
@@ -347,7 +347,7 @@ public class ExpressionParser {
                         result = new FunctionInvoke(token.getIndex(), init, (Node) this.symbols.get("util"), this.context);
                         break;
                     case 34:
-                        // ARROW_MARK reaches the output right after a function's name, so every
+                        // PARAM_LIST_START reaches the output right after a function's name, so every
                         // '_' name up to the matching FUNCTION_MARK resolves against this frame.
                         // Nested functions push their own frame.
                         frames.push(new FunctionDef(token.getIndex()));
@@ -556,10 +556,10 @@ public class ExpressionParser {
                             this.expectFor = false;
                         } else if (this.expectFunction) {
                             this.opStack.push(FUNCTION_MARK);
-                            // ARROW_MARK goes straight to the output after the function name, so
+                            // PARAM_LIST_START goes straight to the output after the function name, so
                             // buildExpressions can open a frame and a parameter marker there.
                             // FUNCTION_MARK stays stacked until the body's closing brace.
-                            this.tokens.addElement(ARROW_MARK);
+                            this.tokens.addElement(PARAM_LIST_START);
                             this.expectFunction = false;
                         } else if (this.expectSync) {
                             this.opStack.push(SYNC_MARK);
@@ -567,7 +567,7 @@ public class ExpressionParser {
                         } else if (buffer.keywordChecked) {
                             this.opStack.push(OPEN_MARK);
                         } else {
-                            this.opStack.push(PAREN_GROUP);
+                            this.opStack.push(CALL_MARK);
                             // ARG_LIST_START marks where the call's arguments begin in the output.
                             // popArgs stops at it.
                             this.tokens.addElement(ARG_LIST_START);
@@ -686,7 +686,7 @@ public class ExpressionParser {
                         }
                         GlyphInfo top = (GlyphInfo) popUntilPrecedence(precedence);
                         if (top != null) {
-                            // Code 103 ends a group: OPEN_MARK is dropped, PAREN_GROUP goes to the
+                            // Code 103 ends a group: OPEN_MARK is dropped, CALL_MARK goes to the
                             // output and counts as an operand, and FUNCTION_MARK stays until the
                             // closing brace.
                             if (op == 103 && top.width == 25) {
@@ -752,28 +752,28 @@ public class ExpressionParser {
                                     this.opStack.push(PERCENT);
                                     break;
                                 case 7:
-                                    this.opStack.push(AMPERSAND);
+                                    this.opStack.push(ASSIGN);
                                     break;
                                 case 8:
-                                    this.opStack.push(LESS);
-                                    break;
-                                case 9:
                                     this.opStack.push(GREATER);
                                     break;
+                                case 9:
+                                    this.opStack.push(LESS);
+                                    break;
                                 case 10:
-                                    this.opStack.push(EQUALS);
+                                    this.opStack.push(NOT);
                                     break;
                                 case 11:
-                                    this.opStack.push(PLUS_EQUALS);
+                                    this.opStack.push(EQUALS);
                                     break;
                                 case 12:
-                                    this.opStack.push(MINUS_EQUALS);
+                                    this.opStack.push(GREATER_OR_EQUAL);
                                     break;
                                 case 13:
                                     this.opStack.push(LESS_OR_EQUAL);
                                     break;
                                 case 14:
-                                    this.opStack.push(GREATER_OR_EQUAL);
+                                    this.opStack.push(NOT_EQUALS);
                                     break;
                                 case 15:
                                     this.opStack.push(LOGICAL_AND);
@@ -782,34 +782,34 @@ public class ExpressionParser {
                                     this.opStack.push(LOGICAL_OR);
                                     break;
                                 case 23:
-                                    this.opStack.push(ARRAY_MARK);
+                                    this.opStack.push(DOT);
                                     break;
                                 case 27:
-                                    this.opStack.push(ASSIGN_MARK);
+                                    this.opStack.push(NEGATE);
                                     break;
                                 case 28:
-                                    this.opStack.push(PLUS_ASSIGN_MARK);
+                                    this.opStack.push(INCREMENT);
                                     break;
                                 case 29:
-                                    this.opStack.push(MINUS_ASSIGN_MARK);
+                                    this.opStack.push(DECREMENT);
                                     break;
                                 case 40:
-                                    this.opStack.push(SHIFT_LEFT);
+                                    this.opStack.push(BIT_NOT);
                                     break;
                                 case 41:
-                                    this.opStack.push(SHIFT_RIGHT);
+                                    this.opStack.push(BIT_AND);
                                     break;
                                 case 42:
-                                    this.opStack.push(NOT_EQUALS);
+                                    this.opStack.push(BIT_OR);
                                     break;
                                 case 43:
-                                    this.opStack.push(STRICT_EQUALS);
+                                    this.opStack.push(BIT_XOR);
                                     break;
                                 case 44:
-                                    this.opStack.push(ARROW_OP);
+                                    this.opStack.push(SHIFT_RIGHT);
                                     break;
                                 case 45:
-                                    this.opStack.push(SHIFT_OP);
+                                    this.opStack.push(SHIFT_LEFT);
                                     break;
                                 case 46:
                                     this.opStack.push(UNSIGNED_SHIFT);
