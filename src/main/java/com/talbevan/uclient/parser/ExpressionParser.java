@@ -32,8 +32,8 @@ import java.util.Vector;
 public class ExpressionParser {
 
     /**
-     * The first argument is the code, read back as width. The second is the precedence, read as
-     * height, and a larger height binds tighter. Markers with 0xffff go straight to the output,
+     * The first argument is the code and the second the precedence; a larger precedence binds
+     * tighter. Markers with 0xffff go straight to the output,
      * because any pop would take them at once.
      */
     public static final GlyphInfo PLUS = new GlyphInfo(2, 80);
@@ -137,11 +137,11 @@ public class ExpressionParser {
     }
 
     /**
-     * Moves stacked operators with height at least precedence to the output, so equal heights
+     * Moves stacked operators with at least the given precedence to the output, so equal ones
      * group left to right. Returns the new top, or null when the stack is empty.
      */
     private Object popUntilPrecedence(int precedence) {
-        while (!this.opStack.empty() && ((GlyphInfo) this.opStack.peek()).height >= precedence) {
+        while (!this.opStack.empty() && ((GlyphInfo) this.opStack.peek()).precedence >= precedence) {
             GlyphInfo top = (GlyphInfo) this.opStack.pop();
             this.tokens.addElement(top);
         }
@@ -209,7 +209,7 @@ public class ExpressionParser {
             for (int i = 0; i < size; i++) {
                 GlyphInfo token = (GlyphInfo) this.tokens.elementAt(i);
                 Object result;
-                switch (token.width) {
+                switch (token.code) {
                     case 0:
                         result = resolveIdentifier(token, (FunctionDef) frames.peek());
                         break;
@@ -368,9 +368,9 @@ public class ExpressionParser {
                         // 23) is dropped as well.
                         continue;
                     case 38:
-                        // Number literals carry their value in height. "0x1F" arrives as 31 and
+                        // Number literals carry their value in precedence. "0x1F" arrives as 31 and
                         // "42" as 42.
-                        result = Constant.of(Integer.valueOf(token.height), token.getIndex());
+                        result = Constant.of(Integer.valueOf(token.precedence), token.getIndex());
                         break;
                     case 39:
                         result = new ForEachStmt(token.getIndex(), (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
@@ -577,9 +577,9 @@ public class ExpressionParser {
                     }
                 } else if (ch == '[') {
                     // After an operand, or right after another index, '[' indexes. Operators of
-                    // height 100 and above are moved out first, so member access binds before the
+                    // precedence 100 and above are moved out first, so member access binds before the
                     // index. Otherwise '[' opens an array literal.
-                    if (buffer.flushAs(0) || (peekOperator() != null && peekOperator().width == 24)) {
+                    if (buffer.flushAs(0) || (peekOperator() != null && peekOperator().code == 24)) {
                         popUntilPrecedence(100);
                         this.opStack.push(new GlyphInfo(null, 24, 20, this.lineNumber));
                     } else {
@@ -590,13 +590,13 @@ public class ExpressionParser {
                     // A word directly before '{' has not been flushed by a separator, so it is
                     // checked as a keyword here.
                     buffer.checkKeyword();
-                    // BLOCK_MARK has height 0, so no positive-precedence pop removes it.
+                    // BLOCK_MARK has precedence 0, so no positive-precedence pop removes it.
                     // BRACE_MARK in the output is the point popArgs collects the block back to.
                     this.opStack.push(BLOCK_MARK);
                     this.tokens.addElement(BRACE_MARK);
                     this.braceDepth++;
                 } else {
-                    int precedence = GlyphInfo.widthOf(ch);
+                    int precedence = GlyphInfo.precedenceOf(ch);
                     if (precedence != -1) {
                         int op = GlyphInfo.codeOf(ch);
                         // flushAs runs for every operator, so a pending word is emitted before it.
@@ -689,21 +689,21 @@ public class ExpressionParser {
                             // Code 103 ends a group: OPEN_MARK is dropped, CALL_MARK goes to the
                             // output and counts as an operand, and FUNCTION_MARK stays until the
                             // closing brace.
-                            if (op == 103 && top.width == 25) {
+                            if (op == 103 && top.code == 25) {
                                 this.opStack.pop();
                                 // A closed group is an operand, so a '-' after it is binary. The
                                 // ')' of an if, for or for-in header is not.
                                 top = peekOperator();
-                                if (top == null || (top.width != 19 && top.width != 21 && top.width != 39)) buffer.markSeparator();
+                                if (top == null || (top.code != 19 && top.code != 21 && top.code != 39)) buffer.markSeparator();
                                 continue;
-                            } else if (op == 103 && top.width == 18) {
+                            } else if (op == 103 && top.code == 18) {
                                 this.tokens.addElement(this.opStack.pop());
                                 buffer.markSeparator();
                                 continue;
-                            } else if (op == 103 && top.width == 22) {
+                            } else if (op == 103 && top.code == 22) {
                                 continue;
                             } else {
-                                if (op == 104 && (top.width == 24 || top.width == 33)) {
+                                if (op == 104 && (top.code == 24 || top.code == 33)) {
                                     this.tokens.addElement(this.opStack.pop());
                                     buffer.markSeparator();
                                 }
@@ -718,11 +718,11 @@ public class ExpressionParser {
                                 // The if/else/for/in header is not closed yet. pendingSemicolon
                                 // defers popping it to the next flushAs, so an else that follows
                                 // can still find IF_MARK on top and turn it into ELSE_MARK.
-                                if ((op == 102 || op == 105) && (top.width == 19 || top.width == 20 || top.width == 21 || top.width == 39)) {
+                                if ((op == 102 || op == 105) && (top.code == 19 || top.code == 20 || top.code == 21 || top.code == 39)) {
                                     this.pendingSemicolon = true;
                                     continue;
                                 }
-                                if (op == 105 && (top.width == 22 || top.width == 32)) {
+                                if (op == 105 && (top.code == 22 || top.code == 32)) {
                                     this.tokens.addElement(this.opStack.pop());
                                 }
                             }
@@ -980,7 +980,7 @@ public class ExpressionParser {
         public boolean flushAs(int kind) throws Exception {
             if (ExpressionParser.this.pendingSemicolon) {
                 // Closes a deferred if/else/for/in header before the next word. Every operator of
-                // height 20 or more leaves the stack.
+                // precedence 20 or more leaves the stack.
                 ExpressionParser.this.popUntilPrecedence(20);
                 ExpressionParser.this.pendingSemicolon = false;
             }
@@ -1013,7 +1013,7 @@ public class ExpressionParser {
                 } else if (matchesBuffer(this.chars, "else")) {
                     // else is accepted only while IF_MARK is still stacked, which the deferred
                     // close allows. It also cancels that deferred close.
-                    if (((GlyphInfo) ExpressionParser.this.opStack.peek()).width != 19) {
+                    if (((GlyphInfo) ExpressionParser.this.opStack.peek()).code != 19) {
                         throw new Exception();
                     }
                     ExpressionParser.this.replaceTop(ExpressionParser.ELSE_MARK);

@@ -1,33 +1,33 @@
 package com.talbevan.uclient.parser;
 
 /**
- * Glyph measurements with optional text and index. The two-argument constructor leaves text null
- * and index 0.
+ * A token: its code and precedence, with optional text and index. The two-argument constructor
+ * leaves text null and index 0.
  */
 public class GlyphInfo {
 
 	public String text;
-	public int width, height;
+	public int code, precedence;
 	public int flags = 0;
 	private int index;
 
-	public GlyphInfo(final int width, final int height) {
-		this.width = width;
-		this.height = height;
+	public GlyphInfo(final int code, final int precedence) {
+		this.code = code;
+		this.precedence = precedence;
 	}
 
-	public GlyphInfo(final String str, final int width, final int height, final int index) {
+	public GlyphInfo(final String str, final int code, final int precedence, final int index) {
 		this.text = str;
-		this.width = width;
-		this.height = height;
+		this.code = code;
+		this.precedence = precedence;
 		this.index = index;
 	}
 
 	/**
 	 * Fixed value for each listed punctuation char, and -1 for any other. '{' has a code but no
-	 * width here.
+	 * precedence here.
 	 */
-	public static int widthOf(final char ch) {
+	public static int precedenceOf(final char ch) {
 		switch (ch) {
 			case '!':return 100;
 			case '%':return 90;
