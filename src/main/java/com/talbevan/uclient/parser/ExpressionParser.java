@@ -689,18 +689,18 @@ public class ExpressionParser {
                             // Code 103 ends a group: OPEN_MARK is dropped, CALL_MARK goes to the
                             // output and counts as an operand, and FUNCTION_MARK stays until the
                             // closing brace.
-                            if (op == 103 && top.code == 25) {
+                            if (op == 103 && top.code == OPEN_MARK.code) {
                                 this.opStack.pop();
                                 // A closed group is an operand, so a '-' after it is binary. The
                                 // ')' of an if, for or for-in header is not.
                                 top = peekOperator();
-                                if (top == null || (top.code != 19 && top.code != 21 && top.code != 39)) buffer.markSeparator();
+                                if (top == null || (top.code != IF_MARK.code && top.code != FOR_MARK.code && top.code != IN_MARK.code)) buffer.markSeparator();
                                 continue;
-                            } else if (op == 103 && top.code == 18) {
+                            } else if (op == 103 && top.code == CALL_MARK.code) {
                                 this.tokens.addElement(this.opStack.pop());
                                 buffer.markSeparator();
                                 continue;
-                            } else if (op == 103 && top.code == 22) {
+                            } else if (op == 103 && top.code == FUNCTION_MARK.code) {
                                 continue;
                             } else {
                                 if (op == 104 && (top.code == 24 || top.code == 33)) {
@@ -718,11 +718,11 @@ public class ExpressionParser {
                                 // The if/else/for/in header is not closed yet. pendingSemicolon
                                 // defers popping it to the next flushAs, so an else that follows
                                 // can still find IF_MARK on top and turn it into ELSE_MARK.
-                                if ((op == 102 || op == 105) && (top.code == 19 || top.code == 20 || top.code == 21 || top.code == 39)) {
+                                if ((op == 102 || op == 105) && (top.code == IF_MARK.code || top.code == ELSE_MARK.code || top.code == FOR_MARK.code || top.code == IN_MARK.code)) {
                                     this.pendingSemicolon = true;
                                     continue;
                                 }
-                                if (op == 105 && (top.code == 22 || top.code == 32)) {
+                                if (op == 105 && (top.code == FUNCTION_MARK.code || top.code == SYNC_MARK.code)) {
                                     this.tokens.addElement(this.opStack.pop());
                                 }
                             }
@@ -1013,7 +1013,7 @@ public class ExpressionParser {
                 } else if (matchesBuffer(this.chars, "else")) {
                     // else is accepted only while IF_MARK is still stacked, which the deferred
                     // close allows. It also cancels that deferred close.
-                    if (((GlyphInfo) ExpressionParser.this.opStack.peek()).code != 19) {
+                    if (((GlyphInfo) ExpressionParser.this.opStack.peek()).code != ExpressionParser.IF_MARK.code) {
                         throw new Exception();
                     }
                     ExpressionParser.this.replaceTop(ExpressionParser.ELSE_MARK);
