@@ -5,7 +5,7 @@ import com.talbevan.uclient.runtime.Interpreter;
 import java.util.Hashtable;
 
 public class FunctionDef extends Node {
-   private boolean hasVarargs;
+   private boolean endsWithReturn;
    private int localCount;
    private int paramCount;
    private String name;
@@ -38,7 +38,7 @@ public class FunctionDef extends Node {
    }
 
    /**
-    * body must be a Block. A trailing ReturnStmt sets hasVarargs, which lets invoke evaluate its
+    * body must be a Block. A trailing ReturnStmt sets endsWithReturn, which lets invoke evaluate its
     * value directly instead of throwing. localCount includes slot 0.
     */
    public Node configure(int line, Node body, Node[] params, Node name) {
@@ -46,7 +46,7 @@ public class FunctionDef extends Node {
       this.paramCount = params.length;
       this.body = ((Block)body).statements;
       if (this.body.length > 0 && this.body[this.body.length - 1] instanceof ReturnStmt) {
-         this.hasVarargs = true;
+         this.endsWithReturn = true;
       }
 
       this.localCount = this.localSlots.size() + 1;
@@ -80,7 +80,7 @@ public class FunctionDef extends Node {
 
                   context.base = frameBase;
                   int count;
-                  if (this.hasVarargs) {
+                  if (this.endsWithReturn) {
                      count = this.body.length - 1;
                   } else {
                      count = this.body.length;
@@ -90,7 +90,7 @@ public class FunctionDef extends Node {
                      this.body[i].evaluate(context);
                   }
 
-                  if (this.hasVarargs) {
+                  if (this.endsWithReturn) {
                      ReturnStmt last = (ReturnStmt)this.body[count];
                      result = last.value.evaluate(context);
                   } else {
