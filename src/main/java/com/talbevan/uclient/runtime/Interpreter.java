@@ -163,10 +163,10 @@ public class Interpreter implements NativeObject, Runnable {
      */
     public void resume() {
         paused = false;
-        start3();
+        start();
     }
 
-    public void start3() {
+    public void start() {
         running = true;
         // Each call starts a new thread on run.
         new Thread(this).start();

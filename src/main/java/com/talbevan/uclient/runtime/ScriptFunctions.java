@@ -157,7 +157,7 @@ public class ScriptFunctions implements NativeObject {
         Node[] body = new ExpressionParser(name, parent).compile();
         Interpreter inter = new Interpreter(parent, body, true, mid.intValue());
         parent.addActiveContext(inter);
-        inter.start3();
+        inter.start();
         return inter;
     }
 
@@ -515,7 +515,7 @@ public class ScriptFunctions implements NativeObject {
         Node[] body = new ExpressionParser(name, parent).compile();
         Interpreter inter = new Interpreter(parent, body, false, mid.intValue());
         parent.addActiveContext(inter);
-        inter.start3();
+        inter.start();
         return inter;
     }
 }
