@@ -9,31 +9,31 @@ public class ScriptFunction extends Node {
 
     public String name;
     public Node[] args;
-    private FunctionDef f;
+    private FunctionDef handler;
 
     public ScriptFunction(int position, Node[] _args, Node _name, ScriptEngine environment) {
         super(19, position);
         name = _name.toString();
         args = _args;
         // The handler may still be null here and set later through setHandler.
-        f = environment.getFunction(name, this);
+        handler = environment.getFunction(name, this);
     }
 
     public void setHandler(FunctionDef _handler) {
-        f = _handler;
+        handler = _handler;
     }
 
     @Override
     public Object evaluate(Interpreter context) {
         // The field is read once, so the null check and the call see the same handler.
-        FunctionDef f0 = f;
-        if (f0 == null) {
+        FunctionDef current = handler;
+        if (current == null) {
             throw new IllegalStateException();
         }
         Object result = null;
         // Any Exception from the call is swallowed, and the result is then null.
         try {
-            result = f0.invoke(context, null, args);
+            result = current.invoke(context, null, args);
         } catch (Exception e) {
         }
         return result;
