@@ -97,8 +97,8 @@ public class Interpreter implements NativeObject, Runnable {
      * there are no units.
      */
     public Object execute(String code) {
-        ExpressionParser P = new ExpressionParser(code, environment);
-        Node[] units = P.compile();
+        ExpressionParser parser = new ExpressionParser(code, environment);
+        Node[] units = parser.compile();
         Object result = null;
         for (int i = 0; i < units.length; i++) {
             result = units[i].evaluate(this);

@@ -71,16 +71,16 @@ public class MapObject implements NativeObject {
                 // Returns the size boxed as an Integer.
                 return table.size();
             case -934610812: //remove
-                Object result1 = table.remove(op[0].evaluate(context));
-                return result1 == null ? NullLiteral.INSTANCE : result1;
+                Object removed = table.remove(op[0].evaluate(context));
+                return removed == null ? NullLiteral.INSTANCE : removed;
         }
         // Any other hash is looked up as an entry under the method name itself. If there is no
         // entry, IllegalArgumentException is thrown.
-        Object result2 = table.get(name);
-        if (result2 == null) {
+        Object entry = table.get(name);
+        if (entry == null) {
             throw new IllegalArgumentException();
         }
-        return result2;
+        return entry;
     }
 
 }

@@ -37,10 +37,10 @@ public class RandomObject implements NativeObject {
         throw new IllegalArgumentException();
     }
 
-    public void setSeed(long l) {
+    public void setSeed(long newSeed) {
         // The seed is scrambled with the multiplier and masked to 48 bits, as java.util.Random
         // does.
-        seed = (l ^ 0x5DEECE66DL) & ((1L << 48) - 1);
+        seed = (newSeed ^ 0x5DEECE66DL) & ((1L << 48) - 1);
     }
 
     @Override

@@ -223,8 +223,8 @@ public class ScriptFunctions implements NativeObject {
                 break;
             }
             case -2020236668: {
-                final String name1 = args[0].evaluate(interp).toString();
-                return registry.hasFont(name1);
+                final String fontName = args[0].evaluate(interp).toString();
+                return registry.hasFont(fontName);
             }
             case -1991025295: {
                 if (args.length == 0) {
@@ -325,8 +325,8 @@ public class ScriptFunctions implements NativeObject {
                 return array;
             }
             case -75533115: {
-                final String name2 = args[0].evaluate(interp).toString();
-                return registry.readFont(name2);
+                final String fontName = args[0].evaluate(interp).toString();
+                return registry.readFont(fontName);
             }
             case 109522647: {
                 final int arg1 = args[0].evaluateInt(interp);
@@ -354,8 +354,8 @@ public class ScriptFunctions implements NativeObject {
             case 632896960:
                 return new MapObject();
             case 1332898003: {
-                final String name3 = args[0].evaluate(interp).toString();
-                return registry.hasImage(name3);
+                final String imageName = args[0].evaluate(interp).toString();
+                return registry.hasImage(imageName);
             }
             case 1349573785:
                 // A single argument is a length, not an element. For example, (5) gives an empty

@@ -8,10 +8,10 @@ public class LocalSet extends Node {
     private int index;
     private Node value;
 
-    public LocalSet(int position, int _index, Node _target) {
+    public LocalSet(int position, int _index, Node _value) {
         super(3, position);
         index = _index;
-        value = _target;
+        value = _value;
     }
 
     @Override
