@@ -150,12 +150,12 @@ public class ScriptFunctions implements NativeObject {
     }
 
     /**
-     * Same as prepareScript except for the true flag passed to Interpreter. Both register the
+     * Same as scheduleScript except for the true flag passed to Interpreter. Both register the
      * interpreter with parent before starting it.
      */
-    public Object startScript(ScriptEngine parent, String name, Integer mid) {
-        Node[] body = new ExpressionParser(name, parent).compile();
-        Interpreter inter = new Interpreter(parent, body, true, mid.intValue());
+    public Object startScript(ScriptEngine parent, String source, Integer delay) {
+        Node[] body = new ExpressionParser(source, parent).compile();
+        Interpreter inter = new Interpreter(parent, body, true, delay.intValue());
         parent.addActiveContext(inter);
         inter.start();
         return inter;
@@ -480,7 +480,7 @@ public class ScriptFunctions implements NativeObject {
                 final String script = arg1.toString();
                 final ScriptEngine parent = interp.getEnvironment();
                 final int arg2 = args[1].evaluateInt(interp);
-                return prepareScript(parent, script, Integer.valueOf(arg2));
+                return scheduleScript(parent, script, Integer.valueOf(arg2));
             }
             case 1844723054:
                 return new Clock();
@@ -511,9 +511,9 @@ public class ScriptFunctions implements NativeObject {
     /**
      * Same as startScript but passes false to Interpreter.
      */
-    public Object prepareScript(ScriptEngine parent, String name, Integer mid) {
-        Node[] body = new ExpressionParser(name, parent).compile();
-        Interpreter inter = new Interpreter(parent, body, false, mid.intValue());
+    public Object scheduleScript(ScriptEngine parent, String source, Integer delay) {
+        Node[] body = new ExpressionParser(source, parent).compile();
+        Interpreter inter = new Interpreter(parent, body, false, delay.intValue());
         parent.addActiveContext(inter);
         inter.start();
         return inter;
