@@ -30,7 +30,7 @@ public class FunctionDef extends Node {
             slot = this.localSlots.size() + 1;
             this.localSlots.put(local, slot);
          } else {
-            slot = (Integer)this.localSlots.get(local);
+            slot = this.localSlots.get(local);
          }
 
          return slot;

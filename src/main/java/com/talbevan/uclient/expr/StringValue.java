@@ -100,7 +100,7 @@ public class StringValue extends Node implements NativeObject {
      */
     public boolean equals(Object o) {
         return o instanceof String
-                ? value.equals((String) o)
+                ? value.equals(o)
                 : this == o || !(o == null || getClass() != o.getClass())
                 && value.equals(((StringValue) o).value);
     }

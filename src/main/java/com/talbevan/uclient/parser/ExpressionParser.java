@@ -361,7 +361,7 @@ public class ExpressionParser {
                         Node val = (Node) operands.pop();
                         Node dest = (Node) operands.pop();
                         if (dest.type == 23) {
-                            this.context.setNamedNode(((Constant) dest).toString(), val);
+                            this.context.setNamedNode(dest.toString(), val);
                         }
                         // A const declaration only registers the value under the name and leaves
                         // nothing on the operand stack. A target that is not a name constant (type
@@ -451,7 +451,6 @@ public class ExpressionParser {
      */
     public Node resolveIdentifier(GlyphInfo token, FunctionDef current) throws Exception {
         Object result;
-        Object nullLiteral = NullLiteral.INSTANCE;
         String name = token.text;
         if (name.charAt(0) == '_') {
             try {
@@ -465,7 +464,7 @@ public class ExpressionParser {
         } else if (Boolean.FALSE.toString().equals(name)) {
             result = booleanValue(token, false);
         } else if ("null".equals(name)) {
-            result = nullLiteral;
+            result = NullLiteral.INSTANCE;
         } else {
             Object lookup = this.context.getNamedNode(name);
             if (lookup == null) {
@@ -842,7 +841,6 @@ public class ExpressionParser {
         if (this.source == null) {
             return new Node[0];
         }
-        System.currentTimeMillis();
         try {
             tokenize(this.source);
         } catch (Exception e) {
@@ -871,7 +869,7 @@ public class ExpressionParser {
         int endPos = stack.search(this.stackMarker);
         Node[] args;
         if (endPos > 1) {
-            args = new Node[(endPos - 1)];
+            args = new Node[endPos - 1];
             for (int i = endPos - 2; i >= 0; i--) {
                 args[i] = (Node) stack.pop();
             }
@@ -953,9 +951,7 @@ public class ExpressionParser {
                         } else {
                             int type = ExpressionParser.classifyNumber(this.chars, this.length);
                             if (type > 0) {
-                                Vector vector = ExpressionParser.this.tokens;
-                                GlyphInfo glyphInfo = type == 1 ? new GlyphInfo(38, ExpressionParser.this.parseDecimal(this.chars, this.length)) : new GlyphInfo(38, ExpressionParser.this.parseHex(this.chars, this.length));
-                                vector.addElement(glyphInfo);
+                                ExpressionParser.this.tokens.addElement(type == 1 ? new GlyphInfo(38, ExpressionParser.this.parseDecimal(this.chars, this.length)) : new GlyphInfo(38, ExpressionParser.this.parseHex(this.chars, this.length)));
                             } else {
                                 // Identifier tokens are shared through the context cache, keyed by
                                 // their characters. A reused token keeps the line number of its

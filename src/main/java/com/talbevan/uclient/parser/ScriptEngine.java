@@ -59,7 +59,7 @@ public class ScriptEngine implements Runnable {
     * call, e.g. intSlot(5) twice is one object, intSlot(1001) twice is two.
     */
    public static Constant intSlot(int value) {
-      return value >= 0 && value <= 1000 ? INT_SLOTS[value + 0] : Constant.of(Integer.valueOf(value), -2);
+      return value >= 0 && value <= 1000 ? INT_SLOTS[value] : Constant.of(Integer.valueOf(value), -2);
    }
 
    /**

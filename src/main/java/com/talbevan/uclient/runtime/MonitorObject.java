@@ -19,7 +19,7 @@ public class MonitorObject implements NativeObject {
         switch (arrMapHashName) {
             case 3641717: //wait
                 try {
-                    if ((op.length == 0)) {
+                    if (op.length == 0) {
                         // wait and notify require this monitor, so each call holds it. Without it
                         // they throw IllegalMonitorStateException.
                         synchronized (this) {

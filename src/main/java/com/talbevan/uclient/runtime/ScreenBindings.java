@@ -153,8 +153,7 @@ public class ScreenBindings implements NativeObject {
                 Object arg1 = args[1].evaluate(interp);
                 Object arg2 = args[2].evaluate(interp);
 
-                ImageWidget img = createLabel(Integer.valueOf(arg0), arg1.toString(), arg2.toString());
-                return img;
+                return createLabel(Integer.valueOf(arg0), arg1.toString(), arg2.toString());
             }
             case 854034: {
                 String title = args[0].evaluate(interp).toString();

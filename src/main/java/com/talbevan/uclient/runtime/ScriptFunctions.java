@@ -56,8 +56,7 @@ public class ScriptFunctions implements NativeObject {
     private void runScript(Interpreter interp, String src) {
         Node[] ast = new ExpressionParser(src, interp.getEnvironment()).compile();
         for (int i = 0; i < ast.length; i++) {
-            Node expr = ast[i];
-            expr.evaluate(interp);
+            ast[i].evaluate(interp);
         }
     }
 
