@@ -235,7 +235,7 @@ public class ExpressionParser {
                         result = new BinaryExpr(17, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 7:
-                        result = makeMemberAccess(token, (Node) operands.pop(), (Node) operands.pop());
+                        result = makeAssignment(token, (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 8:
                         result = new BinaryExpr(7, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
@@ -321,12 +321,12 @@ public class ExpressionParser {
                         // The doubled form of code 2 is built as left + 1, with ONE_VALUE in the
                         // right-operand slot as in case 2. The sum is then written back into left.
                         Node assign = new BinaryExpr(13, token.getIndex(), defaultValue(token), left);
-                        result = makeMemberAccess(token, assign, left);
+                        result = makeAssignment(token, assign, left);
                         break;
                     case 29:
                         left = (Node) operands.pop();
                         assign = new BinaryExpr(14, token.getIndex(), defaultValue(token), left);
-                        result = makeMemberAccess(token, assign, left);
+                        result = makeAssignment(token, assign, left);
                         break;
                     case 30:
                         result = new BreakStmt(token.getIndex());
@@ -427,7 +427,7 @@ public class ExpressionParser {
      * local slot, 22 a property (written through its owner and name), and 30 a call target. Any
      * other type throws.
      */
-    public Node makeMemberAccess(GlyphInfo op, Node value, Node target) throws Exception {
+    public Node makeAssignment(GlyphInfo op, Node value, Node target) throws Exception {
         if (target.type == 23) {
             return new AssignField(op.getIndex(), target, value);
         }
