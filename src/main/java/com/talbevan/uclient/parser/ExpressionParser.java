@@ -600,8 +600,8 @@ public class ExpressionParser {
                         int op = GlyphInfo.codeOf(ch);
                         // flushAs runs for every operator, so a pending word is emitted before it.
                         // Code 3 with no operand before it becomes the one-operand code 27.
-                        if (!buffer.flushAs(0) && op == 3) {
-                            op = 27;
+                        if (!buffer.flushAs(0) && op == MINUS.code) {
+                            op = NEGATE.code;
                             precedence = 100;
                         }
                         // Two-character operators fold into one code and move i past the second
@@ -609,51 +609,51 @@ public class ExpressionParser {
                         if (i < length - 1) {
                             char next = text.charAt(i + 1);
                             if (next == '=') {
-                                if (op == 9) {
-                                    op = 13;
+                                if (op == LESS.code) {
+                                    op = LESS_OR_EQUAL.code;
                                     precedence = 60;
                                     i++;
                                 }
-                                if (op == 8) {
-                                    op = 12;
+                                if (op == GREATER.code) {
+                                    op = GREATER_OR_EQUAL.code;
                                     precedence = 60;
                                     i++;
                                 }
-                                if (op == 10) {
-                                    op = 14;
+                                if (op == NOT.code) {
+                                    op = NOT_EQUALS.code;
                                     precedence = 60;
                                     i++;
                                 }
-                                if (op == 7) {
-                                    op = 11;
+                                if (op == ASSIGN.code) {
+                                    op = EQUALS.code;
                                     precedence = 60;
                                     i++;
                                 }
-                            } else if (op == 15) {
+                            } else if (op == LOGICAL_AND.code) {
                                 if (next != '&') {
-                                    op = 41;
+                                    op = BIT_AND.code;
                                     precedence = 85;
                                 } else {
                                     precedence = 50;
                                     i++;
                                 }
-                            } else if (op == 16) {
+                            } else if (op == LOGICAL_OR.code) {
                                 if (next != '|') {
-                                    op = 42;
+                                    op = BIT_OR.code;
                                     precedence = 70;
                                 } else {
                                     precedence = 40;
                                     i++;
                                 }
-                            } else if (next == '+' && op == 2) {
-                                op = 28;
+                            } else if (next == '+' && op == PLUS.code) {
+                                op = INCREMENT.code;
                                 i++;
                                 precedence = 100;
-                            } else if (next == '-' && (op == 3 || op == 27)) {
-                                op = 29;
+                            } else if (next == '-' && (op == MINUS.code || op == NEGATE.code)) {
+                                op = DECREMENT.code;
                                 i++;
                                 precedence = 100;
-                            } else if (op == 8 && next == '>') {
+                            } else if (op == GREATER.code && next == '>') {
                                 // For code 8 followed by '>', a third '>' gives 46. Otherwise i
                                 // steps back so that third character is read again, giving 44. At
                                 // the end of the text the pair alone gives 44.
@@ -662,17 +662,17 @@ public class ExpressionParser {
                                     i += 2;
                                     char third = text.charAt(i);
                                     if (third == '>') {
-                                        op = 46;
+                                        op = UNSIGNED_SHIFT.code;
                                     } else {
-                                        op = 44;
+                                        op = SHIFT_RIGHT.code;
                                         i--;
                                     }
                                 } else {
-                                    op = 44;
+                                    op = SHIFT_RIGHT.code;
                                     i++;
                                 }
-                            } else if (op == 9 && next == '<') {
-                                op = 45;
+                            } else if (op == LESS.code && next == '<') {
+                                op = SHIFT_LEFT.code;
                                 precedence = 86;
                                 i++;
                             }
@@ -728,8 +728,8 @@ public class ExpressionParser {
                         }
                         // After const, the first code 7 operator becomes 37. buildExpressions then
                         // registers a named node instead of building an expression.
-                        if (this.expectConst && op == 7) {
-                            op = 37;
+                        if (this.expectConst && op == ASSIGN.code) {
+                            op = CONST_ASSIGN.code;
                             this.expectConst = false;
                         }
                         // codes of 100 and above are separators and are never pushed
