@@ -18,7 +18,7 @@ public class Interpreter implements NativeObject, Runnable {
     private boolean running = true;
 
     private volatile boolean stopped = false;
-    private int lastElapsed = 0;
+    private int lastTimeLeft = 0;
     private boolean paused = false;
 
     private Vector stack = new Vector();
@@ -66,7 +66,7 @@ public class Interpreter implements NativeObject, Runnable {
             case -262912953:
                 // Milliseconds left over from the last loop pass. Negative when the pass ran past
                 // delay.
-                return lastElapsed;
+                return lastTimeLeft;
         }
         throw new IllegalArgumentException();
     }
@@ -195,7 +195,7 @@ public class Interpreter implements NativeObject, Runnable {
                     // An overrun skips sleeping.
                     startTime = delay + startTime -
                             (System.currentTimeMillis());
-                    lastElapsed = (int) startTime;
+                    lastTimeLeft = (int) startTime;
                     if (startTime > 0) {
                         Thread.sleep(startTime);
                     }
