@@ -22,30 +22,30 @@ public class HtmlParser {
      * Returns the position to continue from, or -1 when the source is done.
      */
     private int parseNext(String source, int s) {
-        int textEnd;
-        int newSiteIndex = source.indexOf("<", s);
-        if(newSiteIndex > -1) {
-            if(newSiteIndex > s) {//append text before <
-                emitText(source, s, newSiteIndex);
+        int tagEnd;
+        int pos = source.indexOf("<", s);
+        if(pos > -1) {
+            if(pos > s) {//append text before <
+                emitText(source, s, pos);
             }
             // Step past '<' so the tag body starts after it. For "<a href>" the body runs from 'a'
             // up to, but not including, '>'.
-            newSiteIndex++;
-            textEnd = source.indexOf(">", newSiteIndex);
-            // If no '>' follows, textEnd is -1 and so is the return value, which ends parse() and
+            pos++;
+            tagEnd = source.indexOf(">", pos);
+            // If no '>' follows, tagEnd is -1 and so is the return value, which ends parse() and
             // emits nothing after the '<'. For "<>", parsing resumes at the '>', which then starts
             // the next text run.
-            if(textEnd > newSiteIndex) {
-                emitTag(source, newSiteIndex, textEnd);
+            if(tagEnd > pos) {
+                emitTag(source, pos, tagEnd);
                 //add tag to site
-                newSiteIndex = textEnd + 1;
+                pos = tagEnd + 1;
             } else {
-                newSiteIndex = textEnd;
+                pos = tagEnd;
             }
         } else {//add text to end
             emitText(source, s, source.length());
         }
-        return newSiteIndex;
+        return pos;
     }
 
     /**
