@@ -32,8 +32,8 @@ import java.util.Vector;
 public class ExpressionParser {
 
     /**
-     * The first argument is the code, read back as width. The second is the precedence, read as
-     * height, and a larger height binds tighter. Markers with 0xffff go straight to the output,
+     * The first argument is the code and the second the precedence; a larger precedence binds
+     * tighter. Markers with 0xffff go straight to the output,
      * because any pop would take them at once.
      */
     public static final GlyphInfo PLUS = new GlyphInfo(2, 80);
@@ -41,17 +41,17 @@ public class ExpressionParser {
     public static final GlyphInfo TIMES = new GlyphInfo(4, 90);
     public static final GlyphInfo SLASH = new GlyphInfo(5, 90);
     public static final GlyphInfo PERCENT = new GlyphInfo(6, 90);
-    public static final GlyphInfo AMPERSAND = new GlyphInfo(7, 35);
-    public static final GlyphInfo LESS = new GlyphInfo(8, 60);
-    public static final GlyphInfo GREATER = new GlyphInfo(9, 60);
-    public static final GlyphInfo EQUALS = new GlyphInfo(10, 100);
-    public static final GlyphInfo PLUS_EQUALS = new GlyphInfo(11, 60);
-    public static final GlyphInfo MINUS_EQUALS = new GlyphInfo(12, 60);
+    public static final GlyphInfo ASSIGN = new GlyphInfo(7, 35);
+    public static final GlyphInfo GREATER = new GlyphInfo(8, 60);
+    public static final GlyphInfo LESS = new GlyphInfo(9, 60);
+    public static final GlyphInfo NOT = new GlyphInfo(10, 100);
+    public static final GlyphInfo EQUALS = new GlyphInfo(11, 60);
+    public static final GlyphInfo GREATER_OR_EQUAL = new GlyphInfo(12, 60);
     public static final GlyphInfo LESS_OR_EQUAL = new GlyphInfo(13, 60);
-    public static final GlyphInfo GREATER_OR_EQUAL = new GlyphInfo(14, 60);
+    public static final GlyphInfo NOT_EQUALS = new GlyphInfo(14, 60);
     public static final GlyphInfo LOGICAL_AND = new GlyphInfo(15, 50);
     public static final GlyphInfo LOGICAL_OR = new GlyphInfo(16, 40);
-    public static final GlyphInfo PAREN_GROUP = new GlyphInfo(18, 20);
+    public static final GlyphInfo CALL_MARK = new GlyphInfo(18, 20);
     public static final GlyphInfo ARG_LIST_START = new GlyphInfo(36, 0xffff);
     public static final GlyphInfo IF_MARK = new GlyphInfo(19, 20);
     public static final GlyphInfo ELSE_MARK = new GlyphInfo(20, 20);
@@ -59,23 +59,23 @@ public class ExpressionParser {
     public static final GlyphInfo IN_MARK = new GlyphInfo(39, 20);
     public static final GlyphInfo FUNCTION_MARK = new GlyphInfo(22, 20);
     public static final GlyphInfo SYNC_MARK = new GlyphInfo(32, 20);
-    public static final GlyphInfo ARRAY_MARK = new GlyphInfo(23, 110);
+    public static final GlyphInfo DOT = new GlyphInfo(23, 110);
     public static final GlyphInfo OPEN_MARK = new GlyphInfo(25, 20);
     public static final GlyphInfo BLOCK_MARK = new GlyphInfo(26, 0);
-    public static final GlyphInfo ASSIGN_MARK = new GlyphInfo(27, 100);
-    public static final GlyphInfo PLUS_ASSIGN_MARK = new GlyphInfo(28, 100);
-    public static final GlyphInfo MINUS_ASSIGN_MARK = new GlyphInfo(29, 100);
+    public static final GlyphInfo NEGATE = new GlyphInfo(27, 100);
+    public static final GlyphInfo INCREMENT = new GlyphInfo(28, 100);
+    public static final GlyphInfo DECREMENT = new GlyphInfo(29, 100);
     public static final GlyphInfo BREAK_MARK = new GlyphInfo(30, 30);
     public static final GlyphInfo RETURN_MARK = new GlyphInfo(31, 30);
-    public static final GlyphInfo ARROW_MARK = new GlyphInfo(34, 0xffff);
+    public static final GlyphInfo PARAM_LIST_START = new GlyphInfo(34, 0xffff);
     public static final GlyphInfo BRACE_MARK = new GlyphInfo(35, 0xffff);
-    public static final GlyphInfo COMMA_MARK = new GlyphInfo(37, 35);
-    public static final GlyphInfo SHIFT_LEFT = new GlyphInfo(40, 100);
-    public static final GlyphInfo SHIFT_RIGHT = new GlyphInfo(41, 85);
-    public static final GlyphInfo NOT_EQUALS = new GlyphInfo(42, 70);
-    public static final GlyphInfo STRICT_EQUALS = new GlyphInfo(43, 75);
-    public static final GlyphInfo ARROW_OP = new GlyphInfo(44, 86);
-    public static final GlyphInfo SHIFT_OP = new GlyphInfo(45, 86);
+    public static final GlyphInfo CONST_ASSIGN = new GlyphInfo(37, 35);
+    public static final GlyphInfo BIT_NOT = new GlyphInfo(40, 100);
+    public static final GlyphInfo BIT_AND = new GlyphInfo(41, 85);
+    public static final GlyphInfo BIT_OR = new GlyphInfo(42, 70);
+    public static final GlyphInfo BIT_XOR = new GlyphInfo(43, 75);
+    public static final GlyphInfo SHIFT_RIGHT = new GlyphInfo(44, 86);
+    public static final GlyphInfo SHIFT_LEFT = new GlyphInfo(45, 86);
     public static final GlyphInfo UNSIGNED_SHIFT = new GlyphInfo(46, 86);
 
     /**
@@ -137,11 +137,11 @@ public class ExpressionParser {
     }
 
     /**
-     * Moves stacked operators with height at least precedence to the output, so equal heights
+     * Moves stacked operators with at least the given precedence to the output, so equal ones
      * group left to right. Returns the new top, or null when the stack is empty.
      */
     private Object popUntilPrecedence(int precedence) {
-        while (!this.opStack.empty() && ((GlyphInfo) this.opStack.peek()).height >= precedence) {
+        while (!this.opStack.empty() && ((GlyphInfo) this.opStack.peek()).precedence >= precedence) {
             GlyphInfo top = (GlyphInfo) this.opStack.pop();
             this.tokens.addElement(top);
         }
@@ -209,7 +209,7 @@ public class ExpressionParser {
             for (int i = 0; i < size; i++) {
                 GlyphInfo token = (GlyphInfo) this.tokens.elementAt(i);
                 Object result;
-                switch (token.width) {
+                switch (token.code) {
                     case 0:
                         result = resolveIdentifier(token, (FunctionDef) frames.peek());
                         break;
@@ -235,7 +235,7 @@ public class ExpressionParser {
                         result = new BinaryExpr(17, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 7:
-                        result = makeMemberAccess(token, (Node) operands.pop(), (Node) operands.pop());
+                        result = makeAssignment(token, (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 8:
                         result = new BinaryExpr(7, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
@@ -288,7 +288,7 @@ public class ExpressionParser {
                     case 22:
                         FunctionDef def = (FunctionDef) frames.pop();
                         // Arguments are evaluated in order: the body is on top, then the
-                        // parameters down to the marker pushed at ARROW_MARK, then the name below
+                        // parameters down to the marker pushed at PARAM_LIST_START, then the name below
                         // that marker.
                         result = def.configure(token.getIndex(), (Node) operands.pop(), popArgs(operands), (Node) operands.pop());
                         break;
@@ -321,12 +321,12 @@ public class ExpressionParser {
                         // The doubled form of code 2 is built as left + 1, with ONE_VALUE in the
                         // right-operand slot as in case 2. The sum is then written back into left.
                         Node assign = new BinaryExpr(13, token.getIndex(), defaultValue(token), left);
-                        result = makeMemberAccess(token, assign, left);
+                        result = makeAssignment(token, assign, left);
                         break;
                     case 29:
                         left = (Node) operands.pop();
                         assign = new BinaryExpr(14, token.getIndex(), defaultValue(token), left);
-                        result = makeMemberAccess(token, assign, left);
+                        result = makeAssignment(token, assign, left);
                         break;
                     case 30:
                         result = new BreakStmt(token.getIndex());
@@ -347,7 +347,7 @@ public class ExpressionParser {
                         result = new FunctionInvoke(token.getIndex(), init, (Node) this.symbols.get("util"), this.context);
                         break;
                     case 34:
-                        // ARROW_MARK reaches the output right after a function's name, so every
+                        // PARAM_LIST_START reaches the output right after a function's name, so every
                         // '_' name up to the matching FUNCTION_MARK resolves against this frame.
                         // Nested functions push their own frame.
                         frames.push(new FunctionDef(token.getIndex()));
@@ -361,16 +361,16 @@ public class ExpressionParser {
                         Node val = (Node) operands.pop();
                         Node dest = (Node) operands.pop();
                         if (dest.type == 23) {
-                            this.context.setNamedNode(((Constant) dest).toString(), val);
+                            this.context.setNamedNode(dest.toString(), val);
                         }
                         // A const declaration only registers the value under the name and leaves
                         // nothing on the operand stack. A target that is not a name constant (type
                         // 23) is dropped as well.
                         continue;
                     case 38:
-                        // Number literals carry their value in height. "0x1F" arrives as 31 and
+                        // Number literals carry their value in precedence. "0x1F" arrives as 31 and
                         // "42" as 42.
-                        result = Constant.of(Integer.valueOf(token.height), token.getIndex());
+                        result = Constant.of(Integer.valueOf(token.precedence), token.getIndex());
                         break;
                     case 39:
                         result = new ForEachStmt(token.getIndex(), (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
@@ -427,7 +427,7 @@ public class ExpressionParser {
      * local slot, 22 a property (written through its owner and name), and 30 a call target. Any
      * other type throws.
      */
-    public Node makeMemberAccess(GlyphInfo op, Node value, Node target) throws Exception {
+    public Node makeAssignment(GlyphInfo op, Node value, Node target) throws Exception {
         if (target.type == 23) {
             return new AssignField(op.getIndex(), target, value);
         }
@@ -451,7 +451,6 @@ public class ExpressionParser {
      */
     public Node resolveIdentifier(GlyphInfo token, FunctionDef current) throws Exception {
         Object result;
-        Object nullLiteral = NullLiteral.INSTANCE;
         String name = token.text;
         if (name.charAt(0) == '_') {
             try {
@@ -465,7 +464,7 @@ public class ExpressionParser {
         } else if (Boolean.FALSE.toString().equals(name)) {
             result = booleanValue(token, false);
         } else if ("null".equals(name)) {
-            result = nullLiteral;
+            result = NullLiteral.INSTANCE;
         } else {
             Object lookup = this.context.getNamedNode(name);
             if (lookup == null) {
@@ -556,10 +555,10 @@ public class ExpressionParser {
                             this.expectFor = false;
                         } else if (this.expectFunction) {
                             this.opStack.push(FUNCTION_MARK);
-                            // ARROW_MARK goes straight to the output after the function name, so
+                            // PARAM_LIST_START goes straight to the output after the function name, so
                             // buildExpressions can open a frame and a parameter marker there.
                             // FUNCTION_MARK stays stacked until the body's closing brace.
-                            this.tokens.addElement(ARROW_MARK);
+                            this.tokens.addElement(PARAM_LIST_START);
                             this.expectFunction = false;
                         } else if (this.expectSync) {
                             this.opStack.push(SYNC_MARK);
@@ -567,7 +566,7 @@ public class ExpressionParser {
                         } else if (buffer.keywordChecked) {
                             this.opStack.push(OPEN_MARK);
                         } else {
-                            this.opStack.push(PAREN_GROUP);
+                            this.opStack.push(CALL_MARK);
                             // ARG_LIST_START marks where the call's arguments begin in the output.
                             // popArgs stops at it.
                             this.tokens.addElement(ARG_LIST_START);
@@ -577,9 +576,9 @@ public class ExpressionParser {
                     }
                 } else if (ch == '[') {
                     // After an operand, or right after another index, '[' indexes. Operators of
-                    // height 100 and above are moved out first, so member access binds before the
+                    // precedence 100 and above are moved out first, so member access binds before the
                     // index. Otherwise '[' opens an array literal.
-                    if (buffer.flushAs(0) || (peekOperator() != null && peekOperator().width == 24)) {
+                    if (buffer.flushAs(0) || (peekOperator() != null && peekOperator().code == 24)) {
                         popUntilPrecedence(100);
                         this.opStack.push(new GlyphInfo(null, 24, 20, this.lineNumber));
                     } else {
@@ -590,19 +589,19 @@ public class ExpressionParser {
                     // A word directly before '{' has not been flushed by a separator, so it is
                     // checked as a keyword here.
                     buffer.checkKeyword();
-                    // BLOCK_MARK has height 0, so no positive-precedence pop removes it.
+                    // BLOCK_MARK has precedence 0, so no positive-precedence pop removes it.
                     // BRACE_MARK in the output is the point popArgs collects the block back to.
                     this.opStack.push(BLOCK_MARK);
                     this.tokens.addElement(BRACE_MARK);
                     this.braceDepth++;
                 } else {
-                    int precedence = GlyphInfo.widthOf(ch);
+                    int precedence = GlyphInfo.precedenceOf(ch);
                     if (precedence != -1) {
                         int op = GlyphInfo.codeOf(ch);
                         // flushAs runs for every operator, so a pending word is emitted before it.
                         // Code 3 with no operand before it becomes the one-operand code 27.
-                        if (!buffer.flushAs(0) && op == 3) {
-                            op = 27;
+                        if (!buffer.flushAs(0) && op == MINUS.code) {
+                            op = NEGATE.code;
                             precedence = 100;
                         }
                         // Two-character operators fold into one code and move i past the second
@@ -610,51 +609,51 @@ public class ExpressionParser {
                         if (i < length - 1) {
                             char next = text.charAt(i + 1);
                             if (next == '=') {
-                                if (op == 9) {
-                                    op = 13;
+                                if (op == LESS.code) {
+                                    op = LESS_OR_EQUAL.code;
                                     precedence = 60;
                                     i++;
                                 }
-                                if (op == 8) {
-                                    op = 12;
+                                if (op == GREATER.code) {
+                                    op = GREATER_OR_EQUAL.code;
                                     precedence = 60;
                                     i++;
                                 }
-                                if (op == 10) {
-                                    op = 14;
+                                if (op == NOT.code) {
+                                    op = NOT_EQUALS.code;
                                     precedence = 60;
                                     i++;
                                 }
-                                if (op == 7) {
-                                    op = 11;
+                                if (op == ASSIGN.code) {
+                                    op = EQUALS.code;
                                     precedence = 60;
                                     i++;
                                 }
-                            } else if (op == 15) {
+                            } else if (op == LOGICAL_AND.code) {
                                 if (next != '&') {
-                                    op = 41;
+                                    op = BIT_AND.code;
                                     precedence = 85;
                                 } else {
                                     precedence = 50;
                                     i++;
                                 }
-                            } else if (op == 16) {
+                            } else if (op == LOGICAL_OR.code) {
                                 if (next != '|') {
-                                    op = 42;
+                                    op = BIT_OR.code;
                                     precedence = 70;
                                 } else {
                                     precedence = 40;
                                     i++;
                                 }
-                            } else if (next == '+' && op == 2) {
-                                op = 28;
+                            } else if (next == '+' && op == PLUS.code) {
+                                op = INCREMENT.code;
                                 i++;
                                 precedence = 100;
-                            } else if (next == '-' && (op == 3 || op == 27)) {
-                                op = 29;
+                            } else if (next == '-' && (op == MINUS.code || op == NEGATE.code)) {
+                                op = DECREMENT.code;
                                 i++;
                                 precedence = 100;
-                            } else if (op == 8 && next == '>') {
+                            } else if (op == GREATER.code && next == '>') {
                                 // For code 8 followed by '>', a third '>' gives 46. Otherwise i
                                 // steps back so that third character is read again, giving 44. At
                                 // the end of the text the pair alone gives 44.
@@ -663,17 +662,17 @@ public class ExpressionParser {
                                     i += 2;
                                     char third = text.charAt(i);
                                     if (third == '>') {
-                                        op = 46;
+                                        op = UNSIGNED_SHIFT.code;
                                     } else {
-                                        op = 44;
+                                        op = SHIFT_RIGHT.code;
                                         i--;
                                     }
                                 } else {
-                                    op = 44;
+                                    op = SHIFT_RIGHT.code;
                                     i++;
                                 }
-                            } else if (op == 9 && next == '<') {
-                                op = 45;
+                            } else if (op == LESS.code && next == '<') {
+                                op = SHIFT_LEFT.code;
                                 precedence = 86;
                                 i++;
                             }
@@ -686,24 +685,24 @@ public class ExpressionParser {
                         }
                         GlyphInfo top = (GlyphInfo) popUntilPrecedence(precedence);
                         if (top != null) {
-                            // Code 103 ends a group: OPEN_MARK is dropped, PAREN_GROUP goes to the
+                            // Code 103 ends a group: OPEN_MARK is dropped, CALL_MARK goes to the
                             // output and counts as an operand, and FUNCTION_MARK stays until the
                             // closing brace.
-                            if (op == 103 && top.width == 25) {
+                            if (op == 103 && top.code == OPEN_MARK.code) {
                                 this.opStack.pop();
                                 // A closed group is an operand, so a '-' after it is binary. The
                                 // ')' of an if, for or for-in header is not.
                                 top = peekOperator();
-                                if (top == null || (top.width != 19 && top.width != 21 && top.width != 39)) buffer.markSeparator();
+                                if (top == null || (top.code != IF_MARK.code && top.code != FOR_MARK.code && top.code != IN_MARK.code)) buffer.markSeparator();
                                 continue;
-                            } else if (op == 103 && top.width == 18) {
+                            } else if (op == 103 && top.code == CALL_MARK.code) {
                                 this.tokens.addElement(this.opStack.pop());
                                 buffer.markSeparator();
                                 continue;
-                            } else if (op == 103 && top.width == 22) {
+                            } else if (op == 103 && top.code == FUNCTION_MARK.code) {
                                 continue;
                             } else {
-                                if (op == 104 && (top.width == 24 || top.width == 33)) {
+                                if (op == 104 && (top.code == 24 || top.code == 33)) {
                                     this.tokens.addElement(this.opStack.pop());
                                     buffer.markSeparator();
                                 }
@@ -718,19 +717,19 @@ public class ExpressionParser {
                                 // The if/else/for/in header is not closed yet. pendingSemicolon
                                 // defers popping it to the next flushAs, so an else that follows
                                 // can still find IF_MARK on top and turn it into ELSE_MARK.
-                                if ((op == 102 || op == 105) && (top.width == 19 || top.width == 20 || top.width == 21 || top.width == 39)) {
+                                if ((op == 102 || op == 105) && (top.code == IF_MARK.code || top.code == ELSE_MARK.code || top.code == FOR_MARK.code || top.code == IN_MARK.code)) {
                                     this.pendingSemicolon = true;
                                     continue;
                                 }
-                                if (op == 105 && (top.width == 22 || top.width == 32)) {
+                                if (op == 105 && (top.code == FUNCTION_MARK.code || top.code == SYNC_MARK.code)) {
                                     this.tokens.addElement(this.opStack.pop());
                                 }
                             }
                         }
                         // After const, the first code 7 operator becomes 37. buildExpressions then
                         // registers a named node instead of building an expression.
-                        if (this.expectConst && op == 7) {
-                            op = 37;
+                        if (this.expectConst && op == ASSIGN.code) {
+                            op = CONST_ASSIGN.code;
                             this.expectConst = false;
                         }
                         // codes of 100 and above are separators and are never pushed
@@ -752,28 +751,28 @@ public class ExpressionParser {
                                     this.opStack.push(PERCENT);
                                     break;
                                 case 7:
-                                    this.opStack.push(AMPERSAND);
+                                    this.opStack.push(ASSIGN);
                                     break;
                                 case 8:
-                                    this.opStack.push(LESS);
-                                    break;
-                                case 9:
                                     this.opStack.push(GREATER);
                                     break;
+                                case 9:
+                                    this.opStack.push(LESS);
+                                    break;
                                 case 10:
-                                    this.opStack.push(EQUALS);
+                                    this.opStack.push(NOT);
                                     break;
                                 case 11:
-                                    this.opStack.push(PLUS_EQUALS);
+                                    this.opStack.push(EQUALS);
                                     break;
                                 case 12:
-                                    this.opStack.push(MINUS_EQUALS);
+                                    this.opStack.push(GREATER_OR_EQUAL);
                                     break;
                                 case 13:
                                     this.opStack.push(LESS_OR_EQUAL);
                                     break;
                                 case 14:
-                                    this.opStack.push(GREATER_OR_EQUAL);
+                                    this.opStack.push(NOT_EQUALS);
                                     break;
                                 case 15:
                                     this.opStack.push(LOGICAL_AND);
@@ -782,34 +781,34 @@ public class ExpressionParser {
                                     this.opStack.push(LOGICAL_OR);
                                     break;
                                 case 23:
-                                    this.opStack.push(ARRAY_MARK);
+                                    this.opStack.push(DOT);
                                     break;
                                 case 27:
-                                    this.opStack.push(ASSIGN_MARK);
+                                    this.opStack.push(NEGATE);
                                     break;
                                 case 28:
-                                    this.opStack.push(PLUS_ASSIGN_MARK);
+                                    this.opStack.push(INCREMENT);
                                     break;
                                 case 29:
-                                    this.opStack.push(MINUS_ASSIGN_MARK);
+                                    this.opStack.push(DECREMENT);
                                     break;
                                 case 40:
-                                    this.opStack.push(SHIFT_LEFT);
+                                    this.opStack.push(BIT_NOT);
                                     break;
                                 case 41:
-                                    this.opStack.push(SHIFT_RIGHT);
+                                    this.opStack.push(BIT_AND);
                                     break;
                                 case 42:
-                                    this.opStack.push(NOT_EQUALS);
+                                    this.opStack.push(BIT_OR);
                                     break;
                                 case 43:
-                                    this.opStack.push(STRICT_EQUALS);
+                                    this.opStack.push(BIT_XOR);
                                     break;
                                 case 44:
-                                    this.opStack.push(ARROW_OP);
+                                    this.opStack.push(SHIFT_RIGHT);
                                     break;
                                 case 45:
-                                    this.opStack.push(SHIFT_OP);
+                                    this.opStack.push(SHIFT_LEFT);
                                     break;
                                 case 46:
                                     this.opStack.push(UNSIGNED_SHIFT);
@@ -842,7 +841,6 @@ public class ExpressionParser {
         if (this.source == null) {
             return new Node[0];
         }
-        System.currentTimeMillis();
         try {
             tokenize(this.source);
         } catch (Exception e) {
@@ -871,7 +869,7 @@ public class ExpressionParser {
         int endPos = stack.search(this.stackMarker);
         Node[] args;
         if (endPos > 1) {
-            args = new Node[(endPos - 1)];
+            args = new Node[endPos - 1];
             for (int i = endPos - 2; i >= 0; i--) {
                 args[i] = (Node) stack.pop();
             }
@@ -953,9 +951,7 @@ public class ExpressionParser {
                         } else {
                             int type = ExpressionParser.classifyNumber(this.chars, this.length);
                             if (type > 0) {
-                                Vector vector = ExpressionParser.this.tokens;
-                                GlyphInfo glyphInfo = type == 1 ? new GlyphInfo(38, ExpressionParser.this.parseDecimal(this.chars, this.length)) : new GlyphInfo(38, ExpressionParser.this.parseHex(this.chars, this.length));
-                                vector.addElement(glyphInfo);
+                                ExpressionParser.this.tokens.addElement(type == 1 ? new GlyphInfo(38, ExpressionParser.this.parseDecimal(this.chars, this.length)) : new GlyphInfo(38, ExpressionParser.this.parseHex(this.chars, this.length)));
                             } else {
                                 // Identifier tokens are shared through the context cache, keyed by
                                 // their characters. A reused token keeps the line number of its
@@ -980,7 +976,7 @@ public class ExpressionParser {
         public boolean flushAs(int kind) throws Exception {
             if (ExpressionParser.this.pendingSemicolon) {
                 // Closes a deferred if/else/for/in header before the next word. Every operator of
-                // height 20 or more leaves the stack.
+                // precedence 20 or more leaves the stack.
                 ExpressionParser.this.popUntilPrecedence(20);
                 ExpressionParser.this.pendingSemicolon = false;
             }
@@ -1013,7 +1009,7 @@ public class ExpressionParser {
                 } else if (matchesBuffer(this.chars, "else")) {
                     // else is accepted only while IF_MARK is still stacked, which the deferred
                     // close allows. It also cancels that deferred close.
-                    if (((GlyphInfo) ExpressionParser.this.opStack.peek()).width != 19) {
+                    if (((GlyphInfo) ExpressionParser.this.opStack.peek()).code != ExpressionParser.IF_MARK.code) {
                         throw new Exception();
                     }
                     ExpressionParser.this.replaceTop(ExpressionParser.ELSE_MARK);

@@ -56,8 +56,7 @@ public class ScriptFunctions implements NativeObject {
     private void runScript(Interpreter interp, String src) {
         Node[] ast = new ExpressionParser(src, interp.getEnvironment()).compile();
         for (int i = 0; i < ast.length; i++) {
-            Node expr = ast[i];
-            expr.evaluate(interp);
+            ast[i].evaluate(interp);
         }
     }
 
@@ -150,14 +149,14 @@ public class ScriptFunctions implements NativeObject {
     }
 
     /**
-     * Same as prepareScript except for the true flag passed to Interpreter. Both register the
+     * Same as scheduleScript except for the true flag passed to Interpreter. Both register the
      * interpreter with parent before starting it.
      */
-    public Object startScript(ScriptEngine parent, String name, Integer mid) {
-        Node[] body = new ExpressionParser(name, parent).compile();
-        Interpreter inter = new Interpreter(parent, body, true, mid.intValue());
+    public Object startScript(ScriptEngine parent, String source, Integer delay) {
+        Node[] body = new ExpressionParser(source, parent).compile();
+        Interpreter inter = new Interpreter(parent, body, true, delay.intValue());
         parent.addActiveContext(inter);
-        inter.start3();
+        inter.start();
         return inter;
     }
 
@@ -223,8 +222,8 @@ public class ScriptFunctions implements NativeObject {
                 break;
             }
             case -2020236668: {
-                final String name1 = args[0].evaluate(interp).toString();
-                return registry.hasFont(name1);
+                final String fontName = args[0].evaluate(interp).toString();
+                return registry.hasFont(fontName);
             }
             case -1991025295: {
                 if (args.length == 0) {
@@ -325,8 +324,8 @@ public class ScriptFunctions implements NativeObject {
                 return array;
             }
             case -75533115: {
-                final String name2 = args[0].evaluate(interp).toString();
-                return registry.readFont(name2);
+                final String fontName = args[0].evaluate(interp).toString();
+                return registry.readFont(fontName);
             }
             case 109522647: {
                 final int arg1 = args[0].evaluateInt(interp);
@@ -354,8 +353,8 @@ public class ScriptFunctions implements NativeObject {
             case 632896960:
                 return new MapObject();
             case 1332898003: {
-                final String name3 = args[0].evaluate(interp).toString();
-                return registry.hasImage(name3);
+                final String imageName = args[0].evaluate(interp).toString();
+                return registry.hasImage(imageName);
             }
             case 1349573785:
                 // A single argument is a length, not an element. For example, (5) gives an empty
@@ -480,7 +479,7 @@ public class ScriptFunctions implements NativeObject {
                 final String script = arg1.toString();
                 final ScriptEngine parent = interp.getEnvironment();
                 final int arg2 = args[1].evaluateInt(interp);
-                return prepareScript(parent, script, Integer.valueOf(arg2));
+                return scheduleScript(parent, script, Integer.valueOf(arg2));
             }
             case 1844723054:
                 return new Clock();
@@ -511,11 +510,11 @@ public class ScriptFunctions implements NativeObject {
     /**
      * Same as startScript but passes false to Interpreter.
      */
-    public Object prepareScript(ScriptEngine parent, String name, Integer mid) {
-        Node[] body = new ExpressionParser(name, parent).compile();
-        Interpreter inter = new Interpreter(parent, body, false, mid.intValue());
+    public Object scheduleScript(ScriptEngine parent, String source, Integer delay) {
+        Node[] body = new ExpressionParser(source, parent).compile();
+        Interpreter inter = new Interpreter(parent, body, false, delay.intValue());
         parent.addActiveContext(inter);
-        inter.start3();
+        inter.start();
         return inter;
     }
 }
