@@ -1,5 +1,6 @@
 package com.talbevan.mobitva;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -53,7 +54,7 @@ public class FCMService extends FirebaseMessagingService {
         builder.setContentTitle(title);
         builder.setSmallIcon(R.drawable.unread_icon);
         builder.setContentText(text);
-        builder.b(-1);
+        builder.setDefaults(Notification.DEFAULT_ALL);
         builder.setContentIntent(contentIntent);
         builder.setAutoCancel(true);
 

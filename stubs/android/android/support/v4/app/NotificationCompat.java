@@ -5,9 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 /**
- * Stand-in for the support library's NotificationCompat: the served one has no b(int), which the app
- * calls. Builder holds only the members the app calls and hands each to the platform's
- * Notification.Builder; b(int) sets the defaults flags.
+ * Stand-in for the support library's NotificationCompat. Builder holds only the members the app
+ * calls and hands each to the platform's Notification.Builder.
  */
 public class NotificationCompat {
 
@@ -35,7 +34,7 @@ public class NotificationCompat {
             builder.setContentText(text);
         }
 
-        public void b(int defaults) {
+        public void setDefaults(int defaults) {
             builder.setDefaults(defaults);
         }
 
