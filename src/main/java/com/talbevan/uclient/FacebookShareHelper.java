@@ -2,10 +2,10 @@ package com.talbevan.uclient;
 
 import android.os.Bundle;
 
-import com.a.a.a;
-import com.a.a.b;
-import com.a.a.c;
-import com.a.a.e;
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+import com.facebook.android.Util;
 import com.talbevan.uclient.protocol.ClientApi;
 
 import java.util.HashMap;
@@ -16,10 +16,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runs publish, link-share and login-report actions for one objectId. When session.a() returns
- * false, authorization is requested first and the action resumes in a(Bundle).
+ * Runs publish, link-share and login-report actions for one objectId. When session.isSessionValid()
+ * returns false, authorization is requested first and the action resumes in onComplete(Bundle).
  */
-public class FacebookShareHelper implements b.a {
+public class FacebookShareHelper implements Facebook.DialogListener {
     private static final String TAG = "com.talbevan.uclient"+".e";
     /**
      * One helper per objectId, reused for the life of the process.
@@ -28,7 +28,7 @@ public class FacebookShareHelper implements b.a {
             new HashMap<String, FacebookShareHelper>();
 
     private final String objectId;
-    private final b session;
+    private final Facebook session;
     private String message;
 
     private String userId;
@@ -44,7 +44,7 @@ public class FacebookShareHelper implements b.a {
 
     private FacebookShareHelper(String objectId) {
         this.objectId = objectId;
-        this.session = new b(objectId);
+        this.session = new Facebook(objectId);
     }
 
     public static FacebookShareHelper getInstance(String objectId) {
@@ -57,10 +57,10 @@ public class FacebookShareHelper implements b.a {
     }
 
     public void authorizeAndSaveLogin() {
-        if (!session.a()) {
+        if (!session.isSessionValid()) {
             pendingState = 1;
             pendingAction = 4;
-            session.a(Launcher.getInstance(), new String[] {"publish_stream"}, this);
+            session.authorize(Launcher.getInstance(), new String[] {"publish_stream"}, this);
         } else {
             saveLoginResult();
         }
@@ -68,10 +68,10 @@ public class FacebookShareHelper implements b.a {
 
     public void authorizeAndPublish(String message) {
         this.message = message;
-        if (!session.a()) {
+        if (!session.isSessionValid()) {
             pendingState = 1;
             pendingAction = 2;
-            session.a(Launcher.getInstance(), new String[] {"publish_stream"}, this);
+            session.authorize(Launcher.getInstance(), new String[] {"publish_stream"}, this);
         } else {
             publishMessage();
         }
@@ -95,11 +95,11 @@ public class FacebookShareHelper implements b.a {
         // Any failure is swallowed. Fields filled before the failure keep their new values; the
         // rest keep earlier ones.
         try {
-            JSONObject meObj = e.c(session.a("me"));
+            JSONObject meObj = Util.parseJson(session.request("me"));
             userId = meObj.getString("id");
             userName = meObj.getString("name");
 
-            JSONArray friendsArray = e.c(session.a("me/friends")).
+            JSONArray friendsArray = Util.parseJson(session.request("me/friends")).
                     getJSONArray("data");
             friendIds = new String[friendsArray.length()];
             for (int i = 0; i < friendIds.length; i++) {
@@ -115,14 +115,14 @@ public class FacebookShareHelper implements b.a {
         loadUserInfo();
         Bundle b = new Bundle();
         b.putString("message", message);
-        session.a(Launcher.getContext(), "stream.publish", b, this);
+        session.dialog(Launcher.getContext(), "stream.publish", b, this);
     }
 
     public void authorizeAndShareLink() {
-        if (!session.a()) {
+        if (!session.isSessionValid()) {
             pendingState = 1;
             pendingAction = 3;
-            session.a(Launcher.getInstance(), new String[] {"publish_stream"}, this);
+            session.authorize(Launcher.getInstance(), new String[] {"publish_stream"}, this);
         } else {
             shareLink();
         }
@@ -132,7 +132,7 @@ public class FacebookShareHelper implements b.a {
         pendingState = 3;
         loadUserInfo();
         try {
-            String s = e.c(session.a(objectId)).getString("link");
+            String s = Util.parseJson(session.request(objectId)).getString("link");
             Launcher.getInstance().openUrl(s);
         } catch (Throwable th) {
         }
@@ -140,7 +140,7 @@ public class FacebookShareHelper implements b.a {
 
     // Resumes the action that was waiting for authorization
     @Override
-    public void a(Bundle values) {
+    public void onComplete(Bundle values) {
         // Acts only while waiting, so a callback in any other state is ignored.
         if (pendingState == 1) {
             if (pendingAction == 2) {
@@ -162,21 +162,21 @@ public class FacebookShareHelper implements b.a {
     }
 
     /**
-     * The other callbacks change nothing, so pendingState stays 1 and a later a(Bundle) still
+     * The other callbacks change nothing, so pendingState stays 1 and a later onComplete(Bundle) still
      * resumes the action.
      */
     @Override
-    public void a() {
+    public void onCancel() {
 
     }
 
     @Override
-    public void a(a error) {
+    public void onError(DialogError error) {
 
     }
 
     @Override
-    public void a(c error) {
+    public void onFacebookError(FacebookError error) {
 
     }
 
