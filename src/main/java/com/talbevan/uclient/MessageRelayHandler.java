@@ -33,8 +33,8 @@ import java.util.Map;
 public class MessageRelayHandler extends Handler implements MessageSink
 {
 	/**
-	 * The queued calls reach this sink on the handler's looper thread. openStream, takeBuffer and
-	 * takeIndices reach it on the caller's thread instead. It must not be null, or the failure
+	 * The queued calls reach this sink on the handler's looper thread. openStream, getKeyBytes and
+	 * getDisplaySize reach it on the caller's thread instead. It must not be null, or the failure
 	 * surfaces only when a message is handled, away from the call that queued it.
 	 */
 	private final MessageSink target;
@@ -60,7 +60,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeCode(int key)
+	public void showScreen(int key)
 	{
 		// Each code must match exactly one case in handleMessage. A code with no case there is
 		// dropped without any call on the target.
@@ -503,7 +503,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeBoolean(boolean value)
+	public void showConnectionError(boolean value)
 	{
 		obtainMessage(47, Boolean.valueOf(value)).sendToTarget();
 	}
@@ -559,11 +559,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public byte[] takeBuffer()
+	public byte[] getKeyBytes()
 	{
-		// This is a pass-through like openStream: the target's buffer is taken immediately,
+		// This is a pass-through like openStream: the target's key bytes are taken immediately,
 		// possibly before queued writes have reached it.
-		return target.takeBuffer();
+		return target.getKeyBytes();
 	}
 
 	@Override
@@ -667,14 +667,14 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public int[] takeIndices()
+	public int[] getDisplaySize()
 	{
-		// This is not queued, so it is subject to the same ordering caveat as takeBuffer.
-		return target.takeIndices();
+		// This is not queued, so it is subject to the same ordering caveat as getKeyBytes.
+		return target.getDisplaySize();
 	}
 
 	@Override
-	public void beginSession()
+	public void hideProgress()
 	{
 		obtainMessage(1).sendToTarget();
 	}
@@ -1126,11 +1126,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						switch (msg.what)
 						{
 							case 1:
-								target.beginSession();
+								target.hideProgress();
 								break;
 
 							case 2:
-								target.writeCode(msg.arg1);
+								target.showScreen(msg.arg1);
 								break;
 
 							case 3:
@@ -1294,7 +1294,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 39:
-								target.startHeartbeat();
+								target.closeApp();
 								break;
 
 							default:
@@ -1317,7 +1317,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 45:
-										target.logoutUser();
+										target.sendImageList();
 										break;
 
 									case 46:
@@ -1326,7 +1326,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 47:
-										target.writeBoolean((Boolean) msg.obj);
+										target.showConnectionError((Boolean) msg.obj);
 										break;
 
 									case 48:
@@ -1448,7 +1448,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 74:
-										target.pingServer();
+										target.onConnected();
 										break;
 
 									default:
@@ -1489,7 +1489,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void startHeartbeat()
+	public void closeApp()
 	{
 		obtainMessage(39).sendToTarget();
 	}
@@ -1528,7 +1528,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void logoutUser()
+	public void sendImageList()
 	{
 		obtainMessage(45).sendToTarget();
 	}
@@ -1540,7 +1540,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void pingServer()
+	public void onConnected()
 	{
 		obtainMessage(74).sendToTarget();
 	}

@@ -317,7 +317,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	/**
 	 * The flag keeps a second dialog from opening; nothing is shown while the activity is
-	 * finishing or paused. beginSession clears the flag and dismisses the dialog.
+	 * finishing or paused. hideProgress clears the flag and dismisses the dialog.
 	 */
 	public void showProgress() {
 		if(!progressShown && activeScreen != null) {
@@ -372,8 +372,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeCode(int screenId) {
-		// An unknown id or the screen already shown leaves the display as it is, but beginSession
+	public void showScreen(int screenId) {
+		// An unknown id or the screen already shown leaves the display as it is, but hideProgress
 		// still runs, so the progress dialog is dismissed either way.
 		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		if(screen != null && screen != this.activeScreen) {
@@ -390,7 +390,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				activeScreen.getMenu().hideClock();
 			}
 		}
-		beginSession();
+		hideProgress();
 	}
 	
 	@Override
@@ -936,7 +936,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeBoolean(boolean hasInternet) {
+	public void showConnectionError(boolean connectFailed) {
 		// -666 is the id of the built-in connection-error screen; it is built once and then reused
 		// from the registry.
 		ScriptPanel screen = this.screenRegistry.getComponent(-666);
@@ -945,7 +945,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			Resources rec = Launcher.getAppResources();
 			// A true flag selects the message for a disabled connection, false the general error
 			// message.
-			String description = rec.getString(hasInternet ? R.string.conn_disabled : R.string.conn_err_message);
+			String description = rec.getString(connectFailed ? R.string.conn_disabled : R.string.conn_err_message);
 			String portrait = rec.getString(R.string.conn_err_lmi);
 			String text = rec.getString(R.string.conn_err_rmi);
 			screen = new ScriptPanel(-666, style);
@@ -962,14 +962,14 @@ public class UiManager implements MessageSink, CountdownListener {
 			screen.createShell(false);
 			this.screenRegistry.addComponent(screen);
 		}
-		this.beginSession();
+		this.hideProgress();
 		this.cancelPendingMenu();
-		// writeCode ignores the screen already shown, so the field is cleared to make it run
+		// showScreen ignores the screen already shown, so the field is cleared to make it run
 		// show again.
 		if(this.activeScreen == screen) {
 			this.activeScreen = null;
 		}
-		this.writeCode(-666);
+		this.showScreen(-666);
 		Launcher app = Launcher.getInstance();
 		// Releases the wake lock held while connected, since the client now waits on this screen.
 		app.releaseWakeLock();
@@ -1071,7 +1071,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public byte[] takeBuffer() {
+	public byte[] getKeyBytes() {
 		return Launcher.KEY_BYTES;
 	}
 
@@ -1233,13 +1233,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public int[] takeIndices() {
+	public int[] getDisplaySize() {
 		// Order: screen width, screen height, canvas width, canvas height.
 		return new int[] {Launcher.getScreenWidth(), Launcher.getScreenHeight(), Launcher.getContentWidth(), Launcher.getContentHeight()};
 	}
 
 	@Override
-	public void beginSession() {
+	public void hideProgress() {
 		// The flag is cleared before dismissing, so showProgress can open a new dialog afterwards.
 		if(progressShown) {
 			progressShown = false;
@@ -1373,7 +1373,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				if(screenRegistry.getComponent(screenId) == null) {
 					hasError = true;
 				} else {
-					writeCode(screenId);
+					showScreen(screenId);
 				}
 			}
 			
@@ -1528,7 +1528,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			Launcher.getInstance().connect(hostName, port);
 		}
 		// Runs even without a reconnect, so the progress dialog is always dismissed.
-		beginSession();
+		hideProgress();
 	}
 	
 	@Override
@@ -1630,7 +1630,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		currentScreen = null;
 		modernChat = null;
 		if(activeScreen != null && poll.getCId() == activeScreen.getCId()) {
-			writeCode(poll.getCId()); // show the new version of the active screen
+			showScreen(poll.getCId()); // show the new version of the active screen
 		}
 	}
 
@@ -1703,8 +1703,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void startHeartbeat() {
-		beginSession();
+	public void closeApp() {
+		hideProgress();
 		cancelPendingMenu();
 		clearTimers();
 		// Progress, popup and tooltips are closed before the activity finishes.
@@ -1756,13 +1756,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void logoutUser() {
+	public void sendImageList() {
 		String[] images = screenRegistry.listResources(ResourceType.IMAGE);
 		bridge.transmitRmsImages(images);
 	}
 	
 	@Override
-	public void pingServer() {
+	public void onConnected() {
 		String token = prefs.getGcmRegId();
 		// Registration happens only once a push token has been stored.
 		if(token != null) {

@@ -47,7 +47,7 @@ public class ClientImpl implements ClientApi, Runnable {
         disconnected = true;
         // The listener gets false when an open connection is lost and true when the connect
         // attempt itself fails.
-        listener.writeBoolean(false);
+        listener.showConnectionError(false);
     }
 
     @Override
@@ -448,7 +448,7 @@ public class ClientImpl implements ClientApi, Runnable {
                 }
             }
             // Reports the failed connect with true and returns without starting the read loop.
-            listener.writeBoolean(true);
+            listener.showConnectionError(true);
             return;
         }
         inputStream = null;
@@ -468,16 +468,16 @@ public class ClientImpl implements ClientApi, Runnable {
             // The handshake needs at least four header bytes and four indices from the listener.
             // Shorter arrays throw ArrayIndexOutOfBoundsException, which none of the catches below
             // handle.
-            final byte[] headers = listener.takeBuffer();
-            final int[] params = listener.takeIndices();
+            final byte[] headers = listener.getKeyBytes();
+            final int[] params = listener.getDisplaySize();
 
             writer.writeByteQuad(headers[0], headers[1], headers[2], headers[3]);
             writer.writeFourShorts(params[0], params[1], params[2], params[3]);
 
-            // The handshake is flushed before pingServer() and before disconnected becomes false,
+            // The handshake is flushed before onConnected() and before disconnected becomes false,
             // so it is on the wire before the session counts as connected.
             writer.flushStream();
-            listener.pingServer();
+            listener.onConnected();
             disconnected = false;
 
             // The flag is only checked between commands. markDisconnected() from another thread
@@ -521,10 +521,10 @@ public class ClientImpl implements ClientApi, Runnable {
                         reader.readUtfEvent();
                         break;
                     case 9:
-                        listener.beginSession();
+                        listener.hideProgress();
                         break;
                     case 10:
-                        listener.logoutUser();
+                        listener.sendImageList();
                         break;
                     case 11:
                         reader.readUtfEventAlt();
@@ -548,7 +548,7 @@ public class ClientImpl implements ClientApi, Runnable {
                         // Ends the loop after this command and starts the heartbeat, without the
                         // false notification that disconnect() sends.
                         disconnected = true;
-                        listener.startHeartbeat();
+                        listener.closeApp();
                         break;
                     case 18:
                         reader.readEndEvent();

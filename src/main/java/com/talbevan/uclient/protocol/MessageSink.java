@@ -30,7 +30,7 @@ import java.util.Map;
 public interface MessageSink {
     OutputStream openStream(String name, int streamType);
 
-    void writeCode(int code);
+    void showScreen(int screenId);
 
     void writeShortInt(int code, int value);
 
@@ -127,7 +127,7 @@ public interface MessageSink {
 
     void writeMap(Map<String, String> value);
 
-    void writeBoolean(boolean value);
+    void showConnectionError(boolean connectFailed);
 
     void writeIntsAndStrings(int[] ints, String[] strings);
 
@@ -139,7 +139,7 @@ public interface MessageSink {
 
     void writeStrings(String[] values);
 
-    byte[] takeBuffer();
+    byte[] getKeyBytes();
 
     void sendCode(int code);
 
@@ -167,9 +167,9 @@ public interface MessageSink {
 
     void sendStringFlagInts(String name, int sessionID, int state, boolean token, int limit, int component, int bossLevel, int rumor);
 
-    int[] takeIndices();
+    int[] getDisplaySize();
 
-    void beginSession();
+    void hideProgress();
 
     void closeCode(int code);
 
@@ -231,7 +231,7 @@ public interface MessageSink {
 
     void openCode(int code);
 
-    void startHeartbeat();
+    void closeApp();
 
     void startString(String value);
 
@@ -243,11 +243,11 @@ public interface MessageSink {
 
     void stopCode(int code);
 
-    void logoutUser();
+    void sendImageList();
 
     void logoutReason(String value);
 
-    void pingServer();
+    void onConnected();
 
     void pingTarget(String value);
 

@@ -75,7 +75,7 @@ public class PacketReader{
 public void readShortCode()  throws IOException
 {
 	short a = input.readShort();
-	handler.writeCode(a);
+	handler.showScreen(a);
 }
 public void readUtfArgument()  throws IOException
 {

@@ -328,7 +328,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
                 Launcher.getInstance().connectDefault();
                 break;
             case -11:
-                Launcher.getController().startHeartbeat();
+                Launcher.getController().closeApp();
                 break;
             default:
                 // Any open dialog is closed before a sub-dialog or action takes its place.

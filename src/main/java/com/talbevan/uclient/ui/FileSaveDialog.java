@@ -129,7 +129,7 @@ public class FileSaveDialog implements View.OnClickListener {
 		if (saving)
 			return;
 		if (progressDialog == null) {
-			Launcher.getController().beginSession();
+			Launcher.getController().hideProgress();
 			createProgress();
 		}
 

@@ -38,8 +38,8 @@ public class ClientImplTest {
     private final MessageSink sink = (MessageSink) Proxy.newProxyInstance(MessageSink.class.getClassLoader(),
             new Class<?>[] {MessageSink.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
-                    case "takeBuffer": return new byte[] {2, 0, 23, 3};
-                    case "takeIndices": return new int[] {480, 800, 480, 760};
+                    case "getKeyBytes": return new byte[] {2, 0, 23, 3};
+                    case "getDisplaySize": return new int[] {480, 800, 480, 760};
                     case "openStream": return null;
                     default:
                         calls.add(method.getName() + (args == null ? "[]" : Arrays.deepToString(args)));
@@ -70,7 +70,7 @@ public class ClientImplTest {
         out = new DataOutputStream(peer.getOutputStream());
         byte[] hello = new byte[14];
         in.readFully(hello);
-        assertEquals("pingServer[]", next());
+        assertEquals("onConnected[]", next());
         return hello;
     }
 
@@ -119,11 +119,11 @@ public class ClientImplTest {
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         gone.close();
         new ClientImpl().start(sink, "server.example", gone.getLocalPort());
-        assertEquals("writeBoolean[true]", next());
+        assertEquals("showConnectionError[true]", next());
 
         connect();
         peer.shutdownOutput();
-        assertEquals("writeBoolean[false]", next());
+        assertEquals("showConnectionError[false]", next());
         assertFalse(client.isConnected());
     }
 
@@ -132,13 +132,13 @@ public class ClientImplTest {
         connect();
         out.writeByte(200);
         out.flush();
-        assertEquals("writeBoolean[false]", next());
+        assertEquals("showConnectionError[false]", next());
         assertFalse(client.isConnected());
 
         close();
         connect();
         client.transmitPhotoData(4, new ByteArrayInputStream(new byte[2]), 5); // the stream ends 3 bytes short
-        assertEquals("writeBoolean[false]", next());
+        assertEquals("showConnectionError[false]", next());
         assertFalse(client.isConnected());
     }
 }
