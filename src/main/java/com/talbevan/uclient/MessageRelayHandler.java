@@ -96,7 +96,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeRecordText(int key, int id, int flag, int extra, String label, int score)
+	public void showFileSaveDialog(int key, int id, int flag, int extra, String label, int score)
 	{
 		Message msg = obtainMessage(31);
 		// score is stored last, at index 4, even though label comes before it in the parameter
@@ -846,7 +846,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void resetCode(int key)
+	public void setFileProgress(int key)
 	{
 		Message msg = obtainMessage(43);
 		msg.arg1 = key;
@@ -1259,7 +1259,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 							case 31:
 								ints = (int[]) msg.obj;
 								Bundle b51 = msg.getData();
-								target.writeRecordText(ints[0], ints[1], ints[2], ints[3],
+								target.showFileSaveDialog(ints[0], ints[1], ints[2], ints[3],
 										b51.getString("6"), ints[4]);
 								break;
 
@@ -1309,11 +1309,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 43:
-										target.resetCode(msg.arg1);
+										target.setFileProgress(msg.arg1);
 										break;
 
 									case 44:
-										target.stopHeartbeat();
+										target.closeFileSaveDialog();
 										break;
 
 									case 45:
@@ -1509,7 +1509,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void stopHeartbeat()
+	public void closeFileSaveDialog()
 	{
 		obtainMessage(44).sendToTarget();
 	}

@@ -156,7 +156,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	private CountdownTimerAdapter clockTimer;
 	private long clockMillis;
 	
-	private volatile FileSaveDialog animator;
+	private volatile FileSaveDialog fileSaveDialog;
 	
 	/**
 	 * Static, so the entries survive across instances; clearBuffer adds the device entries to this
@@ -366,9 +366,9 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public OutputStream openStream(String destination, int port) {
-		// Requires writeRecordText to have created the dialog; after stopHeartbeat this field is
-		// null.
-		return this.animator.openOutputStream();
+		// Requires showFileSaveDialog to have created the dialog; after closeFileSaveDialog this
+		// field is null.
+		return this.fileSaveDialog.openOutputStream();
 	}
 
 	@Override
@@ -429,9 +429,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeRecordText(int id, int styleId, int actionStyleId, int listStyleId, String text, int param) {
-		animator = new FileSaveDialog(this.resolveStyle(id), this.resolveStyle(styleId), this.resolveStyle(actionStyleId), this.resolveStyle(listStyleId), text, param);
-		animator.show();
+	public void showFileSaveDialog(int id, int styleId, int actionStyleId, int listStyleId, String text, int param) {
+		fileSaveDialog = new FileSaveDialog(this.resolveStyle(id), this.resolveStyle(styleId), this.resolveStyle(actionStyleId), this.resolveStyle(listStyleId), text, param);
+		fileSaveDialog.show();
 	}
 
 	@Override
@@ -1645,8 +1645,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void resetCode(int argument) {
-		this.animator.setProgress(argument);
+	public void setFileProgress(int argument) {
+		this.fileSaveDialog.setProgress(argument);
 	}
 	
 	@Override
@@ -1727,10 +1727,10 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void stopHeartbeat() {
-		// Requires the dialog from writeRecordText.
-		this.animator.dismissProgress();
-		this.animator = null;
+	public void closeFileSaveDialog() {
+		// Requires the dialog from showFileSaveDialog.
+		this.fileSaveDialog.dismissProgress();
+		this.fileSaveDialog = null;
 	}
 	
 	@Override

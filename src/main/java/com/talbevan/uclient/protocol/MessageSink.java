@@ -42,7 +42,7 @@ public interface MessageSink {
      */
     void writeFiveShorts(int code, int movePattern, int x, int y, int dir);
 
-    void writeRecordText(int code, int groupId, int recordId, int encoding, String content, int cap);
+    void showFileSaveDialog(int id, int styleId, int actionStyleId, int listStyleId, String text, int param);
 
     void writeMapData(int code, int page, int cap, ActorInfo firstActor, ActorInfo positionActor);
 
@@ -219,7 +219,7 @@ public interface MessageSink {
 
     void resetString(String value);
 
-    void resetCode(int code);
+    void setFileProgress(int bytesReceived);
 
     void resetShortInt(int code, int value);
 
@@ -237,7 +237,7 @@ public interface MessageSink {
 
     void startCode(int code);
 
-    void stopHeartbeat();
+    void closeFileSaveDialog();
 
     void stopString(String value);
 

@@ -987,7 +987,7 @@ public void readFileStream() throws IOException
 	int size = input.readInt();
 
 	OutputStream out = handler.openStream(name, size);
-	handler.resetCode(0);
+	handler.setFileProgress(0);
 
 	byte[] buffer = new byte[1024];
 	int received = 0;
@@ -1003,10 +1003,10 @@ public void readFileStream() throws IOException
 			received += read;
 			// Progress is reported after each chunk of up to 1024 bytes. A size of 2500 reports 0,
 			// then 1024, 2048 and 2500.
-			handler.resetCode(received);
+			handler.setFileProgress(received);
 		}
 
-		handler.stopHeartbeat();
+		handler.closeFileSaveDialog();
 	} finally {
 		if (out != null) {
 			out.close();
@@ -1023,7 +1023,7 @@ public void readQuadRecord()  throws IOException
 	
     String name = input.readUTF();
     int f = input.readInt();
-    handler.writeRecordText(a, b, c, d, name, f);
+    handler.showFileSaveDialog(a, b, c, d, name, f);
 }
 public void readShortIndexEvent()  throws IOException
 {
