@@ -282,7 +282,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void dispatchLoginRequest(MapInfo info)
+	public void addSelectBox(MapInfo info)
 	{
 		obtainMessage(107, info).sendToTarget();
 	}
@@ -294,91 +294,91 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void dispatchRoomUpdate(SkillInfo info)
+	public void addCheckBox(SkillInfo info)
 	{
 		obtainMessage(105, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchPlayerState(AnimationData info)
+	public void storeFont(AnimationData info)
 	{
 		obtainMessage(49, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchScoreUpdate(ProjectileInfo info)
+	public void addClickableCell(ProjectileInfo info)
 	{
 		obtainMessage(101, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchMapData(ActorInfo info)
+	public void addImageWidget(ActorInfo info)
 	{
 		obtainMessage(108, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchItemList(GroupInfo info)
+	public void addActionButton(GroupInfo info)
 	{
 		obtainMessage(121, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchTradeOffer(StatsInfo info)
+	public void startLocationTracker(StatsInfo info)
 	{
 		obtainMessage(67, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchBattleEvent(QuestInfo info)
+	public void setMenu(QuestInfo info)
 	{
 		obtainMessage(124, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchFriendList(PlayerData info)
+	public void addChatPanel(PlayerData info)
 	{
 		obtainMessage(135, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchGuildInfo(ShopItem info)
+	public void showTooltip(ShopItem info)
 	{
 		obtainMessage(63, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchQuestState(TeleportInfo info)
+	public void beginGallery(TeleportInfo info)
 	{
 		obtainMessage(145, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchShopCatalog(MonsterData info)
+	public void addSmiles(MonsterData info)
 	{
 		obtainMessage(51, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchMailBox(PositionData info)
+	public void putStyle(PositionData info)
 	{
 		obtainMessage(33, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchPetStatus(TagInfo info)
+	public void beginTabPage(TagInfo info)
 	{
 		obtainMessage(138, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchSkillTree(RecordHeader info)
+	public void beginTabPanel(RecordHeader info)
 	{
 		obtainMessage(137, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchErrorReply(ItemInfo2 info)
+	public void addTextfield(ItemInfo2 info)
 	{
 		obtainMessage(110, info).sendToTarget();
 	}
@@ -613,25 +613,25 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void sendLoginRequest(MapInfo info)
+	public void addSelectBoxAtFirst(MapInfo info)
 	{
 		obtainMessage(109, info).sendToTarget();
 	}
 
 	@Override
-	public void sendChatMessage(ItemInfo info)
+	public void addButton(ItemInfo info)
 	{
 		obtainMessage(104, info).sendToTarget();
 	}
 
 	@Override
-	public void sendRoomUpdate(SkillInfo info)
+	public void addOptionButton(SkillInfo info)
 	{
 		obtainMessage(106, info).sendToTarget();
 	}
 
 	@Override
-	public void sendErrorReply(ItemInfo2 info)
+	public void addPlainTextfield(ItemInfo2 info)
 	{
 		obtainMessage(111, info).sendToTarget();
 	}
@@ -918,26 +918,26 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						// Each cast must match the type the sending method put in obj for this
 						// code. A mismatch throws ClassCastException here on the looper thread,
 						// not at the original call.
-						target.dispatchLoginRequest((MapInfo) msg.obj);
+						target.addSelectBox((MapInfo) msg.obj);
 						break;
 
 					case 108:
 						ActorInfo actorInfo = (ActorInfo) msg.obj;
-						target.dispatchMapData(actorInfo);
+						target.addImageWidget(actorInfo);
 						break;
 
 					case 109:
-						target.sendLoginRequest((MapInfo) msg.obj);
+						target.addSelectBoxAtFirst((MapInfo) msg.obj);
 						break;
 
 					case 110:
 						ItemInfo2 itemInfo2 = (ItemInfo2) msg.obj;
-						target.dispatchErrorReply(itemInfo2);
+						target.addTextfield(itemInfo2);
 						break;
 
 					case 111:
 						ItemInfo2 itemInfo2_1 = (ItemInfo2) msg.obj;
-						target.sendErrorReply(itemInfo2_1);
+						target.addPlainTextfield(itemInfo2_1);
 						break;
 
 					case 112:
@@ -989,7 +989,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 121:
-						target.dispatchItemList((GroupInfo) msg.obj);
+						target.addActionButton((GroupInfo) msg.obj);
 						break;
 
 					case 122:
@@ -1001,7 +1001,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 124:
-						target.dispatchBattleEvent((QuestInfo) msg.obj);
+						target.setMenu((QuestInfo) msg.obj);
 						break;
 
 					case 125:
@@ -1070,7 +1070,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					break;
 
 					case 135:
-						target.dispatchFriendList((PlayerData) msg.obj);
+						target.addChatPanel((PlayerData) msg.obj);
 						break;
 
 					case 136:
@@ -1078,11 +1078,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 137:
-						target.dispatchSkillTree((RecordHeader) msg.obj);
+						target.beginTabPanel((RecordHeader) msg.obj);
 						break;
 
 					case 138:
-						target.dispatchPetStatus((TagInfo) msg.obj);
+						target.beginTabPage((TagInfo) msg.obj);
 						break;
 
 					case 139:
@@ -1115,7 +1115,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 145:
-						target.dispatchQuestState((TeleportInfo) msg.obj);
+						target.beginGallery((TeleportInfo) msg.obj);
 						break;
 
 					case 146:
@@ -1270,7 +1270,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 33:
-								target.dispatchMailBox((PositionData) msg.obj);
+								target.putStyle((PositionData) msg.obj);
 								break;
 
 							case 34:
@@ -1334,7 +1334,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 49:
-										target.dispatchPlayerState((AnimationData) msg.obj);
+										target.storeFont((AnimationData) msg.obj);
 										break;
 
 									case 50:
@@ -1344,7 +1344,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 51:
-										target.dispatchShopCatalog((MonsterData) msg.obj);
+										target.addSmiles((MonsterData) msg.obj);
 										break;
 
 									case 52:
@@ -1404,7 +1404,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 63:
-										target.dispatchGuildInfo((ShopItem) msg.obj);
+										target.showTooltip((ShopItem) msg.obj);
 										break;
 
 									case 64:
@@ -1420,7 +1420,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 67:
-										target.dispatchTradeOffer((StatsInfo) msg.obj);
+										target.startLocationTracker((StatsInfo) msg.obj);
 										break;
 
 									case 68:
@@ -1455,7 +1455,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										switch (msg.what)
 										{
 											case 101:
-												target.dispatchScoreUpdate((ProjectileInfo) msg.obj);
+												target.addClickableCell((ProjectileInfo) msg.obj);
 												break;
 
 											case 102:
@@ -1467,15 +1467,15 @@ public class MessageRelayHandler extends Handler implements MessageSink
 												break;
 
 											case 104:
-												target.sendChatMessage((ItemInfo) msg.obj);
+												target.addButton((ItemInfo) msg.obj);
 												break;
 
 											case 105:
-												target.dispatchRoomUpdate((SkillInfo) msg.obj);
+												target.addCheckBox((SkillInfo) msg.obj);
 												break;
 
 											case 106:
-												target.sendRoomUpdate((SkillInfo) msg.obj);
+												target.addOptionButton((SkillInfo) msg.obj);
 												break;
 										}
 										break;

@@ -652,7 +652,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void dispatchLoginRequest(MapInfo info) {
+	public void addSelectBox(MapInfo info) {
 		SelectBox comboBox = new SelectBox(info.getMapId(), this.resolveStyle(info.getVersion()), info.isPrivate());
 		int[] entryIds = info.getKeys();
 		String[] entryLabels = info.getValues();
@@ -668,14 +668,14 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void dispatchChatMessage(ItemInfo item) {}
 
 	@Override
-	public void dispatchRoomUpdate(SkillInfo skill) {
+	public void addCheckBox(SkillInfo skill) {
 		CheckBox toggle = new CheckBox(skill.getId(), this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.isPassive());
 		toggle.setChecked(skill.isActive());
 		this.addComponent(toggle);
 	}
 
 	@Override
-	public void dispatchPlayerState(AnimationData anim) {
+	public void storeFont(AnimationData anim) {
 		this.screenRegistry.storeFont(anim);
 	}
 
@@ -684,7 +684,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * parent.
 	 */
 	@Override
-	public void dispatchScoreUpdate(ProjectileInfo projectile) {
+	public void addClickableCell(ProjectileInfo projectile) {
 		TreeNode holder = this.screenStack.peek();
 		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getTexture(projectile.getDamage()), projectile.isHoming());
 		logo.setVisible(projectile.isPiercing());
@@ -697,7 +697,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchMapData(ActorInfo actor) {
+	public void addImageWidget(ActorInfo actor) {
 		ImageWidget widget = new ImageWidget(actor.getId(), this.resolveStyle(actor.getType()), actor.isVisible(), actor.isFlying());
 		widget.setSize(actor.getSpeed(), actor.getLevel());
 		widget.setBounds(actor.getHp(), actor.getMp(), actor.getAttackId(), actor.getDefenseId());
@@ -707,13 +707,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchItemList(GroupInfo group) {
+	public void addActionButton(GroupInfo group) {
 		ActionButton actionButton = ActionButton.create(group.getId(), this.resolveStyle(group.getParentId()), this.styleSource, group.getName());
 		this.addComponent(actionButton);
 	}
 
 	@Override
-	public void dispatchTradeOffer(StatsInfo stats) {
+	public void startLocationTracker(StatsInfo stats) {
 		requestTime();
 		ticker = new LocationTracker(stats);
 		ticker.start();
@@ -724,7 +724,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * screen being built.
 	 */
 	@Override
-	public void dispatchBattleEvent(QuestInfo quest) {
+	public void setMenu(QuestInfo quest) {
 		ScriptPanel screen = this.currentScreen;
 		TreeNode broadcast = this.screenStack.peek();
 		if(broadcast instanceof ScriptPanel) {
@@ -759,7 +759,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchFriendList(PlayerData player) {
+	public void addChatPanel(PlayerData player) {
 		ClientStyle headerStyle = this.resolveStyle(player.getMapId());
 		ClientStyle timeStyle = this.resolveStyle(player.getX());
 		ClientStyle messageStyle = this.resolveStyle(player.getY());
@@ -783,7 +783,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchGuildInfo(ShopItem shop) {
+	public void showTooltip(ShopItem shop) {
 		// A tooltip with the same key is hidden before being replaced, so it does not stay on
 		// screen untracked.
 		Tooltip oldTip = timers.get(shop.getName());
@@ -802,7 +802,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchQuestState(TeleportInfo teleport) {
+	public void beginGallery(TeleportInfo teleport) {
 		TreeNode top = this.screenStack.peek();
 		GalleryPanel message = new GalleryPanel(teleport.getId(), top.getStyle(), teleport.isActive(), teleport.getTarget());
 		top.addChild(NewLine.NL);
@@ -810,12 +810,12 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchShopCatalog(MonsterData monster) {
+	public void addSmiles(MonsterData monster) {
 		this.screenRegistry.addSmiles(monster);
 	}
 
 	@Override
-	public void dispatchMailBox(PositionData pos) {
+	public void putStyle(PositionData pos) {
 		ClientStyle style = this.screenRegistry.getResourceTable(pos.getY());
 		if(style == null) {
 			style = this.screenRegistry.getDefaultResources();
@@ -832,14 +832,14 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchPetStatus(TagInfo tag) {
+	public void beginTabPage(TagInfo tag) {
 		// Inherits the style of the tab panel below it on the stack.
 		TabPage holder = new TabPage(tag.getId(), this.screenStack.peek().getStyle(), tag.getName(), tag.isVisible());
 		this.screenStack.push(holder);
 	}
 
 	@Override
-	public void dispatchSkillTree(RecordHeader header) {
+	public void beginTabPanel(RecordHeader header) {
 		TabPanel holder = new TabPanel(header.getOwnerId(), this.resolveStyle(header.getItemId()), header.getLevel());
 		// Paired with end in requestVersion.
 		holder.begin();
@@ -847,7 +847,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchErrorReply(ItemInfo2 item) {
+	public void addTextfield(ItemInfo2 item) {
 		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), KeyboardInputType.fromCode(item.getCost()));
 		loginBox.setText(item.getTitle());
 		this.screenRegistry.loadSmiles(item.getDescription(), loginBox);
@@ -1153,7 +1153,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendLoginRequest(MapInfo info) {
+	public void addSelectBoxAtFirst(MapInfo info) {
 		SelectBox dlg = new SelectBox(info.getMapId(), this.resolveStyle(info.getVersion()), info.isPrivate());
 		int[] mapIds = info.getKeys();
 		String[] maps = info.getValues();
@@ -1166,7 +1166,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendChatMessage(ItemInfo item) {
+	public void addButton(ItemInfo item) {
 		Button tab = new Button(item.getId(), this.resolveStyle(item.getType()), item.getText(), item.getName(), item.getDescription());
 		tab.setChildIds(item.getSlots());
 		// Up to four shortcut bytes, checked from index 3 down to 0; each positive byte binds to
@@ -1186,7 +1186,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendRoomUpdate(SkillInfo skill) {
+	public void addOptionButton(SkillInfo skill) {
 		OptionButton checkbox = new OptionButton(-1, this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.getCost());
 		checkbox.setChecked(skill.isActive());
 		// The first button of a group adds the group to the container before itself; later buttons
@@ -1203,8 +1203,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendErrorReply(ItemInfo2 item) {
-		// Always uses KeyboardInputType.ANY, unlike dispatchErrorReply; this form carries no cost.
+	public void addPlainTextfield(ItemInfo2 item) {
+		// Always uses KeyboardInputType.ANY, unlike addTextfield; this form carries no cost.
 		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), KeyboardInputType.ANY);
 		loginBox.setText(item.getTitle());
 		this.screenRegistry.loadSmiles(item.getDescription(), loginBox);
@@ -1845,7 +1845,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void requestTime() {
 		LocationTracker tracker = this.ticker;
 		if(tracker != null) {
-			// Stops the tracker started by dispatchTradeOffer; a second call does nothing.
+			// Stops the tracker started by startLocationTracker; a second call does nothing.
 			tracker.stop();
 			this.ticker = null;
 		}
@@ -1861,7 +1861,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void requestVersion() {
-		// Closes the panel opened by dispatchSkillTree and adds it to its parent.
+		// Closes the panel opened by beginTabPanel and adds it to its parent.
 		TabPanel bar = (TabPanel)this.screenStack.pop();
 		bar.end();
 		this.addComponent(bar);
@@ -1876,7 +1876,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void requestExit() {
-		// Closes the gallery opened by dispatchQuestState and adds it to its parent.
+		// Closes the gallery opened by beginGallery and adds it to its parent.
 		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
 		holder.initViews();
 		this.addComponent(holder);

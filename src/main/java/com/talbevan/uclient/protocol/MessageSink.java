@@ -79,26 +79,26 @@ public interface MessageSink {
     void writeMapRecord(long id, Map<String, String> data);
 
     /**
-     * Each dispatch method accepts exactly one protocol2 type. The send methods below take the
-     * same types as the dispatch methods for login, chat, room update and error reply.
+     * Each of these methods accepts exactly one protocol2 type. addSelectBoxAtFirst, addButton,
+     * addOptionButton and addPlainTextfield below take the same types as four of them.
      */
-    void dispatchLoginRequest(MapInfo msg);
+    void addSelectBox(MapInfo msg);
     void dispatchChatMessage(ItemInfo msg);
-    void dispatchRoomUpdate(SkillInfo msg);
-    void dispatchPlayerState(AnimationData msg);
-    void dispatchScoreUpdate(ProjectileInfo msg);
-    void dispatchMapData(ActorInfo msg);
-    void dispatchItemList(GroupInfo msg);
-    void dispatchTradeOffer(StatsInfo msg);
-    void dispatchBattleEvent(QuestInfo msg);
-    void dispatchFriendList(PlayerData msg);
-    void dispatchGuildInfo(ShopItem msg);
-    void dispatchQuestState(TeleportInfo msg);
-    void dispatchShopCatalog(MonsterData msg);
-    void dispatchMailBox(PositionData msg);
-    void dispatchPetStatus(TagInfo msg);
-    void dispatchSkillTree(RecordHeader msg);
-    void dispatchErrorReply(ItemInfo2 msg);
+    void addCheckBox(SkillInfo msg);
+    void storeFont(AnimationData msg);
+    void addClickableCell(ProjectileInfo msg);
+    void addImageWidget(ActorInfo msg);
+    void addActionButton(GroupInfo msg);
+    void startLocationTracker(StatsInfo msg);
+    void setMenu(QuestInfo msg);
+    void addChatPanel(PlayerData msg);
+    void showTooltip(ShopItem msg);
+    void beginGallery(TeleportInfo msg);
+    void addSmiles(MonsterData msg);
+    void putStyle(PositionData msg);
+    void beginTabPage(TagInfo msg);
+    void beginTabPanel(RecordHeader msg);
+    void addTextfield(ItemInfo2 msg);
     void dispatchServerConfig(ServerNotice msg);
 
     void writeString(String value);
@@ -153,13 +153,13 @@ public interface MessageSink {
 
     void sendTextValue(int code, String value);
 
-    void sendLoginRequest(MapInfo msg);
+    void addSelectBoxAtFirst(MapInfo msg);
 
-    void sendChatMessage(ItemInfo msg);
+    void addButton(ItemInfo msg);
 
-    void sendRoomUpdate(SkillInfo msg);
+    void addOptionButton(SkillInfo msg);
 
-    void sendErrorReply(ItemInfo2 msg);
+    void addPlainTextfield(ItemInfo2 msg);
 
     void sendString(String value);
 

@@ -138,7 +138,7 @@ public void readObjectBlock()  throws IOException
 	input.readByte();
 	handler.finishCode(a);
 	QuestInfo quest = QuestInfo.read(input);
-	handler.dispatchBattleEvent(quest);
+	handler.setMenu(quest);
 	handler.openChannel();
 }
 public void readShortEvent() throws IOException
@@ -203,10 +203,10 @@ public void readTypedValue()  throws IOException
 		handler.writeObjectValue(type, param, str);
 	} else if (type == 4) {
 		AnimationData anim = AnimationData.read(param, input);
-		handler.dispatchPlayerState(anim);
+		handler.storeFont(anim);
 	} else if (type == 5) {
 		MonsterData mon = MonsterData.read(param, input);
-		handler.dispatchShopCatalog(mon);
+		handler.addSmiles(mon);
 	} else if (type == 6) {
 		boolean flag = input.readByte() > 0;
 		byte[] data = readBytes();
@@ -321,7 +321,7 @@ public void readMultiRecord() throws IOException {
 }
  public void readPackedRecord() throws IOException {
 	ShopItem item = ShopItem.read(input);	
-	handler.dispatchGuildInfo(item);    
+	handler.showTooltip(item);    
 }
 public void readUtfTag() throws IOException {          
 	String text3 = input.readUTF();
@@ -337,10 +337,10 @@ public void readOptionalStats() throws IOException {
     // bytes, and any other value reads nothing more.
     if (flag == 1) {
         StatsInfo info2 = StatsInfo.read(input, false);
-        handler.dispatchTradeOffer(info2);
+        handler.startLocationTracker(info2);
     } else if (flag == 2) {
 		StatsInfo info2 = StatsInfo.read(input, true);
-        handler.dispatchTradeOffer(info2);
+        handler.startLocationTracker(info2);
     } else if (flag == 3) {
 		handler.requestTime();
     }  
@@ -383,37 +383,37 @@ public void readMessageOfType(int type) throws IOException {
 	switch (type){
 		case 1: {
 			ItemInfo item = ItemInfo.read(input, this);	
-			handler.sendChatMessage(item);
+			handler.addButton(item);
 			break;
 		}
 		case 2: {
 			SkillInfo info5 = SkillInfo.read(input, this);
-			handler.dispatchRoomUpdate(info5);
+			handler.addCheckBox(info5);
 			break;
 		}
 		case 3: {
 			MapInfo info6 = MapInfo.read(input, this);
-			handler.dispatchLoginRequest(info6);
+			handler.addSelectBox(info6);
 			break;
 		}
 		case 4: {
 			ActorInfo info7 = ActorInfo.read(input, this);
-			handler.dispatchMapData(info7);
+			handler.addImageWidget(info7);
 			break;
 		}
 		case 5: {
 			MapInfo map = MapInfo.readLegacy(input, this);
-			handler.sendLoginRequest(map);
+			handler.addSelectBoxAtFirst(map);
 			break;
 		}
 		case 6: {
 			ItemInfo2 item2 = ItemInfo2.read(input, this);
-			handler.dispatchErrorReply(item2);
+			handler.addTextfield(item2);
 			break;
 		}
 		case 7: {
 			GroupInfo group = GroupInfo.read(input, this);
-			handler.dispatchItemList(group);
+			handler.addActionButton(group);
 			break;
 		}
 		case 8: {
@@ -488,7 +488,7 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 10: {
 			ProjectileInfo info = ProjectileInfo.read(input, this);
-			handler.dispatchScoreUpdate(info);
+			handler.addClickableCell(info);
 			int count = input.readShort();
 			for (int i = 0; i < count; i++) {
 				readNested(); 
@@ -498,7 +498,7 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 11: {
 			QuestInfo quest = QuestInfo.read(input);
-			handler.dispatchBattleEvent(quest);
+			handler.setMenu(quest);
 			break;
 		}
 		case 12: {
@@ -746,12 +746,12 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 21: {
 			ItemInfo2 item3 = ItemInfo2.readWithOptions(input, this);
-			handler.sendErrorReply(item3);
+			handler.addPlainTextfield(item3);
 			break;
 		}
 		case 22: {
 			SkillInfo info5 = SkillInfo.readWithCost(input, this);
-			handler.sendRoomUpdate(info5);
+			handler.addOptionButton(info5);
 			break;
 		}
 		case 23: {
@@ -769,7 +769,7 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 25: {
 			PlayerData data = PlayerData.read(input, this);
-			handler.dispatchFriendList(data);
+			handler.addChatPanel(data);
 			break;
 		}
 		case 26: {
@@ -791,14 +791,14 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 29: {
 			RecordHeader head = RecordHeader.read(input);
-			handler.dispatchSkillTree(head);
+			handler.beginTabPanel(head);
 			
 			// Each of these passes reads a tag record, then its own short count of nested
 			// messages, then reports requestUpdate.
 			int base = head.getLevel();
 			for (int i = 0; i < base; i++) {
 				TagInfo sub = TagInfo.read(input);
-				handler.dispatchPetStatus(sub);
+				handler.beginTabPage(sub);
 				
 				int nsub = input.readShort();
 				
@@ -849,7 +849,7 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 31: {
 			TeleportInfo info = TeleportInfo.read(input);
-			handler.dispatchQuestState(info);
+			handler.beginGallery(info);
 			int count = input.readShort();
 			for (int i = 0; i < count; i++) {
 				readNested();
@@ -872,7 +872,7 @@ public void readNested() throws IOException
 public void readPositionData() throws IOException {
     PositionData info8 = new PositionData();
     info8.readFrom(input);
-    handler.dispatchMailBox(info8);
+    handler.putStyle(info8);
 }
 
 public void readHeaderBlock()  throws IOException
