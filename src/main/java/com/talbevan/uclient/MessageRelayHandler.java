@@ -86,7 +86,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeFiveShorts(int key, int first, int second, int third, int fourth)
+	public void beginScreen(int key, int first, int second, int third, int fourth)
 	{
 		Message msg = obtainMessage(26);
 		// The array keeps the parameter order, and case 26 reads ints[0] to ints[4] back in that
@@ -109,7 +109,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeMapData(int mapId, int ownerId, int width, ActorInfo localActor, ActorInfo remoteActor)
+	public void beginImageGrid(int mapId, int ownerId, int width, ActorInfo localActor, ActorInfo remoteActor)
 	{
 		// The three ints and both actors are packed in one Object[]. Case 141 expects the int[] at
 		// index 0, then the local actor at 1 and the remote actor at 2.
@@ -182,7 +182,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeFlagArray(int key, int code, boolean flag, int first, int second, int[] values)
+	public void beginGrid(int key, int code, boolean flag, int first, int second, int[] values)
 	{
 		// values rides in obj while the flag and the two ints go in the Bundle. Case 117 reads
 		// each from the same place.
@@ -306,7 +306,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void addClickableCell(ProjectileInfo info)
+	public void beginClickableCell(ProjectileInfo info)
 	{
 		obtainMessage(101, info).sendToTarget();
 	}
@@ -575,7 +575,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void sendShortInt(int key, int id)
+	public void beginChildReplace(int key, int id)
 	{
 		Message msg = obtainMessage(28);
 		msg.arg1 = key;
@@ -593,7 +593,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	public void sendFiveShorts(int key, int id, int first, int second, int third)
 	{
 		// key and id use arg1 and arg2, so only the remaining three values need the int[].
-		// writeFiveShorts, by contrast, puts all five in the array.
+		// beginScreen, by contrast, puts all five in the array.
 		obtainMessage(125, key, id, new int[]{first, second, third}).sendToTarget();
 	}
 
@@ -688,7 +688,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void closeShortInt(int key, int id)
+	public void beginCellUpdate(int key, int id)
 	{
 		Message msg = obtainMessage(34);
 		msg.arg1 = key;
@@ -734,13 +734,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void discardShortInt(int key, int id)
+	public void beginAnimationFrame(int key, int id)
 	{
 		obtainMessage(127, key, id).sendToTarget();
 	}
 
 	@Override
-	public void discardThreeShorts(int key, int value, int payload)
+	public void beginGridCell(int key, int value, int payload)
 	{
 		obtainMessage(118, key, value, Integer.valueOf(payload)).sendToTarget();
 	}
@@ -806,13 +806,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void flushBuffer()
+	public void endChildReplace()
 	{
 		obtainMessage(29).sendToTarget();
 	}
 
 	@Override
-	public void finishCode(int key)
+	public void beginScreenUpdate(int key)
 	{
 		Message msg = obtainMessage(37);
 		msg.arg1 = key;
@@ -826,13 +826,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void finishThreeShorts(int key, int value, int payload)
+	public void beginTabPageUpdate(int key, int value, int payload)
 	{
 		obtainMessage(69, key, value, Integer.valueOf(payload)).sendToTarget();
 	}
 
 	@Override
-	public void finishString(String value)
+	public void endScreen(String value)
 	{
 		Message msg = obtainMessage(27);
 		msg.obj = value;
@@ -840,7 +840,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void resetState()
+	public void endCellUpdate()
 	{
 		obtainMessage(35).sendToTarget();
 	}
@@ -854,7 +854,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void resetShortInt(int key, int id)
+	public void beginGalleryUpdate(int key, int id)
 	{
 		obtainMessage(72, key, id).sendToTarget();
 	}
@@ -866,13 +866,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void resetString(String value)
+	public void beginLinkButton(String value)
 	{
 		obtainMessage(142, value).sendToTarget();
 	}
 
 	@Override
-	public void openChannel()
+	public void endScreenUpdate()
 	{
 		obtainMessage(38).sendToTarget();
 	}
@@ -971,21 +971,21 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					case 117:
 					{
 						Bundle b53 = msg.getData();
-						target.writeFlagArray(msg.arg1, msg.arg2, b53.getBoolean("3"),
+						target.beginGrid(msg.arg1, msg.arg2, b53.getBoolean("3"),
 								b53.getInt("4"), b53.getInt("5"), (int[]) msg.obj);
 					}
 					break;
 
 					case 118:
-						target.discardThreeShorts(msg.arg1, msg.arg2, (Integer) msg.obj);
+						target.beginGridCell(msg.arg1, msg.arg2, (Integer) msg.obj);
 						break;
 
 					case 119:
-						target.requestRefresh();
+						target.endGridCell();
 						break;
 
 					case 120:
-						target.requestReconnect();
+						target.endGrid();
 						break;
 
 					case 121:
@@ -1019,7 +1019,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					break;
 
 					case 127:
-						target.discardShortInt(msg.arg1, msg.arg2);
+						target.beginAnimationFrame(msg.arg1, msg.arg2);
 						break;
 
 					case 128:
@@ -1041,7 +1041,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					break;
 
 					case 130:
-						target.requestLogout();
+						target.endAnimationFrame();
 						break;
 
 					case 131:
@@ -1086,32 +1086,32 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 139:
-						target.requestUpdate();
+						target.endTabPage();
 						break;
 
 					case 140:
-						target.requestVersion();
+						target.endTabPanel();
 						break;
 
 					case 141:
 					{
 						Object[] objects = (Object[]) msg.obj;
 						int[] ints1 = (int[]) objects[0];
-						target.writeMapData(ints1[0], ints1[1], ints1[2], (ActorInfo) objects[1],
+						target.beginImageGrid(ints1[0], ints1[1], ints1[2], (ActorInfo) objects[1],
 								(ActorInfo) objects[2]);
 					}
 					break;
 
 					case 142:
-						target.resetString((String) msg.obj);
+						target.beginLinkButton((String) msg.obj);
 						break;
 
 					case 143:
-						target.requestRetry();
+						target.endLinkButton();
 						break;
 
 					case 144:
-						target.requestStatus();
+						target.endImageGrid();
 						break;
 
 					case 145:
@@ -1119,7 +1119,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 146:
-						target.requestExit();
+						target.endGallery();
 						break;
 
 					default:
@@ -1235,19 +1235,19 @@ public class MessageRelayHandler extends Handler implements MessageSink
 
 							case 26:
 								ints = (int[]) msg.obj;
-								target.writeFiveShorts(ints[0], ints[1], ints[2], ints[3], ints[4]);
+								target.beginScreen(ints[0], ints[1], ints[2], ints[3], ints[4]);
 								break;
 
 							case 27:
-								target.finishString((String) msg.obj);
+								target.endScreen((String) msg.obj);
 								break;
 
 							case 28:
-								target.sendShortInt(msg.arg1, msg.arg2);
+								target.beginChildReplace(msg.arg1, msg.arg2);
 								break;
 
 							case 29:
-								target.flushBuffer();
+								target.endChildReplace();
 								break;
 
 							case 30:
@@ -1274,11 +1274,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 34:
-								target.closeShortInt(msg.arg1, msg.arg2);
+								target.beginCellUpdate(msg.arg1, msg.arg2);
 								break;
 
 							case 35:
-								target.resetState();
+								target.endCellUpdate();
 								break;
 
 							case 36:
@@ -1286,11 +1286,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 37:
-								target.finishCode(msg.arg1);
+								target.beginScreenUpdate(msg.arg1);
 								break;
 
 							case 38:
-								target.openChannel();
+								target.endScreenUpdate();
 								break;
 
 							case 39:
@@ -1428,11 +1428,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 69:
-										target.finishThreeShorts(msg.arg1, msg.arg2, (Integer) msg.obj);
+										target.beginTabPageUpdate(msg.arg1, msg.arg2, (Integer) msg.obj);
 										break;
 
 									case 70:
-										target.requestWorld();
+										target.endTabPageUpdate();
 										break;
 
 									case 71:
@@ -1440,11 +1440,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 72:
-										target.resetShortInt(msg.arg1, msg.arg2);
+										target.beginGalleryUpdate(msg.arg1, msg.arg2);
 										break;
 
 									case 73:
-										target.requestYield();
+										target.endGalleryUpdate();
 										break;
 
 									case 74:
@@ -1455,11 +1455,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										switch (msg.what)
 										{
 											case 101:
-												target.addClickableCell((ProjectileInfo) msg.obj);
+												target.beginClickableCell((ProjectileInfo) msg.obj);
 												break;
 
 											case 102:
-												target.requestSync();
+												target.endClickableCell();
 												break;
 
 											case 103:
@@ -1552,25 +1552,25 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void requestSync()
+	public void endClickableCell()
 	{
 		obtainMessage(102).sendToTarget();
 	}
 
 	@Override
-	public void requestRefresh()
+	public void endGridCell()
 	{
 		obtainMessage(119).sendToTarget();
 	}
 
 	@Override
-	public void requestReconnect()
+	public void endGrid()
 	{
 		obtainMessage(120).sendToTarget();
 	}
 
 	@Override
-	public void requestLogout()
+	public void endAnimationFrame()
 	{
 		obtainMessage(130).sendToTarget();
 	}
@@ -1582,13 +1582,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void requestRetry()
+	public void endLinkButton()
 	{
 		obtainMessage(143).sendToTarget();
 	}
 
 	@Override
-	public void requestStatus()
+	public void endImageGrid()
 	{
 		obtainMessage(144).sendToTarget();
 	}
@@ -1600,31 +1600,31 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void requestUpdate()
+	public void endTabPage()
 	{
 		obtainMessage(139).sendToTarget();
 	}
 
 	@Override
-	public void requestVersion()
+	public void endTabPanel()
 	{
 		obtainMessage(140).sendToTarget();
 	}
 
 	@Override
-	public void requestWorld()
+	public void endTabPageUpdate()
 	{
 		obtainMessage(70).sendToTarget();
 	}
 
 	@Override
-	public void requestExit()
+	public void endGallery()
 	{
 		obtainMessage(146).sendToTarget();
 	}
 
 	@Override
-	public void requestYield()
+	public void endGalleryUpdate()
 	{
 		obtainMessage(73).sendToTarget();
 	}

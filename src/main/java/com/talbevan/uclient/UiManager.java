@@ -213,7 +213,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * Id of a child to be replaced in place by the next element with the same id; -1 means
 	 * ordinary appending.
 	 */
-	private volatile int responseRequested = -1;
+	private volatile int replacedChildId = -1;
 	
 	/**
 	 * Matching ids replace the existing child of the screen on top of the stack, which must then
@@ -221,9 +221,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	 */
 	private void addComponent(Element element) {
 		TreeNode holder = this.screenStack.peek();
-		if(!(this.responseRequested < 0 || element.getCId() != this.responseRequested)) {
+		if(!(this.replacedChildId < 0 || element.getCId() != this.replacedChildId)) {
 			ScriptPanel screen = (ScriptPanel)holder;
-			screen.replaceChild(responseRequested, element);
+			screen.replaceChild(replacedChildId, element);
 			// Replaced buttons are activated only on the screen being shown, since the others are
 			// activated when they are shown.
 			if(element instanceof Button && screen == activeScreen) {
@@ -418,8 +418,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeFiveShorts(int id, int styleId, int event, int action, int flag) {
-		// Starts building a screen; it stays on the stack until finishString pops it. Option
+	public void beginScreen(int id, int styleId, int event, int action, int flag) {
+		// Starts building a screen; it stays on the stack until endScreen pops it. Option
 		// groups are keyed by id per screen, so the old ones are dropped here.
 		ScriptPanel screen = new ScriptPanel(id, this.resolveStyle(styleId), event);
 		screen.setHorizontalPadding(action, flag);
@@ -435,9 +435,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeMapData(int holderId, int styleId, int viewId, ActorInfo top, ActorInfo bottom) {
+	public void beginImageGrid(int holderId, int styleId, int viewId, ActorInfo top, ActorInfo bottom) {
 		// The grid stays on the stack for the cells that follow. The two images are kept as a pair
-		// for requestRetry until requestStatus clears it.
+		// for endLinkButton until endImageGrid clears it.
 		GridPanel holder = new GridPanel(holderId, this.resolveStyle(styleId), false);
 		holder.setCellWidth(viewId);
 		holder.setInterLine(Launcher.toPixels(5));
@@ -539,7 +539,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeFlagArray(int screenId, int labelId, boolean flag, int cells, int mode, int[] values) {
+	public void beginGrid(int screenId, int labelId, boolean flag, int cells, int mode, int[] values) {
 		GridPanel array = new GridPanel(screenId, this.resolveStyle(labelId), flag);
 		array.setGrid(cells, mode, values);
 		this.screenStack.peek().addChild(NewLine.NL);
@@ -684,7 +684,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * parent.
 	 */
 	@Override
-	public void addClickableCell(ProjectileInfo projectile) {
+	public void beginClickableCell(ProjectileInfo projectile) {
 		TreeNode holder = this.screenStack.peek();
 		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getTexture(projectile.getDamage()), projectile.isHoming());
 		logo.setVisible(projectile.isPiercing());
@@ -841,7 +841,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void beginTabPanel(RecordHeader header) {
 		TabPanel holder = new TabPanel(header.getOwnerId(), this.resolveStyle(header.getItemId()), header.getLevel());
-		// Paired with end in requestVersion.
+		// Paired with end in endTabPanel.
 		holder.begin();
 		this.screenStack.push(holder);
 	}
@@ -883,7 +883,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			int rowHeight) {
 		TextStyle style = new TextStyle(height, ClientStyle.toArgb(width), margin);
 		TextShape wdt = new TextShape(key, x, y, style, rowHeight);
-		// Requires discardShortInt to have created the container first.
+		// Requires beginAnimationFrame to have created the container first.
 		inputQueue.addChild(wdt);
 	}
 
@@ -994,7 +994,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				break;
 			}
 			case 13:
-				// Applied to screens finished after this point, in finishString.
+				// Applied to screens finished after this point, in endScreen.
 				this.alternateMode = "1".equals(value);
 				break;
 			case 14: {
@@ -1082,10 +1082,10 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendShortInt(int screenId, int subId) {
+	public void beginChildReplace(int screenId, int subId) {
 		// The next element added with this id replaces the existing child instead of being
-		// appended; flushBuffer resets this to -1.
-		responseRequested = subId;
+		// appended; endChildReplace resets this to -1.
+		replacedChildId = subId;
 		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(screenId);
 		screenStack.push(screen);
 		currentScreen = screen;
@@ -1255,9 +1255,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void closeShortInt(int id, int width) {
+	public void beginCellUpdate(int id, int width) {
 		// Edits a copy of the existing cell, or a new empty one when the id is not a cell. Screen
-		// then cell are pushed; resetState pops them in reverse and swaps the copy in by id.
+		// then cell are pushed; endCellUpdate pops them in reverse and swaps the copy in by id.
 		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(id);
 		Element element = screen.insertChild(width, true);
 		ClickableCell panel;
@@ -1478,13 +1478,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void discardShortInt(int id, int top) {
+	public void beginAnimationFrame(int id, int top) {
 		this.inputQueue = new Container(id, top);
 	}
 	
 	@Override
-	public void discardThreeShorts(int vertical, int gravity, int backgroundColor) {
-		// The cell inherits the style of the container on top; requestRefresh later adds it to the
+	public void beginGridCell(int vertical, int gravity, int backgroundColor) {
+		// The cell inherits the style of the container on top; endGridCell later adds it to the
 		// grid below it.
 		ColspanCell layout = new ColspanCell(-1, this.screenStack.peek().getStyle(), vertical);
 		layout.setBackgroundColor(ClientStyle.toArgb(backgroundColor));
@@ -1573,15 +1573,15 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void flushBuffer() {
-		// Closes a screen opened by sendShortInt and ends in-place replacement.
+	public void endChildReplace() {
+		// Closes a screen opened by beginChildReplace and ends in-place replacement.
 		ScriptPanel screen = (ScriptPanel)screenStack.pop();
-		responseRequested = -1;
+		replacedChildId = -1;
 		currentScreen = null;
 	}
 	
 	@Override
-	public void finishCode(int parentScreenId) {
+	public void beginScreenUpdate(int parentScreenId) {
 		ScriptPanel screen = screenRegistry.getComponentOrDefault(parentScreenId);
 		screenStack.push(screen);
 	}
@@ -1598,7 +1598,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void finishThreeShorts(int screenId, int widgetId, int position) {
+	public void beginTabPageUpdate(int screenId, int widgetId, int position) {
 		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		boolean createEmpty = true;
 		if(screen != null) {
@@ -1618,8 +1618,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void finishString(String s) {
-		// Pops the screen started by writeFiveShorts; the alternate mode in effect now is stamped
+	public void endScreen(String s) {
+		// Pops the screen started by beginScreen; the alternate mode in effect now is stamped
 		// on it.
 		ScriptPanel poll = (ScriptPanel)screenStack.pop();
 		poll.createShell(alternateMode);
@@ -1635,8 +1635,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void resetState() {
-		// Pops in the reverse of the order closeShortInt pushed.
+	public void endCellUpdate() {
+		// Pops in the reverse of the order beginCellUpdate pushed.
 		ClickableCell holder = (ClickableCell)screenStack.pop();
 		ScriptPanel screen = (ScriptPanel)screenStack.pop();
 		screen.replaceChild(holder.getCId(), holder);
@@ -1650,7 +1650,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void resetShortInt(int screenId, int elementId) {
+	public void beginGalleryUpdate(int screenId, int elementId) {
 		ScriptPanel screen = screenRegistry.getComponentOrDefault(screenId);
 		Element element = screen.detachChild(elementId);
 		GalleryPanel gallery;
@@ -1659,7 +1659,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		} else {
 			gallery = new GalleryPanel(-1, screenRegistry.getDefaultResources(), false, 1); // placeholder
 		}
-		// Screen then gallery are pushed; requestYield pops both.
+		// Screen then gallery are pushed; endGalleryUpdate pops both.
 		screenStack.push(screen);
 		screenStack.push(gallery);
 		currentScreen = screen;
@@ -1678,13 +1678,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void resetString(String s) {
+	public void beginLinkButton(String s) {
 		LinkButton frame = new LinkButton(this.screenStack.peek().getStyle(), s);
 		this.screenStack.push(frame);
 	}
 	
 	@Override
-	public void openChannel() {
+	public void endScreenUpdate() {
 		// The top must be a screen.
 		ScriptPanel pane = (ScriptPanel)this.screenStack.pop();
 		pane.refresh();
@@ -1780,7 +1780,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestSync() {
+	public void endClickableCell() {
 		this.addComponent(this.screenStack.pop());
 	}
 	
@@ -1801,20 +1801,20 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestRefresh() {
-		// The top must be a cell from discardThreeShorts with a grid directly below it.
+	public void endGridCell() {
+		// The top must be a cell from beginGridCell with a grid directly below it.
 		ColspanCell item = (ColspanCell)this.screenStack.pop();
 		GridPanel parent = (GridPanel)this.screenStack.peek();
 		parent.addCell((Element)item);
 	}
 	
 	@Override
-	public void requestReconnect() {
+	public void endGrid() {
 		this.addComponent(this.screenStack.pop());
 	}
 	
 	@Override
-	public void requestLogout() {
+	public void endAnimationFrame() {
 		// Requires both the button and the container to have been created first.
 		this.backgroundWidget.addFrame(this.inputQueue);
 	}
@@ -1825,9 +1825,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestRetry() {
-		// The link from resetString gets the image pair from writeMapData; the grid below receives
-		// it.
+	public void endLinkButton() {
+		// The link from beginLinkButton gets the image pair from beginImageGrid; the grid below
+		// receives it.
 		LinkButton button = (LinkButton)this.screenStack.pop();
 		button.applyBorder(dialogPair);
 		GridPanel loginBox = (GridPanel)this.screenStack.peek();
@@ -1835,7 +1835,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestStatus() {
+	public void endImageGrid() {
 		this.addComponent(this.screenStack.pop());
 		// The image pair is used only by the grid it was built for.
 		this.dialogPair = null;
@@ -1852,7 +1852,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestUpdate() {
+	public void endTabPage() {
 		// The top must be a page with its tab panel directly below.
 		TabPage table = (TabPage)this.screenStack.pop();
 		TabPanel bar = (TabPanel)this.screenStack.peek();
@@ -1860,7 +1860,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestVersion() {
+	public void endTabPanel() {
 		// Closes the panel opened by beginTabPanel and adds it to its parent.
 		TabPanel bar = (TabPanel)this.screenStack.pop();
 		bar.end();
@@ -1868,14 +1868,14 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestWorld() {
+	public void endTabPageUpdate() {
 		// Drops the top container without adding it anywhere.
 		this.screenStack.pop();
 		this.redrawActive();
 	}
 	
 	@Override
-	public void requestExit() {
+	public void endGallery() {
 		// Closes the gallery opened by beginGallery and adds it to its parent.
 		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
 		holder.initViews();
@@ -1883,8 +1883,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestYield() {
-		// Closes what resetShortInt opened; the edited gallery is already part of the screen, so
+	public void endGalleryUpdate() {
+		// Closes what beginGalleryUpdate opened; the edited gallery is already part of the screen, so
 		// only the screen is refreshed.
 		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
 		ScriptPanel screen = (ScriptPanel)this.screenStack.pop();

@@ -36,15 +36,11 @@ public interface MessageSink {
 
     void writeThreeShorts(int code, int depth, int kind);
 
-    /**
-     * The trailing ints are positional. sendFiveShorts names the same slots x, y, dir, pact, so
-     * match arguments by position and not by parameter name.
-     */
-    void writeFiveShorts(int code, int movePattern, int x, int y, int dir);
+    void beginScreen(int id, int styleId, int event, int action, int flag);
 
     void showFileSaveDialog(int id, int styleId, int actionStyleId, int listStyleId, String text, int param);
 
-    void writeMapData(int code, int page, int cap, ActorInfo firstActor, ActorInfo positionActor);
+    void beginImageGrid(int id, int styleId, int cellWidth, ActorInfo top, ActorInfo bottom);
 
     void writeStringRecord(int code, int groupId, int recordId, String name, String value, String free);
 
@@ -58,7 +54,7 @@ public interface MessageSink {
 
     void writeFlag(int code, int group, boolean flag);
 
-    void writeFlagArray(int code, int group, boolean loginFinish, int metroVersion, int count, int[] values);
+    void beginGrid(int id, int styleId, boolean flag, int columns, int rows, int[] values);
 
     void writeLongValue(int code, long value);
 
@@ -86,7 +82,7 @@ public interface MessageSink {
     void dispatchChatMessage(ItemInfo msg);
     void addCheckBox(SkillInfo msg);
     void storeFont(AnimationData msg);
-    void addClickableCell(ProjectileInfo msg);
+    void beginClickableCell(ProjectileInfo msg);
     void addImageWidget(ActorInfo msg);
     void addActionButton(GroupInfo msg);
     void startLocationTracker(StatsInfo msg);
@@ -143,7 +139,7 @@ public interface MessageSink {
 
     void sendCode(int code);
 
-    void sendShortInt(int code, int value);
+    void beginChildReplace(int code, int value);
 
     void sendThreeShorts(int code, int depth, int kind);
 
@@ -173,7 +169,7 @@ public interface MessageSink {
 
     void closeCode(int code);
 
-    void closeShortInt(int code, int value);
+    void beginCellUpdate(int code, int value);
 
     void closeThreeShorts(int code, int depth, int kind);
 
@@ -185,9 +181,9 @@ public interface MessageSink {
 
     void discardCode(int code);
 
-    void discardShortInt(int code, int value);
+    void beginAnimationFrame(int code, int value);
 
-    void discardThreeShorts(int code, int type, int id);
+    void beginGridCell(int code, int type, int id);
 
     void discardTextValue(int code, String value);
 
@@ -205,27 +201,27 @@ public interface MessageSink {
 
     void endString(String value);
 
-    void flushBuffer();
+    void endChildReplace();
 
-    void finishString(String value);
+    void endScreen(String value);
 
-    void finishCode(int code);
+    void beginScreenUpdate(int screenId);
 
     void finishShortInt(int code, int value);
 
-    void finishThreeShorts(int code, int type, int id);
+    void beginTabPageUpdate(int code, int type, int id);
 
-    void resetState();
+    void endCellUpdate();
 
-    void resetString(String value);
+    void beginLinkButton(String value);
 
     void setFileProgress(int bytesReceived);
 
-    void resetShortInt(int code, int value);
+    void beginGalleryUpdate(int code, int value);
 
     void resetThreeShorts(int code, int type, int id);
 
-    void openChannel();
+    void endScreenUpdate();
 
     void openString(String value);
 
@@ -251,29 +247,29 @@ public interface MessageSink {
 
     void pingTarget(String value);
 
-    void requestSync();
+    void endClickableCell();
 
-    void requestRefresh();
+    void endGridCell();
 
-    void requestReconnect();
+    void endGrid();
 
-    void requestLogout();
+    void endAnimationFrame();
 
     void requestQuit();
 
-    void requestRetry();
+    void endLinkButton();
 
-    void requestStatus();
+    void endImageGrid();
 
     void requestTime();
 
-    void requestUpdate();
+    void endTabPage();
 
-    void requestVersion();
+    void endTabPanel();
 
-    void requestWorld();
+    void endTabPageUpdate();
 
-    void requestExit();
+    void endGallery();
 
-    void requestYield();
+    void endGalleryUpdate();
 }

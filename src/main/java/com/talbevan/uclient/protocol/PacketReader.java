@@ -136,10 +136,10 @@ public void readObjectBlock()  throws IOException
 	short a = input.readShort();
 	// This byte is read and dropped so the quest record that follows starts in the right place.
 	input.readByte();
-	handler.finishCode(a);
+	handler.beginScreenUpdate(a);
 	QuestInfo quest = QuestInfo.read(input);
 	handler.setMenu(quest);
-	handler.openChannel();
+	handler.endScreenUpdate();
 }
 public void readShortEvent() throws IOException
 {
@@ -352,13 +352,13 @@ public void readGroupTable() throws IOException
 		short cmd2 = input.readShort();
         short cmd3 = input.readShort();
         short cmd4 = input.readShort();
-        handler.finishThreeShorts(cmd2, cmd3, cmd4);
+        handler.beginTabPageUpdate(cmd2, cmd3, cmd4);
         short count = input.readShort();   
         // The count is not checked, so a negative value simply skips the loop.
         for (int i = 0; i < count; i++) {
             readNested();
         }   
-		handler.requestWorld();
+		handler.endTabPageUpdate();
     } else if (type == 2) {
 		short cmd2 = input.readShort();
         short cmd3 = input.readShort();
@@ -370,9 +370,9 @@ public void readPairGroup() throws IOException
 {
 	short a = input.readShort();
 	short b = input.readShort();
-	handler.resetShortInt(a, b);
+	handler.beginGalleryUpdate(a, b);
 	readNested();
-	handler.requestYield();	
+	handler.endGalleryUpdate();	
 }
 /**
  * Unknown types fall to default and read nothing further. Several cases call readNested, so
@@ -443,7 +443,7 @@ public void readMessageOfType(int type) throws IOException {
 				short id = input.readShort();
 				byte kind = input.readByte();
 				byte entries = input.readByte();
-				handler.discardShortInt(id, kind);
+				handler.beginAnimationFrame(id, kind);
 				for (int j = 0; j < entries; j++) {
 					byte entryType = input.readByte();
 					if (entryType == 1) {
@@ -476,7 +476,7 @@ public void readMessageOfType(int type) throws IOException {
 						handler.writeStringBytes(name, text, sound, x, y, time, size);
 					}
 				}
-				handler.requestLogout();
+				handler.endAnimationFrame();
 			}
 			handler.sendCodeText(code, -1, null);
 			break;
@@ -488,12 +488,12 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 10: {
 			ProjectileInfo info = ProjectileInfo.read(input, this);
-			handler.addClickableCell(info);
+			handler.beginClickableCell(info);
 			int count = input.readShort();
 			for (int i = 0; i < count; i++) {
 				readNested(); 
 			}
-			handler.requestSync();
+			handler.endClickableCell();
 			break;
 		}
 		case 11: {
@@ -560,7 +560,7 @@ public void readMessageOfType(int type) throws IOException {
 			for (int i = 0; i < values.length; i++) {
 				values[i] = input.readByte();
 			}
-			handler.writeFlagArray(a, b, flag, columns, rows, values);
+			handler.beginGrid(a, b, flag, columns, rows, values);
 			// A row ends once the summed spans reach the column count. With 4 columns and spans of
 			// 1 and 3, a row holds two cells, and each cell is followed by its own count of nested
 			// messages.
@@ -570,17 +570,17 @@ public void readMessageOfType(int type) throws IOException {
 					byte span = input.readByte();
 					byte kind = input.readByte();
 					int value = input.readInt();
-					handler.discardThreeShorts(span, kind, value);
+					handler.beginGridCell(span, kind, value);
 					// a cell covers as many columns as its span
 					column += span;
 					byte count = input.readByte();
 					for (int j = 0; j < count; j++) {
 						readNested();
 					}
-					handler.requestRefresh();
+					handler.endGridCell();
 				}
 			}
-			handler.requestReconnect();
+			handler.endGrid();
 			break;
 		}
 		case 18: {
@@ -669,7 +669,7 @@ public void readMessageOfType(int type) throws IOException {
 				short id = input.readShort();
 				short kind = input.readShort();
 				short entries = input.readShort();
-				handler.discardShortInt(id, kind);
+				handler.beginAnimationFrame(id, kind);
 				for (int j = 0; j < entries; j++) {
 					int header = input.read();
 					// the lowest set bit of the header selects the entry type
@@ -727,7 +727,7 @@ public void readMessageOfType(int type) throws IOException {
 						handler.writeStringBytes(name, text, sound, x, y, time, size);
 					}
 				}
-				handler.requestLogout();
+				handler.endAnimationFrame();
 			}
 			short index;
 			String text;
@@ -794,7 +794,7 @@ public void readMessageOfType(int type) throws IOException {
 			handler.beginTabPanel(head);
 			
 			// Each of these passes reads a tag record, then its own short count of nested
-			// messages, then reports requestUpdate.
+			// messages, then reports endTabPage.
 			int base = head.getLevel();
 			for (int i = 0; i < base; i++) {
 				TagInfo sub = TagInfo.read(input);
@@ -806,10 +806,10 @@ public void readMessageOfType(int type) throws IOException {
 					readNested();
 				}
 
-				handler.requestUpdate();
+				handler.endTabPage();
 			}
 			
-			handler.requestVersion();
+			handler.endTabPanel();
 			break;
 		}
 		case 30: {
@@ -832,19 +832,19 @@ public void readMessageOfType(int type) throws IOException {
 				second = null;
 			}
 			short c = input.readShort();
-			handler.writeMapData(a, b, c, first, second);
+			handler.beginImageGrid(a, b, c, first, second);
 			byte count = input.readByte();
 			for (int i = 0; i < count; i++) {
 				String name = input.readUTF();
-				handler.resetString(name);
+				handler.beginLinkButton(name);
 				readNested();
 				// Each entry always carries one nested message, and a flag of 1 adds a second.
 				if (input.readByte() == 1) {
 					readNested();
 				}
-				handler.requestRetry();
+				handler.endLinkButton();
 			}
-			handler.requestStatus();
+			handler.endImageGrid();
 			break;
 		}
 		case 31: {
@@ -854,7 +854,7 @@ public void readMessageOfType(int type) throws IOException {
 			for (int i = 0; i < count; i++) {
 				readNested();
 			}
-			handler.requestExit();
+			handler.endGallery();
 			break;
 		}
 		default:
@@ -882,7 +882,7 @@ public void readHeaderBlock()  throws IOException
 	byte c = input.readByte();
 	byte d = input.readByte();
 	byte e = input.readByte();
-	handler.writeFiveShorts(a, b, c, d, e);
+	handler.beginScreen(a, b, c, d, e);
 	
     int count = input.readShort();
 	int i=0;
@@ -892,7 +892,7 @@ public void readHeaderBlock()  throws IOException
     // The trailing string exists only when bit 0 of c is set. It follows all nested messages, so
     // it must be read after the loop.
     String t = ((c & 1) == 1) ? input.readUTF() : null;
-    handler.finishString(t);
+    handler.endScreen(t);
 }
 public void readLayerBlock()  throws IOException{
 	short a = input.readShort();
@@ -908,7 +908,7 @@ public void readLayerBlock()  throws IOException{
 		short id = input.readShort();
 		byte kind = input.readByte();
 		byte entries = input.readByte();
-		handler.discardShortInt(id, kind);
+		handler.beginAnimationFrame(id, kind);
 		for (int j = 0; j< entries; j++) {
 			byte type = input.readByte();
 			if (type == 1) {
@@ -941,7 +941,7 @@ public void readLayerBlock()  throws IOException{
 				handler.writeStringBytes(name, text, sound, x, y, time, size);
 			}
 		}
-		handler.requestLogout();
+		handler.endAnimationFrame();
 	}
 	handler.startCode(count);
 }
@@ -1081,13 +1081,13 @@ public void readGroupEnd() throws IOException
 {
 	short a = input.readShort();
 	short b = input.readShort();
-	handler.closeShortInt(a, b);	
+	handler.beginCellUpdate(a, b);	
 	short count = input.readShort();   
     for (int i = 0; i < count; i++) {
         readNested();
     }
 	
-	handler.resetState();
+	handler.endCellUpdate();
 }
 public void readUtfIndex() throws IOException {
 
@@ -1118,8 +1118,8 @@ public void readPairThenNested()  throws IOException
 {       
 	short id = input.readShort();
     short count = input.readShort();
-    handler.sendShortInt(id, count);
+    handler.beginChildReplace(id, count);
     readNested();
-    handler.flushBuffer();
+    handler.endChildReplace();
 }
 }
