@@ -712,7 +712,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void closeString(String value)
+	public void handlePlatformRequest(String value)
 	{
 		Message msg = obtainMessage(12);
 		msg.obj = value;
@@ -720,13 +720,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void clearBuffer()
+	public void sendClientProperties()
 	{
 		obtainMessage(13).sendToTarget();
 	}
 
 	@Override
-	public void discardCode(int key)
+	public void vibrate(int key)
 	{
 		Message msg = obtainMessage(16);
 		msg.arg1 = key;
@@ -755,7 +755,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void discardString(String value)
+	public void redirect(String value)
 	{
 		Message msg = obtainMessage(15);
 		msg.obj = value;
@@ -763,7 +763,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void endSession()
+	public void clearStoredImages()
 	{
 		obtainMessage(25).sendToTarget();
 	}
@@ -798,7 +798,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void endString(String value)
+	public void playSound(String value)
 	{
 		Message msg = obtainMessage(19);
 		msg.obj = value;
@@ -886,7 +886,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void openString(String value)
+	public void sendEcho(String value)
 	{
 		obtainMessage(48, value).sendToTarget();
 	}
@@ -1174,11 +1174,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 12:
-								target.closeString((String) msg.obj);
+								target.handlePlatformRequest((String) msg.obj);
 								break;
 
 							case 13:
-								target.clearBuffer();
+								target.sendClientProperties();
 								break;
 
 							case 14:
@@ -1187,11 +1187,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 15:
-								target.discardString((String) msg.obj);
+								target.redirect((String) msg.obj);
 								break;
 
 							case 16:
-								target.discardCode(msg.arg1);
+								target.vibrate(msg.arg1);
 								break;
 
 							case 17:
@@ -1206,7 +1206,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 19:
-								target.endString((String) msg.obj);
+								target.playSound((String) msg.obj);
 								break;
 
 							case 20:
@@ -1230,7 +1230,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 25:
-								target.endSession();
+								target.clearStoredImages();
 								break;
 
 							case 26:
@@ -1330,7 +1330,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 48:
-										target.openString((String) msg.obj);
+										target.sendEcho((String) msg.obj);
 										break;
 
 									case 49:
@@ -1381,7 +1381,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 58:
-										target.logoutReason((String) msg.obj);
+										target.loadChatSmiles((String) msg.obj);
 										break;
 
 									case 59:
@@ -1408,7 +1408,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 64:
-										target.pingTarget((String) msg.obj);
+										target.dismissTooltip((String) msg.obj);
 										break;
 
 									case 65:
@@ -1424,7 +1424,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 68:
-										target.requestTime();
+										target.stopLocationTracker();
 										break;
 
 									case 69:
@@ -1534,7 +1534,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void logoutReason(String value)
+	public void loadChatSmiles(String value)
 	{
 		obtainMessage(58, value).sendToTarget();
 	}
@@ -1546,7 +1546,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void pingTarget(String value)
+	public void dismissTooltip(String value)
 	{
 		obtainMessage(64, value).sendToTarget();
 	}
@@ -1594,7 +1594,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void requestTime()
+	public void stopLocationTracker()
 	{
 		obtainMessage(68).sendToTarget();
 	}

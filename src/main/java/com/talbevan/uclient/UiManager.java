@@ -159,8 +159,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	private volatile FileSaveDialog fileSaveDialog;
 	
 	/**
-	 * Static, so the entries survive across instances; clearBuffer adds the device entries to this
-	 * map and sends the whole map.
+	 * Static, so the entries survive across instances; sendClientProperties adds the device entries
+	 * to this map and sends the whole map.
 	 */
 	private static final Map<String, String> systemProps = 
 			new HashMap<String, String>();
@@ -289,7 +289,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	/**
 	 * Backslash is the separator in these links. This list must stay in step with the branches of
-	 * closeString; any other link goes to the server instead.
+	 * handlePlatformRequest; any other link goes to the server instead.
 	 */
 	private boolean isSpecialUrl(String uri) {
 		return uri.startsWith("sms\\") || 
@@ -714,7 +714,7 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public void startLocationTracker(StatsInfo stats) {
-		requestTime();
+		stopLocationTracker();
 		ticker = new LocationTracker(stats);
 		ticker.start();
 	}
@@ -1287,7 +1287,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void closeString(String uri) {
+	public void handlePlatformRequest(String uri) {
 		Launcher launcher = Launcher.getInstance();
 		// Only the web, market, call, wall and like branches fall through to the empty reply at
 		// the end; every other branch replies on its own or not at all.
@@ -1408,7 +1408,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void clearBuffer() {
+	public void sendClientProperties() {
 		Launcher launcher = Launcher.getInstance();
 		
 		// UID, I, MEMORY, PLATFORM, PARTNER and BN are computed once per process and then taken
@@ -1472,7 +1472,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void discardCode(int timeout) {
+	public void vibrate(int timeout) {
 		// Duration in milliseconds.
 		vibrator.vibrate(timeout);
 	}
@@ -1515,13 +1515,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void discardString(String host) {
+	public void redirect(String host) {
 		// Expects exactly one colon, as host:port; anything else skips the reconnect. A port that
 		// is not a number throws.
 		String[] parts = host.split(":");
 		if(parts.length == 2) {
-			// The current host is appended to a semicolon-separated chain that clearBuffer sends
-			// as HH.
+			// The current host is appended to a semicolon-separated chain that sendClientProperties
+			// sends as HH.
 			referrer = referrer != null? referrer + ";" + bridge.getAddress() : bridge.getAddress();
 			String hostName = parts[0];
 			int port = Integer.valueOf(parts[1]);
@@ -1532,7 +1532,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void endSession() {
+	public void clearStoredImages() {
 		this.screenRegistry.clearResources(ResourceType.IMAGE);
 	}
 	
@@ -1568,7 +1568,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void endString(String s) {
+	public void playSound(String s) {
 		this.screenRegistry.playSound(s);
 	}
 
@@ -1697,7 +1697,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void openString(String s) {
+	public void sendEcho(String s) {
 		this.bridge.transmitEcho(s);
 		this.bridge.flush();
 	}
@@ -1748,7 +1748,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void logoutReason(String s) {
+	public void loadChatSmiles(String s) {
 		if(this.modernChat != null) {
 			this.screenRegistry.loadSmiles(s, (SmilesTarget)this.modernChat);
 			this.modernChat = null;
@@ -1771,7 +1771,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void pingTarget(String s) {
+	public void dismissTooltip(String s) {
 		// Removed from the map, not only hidden, so later screen changes do not show it again.
 		Tooltip ticker = this.timers.remove(s);
 		if(ticker != null) {
@@ -1792,7 +1792,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Special links are handled locally; the rest show progress and go to the server with the
 		// id of the shown screen.
 		if(isSpecialUrl(url)) {
-			closeString(url);
+			handlePlatformRequest(url);
 		} else {
 			showProgress();
 			bridge.transmitActionLink(activeScreen.getCId(), url);
@@ -1842,7 +1842,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestTime() {
+	public void stopLocationTracker() {
 		LocationTracker tracker = this.ticker;
 		if(tracker != null) {
 			// Stops the tracker started by startLocationTracker; a second call does nothing.

@@ -175,11 +175,11 @@ public interface MessageSink {
 
     void closeTextValue(int code, String value);
 
-    void closeString(String value);
+    void handlePlatformRequest(String uri);
 
-    void clearBuffer();
+    void sendClientProperties();
 
-    void discardCode(int code);
+    void vibrate(int millis);
 
     void beginAnimationFrame(int code, int value);
 
@@ -187,9 +187,9 @@ public interface MessageSink {
 
     void discardTextValue(int code, String value);
 
-    void discardString(String value);
+    void redirect(String address);
 
-    void endSession();
+    void clearStoredImages();
 
     void endCode(int code);
 
@@ -199,7 +199,7 @@ public interface MessageSink {
 
     void endTextValue(int code, String value);
 
-    void endString(String value);
+    void playSound(String name);
 
     void endChildReplace();
 
@@ -223,7 +223,7 @@ public interface MessageSink {
 
     void endScreenUpdate();
 
-    void openString(String value);
+    void sendEcho(String value);
 
     void openCode(int code);
 
@@ -241,11 +241,11 @@ public interface MessageSink {
 
     void sendImageList();
 
-    void logoutReason(String value);
+    void loadChatSmiles(String value);
 
     void onConnected();
 
-    void pingTarget(String value);
+    void dismissTooltip(String name);
 
     void endClickableCell();
 
@@ -261,7 +261,7 @@ public interface MessageSink {
 
     void endImageGrid();
 
-    void requestTime();
+    void stopLocationTracker();
 
     void endTabPage();
 

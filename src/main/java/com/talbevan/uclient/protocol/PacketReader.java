@@ -79,7 +79,7 @@ public void readShortCode()  throws IOException
 }
 public void readUtfArgument()  throws IOException
 {
-	handler.discardString(input.readUTF());
+	handler.redirect(input.readUTF());
 }
 private void readBinaryValue(String a)  throws IOException
 {
@@ -144,7 +144,7 @@ public void readObjectBlock()  throws IOException
 public void readShortEvent() throws IOException
 {
 	short code = input.readShort();
-	handler.discardCode(code);
+	handler.vibrate(code);
 }
 public void readByteLong() throws IOException
 {
@@ -155,7 +155,7 @@ public void readByteLong() throws IOException
 public void readUtfString() throws IOException
 {
 	String name = input.readUTF();
-	handler.endString(name);
+	handler.playSound(name);
 }
 public void readByteEvent()  throws IOException
 {
@@ -224,7 +224,7 @@ public void readShortUtfByte()  throws IOException
 public void readUtfHeader() throws IOException 
 {
 	String str = input.readUTF();
-	handler.openString(str);    
+	handler.sendEcho(str);    
 }
 public void readMultiRecord() throws IOException {
 	short a = input.readShort();
@@ -282,7 +282,7 @@ public void readMultiRecord() throws IOException {
         handler.startString(a2);
     } else if (c == 0x08) {
         String a2 = input.readUTF();
-        handler.logoutReason(a2);
+        handler.loadChatSmiles(a2);
     } else if (c == 0x09) {
         long id = input.readLong();
         int level =  input.readInt();
@@ -325,7 +325,7 @@ public void readMultiRecord() throws IOException {
 }
 public void readUtfTag() throws IOException {          
 	String text3 = input.readUTF();
-	handler.pingTarget(text3);    
+	handler.dismissTooltip(text3);    
 }
 public void readServerNotice() throws IOException {
     ServerNotice info1 = ServerNotice.read(input);
@@ -342,7 +342,7 @@ public void readOptionalStats() throws IOException {
 		StatsInfo info2 = StatsInfo.read(input, true);
         handler.startLocationTracker(info2);
     } else if (flag == 3) {
-		handler.requestTime();
+		handler.stopLocationTracker();
     }  
 }
 public void readGroupTable() throws IOException 
@@ -956,7 +956,7 @@ public void readUtfEventAlt() throws IOException
 }
 public void readEndEvent()
 {
-	handler.endSession();
+	handler.clearStoredImages();
 }
 
 public void readShortEventAlt() throws IOException
@@ -1092,11 +1092,11 @@ public void readGroupEnd() throws IOException
 public void readUtfIndex() throws IOException {
 
     String name = input.readUTF();
-    handler.closeString(name);
+    handler.handlePlatformRequest(name);
     
 }
 public void readVoidEvent() {
-    handler.clearBuffer();
+    handler.sendClientProperties();
     
 }
 

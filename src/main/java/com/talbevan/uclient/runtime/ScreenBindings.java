@@ -182,7 +182,7 @@ public class ScreenBindings implements NativeObject {
             }
             case 451310959: {
                 int time = args[0].evaluateInt(interp);
-                gameHost.discardCode(time);
+                gameHost.vibrate(time);
                 break;
             }
             case 951117504: {
