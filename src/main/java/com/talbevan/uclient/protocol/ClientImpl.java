@@ -85,7 +85,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitActionMenu(int id, int index, int viewWidth) {
         try {
-            writer.writeThreeShortsF(id, index, viewWidth);
+            writer.writeActionMenu(id, index, viewWidth);
         } catch (IOException e) {
             reportError("transmitActionMenu", e);
         }
@@ -312,7 +312,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitFileAcceptResult(String path, boolean enabled) {
         try {
-            writer.writeTextFlagB(path, enabled);
+            writer.writeFileAcceptResult(path, enabled);
         } catch (IOException e) {
             reportError("transmitFileAcceptResult", e);
         }
@@ -349,7 +349,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitActionPageGallery(int id, int galleryId, int imageId) {
         try {
-            writer.writeThreeShortsE(id, galleryId, imageId);
+            writer.writeActionPageGallery(id, galleryId, imageId);
         } catch (IOException e) {
             reportError("transmitActionPageGallery", e);
         }
@@ -392,11 +392,11 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     /**
-     * Not part of ClientApi either; it sends writer.writeLogout().
+     * Not part of ClientApi either; it sends writer.writeRmsFull().
      */
     public void transmitRmsFull() {
         try {
-            writer.writeLogout();
+            writer.writeRmsFull();
         } catch (IOException e) {
             reportError("transmitRmsFull", e);
         }
@@ -405,7 +405,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitActionTabPanel(int id, int actionId, int selectedTabId) {
         try {
-            writer.writeThreeShortsD(id, actionId, selectedTabId);
+            writer.writeActionTabPanel(id, actionId, selectedTabId);
         } catch (IOException e) {
             reportError("transmitActionTabPanel", e);
         }

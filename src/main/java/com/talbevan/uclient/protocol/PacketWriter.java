@@ -63,7 +63,7 @@ public class PacketWriter {
         out.writeByte(0);
     }
 
-    public void writeLogout() throws IOException {
+    public void writeRmsFull() throws IOException {
         out.writeByte('o');
     }
 
@@ -307,7 +307,7 @@ public class PacketWriter {
         out.writeUTF(value);
     }
 
-    public void writeTextFlagB(String value, boolean flag) throws IOException {
+    public void writeFileAcceptResult(String value, boolean flag) throws IOException {
         out.writeByte('t');
         out.writeUTF(value);
         out.writeByte(flag ? 1 : 0);
@@ -361,21 +361,21 @@ public class PacketWriter {
         out.writeUTF(value);
     }
 
-    public void writeThreeShortsD(int payLoadInit, int first, int second) throws IOException {
+    public void writeActionTabPanel(int payLoadInit, int first, int second) throws IOException {
         out.writeByte('~');
         out.writeShort(payLoadInit);
         out.writeShort(first);
         out.writeShort(second);
     }
 
-    void writeThreeShortsE(int id, int npcID, int taskID) throws IOException {
+    void writeActionPageGallery(int id, int npcID, int taskID) throws IOException {
         out.writeByte('c');
         out.writeShort(id);
         out.writeShort(npcID);
         out.writeShort(taskID);
     }
 
-    public void writeThreeShortsF(int id, int x, int y) throws IOException {
+    public void writeActionMenu(int id, int x, int y) throws IOException {
         out.writeByte('r');
         out.writeShort(id);
         out.writeShort(x);
