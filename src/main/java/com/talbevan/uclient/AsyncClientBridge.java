@@ -368,7 +368,7 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public synchronized void start(MessageSink sink, String key, int minorVersion) {
+    public synchronized void start(MessageSink sink, String host, int port) {
         // The worker thread is started before client.start, and its handler is waited for, so a
         // transmit right after start finds the new looper.
         Handler old = handler;
@@ -379,7 +379,7 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             } catch (InterruptedException ignored) {
             }
         }
-        client.start(sink, key, minorVersion);
+        client.start(sink, host, port);
     }
 
     /**

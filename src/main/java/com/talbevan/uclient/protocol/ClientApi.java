@@ -15,7 +15,7 @@ public interface ClientApi {
      */
     String getAddress();
 
-    void transmitLocation(double latitude, double longitude, double altitude, float speed, int provider, float accuracy, float azimuth, long time);
+    void transmitLocation(double longitude, double latitude, double altitude, float accuracy, int provider, float bearing, float speed, long time);
 
     void transmitLocationStatus(int status);
 

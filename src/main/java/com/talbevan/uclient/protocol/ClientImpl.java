@@ -56,9 +56,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitLocation(double latitude, double longitude, double altitude, float speed, int provider, float accuracy, float azimuth, long time) {
+    public void transmitLocation(double longitude, double latitude, double altitude, float accuracy, int provider, float bearing, float speed, long time) {
         try {
-            writer.writePosition(latitude, longitude, altitude, speed, provider, accuracy, azimuth, time);
+            writer.writePosition(longitude, latitude, altitude, accuracy, provider, bearing, speed, time);
         } catch (IOException e) {
             reportError("transmitLocation", e);
         }
