@@ -62,8 +62,8 @@ public class Launcher extends Activity
 	private ResourceHandler loader;
 
 	private int dialogMode;
-	private HtmlTextParser settings;
-	private HtmlTagHandler preferences;
+	private HtmlTextParser htmlParser;
+	private HtmlTagHandler htmlTagHandler;
 	private int screenWidth;
 	private int screenHeight;
 	private int contentWidth;
@@ -120,12 +120,12 @@ public class Launcher extends Activity
 		return instance.loader;
 	}
 
-	public static HtmlTextParser getSettings() {
-		return instance.settings;
+	public static HtmlTextParser getHtmlParser() {
+		return instance.htmlParser;
 	}
 
-	public static HtmlTagHandler getPreferences() {
-		return instance.preferences;
+	public static HtmlTagHandler getHtmlTagHandler() {
+		return instance.htmlTagHandler;
 	}
 
 	public static Resources getAppResources() {
@@ -389,8 +389,8 @@ public class Launcher extends Activity
 		loader = new ResourceHandler();
 		loader.setExternal(screenWidth > screenHeight);
 
-		settings = new HtmlTextParser();
-		preferences = new HtmlTagHandler();
+		htmlParser = new HtmlTextParser();
+		htmlTagHandler = new HtmlTagHandler();
 		
 		controller = new UiManager();
 

@@ -190,7 +190,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		this.prefs = new PrefsStore(launcher.getPreferences(Context.MODE_PRIVATE));
 		this.bridge = Launcher.getClient();
 		this.screenRegistry = Launcher.getLoader();
-		this.styleSource = Launcher.getSettings();
+		this.styleSource = Launcher.getHtmlParser();
 		
 		vibrator = (Vibrator) launcher.getSystemService(Context.VIBRATOR_SERVICE);
 		

@@ -23,7 +23,7 @@ public class ActionButton extends ChildContainer {
      */
     public static ActionButton createDefault(ClientStyle style, String text) {
         final ActionButton actionButton = new ActionButton(-1, style);
-        Launcher.getSettings().parse(text, actionButton);
+        Launcher.getHtmlParser().parse(text, actionButton);
         return actionButton;
     }
 }

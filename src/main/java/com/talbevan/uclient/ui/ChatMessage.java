@@ -153,7 +153,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 		clearChildren();
 		startLayout(wrapWidth);
 
-		Launcher.getPreferences().begin(message, this);
+		Launcher.getHtmlTagHandler().begin(message, this);
 
 		// Children are placed into this view first, then this view is fitted into the parent.
 		super.measureIn(this);
@@ -209,7 +209,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 	}
 
 	public String getNick() {
-		String nick2 = nick != null ? Launcher.getSettings()
+		String nick2 = nick != null ? Launcher.getHtmlParser()
 				.escape(nick) : null;
 		// Alpha is dropped and toHexString does not pad, so 0xFF0000FF becomes "ff". A null nick
 		// appears as "null".
@@ -262,7 +262,7 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 			startLayout(wrapWidth);
 			setMinimumWidth(wrapWidth);
 
-			Launcher.getPreferences().begin(message, this);
+			Launcher.getHtmlTagHandler().begin(message, this);
 
 			super.measureIn(this);
 
