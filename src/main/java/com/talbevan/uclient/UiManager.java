@@ -118,7 +118,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	/**
 	 * Tooltips by their key
 	 */
-	private final Map<String, Tooltip> timers = 
+	private final Map<String, Tooltip> tooltips = 
 			new HashMap<String, Tooltip>();
 	
 	private InputMethodManager inputMethods;
@@ -309,9 +309,9 @@ public class UiManager implements MessageSink, CountdownListener {
 		return activeScreen != null && activeScreen.performMenuClick();
 	}
 	
-	public void clearTimers() {
-		for(Tooltip _timer: timers.values()) {
-			_timer.dismiss();
+	public void dismissTooltips() {
+		for(Tooltip tooltip: tooltips.values()) {
+			tooltip.dismiss();
 		}
 	}
 	
@@ -379,7 +379,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		if(screen != null && screen != this.activeScreen) {
 			if(this.activeScreen != null) {
 				this.activeScreen.hide();
-				clearTimers();
+				dismissTooltips();
 			}
 			screen.show();
 			this.activeScreen = screen;
@@ -574,8 +574,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	/**
 	 * Shows the tooltips bound to the given screen and those bound to every screen (id 0).
 	 */
-	public void notifyTimers(int eventCode, ScrollContainer container) {
-		for(Map.Entry<String, Tooltip> entry : timers.entrySet()) {
+	public void showTooltips(int eventCode, ScrollContainer container) {
+		for(Map.Entry<String, Tooltip> entry : tooltips.entrySet()) {
 			Tooltip timer = entry.getValue();
 			int timerCode = timer.getMaxWidth();
 			if(timerCode == eventCode || timerCode == 0) {
@@ -786,15 +786,15 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void showTooltip(ShopItem shop) {
 		// A tooltip with the same key is hidden before being replaced, so it does not stay on
 		// screen untracked.
-		Tooltip oldTip = timers.get(shop.getName());
+		Tooltip oldTip = tooltips.get(shop.getName());
 		if(oldTip != null) {
 			oldTip.dismiss();
 		}
 		Tooltip newTip = new Tooltip(this.resolveStyle(shop.getId()), shop.getDescription());
 		newTip.setOffset(shop.getCategory(), shop.getLevel());
 		newTip.setMaxWidth(shop.getPrice());
-		timers.put(shop.getName(), newTip);
-		// Tooltips with screen id 0 are not shown here; they appear through notifyTimers.
+		tooltips.put(shop.getName(), newTip);
+		// Tooltips with screen id 0 are not shown here; they appear through showTooltips.
 		if(activeScreen != null && activeScreen.getCId() == shop.getPrice()) {
 			// show at once when bound to the active screen
 			newTip.show(activeScreen.getShell());
@@ -1098,7 +1098,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	// rebuilds the views, sends the pointer event and reopens the keyboard on the focused field
 	public void reopenScreen(int screenId, int arg2, int eventCode, int modifier) {
-		clearTimers();
+		dismissTooltips();
 		
 		// The field is refocused after rebuilding, but the keyboard comes back only if it was
 		// active before.
@@ -1706,7 +1706,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void closeApp() {
 		hideProgress();
 		cancelPendingMenu();
-		clearTimers();
+		dismissTooltips();
 		// Progress, popup and tooltips are closed before the activity finishes.
 		Launcher.getInstance().finish();
 	}
@@ -1773,9 +1773,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void dismissTooltip(String s) {
 		// Removed from the map, not only hidden, so later screen changes do not show it again.
-		Tooltip ticker = this.timers.remove(s);
-		if(ticker != null) {
-			ticker.dismiss();
+		Tooltip tooltip = this.tooltips.remove(s);
+		if(tooltip != null) {
+			tooltip.dismiss();
 		}
 	}
 	

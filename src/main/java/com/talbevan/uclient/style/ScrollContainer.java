@@ -137,7 +137,7 @@ public class ScrollContainer extends ViewGroup {
             menu.layout(0, height - menuBarHeight, width, height);
         }
     	
-    	Launcher.getController().notifyTimers(page.getCId(), this);
+    	Launcher.getController().showTooltips(page.getCId(), this);
     }
 
     /**
