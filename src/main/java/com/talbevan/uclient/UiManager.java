@@ -133,7 +133,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	private String referrer;
 	
-	private LocationTracker ticker;
+	private LocationTracker locationTracker;
 	
 	private volatile ScriptPanel currentScreen;
 	private volatile ScriptPanel activeScreen;
@@ -715,8 +715,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void startLocationTracker(StatsInfo stats) {
 		stopLocationTracker();
-		ticker = new LocationTracker(stats);
-		ticker.start();
+		locationTracker = new LocationTracker(stats);
+		locationTracker.start();
 	}
 	
 	/**
@@ -1843,11 +1843,11 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	@Override
 	public void stopLocationTracker() {
-		LocationTracker tracker = this.ticker;
+		LocationTracker tracker = this.locationTracker;
 		if(tracker != null) {
 			// Stops the tracker started by startLocationTracker; a second call does nothing.
 			tracker.stop();
-			this.ticker = null;
+			this.locationTracker = null;
 		}
 	}
 	
