@@ -23,9 +23,9 @@ import java.io.OutputStream;
 import java.util.Map;
 
 /**
- * Declares the outgoing operations as families that share parameter shapes: a bare code, a code
- * plus one int, a code plus two ints, or a code plus text. Only the signatures are fixed here. The
- * byte layout belongs to each implementation.
+ * Takes what ClientImpl and PacketReader decode from the server. Methods still named after their
+ * parameter shapes fall into families: a bare code, a code plus one int, a code plus two ints, or
+ * a code plus text. Only the signatures are fixed here.
  */
 public interface MessageSink {
     OutputStream openStream(String name, int streamType);
