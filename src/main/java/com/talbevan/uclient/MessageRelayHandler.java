@@ -33,8 +33,8 @@ import java.util.Map;
 public class MessageRelayHandler extends Handler implements MessageSink
 {
 	/**
-	 * The queued calls reach this sink on the handler's looper thread. openStream, takeBuffer and
-	 * takeIndices reach it on the caller's thread instead. It must not be null, or the failure
+	 * The queued calls reach this sink on the handler's looper thread. openStream, getKeyBytes and
+	 * getDisplaySize reach it on the caller's thread instead. It must not be null, or the failure
 	 * surfaces only when a message is handled, away from the call that queued it.
 	 */
 	private final MessageSink target;
@@ -60,7 +60,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeCode(int key)
+	public void showScreen(int key)
 	{
 		// Each code must match exactly one case in handleMessage. A code with no case there is
 		// dropped without any call on the target.
@@ -86,7 +86,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeFiveShorts(int key, int first, int second, int third, int fourth)
+	public void beginScreen(int key, int first, int second, int third, int fourth)
 	{
 		Message msg = obtainMessage(26);
 		// The array keeps the parameter order, and case 26 reads ints[0] to ints[4] back in that
@@ -96,7 +96,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeRecordText(int key, int id, int flag, int extra, String label, int score)
+	public void showFileSaveDialog(int key, int id, int flag, int extra, String label, int score)
 	{
 		Message msg = obtainMessage(31);
 		// score is stored last, at index 4, even though label comes before it in the parameter
@@ -109,7 +109,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeMapData(int mapId, int ownerId, int width, ActorInfo localActor, ActorInfo remoteActor)
+	public void beginImageGrid(int mapId, int ownerId, int width, ActorInfo localActor, ActorInfo remoteActor)
 	{
 		// The three ints and both actors are packed in one Object[]. Case 141 expects the int[] at
 		// index 0, then the local actor at 1 and the remote actor at 2.
@@ -182,7 +182,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeFlagArray(int key, int code, boolean flag, int first, int second, int[] values)
+	public void beginGrid(int key, int code, boolean flag, int first, int second, int[] values)
 	{
 		// values rides in obj while the flag and the two ints go in the Bundle. Case 117 reads
 		// each from the same place.
@@ -282,7 +282,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void dispatchLoginRequest(MapInfo info)
+	public void addSelectBox(MapInfo info)
 	{
 		obtainMessage(107, info).sendToTarget();
 	}
@@ -294,91 +294,91 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void dispatchRoomUpdate(SkillInfo info)
+	public void addCheckBox(SkillInfo info)
 	{
 		obtainMessage(105, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchPlayerState(AnimationData info)
+	public void storeFont(AnimationData info)
 	{
 		obtainMessage(49, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchScoreUpdate(ProjectileInfo info)
+	public void beginClickableCell(ProjectileInfo info)
 	{
 		obtainMessage(101, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchMapData(ActorInfo info)
+	public void addImageWidget(ActorInfo info)
 	{
 		obtainMessage(108, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchItemList(GroupInfo info)
+	public void addActionButton(GroupInfo info)
 	{
 		obtainMessage(121, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchTradeOffer(StatsInfo info)
+	public void startLocationTracker(StatsInfo info)
 	{
 		obtainMessage(67, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchBattleEvent(QuestInfo info)
+	public void setMenu(QuestInfo info)
 	{
 		obtainMessage(124, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchFriendList(PlayerData info)
+	public void addChatPanel(PlayerData info)
 	{
 		obtainMessage(135, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchGuildInfo(ShopItem info)
+	public void showTooltip(ShopItem info)
 	{
 		obtainMessage(63, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchQuestState(TeleportInfo info)
+	public void beginGallery(TeleportInfo info)
 	{
 		obtainMessage(145, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchShopCatalog(MonsterData info)
+	public void addSmiles(MonsterData info)
 	{
 		obtainMessage(51, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchMailBox(PositionData info)
+	public void putStyle(PositionData info)
 	{
 		obtainMessage(33, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchPetStatus(TagInfo info)
+	public void beginTabPage(TagInfo info)
 	{
 		obtainMessage(138, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchSkillTree(RecordHeader info)
+	public void beginTabPanel(RecordHeader info)
 	{
 		obtainMessage(137, info).sendToTarget();
 	}
 
 	@Override
-	public void dispatchErrorReply(ItemInfo2 info)
+	public void addTextfield(ItemInfo2 info)
 	{
 		obtainMessage(110, info).sendToTarget();
 	}
@@ -503,7 +503,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void writeBoolean(boolean value)
+	public void showConnectionError(boolean value)
 	{
 		obtainMessage(47, Boolean.valueOf(value)).sendToTarget();
 	}
@@ -559,11 +559,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public byte[] takeBuffer()
+	public byte[] getKeyBytes()
 	{
-		// This is a pass-through like openStream: the target's buffer is taken immediately,
+		// This is a pass-through like openStream: the target's key bytes are taken immediately,
 		// possibly before queued writes have reached it.
-		return target.takeBuffer();
+		return target.getKeyBytes();
 	}
 
 	@Override
@@ -575,7 +575,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void sendShortInt(int key, int id)
+	public void beginChildReplace(int key, int id)
 	{
 		Message msg = obtainMessage(28);
 		msg.arg1 = key;
@@ -593,7 +593,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	public void sendFiveShorts(int key, int id, int first, int second, int third)
 	{
 		// key and id use arg1 and arg2, so only the remaining three values need the int[].
-		// writeFiveShorts, by contrast, puts all five in the array.
+		// beginScreen, by contrast, puts all five in the array.
 		obtainMessage(125, key, id, new int[]{first, second, third}).sendToTarget();
 	}
 
@@ -613,25 +613,25 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void sendLoginRequest(MapInfo info)
+	public void addSelectBoxAtFirst(MapInfo info)
 	{
 		obtainMessage(109, info).sendToTarget();
 	}
 
 	@Override
-	public void sendChatMessage(ItemInfo info)
+	public void addButton(ItemInfo info)
 	{
 		obtainMessage(104, info).sendToTarget();
 	}
 
 	@Override
-	public void sendRoomUpdate(SkillInfo info)
+	public void addOptionButton(SkillInfo info)
 	{
 		obtainMessage(106, info).sendToTarget();
 	}
 
 	@Override
-	public void sendErrorReply(ItemInfo2 info)
+	public void addPlainTextfield(ItemInfo2 info)
 	{
 		obtainMessage(111, info).sendToTarget();
 	}
@@ -667,14 +667,14 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public int[] takeIndices()
+	public int[] getDisplaySize()
 	{
-		// This is not queued, so it is subject to the same ordering caveat as takeBuffer.
-		return target.takeIndices();
+		// This is not queued, so it is subject to the same ordering caveat as getKeyBytes.
+		return target.getDisplaySize();
 	}
 
 	@Override
-	public void beginSession()
+	public void hideProgress()
 	{
 		obtainMessage(1).sendToTarget();
 	}
@@ -688,7 +688,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void closeShortInt(int key, int id)
+	public void beginCellUpdate(int key, int id)
 	{
 		Message msg = obtainMessage(34);
 		msg.arg1 = key;
@@ -712,7 +712,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void closeString(String value)
+	public void handlePlatformRequest(String value)
 	{
 		Message msg = obtainMessage(12);
 		msg.obj = value;
@@ -720,13 +720,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void clearBuffer()
+	public void sendClientProperties()
 	{
 		obtainMessage(13).sendToTarget();
 	}
 
 	@Override
-	public void discardCode(int key)
+	public void vibrate(int key)
 	{
 		Message msg = obtainMessage(16);
 		msg.arg1 = key;
@@ -734,13 +734,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void discardShortInt(int key, int id)
+	public void beginAnimationFrame(int key, int id)
 	{
 		obtainMessage(127, key, id).sendToTarget();
 	}
 
 	@Override
-	public void discardThreeShorts(int key, int value, int payload)
+	public void beginGridCell(int key, int value, int payload)
 	{
 		obtainMessage(118, key, value, Integer.valueOf(payload)).sendToTarget();
 	}
@@ -755,7 +755,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void discardString(String value)
+	public void redirect(String value)
 	{
 		Message msg = obtainMessage(15);
 		msg.obj = value;
@@ -763,7 +763,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void endSession()
+	public void clearStoredImages()
 	{
 		obtainMessage(25).sendToTarget();
 	}
@@ -798,7 +798,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void endString(String value)
+	public void playSound(String value)
 	{
 		Message msg = obtainMessage(19);
 		msg.obj = value;
@@ -806,13 +806,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void flushBuffer()
+	public void endChildReplace()
 	{
 		obtainMessage(29).sendToTarget();
 	}
 
 	@Override
-	public void finishCode(int key)
+	public void beginScreenUpdate(int key)
 	{
 		Message msg = obtainMessage(37);
 		msg.arg1 = key;
@@ -826,13 +826,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void finishThreeShorts(int key, int value, int payload)
+	public void beginTabPageUpdate(int key, int value, int payload)
 	{
 		obtainMessage(69, key, value, Integer.valueOf(payload)).sendToTarget();
 	}
 
 	@Override
-	public void finishString(String value)
+	public void endScreen(String value)
 	{
 		Message msg = obtainMessage(27);
 		msg.obj = value;
@@ -840,13 +840,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void resetState()
+	public void endCellUpdate()
 	{
 		obtainMessage(35).sendToTarget();
 	}
 
 	@Override
-	public void resetCode(int key)
+	public void setFileProgress(int key)
 	{
 		Message msg = obtainMessage(43);
 		msg.arg1 = key;
@@ -854,7 +854,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void resetShortInt(int key, int id)
+	public void beginGalleryUpdate(int key, int id)
 	{
 		obtainMessage(72, key, id).sendToTarget();
 	}
@@ -866,13 +866,13 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void resetString(String value)
+	public void beginLinkButton(String value)
 	{
 		obtainMessage(142, value).sendToTarget();
 	}
 
 	@Override
-	public void openChannel()
+	public void endScreenUpdate()
 	{
 		obtainMessage(38).sendToTarget();
 	}
@@ -886,7 +886,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void openString(String value)
+	public void sendEcho(String value)
 	{
 		obtainMessage(48, value).sendToTarget();
 	}
@@ -918,26 +918,26 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						// Each cast must match the type the sending method put in obj for this
 						// code. A mismatch throws ClassCastException here on the looper thread,
 						// not at the original call.
-						target.dispatchLoginRequest((MapInfo) msg.obj);
+						target.addSelectBox((MapInfo) msg.obj);
 						break;
 
 					case 108:
 						ActorInfo actorInfo = (ActorInfo) msg.obj;
-						target.dispatchMapData(actorInfo);
+						target.addImageWidget(actorInfo);
 						break;
 
 					case 109:
-						target.sendLoginRequest((MapInfo) msg.obj);
+						target.addSelectBoxAtFirst((MapInfo) msg.obj);
 						break;
 
 					case 110:
 						ItemInfo2 itemInfo2 = (ItemInfo2) msg.obj;
-						target.dispatchErrorReply(itemInfo2);
+						target.addTextfield(itemInfo2);
 						break;
 
 					case 111:
 						ItemInfo2 itemInfo2_1 = (ItemInfo2) msg.obj;
-						target.sendErrorReply(itemInfo2_1);
+						target.addPlainTextfield(itemInfo2_1);
 						break;
 
 					case 112:
@@ -971,25 +971,25 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					case 117:
 					{
 						Bundle b53 = msg.getData();
-						target.writeFlagArray(msg.arg1, msg.arg2, b53.getBoolean("3"),
+						target.beginGrid(msg.arg1, msg.arg2, b53.getBoolean("3"),
 								b53.getInt("4"), b53.getInt("5"), (int[]) msg.obj);
 					}
 					break;
 
 					case 118:
-						target.discardThreeShorts(msg.arg1, msg.arg2, (Integer) msg.obj);
+						target.beginGridCell(msg.arg1, msg.arg2, (Integer) msg.obj);
 						break;
 
 					case 119:
-						target.requestRefresh();
+						target.endGridCell();
 						break;
 
 					case 120:
-						target.requestReconnect();
+						target.endGrid();
 						break;
 
 					case 121:
-						target.dispatchItemList((GroupInfo) msg.obj);
+						target.addActionButton((GroupInfo) msg.obj);
 						break;
 
 					case 122:
@@ -1001,7 +1001,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 124:
-						target.dispatchBattleEvent((QuestInfo) msg.obj);
+						target.setMenu((QuestInfo) msg.obj);
 						break;
 
 					case 125:
@@ -1019,7 +1019,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					break;
 
 					case 127:
-						target.discardShortInt(msg.arg1, msg.arg2);
+						target.beginAnimationFrame(msg.arg1, msg.arg2);
 						break;
 
 					case 128:
@@ -1041,7 +1041,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					break;
 
 					case 130:
-						target.requestLogout();
+						target.endAnimationFrame();
 						break;
 
 					case 131:
@@ -1070,7 +1070,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 					break;
 
 					case 135:
-						target.dispatchFriendList((PlayerData) msg.obj);
+						target.addChatPanel((PlayerData) msg.obj);
 						break;
 
 					case 136:
@@ -1078,59 +1078,59 @@ public class MessageRelayHandler extends Handler implements MessageSink
 						break;
 
 					case 137:
-						target.dispatchSkillTree((RecordHeader) msg.obj);
+						target.beginTabPanel((RecordHeader) msg.obj);
 						break;
 
 					case 138:
-						target.dispatchPetStatus((TagInfo) msg.obj);
+						target.beginTabPage((TagInfo) msg.obj);
 						break;
 
 					case 139:
-						target.requestUpdate();
+						target.endTabPage();
 						break;
 
 					case 140:
-						target.requestVersion();
+						target.endTabPanel();
 						break;
 
 					case 141:
 					{
 						Object[] objects = (Object[]) msg.obj;
 						int[] ints1 = (int[]) objects[0];
-						target.writeMapData(ints1[0], ints1[1], ints1[2], (ActorInfo) objects[1],
+						target.beginImageGrid(ints1[0], ints1[1], ints1[2], (ActorInfo) objects[1],
 								(ActorInfo) objects[2]);
 					}
 					break;
 
 					case 142:
-						target.resetString((String) msg.obj);
+						target.beginLinkButton((String) msg.obj);
 						break;
 
 					case 143:
-						target.requestRetry();
+						target.endLinkButton();
 						break;
 
 					case 144:
-						target.requestStatus();
+						target.endImageGrid();
 						break;
 
 					case 145:
-						target.dispatchQuestState((TeleportInfo) msg.obj);
+						target.beginGallery((TeleportInfo) msg.obj);
 						break;
 
 					case 146:
-						target.requestExit();
+						target.endGallery();
 						break;
 
 					default:
 						switch (msg.what)
 						{
 							case 1:
-								target.beginSession();
+								target.hideProgress();
 								break;
 
 							case 2:
-								target.writeCode(msg.arg1);
+								target.showScreen(msg.arg1);
 								break;
 
 							case 3:
@@ -1174,11 +1174,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 12:
-								target.closeString((String) msg.obj);
+								target.handlePlatformRequest((String) msg.obj);
 								break;
 
 							case 13:
-								target.clearBuffer();
+								target.sendClientProperties();
 								break;
 
 							case 14:
@@ -1187,11 +1187,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 15:
-								target.discardString((String) msg.obj);
+								target.redirect((String) msg.obj);
 								break;
 
 							case 16:
-								target.discardCode(msg.arg1);
+								target.vibrate(msg.arg1);
 								break;
 
 							case 17:
@@ -1206,7 +1206,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 19:
-								target.endString((String) msg.obj);
+								target.playSound((String) msg.obj);
 								break;
 
 							case 20:
@@ -1230,24 +1230,24 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 25:
-								target.endSession();
+								target.clearStoredImages();
 								break;
 
 							case 26:
 								ints = (int[]) msg.obj;
-								target.writeFiveShorts(ints[0], ints[1], ints[2], ints[3], ints[4]);
+								target.beginScreen(ints[0], ints[1], ints[2], ints[3], ints[4]);
 								break;
 
 							case 27:
-								target.finishString((String) msg.obj);
+								target.endScreen((String) msg.obj);
 								break;
 
 							case 28:
-								target.sendShortInt(msg.arg1, msg.arg2);
+								target.beginChildReplace(msg.arg1, msg.arg2);
 								break;
 
 							case 29:
-								target.flushBuffer();
+								target.endChildReplace();
 								break;
 
 							case 30:
@@ -1259,7 +1259,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 							case 31:
 								ints = (int[]) msg.obj;
 								Bundle b51 = msg.getData();
-								target.writeRecordText(ints[0], ints[1], ints[2], ints[3],
+								target.showFileSaveDialog(ints[0], ints[1], ints[2], ints[3],
 										b51.getString("6"), ints[4]);
 								break;
 
@@ -1270,15 +1270,15 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 33:
-								target.dispatchMailBox((PositionData) msg.obj);
+								target.putStyle((PositionData) msg.obj);
 								break;
 
 							case 34:
-								target.closeShortInt(msg.arg1, msg.arg2);
+								target.beginCellUpdate(msg.arg1, msg.arg2);
 								break;
 
 							case 35:
-								target.resetState();
+								target.endCellUpdate();
 								break;
 
 							case 36:
@@ -1286,15 +1286,15 @@ public class MessageRelayHandler extends Handler implements MessageSink
 								break;
 
 							case 37:
-								target.finishCode(msg.arg1);
+								target.beginScreenUpdate(msg.arg1);
 								break;
 
 							case 38:
-								target.openChannel();
+								target.endScreenUpdate();
 								break;
 
 							case 39:
-								target.startHeartbeat();
+								target.closeApp();
 								break;
 
 							default:
@@ -1309,15 +1309,15 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 43:
-										target.resetCode(msg.arg1);
+										target.setFileProgress(msg.arg1);
 										break;
 
 									case 44:
-										target.stopHeartbeat();
+										target.closeFileSaveDialog();
 										break;
 
 									case 45:
-										target.logoutUser();
+										target.sendImageList();
 										break;
 
 									case 46:
@@ -1326,15 +1326,15 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 47:
-										target.writeBoolean((Boolean) msg.obj);
+										target.showConnectionError((Boolean) msg.obj);
 										break;
 
 									case 48:
-										target.openString((String) msg.obj);
+										target.sendEcho((String) msg.obj);
 										break;
 
 									case 49:
-										target.dispatchPlayerState((AnimationData) msg.obj);
+										target.storeFont((AnimationData) msg.obj);
 										break;
 
 									case 50:
@@ -1344,7 +1344,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 51:
-										target.dispatchShopCatalog((MonsterData) msg.obj);
+										target.addSmiles((MonsterData) msg.obj);
 										break;
 
 									case 52:
@@ -1381,7 +1381,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 58:
-										target.logoutReason((String) msg.obj);
+										target.loadChatSmiles((String) msg.obj);
 										break;
 
 									case 59:
@@ -1404,11 +1404,11 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 63:
-										target.dispatchGuildInfo((ShopItem) msg.obj);
+										target.showTooltip((ShopItem) msg.obj);
 										break;
 
 									case 64:
-										target.pingTarget((String) msg.obj);
+										target.dismissTooltip((String) msg.obj);
 										break;
 
 									case 65:
@@ -1420,19 +1420,19 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 67:
-										target.dispatchTradeOffer((StatsInfo) msg.obj);
+										target.startLocationTracker((StatsInfo) msg.obj);
 										break;
 
 									case 68:
-										target.requestTime();
+										target.stopLocationTracker();
 										break;
 
 									case 69:
-										target.finishThreeShorts(msg.arg1, msg.arg2, (Integer) msg.obj);
+										target.beginTabPageUpdate(msg.arg1, msg.arg2, (Integer) msg.obj);
 										break;
 
 									case 70:
-										target.requestWorld();
+										target.endTabPageUpdate();
 										break;
 
 									case 71:
@@ -1440,26 +1440,26 @@ public class MessageRelayHandler extends Handler implements MessageSink
 										break;
 
 									case 72:
-										target.resetShortInt(msg.arg1, msg.arg2);
+										target.beginGalleryUpdate(msg.arg1, msg.arg2);
 										break;
 
 									case 73:
-										target.requestYield();
+										target.endGalleryUpdate();
 										break;
 
 									case 74:
-										target.pingServer();
+										target.onConnected();
 										break;
 
 									default:
 										switch (msg.what)
 										{
 											case 101:
-												target.dispatchScoreUpdate((ProjectileInfo) msg.obj);
+												target.beginClickableCell((ProjectileInfo) msg.obj);
 												break;
 
 											case 102:
-												target.requestSync();
+												target.endClickableCell();
 												break;
 
 											case 103:
@@ -1467,15 +1467,15 @@ public class MessageRelayHandler extends Handler implements MessageSink
 												break;
 
 											case 104:
-												target.sendChatMessage((ItemInfo) msg.obj);
+												target.addButton((ItemInfo) msg.obj);
 												break;
 
 											case 105:
-												target.dispatchRoomUpdate((SkillInfo) msg.obj);
+												target.addCheckBox((SkillInfo) msg.obj);
 												break;
 
 											case 106:
-												target.sendRoomUpdate((SkillInfo) msg.obj);
+												target.addOptionButton((SkillInfo) msg.obj);
 												break;
 										}
 										break;
@@ -1489,7 +1489,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void startHeartbeat()
+	public void closeApp()
 	{
 		obtainMessage(39).sendToTarget();
 	}
@@ -1509,7 +1509,7 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void stopHeartbeat()
+	public void closeFileSaveDialog()
 	{
 		obtainMessage(44).sendToTarget();
 	}
@@ -1528,49 +1528,49 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void logoutUser()
+	public void sendImageList()
 	{
 		obtainMessage(45).sendToTarget();
 	}
 
 	@Override
-	public void logoutReason(String value)
+	public void loadChatSmiles(String value)
 	{
 		obtainMessage(58, value).sendToTarget();
 	}
 
 	@Override
-	public void pingServer()
+	public void onConnected()
 	{
 		obtainMessage(74).sendToTarget();
 	}
 
 	@Override
-	public void pingTarget(String value)
+	public void dismissTooltip(String value)
 	{
 		obtainMessage(64, value).sendToTarget();
 	}
 
 	@Override
-	public void requestSync()
+	public void endClickableCell()
 	{
 		obtainMessage(102).sendToTarget();
 	}
 
 	@Override
-	public void requestRefresh()
+	public void endGridCell()
 	{
 		obtainMessage(119).sendToTarget();
 	}
 
 	@Override
-	public void requestReconnect()
+	public void endGrid()
 	{
 		obtainMessage(120).sendToTarget();
 	}
 
 	@Override
-	public void requestLogout()
+	public void endAnimationFrame()
 	{
 		obtainMessage(130).sendToTarget();
 	}
@@ -1582,49 +1582,49 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void requestRetry()
+	public void endLinkButton()
 	{
 		obtainMessage(143).sendToTarget();
 	}
 
 	@Override
-	public void requestStatus()
+	public void endImageGrid()
 	{
 		obtainMessage(144).sendToTarget();
 	}
 
 	@Override
-	public void requestTime()
+	public void stopLocationTracker()
 	{
 		obtainMessage(68).sendToTarget();
 	}
 
 	@Override
-	public void requestUpdate()
+	public void endTabPage()
 	{
 		obtainMessage(139).sendToTarget();
 	}
 
 	@Override
-	public void requestVersion()
+	public void endTabPanel()
 	{
 		obtainMessage(140).sendToTarget();
 	}
 
 	@Override
-	public void requestWorld()
+	public void endTabPageUpdate()
 	{
 		obtainMessage(70).sendToTarget();
 	}
 
 	@Override
-	public void requestExit()
+	public void endGallery()
 	{
 		obtainMessage(146).sendToTarget();
 	}
 
 	@Override
-	public void requestYield()
+	public void endGalleryUpdate()
 	{
 		obtainMessage(73).sendToTarget();
 	}

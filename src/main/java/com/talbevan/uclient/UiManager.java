@@ -118,7 +118,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	/**
 	 * Tooltips by their key
 	 */
-	private final Map<String, Tooltip> timers = 
+	private final Map<String, Tooltip> tooltips = 
 			new HashMap<String, Tooltip>();
 	
 	private InputMethodManager inputMethods;
@@ -133,7 +133,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	private String referrer;
 	
-	private LocationTracker ticker;
+	private LocationTracker locationTracker;
 	
 	private volatile ScriptPanel currentScreen;
 	private volatile ScriptPanel activeScreen;
@@ -156,11 +156,11 @@ public class UiManager implements MessageSink, CountdownListener {
 	private CountdownTimerAdapter clockTimer;
 	private long clockMillis;
 	
-	private volatile FileSaveDialog animator;
+	private volatile FileSaveDialog fileSaveDialog;
 	
 	/**
-	 * Static, so the entries survive across instances; clearBuffer adds the device entries to this
-	 * map and sends the whole map.
+	 * Static, so the entries survive across instances; sendClientProperties adds the device entries
+	 * to this map and sends the whole map.
 	 */
 	private static final Map<String, String> systemProps = 
 			new HashMap<String, String>();
@@ -190,7 +190,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		this.prefs = new PrefsStore(launcher.getPreferences(Context.MODE_PRIVATE));
 		this.bridge = Launcher.getClient();
 		this.screenRegistry = Launcher.getLoader();
-		this.styleSource = Launcher.getSettings();
+		this.styleSource = Launcher.getHtmlParser();
 		
 		vibrator = (Vibrator) launcher.getSystemService(Context.VIBRATOR_SERVICE);
 		
@@ -213,7 +213,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * Id of a child to be replaced in place by the next element with the same id; -1 means
 	 * ordinary appending.
 	 */
-	private volatile int responseRequested = -1;
+	private volatile int replacedChildId = -1;
 	
 	/**
 	 * Matching ids replace the existing child of the screen on top of the stack, which must then
@@ -221,9 +221,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	 */
 	private void addComponent(Element element) {
 		TreeNode holder = this.screenStack.peek();
-		if(!(this.responseRequested < 0 || element.getCId() != this.responseRequested)) {
+		if(!(this.replacedChildId < 0 || element.getCId() != this.replacedChildId)) {
 			ScriptPanel screen = (ScriptPanel)holder;
-			screen.replaceChild(responseRequested, element);
+			screen.replaceChild(replacedChildId, element);
 			// Replaced buttons are activated only on the screen being shown, since the others are
 			// activated when they are shown.
 			if(element instanceof Button && screen == activeScreen) {
@@ -289,7 +289,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	/**
 	 * Backslash is the separator in these links. This list must stay in step with the branches of
-	 * closeString; any other link goes to the server instead.
+	 * handlePlatformRequest; any other link goes to the server instead.
 	 */
 	private boolean isSpecialUrl(String uri) {
 		return uri.startsWith("sms\\") || 
@@ -309,15 +309,15 @@ public class UiManager implements MessageSink, CountdownListener {
 		return activeScreen != null && activeScreen.performMenuClick();
 	}
 	
-	public void clearTimers() {
-		for(Tooltip _timer: timers.values()) {
-			_timer.dismiss();
+	public void dismissTooltips() {
+		for(Tooltip tooltip: tooltips.values()) {
+			tooltip.dismiss();
 		}
 	}
 	
 	/**
 	 * The flag keeps a second dialog from opening; nothing is shown while the activity is
-	 * finishing or paused. beginSession clears the flag and dismisses the dialog.
+	 * finishing or paused. hideProgress clears the flag and dismisses the dialog.
 	 */
 	public void showProgress() {
 		if(!progressShown && activeScreen != null) {
@@ -366,20 +366,20 @@ public class UiManager implements MessageSink, CountdownListener {
 
 	@Override
 	public OutputStream openStream(String destination, int port) {
-		// Requires writeRecordText to have created the dialog; after stopHeartbeat this field is
-		// null.
-		return this.animator.openOutputStream();
+		// Requires showFileSaveDialog to have created the dialog; after closeFileSaveDialog this
+		// field is null.
+		return this.fileSaveDialog.openOutputStream();
 	}
 
 	@Override
-	public void writeCode(int screenId) {
-		// An unknown id or the screen already shown leaves the display as it is, but beginSession
+	public void showScreen(int screenId) {
+		// An unknown id or the screen already shown leaves the display as it is, but hideProgress
 		// still runs, so the progress dialog is dismissed either way.
 		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		if(screen != null && screen != this.activeScreen) {
 			if(this.activeScreen != null) {
 				this.activeScreen.hide();
-				clearTimers();
+				dismissTooltips();
 			}
 			screen.show();
 			this.activeScreen = screen;
@@ -390,7 +390,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				activeScreen.getMenu().hideClock();
 			}
 		}
-		beginSession();
+		hideProgress();
 	}
 	
 	@Override
@@ -418,8 +418,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeFiveShorts(int id, int styleId, int event, int action, int flag) {
-		// Starts building a screen; it stays on the stack until finishString pops it. Option
+	public void beginScreen(int id, int styleId, int event, int action, int flag) {
+		// Starts building a screen; it stays on the stack until endScreen pops it. Option
 		// groups are keyed by id per screen, so the old ones are dropped here.
 		ScriptPanel screen = new ScriptPanel(id, this.resolveStyle(styleId), event);
 		screen.setHorizontalPadding(action, flag);
@@ -429,15 +429,15 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeRecordText(int id, int styleId, int actionStyleId, int listStyleId, String text, int param) {
-		animator = new FileSaveDialog(this.resolveStyle(id), this.resolveStyle(styleId), this.resolveStyle(actionStyleId), this.resolveStyle(listStyleId), text, param);
-		animator.show();
+	public void showFileSaveDialog(int id, int styleId, int actionStyleId, int listStyleId, String text, int param) {
+		fileSaveDialog = new FileSaveDialog(this.resolveStyle(id), this.resolveStyle(styleId), this.resolveStyle(actionStyleId), this.resolveStyle(listStyleId), text, param);
+		fileSaveDialog.show();
 	}
 
 	@Override
-	public void writeMapData(int holderId, int styleId, int viewId, ActorInfo top, ActorInfo bottom) {
+	public void beginImageGrid(int holderId, int styleId, int viewId, ActorInfo top, ActorInfo bottom) {
 		// The grid stays on the stack for the cells that follow. The two images are kept as a pair
-		// for requestRetry until requestStatus clears it.
+		// for endLinkButton until endImageGrid clears it.
 		GridPanel holder = new GridPanel(holderId, this.resolveStyle(styleId), false);
 		holder.setCellWidth(viewId);
 		holder.setInterLine(Launcher.toPixels(5));
@@ -539,7 +539,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeFlagArray(int screenId, int labelId, boolean flag, int cells, int mode, int[] values) {
+	public void beginGrid(int screenId, int labelId, boolean flag, int cells, int mode, int[] values) {
 		GridPanel array = new GridPanel(screenId, this.resolveStyle(labelId), flag);
 		array.setGrid(cells, mode, values);
 		this.screenStack.peek().addChild(NewLine.NL);
@@ -574,8 +574,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	/**
 	 * Shows the tooltips bound to the given screen and those bound to every screen (id 0).
 	 */
-	public void notifyTimers(int eventCode, ScrollContainer container) {
-		for(Map.Entry<String, Tooltip> entry : timers.entrySet()) {
+	public void showTooltips(int eventCode, ScrollContainer container) {
+		for(Map.Entry<String, Tooltip> entry : tooltips.entrySet()) {
 			Tooltip timer = entry.getValue();
 			int timerCode = timer.getMaxWidth();
 			if(timerCode == eventCode || timerCode == 0) {
@@ -652,7 +652,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void dispatchLoginRequest(MapInfo info) {
+	public void addSelectBox(MapInfo info) {
 		SelectBox comboBox = new SelectBox(info.getMapId(), this.resolveStyle(info.getVersion()), info.isPrivate());
 		int[] entryIds = info.getKeys();
 		String[] entryLabels = info.getValues();
@@ -668,14 +668,14 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void dispatchChatMessage(ItemInfo item) {}
 
 	@Override
-	public void dispatchRoomUpdate(SkillInfo skill) {
+	public void addCheckBox(SkillInfo skill) {
 		CheckBox toggle = new CheckBox(skill.getId(), this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.isPassive());
 		toggle.setChecked(skill.isActive());
 		this.addComponent(toggle);
 	}
 
 	@Override
-	public void dispatchPlayerState(AnimationData anim) {
+	public void storeFont(AnimationData anim) {
 		this.screenRegistry.storeFont(anim);
 	}
 
@@ -684,7 +684,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * parent.
 	 */
 	@Override
-	public void dispatchScoreUpdate(ProjectileInfo projectile) {
+	public void beginClickableCell(ProjectileInfo projectile) {
 		TreeNode holder = this.screenStack.peek();
 		ClickableCell logo = new ClickableCell(projectile.getId(), holder.getStyle(), this.screenRegistry.getTexture(projectile.getDamage()), projectile.isHoming());
 		logo.setVisible(projectile.isPiercing());
@@ -697,7 +697,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchMapData(ActorInfo actor) {
+	public void addImageWidget(ActorInfo actor) {
 		ImageWidget widget = new ImageWidget(actor.getId(), this.resolveStyle(actor.getType()), actor.isVisible(), actor.isFlying());
 		widget.setSize(actor.getSpeed(), actor.getLevel());
 		widget.setBounds(actor.getHp(), actor.getMp(), actor.getAttackId(), actor.getDefenseId());
@@ -707,16 +707,16 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchItemList(GroupInfo group) {
+	public void addActionButton(GroupInfo group) {
 		ActionButton actionButton = ActionButton.create(group.getId(), this.resolveStyle(group.getParentId()), this.styleSource, group.getName());
 		this.addComponent(actionButton);
 	}
 
 	@Override
-	public void dispatchTradeOffer(StatsInfo stats) {
-		requestTime();
-		ticker = new LocationTracker(stats);
-		ticker.start();
+	public void startLocationTracker(StatsInfo stats) {
+		stopLocationTracker();
+		locationTracker = new LocationTracker(stats);
+		locationTracker.start();
 	}
 	
 	/**
@@ -724,7 +724,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	 * screen being built.
 	 */
 	@Override
-	public void dispatchBattleEvent(QuestInfo quest) {
+	public void setMenu(QuestInfo quest) {
 		ScriptPanel screen = this.currentScreen;
 		TreeNode broadcast = this.screenStack.peek();
 		if(broadcast instanceof ScriptPanel) {
@@ -759,7 +759,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchFriendList(PlayerData player) {
+	public void addChatPanel(PlayerData player) {
 		ClientStyle headerStyle = this.resolveStyle(player.getMapId());
 		ClientStyle timeStyle = this.resolveStyle(player.getX());
 		ClientStyle messageStyle = this.resolveStyle(player.getY());
@@ -783,18 +783,18 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchGuildInfo(ShopItem shop) {
+	public void showTooltip(ShopItem shop) {
 		// A tooltip with the same key is hidden before being replaced, so it does not stay on
 		// screen untracked.
-		Tooltip oldTip = timers.get(shop.getName());
+		Tooltip oldTip = tooltips.get(shop.getName());
 		if(oldTip != null) {
 			oldTip.dismiss();
 		}
 		Tooltip newTip = new Tooltip(this.resolveStyle(shop.getId()), shop.getDescription());
 		newTip.setOffset(shop.getCategory(), shop.getLevel());
 		newTip.setMaxWidth(shop.getPrice());
-		timers.put(shop.getName(), newTip);
-		// Tooltips with screen id 0 are not shown here; they appear through notifyTimers.
+		tooltips.put(shop.getName(), newTip);
+		// Tooltips with screen id 0 are not shown here; they appear through showTooltips.
 		if(activeScreen != null && activeScreen.getCId() == shop.getPrice()) {
 			// show at once when bound to the active screen
 			newTip.show(activeScreen.getShell());
@@ -802,7 +802,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchQuestState(TeleportInfo teleport) {
+	public void beginGallery(TeleportInfo teleport) {
 		TreeNode top = this.screenStack.peek();
 		GalleryPanel message = new GalleryPanel(teleport.getId(), top.getStyle(), teleport.isActive(), teleport.getTarget());
 		top.addChild(NewLine.NL);
@@ -810,12 +810,12 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchShopCatalog(MonsterData monster) {
+	public void addSmiles(MonsterData monster) {
 		this.screenRegistry.addSmiles(monster);
 	}
 
 	@Override
-	public void dispatchMailBox(PositionData pos) {
+	public void putStyle(PositionData pos) {
 		ClientStyle style = this.screenRegistry.getResourceTable(pos.getY());
 		if(style == null) {
 			style = this.screenRegistry.getDefaultResources();
@@ -832,22 +832,22 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void dispatchPetStatus(TagInfo tag) {
+	public void beginTabPage(TagInfo tag) {
 		// Inherits the style of the tab panel below it on the stack.
 		TabPage holder = new TabPage(tag.getId(), this.screenStack.peek().getStyle(), tag.getName(), tag.isVisible());
 		this.screenStack.push(holder);
 	}
 
 	@Override
-	public void dispatchSkillTree(RecordHeader header) {
+	public void beginTabPanel(RecordHeader header) {
 		TabPanel holder = new TabPanel(header.getOwnerId(), this.resolveStyle(header.getItemId()), header.getLevel());
-		// Paired with end in requestVersion.
+		// Paired with end in endTabPanel.
 		holder.begin();
 		this.screenStack.push(holder);
 	}
 
 	@Override
-	public void dispatchErrorReply(ItemInfo2 item) {
+	public void addTextfield(ItemInfo2 item) {
 		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), KeyboardInputType.fromCode(item.getCost()));
 		loginBox.setText(item.getTitle());
 		this.screenRegistry.loadSmiles(item.getDescription(), loginBox);
@@ -883,7 +883,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			int rowHeight) {
 		TextStyle style = new TextStyle(height, ClientStyle.toArgb(width), margin);
 		TextShape wdt = new TextShape(key, x, y, style, rowHeight);
-		// Requires discardShortInt to have created the container first.
+		// Requires beginAnimationFrame to have created the container first.
 		inputQueue.addChild(wdt);
 	}
 
@@ -936,7 +936,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void writeBoolean(boolean hasInternet) {
+	public void showConnectionError(boolean connectFailed) {
 		// -666 is the id of the built-in connection-error screen; it is built once and then reused
 		// from the registry.
 		ScriptPanel screen = this.screenRegistry.getComponent(-666);
@@ -945,7 +945,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			Resources rec = Launcher.getAppResources();
 			// A true flag selects the message for a disabled connection, false the general error
 			// message.
-			String description = rec.getString(hasInternet ? R.string.conn_disabled : R.string.conn_err_message);
+			String description = rec.getString(connectFailed ? R.string.conn_disabled : R.string.conn_err_message);
 			String portrait = rec.getString(R.string.conn_err_lmi);
 			String text = rec.getString(R.string.conn_err_rmi);
 			screen = new ScriptPanel(-666, style);
@@ -962,14 +962,14 @@ public class UiManager implements MessageSink, CountdownListener {
 			screen.createShell(false);
 			this.screenRegistry.addComponent(screen);
 		}
-		this.beginSession();
+		this.hideProgress();
 		this.cancelPendingMenu();
-		// writeCode ignores the screen already shown, so the field is cleared to make it run
+		// showScreen ignores the screen already shown, so the field is cleared to make it run
 		// show again.
 		if(this.activeScreen == screen) {
 			this.activeScreen = null;
 		}
-		this.writeCode(-666);
+		this.showScreen(-666);
 		Launcher app = Launcher.getInstance();
 		// Releases the wake lock held while connected, since the client now waits on this screen.
 		app.releaseWakeLock();
@@ -994,7 +994,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				break;
 			}
 			case 13:
-				// Applied to screens finished after this point, in finishString.
+				// Applied to screens finished after this point, in endScreen.
 				this.alternateMode = "1".equals(value);
 				break;
 			case 14: {
@@ -1071,7 +1071,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public byte[] takeBuffer() {
+	public byte[] getKeyBytes() {
 		return Launcher.KEY_BYTES;
 	}
 
@@ -1082,10 +1082,10 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendShortInt(int screenId, int subId) {
+	public void beginChildReplace(int screenId, int subId) {
 		// The next element added with this id replaces the existing child instead of being
-		// appended; flushBuffer resets this to -1.
-		responseRequested = subId;
+		// appended; endChildReplace resets this to -1.
+		replacedChildId = subId;
 		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(screenId);
 		screenStack.push(screen);
 		currentScreen = screen;
@@ -1098,7 +1098,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	
 	// rebuilds the views, sends the pointer event and reopens the keyboard on the focused field
 	public void reopenScreen(int screenId, int arg2, int eventCode, int modifier) {
-		clearTimers();
+		dismissTooltips();
 		
 		// The field is refocused after rebuilding, but the keyboard comes back only if it was
 		// active before.
@@ -1153,7 +1153,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendLoginRequest(MapInfo info) {
+	public void addSelectBoxAtFirst(MapInfo info) {
 		SelectBox dlg = new SelectBox(info.getMapId(), this.resolveStyle(info.getVersion()), info.isPrivate());
 		int[] mapIds = info.getKeys();
 		String[] maps = info.getValues();
@@ -1166,7 +1166,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendChatMessage(ItemInfo item) {
+	public void addButton(ItemInfo item) {
 		Button tab = new Button(item.getId(), this.resolveStyle(item.getType()), item.getText(), item.getName(), item.getDescription());
 		tab.setChildIds(item.getSlots());
 		// Up to four shortcut bytes, checked from index 3 down to 0; each positive byte binds to
@@ -1186,7 +1186,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendRoomUpdate(SkillInfo skill) {
+	public void addOptionButton(SkillInfo skill) {
 		OptionButton checkbox = new OptionButton(-1, this.resolveStyle(skill.getLevel()), skill.getTitle(), skill.getCost());
 		checkbox.setChecked(skill.isActive());
 		// The first button of a group adds the group to the container before itself; later buttons
@@ -1203,8 +1203,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void sendErrorReply(ItemInfo2 item) {
-		// Always uses KeyboardInputType.ANY, unlike dispatchErrorReply; this form carries no cost.
+	public void addPlainTextfield(ItemInfo2 item) {
+		// Always uses KeyboardInputType.ANY, unlike addTextfield; this form carries no cost.
 		Textfield loginBox = new Textfield(item.getItemId(), this.resolveStyle(item.getGroup()), item.getCount(), KeyboardInputType.ANY);
 		loginBox.setText(item.getTitle());
 		this.screenRegistry.loadSmiles(item.getDescription(), loginBox);
@@ -1233,13 +1233,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public int[] takeIndices() {
+	public int[] getDisplaySize() {
 		// Order: screen width, screen height, canvas width, canvas height.
 		return new int[] {Launcher.getScreenWidth(), Launcher.getScreenHeight(), Launcher.getContentWidth(), Launcher.getContentHeight()};
 	}
 
 	@Override
-	public void beginSession() {
+	public void hideProgress() {
 		// The flag is cleared before dismissing, so showProgress can open a new dialog afterwards.
 		if(progressShown) {
 			progressShown = false;
@@ -1255,9 +1255,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void closeShortInt(int id, int width) {
+	public void beginCellUpdate(int id, int width) {
 		// Edits a copy of the existing cell, or a new empty one when the id is not a cell. Screen
-		// then cell are pushed; resetState pops them in reverse and swaps the copy in by id.
+		// then cell are pushed; endCellUpdate pops them in reverse and swaps the copy in by id.
 		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(id);
 		Element element = screen.insertChild(width, true);
 		ClickableCell panel;
@@ -1287,7 +1287,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void closeString(String uri) {
+	public void handlePlatformRequest(String uri) {
 		Launcher launcher = Launcher.getInstance();
 		// Only the web, market, call, wall and like branches fall through to the empty reply at
 		// the end; every other branch replies on its own or not at all.
@@ -1373,7 +1373,7 @@ public class UiManager implements MessageSink, CountdownListener {
 				if(screenRegistry.getComponent(screenId) == null) {
 					hasError = true;
 				} else {
-					writeCode(screenId);
+					showScreen(screenId);
 				}
 			}
 			
@@ -1408,7 +1408,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void clearBuffer() {
+	public void sendClientProperties() {
 		Launcher launcher = Launcher.getInstance();
 		
 		// UID, I, MEMORY, PLATFORM, PARTNER and BN are computed once per process and then taken
@@ -1472,19 +1472,19 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void discardCode(int timeout) {
+	public void vibrate(int timeout) {
 		// Duration in milliseconds.
 		vibrator.vibrate(timeout);
 	}
 	
 	@Override
-	public void discardShortInt(int id, int top) {
+	public void beginAnimationFrame(int id, int top) {
 		this.inputQueue = new Container(id, top);
 	}
 	
 	@Override
-	public void discardThreeShorts(int vertical, int gravity, int backgroundColor) {
-		// The cell inherits the style of the container on top; requestRefresh later adds it to the
+	public void beginGridCell(int vertical, int gravity, int backgroundColor) {
+		// The cell inherits the style of the container on top; endGridCell later adds it to the
 		// grid below it.
 		ColspanCell layout = new ColspanCell(-1, this.screenStack.peek().getStyle(), vertical);
 		layout.setBackgroundColor(ClientStyle.toArgb(backgroundColor));
@@ -1515,24 +1515,24 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void discardString(String host) {
+	public void redirect(String host) {
 		// Expects exactly one colon, as host:port; anything else skips the reconnect. A port that
 		// is not a number throws.
 		String[] parts = host.split(":");
 		if(parts.length == 2) {
-			// The current host is appended to a semicolon-separated chain that clearBuffer sends
-			// as HH.
+			// The current host is appended to a semicolon-separated chain that sendClientProperties
+			// sends as HH.
 			referrer = referrer != null? referrer + ";" + bridge.getAddress() : bridge.getAddress();
 			String hostName = parts[0];
 			int port = Integer.valueOf(parts[1]);
 			Launcher.getInstance().connect(hostName, port);
 		}
 		// Runs even without a reconnect, so the progress dialog is always dismissed.
-		beginSession();
+		hideProgress();
 	}
 	
 	@Override
-	public void endSession() {
+	public void clearStoredImages() {
 		this.screenRegistry.clearResources(ResourceType.IMAGE);
 	}
 	
@@ -1568,20 +1568,20 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void endString(String s) {
+	public void playSound(String s) {
 		this.screenRegistry.playSound(s);
 	}
 
 	@Override
-	public void flushBuffer() {
-		// Closes a screen opened by sendShortInt and ends in-place replacement.
+	public void endChildReplace() {
+		// Closes a screen opened by beginChildReplace and ends in-place replacement.
 		ScriptPanel screen = (ScriptPanel)screenStack.pop();
-		responseRequested = -1;
+		replacedChildId = -1;
 		currentScreen = null;
 	}
 	
 	@Override
-	public void finishCode(int parentScreenId) {
+	public void beginScreenUpdate(int parentScreenId) {
 		ScriptPanel screen = screenRegistry.getComponentOrDefault(parentScreenId);
 		screenStack.push(screen);
 	}
@@ -1598,7 +1598,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void finishThreeShorts(int screenId, int widgetId, int position) {
+	public void beginTabPageUpdate(int screenId, int widgetId, int position) {
 		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		boolean createEmpty = true;
 		if(screen != null) {
@@ -1618,8 +1618,8 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void finishString(String s) {
-		// Pops the screen started by writeFiveShorts; the alternate mode in effect now is stamped
+	public void endScreen(String s) {
+		// Pops the screen started by beginScreen; the alternate mode in effect now is stamped
 		// on it.
 		ScriptPanel poll = (ScriptPanel)screenStack.pop();
 		poll.createShell(alternateMode);
@@ -1630,13 +1630,13 @@ public class UiManager implements MessageSink, CountdownListener {
 		currentScreen = null;
 		modernChat = null;
 		if(activeScreen != null && poll.getCId() == activeScreen.getCId()) {
-			writeCode(poll.getCId()); // show the new version of the active screen
+			showScreen(poll.getCId()); // show the new version of the active screen
 		}
 	}
 
 	@Override
-	public void resetState() {
-		// Pops in the reverse of the order closeShortInt pushed.
+	public void endCellUpdate() {
+		// Pops in the reverse of the order beginCellUpdate pushed.
 		ClickableCell holder = (ClickableCell)screenStack.pop();
 		ScriptPanel screen = (ScriptPanel)screenStack.pop();
 		screen.replaceChild(holder.getCId(), holder);
@@ -1645,12 +1645,12 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void resetCode(int argument) {
-		this.animator.setProgress(argument);
+	public void setFileProgress(int argument) {
+		this.fileSaveDialog.setProgress(argument);
 	}
 	
 	@Override
-	public void resetShortInt(int screenId, int elementId) {
+	public void beginGalleryUpdate(int screenId, int elementId) {
 		ScriptPanel screen = screenRegistry.getComponentOrDefault(screenId);
 		Element element = screen.detachChild(elementId);
 		GalleryPanel gallery;
@@ -1659,7 +1659,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		} else {
 			gallery = new GalleryPanel(-1, screenRegistry.getDefaultResources(), false, 1); // placeholder
 		}
-		// Screen then gallery are pushed; requestYield pops both.
+		// Screen then gallery are pushed; endGalleryUpdate pops both.
 		screenStack.push(screen);
 		screenStack.push(gallery);
 		currentScreen = screen;
@@ -1678,13 +1678,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void resetString(String s) {
+	public void beginLinkButton(String s) {
 		LinkButton frame = new LinkButton(this.screenStack.peek().getStyle(), s);
 		this.screenStack.push(frame);
 	}
 	
 	@Override
-	public void openChannel() {
+	public void endScreenUpdate() {
 		// The top must be a screen.
 		ScriptPanel pane = (ScriptPanel)this.screenStack.pop();
 		pane.refresh();
@@ -1697,16 +1697,16 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void openString(String s) {
+	public void sendEcho(String s) {
 		this.bridge.transmitEcho(s);
 		this.bridge.flush();
 	}
 	
 	@Override
-	public void startHeartbeat() {
-		beginSession();
+	public void closeApp() {
+		hideProgress();
 		cancelPendingMenu();
-		clearTimers();
+		dismissTooltips();
 		// Progress, popup and tooltips are closed before the activity finishes.
 		Launcher.getInstance().finish();
 	}
@@ -1727,10 +1727,10 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void stopHeartbeat() {
-		// Requires the dialog from writeRecordText.
-		this.animator.dismissProgress();
-		this.animator = null;
+	public void closeFileSaveDialog() {
+		// Requires the dialog from showFileSaveDialog.
+		this.fileSaveDialog.dismissProgress();
+		this.fileSaveDialog = null;
 	}
 	
 	@Override
@@ -1748,7 +1748,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void logoutReason(String s) {
+	public void loadChatSmiles(String s) {
 		if(this.modernChat != null) {
 			this.screenRegistry.loadSmiles(s, (SmilesTarget)this.modernChat);
 			this.modernChat = null;
@@ -1756,13 +1756,13 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void logoutUser() {
+	public void sendImageList() {
 		String[] images = screenRegistry.listResources(ResourceType.IMAGE);
 		bridge.transmitRmsImages(images);
 	}
 	
 	@Override
-	public void pingServer() {
+	public void onConnected() {
 		String token = prefs.getGcmRegId();
 		// Registration happens only once a push token has been stored.
 		if(token != null) {
@@ -1771,16 +1771,16 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void pingTarget(String s) {
+	public void dismissTooltip(String s) {
 		// Removed from the map, not only hidden, so later screen changes do not show it again.
-		Tooltip ticker = this.timers.remove(s);
-		if(ticker != null) {
-			ticker.dismiss();
+		Tooltip tooltip = this.tooltips.remove(s);
+		if(tooltip != null) {
+			tooltip.dismiss();
 		}
 	}
 	
 	@Override
-	public void requestSync() {
+	public void endClickableCell() {
 		this.addComponent(this.screenStack.pop());
 	}
 	
@@ -1792,7 +1792,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Special links are handled locally; the rest show progress and go to the server with the
 		// id of the shown screen.
 		if(isSpecialUrl(url)) {
-			closeString(url);
+			handlePlatformRequest(url);
 		} else {
 			showProgress();
 			bridge.transmitActionLink(activeScreen.getCId(), url);
@@ -1801,20 +1801,20 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestRefresh() {
-		// The top must be a cell from discardThreeShorts with a grid directly below it.
+	public void endGridCell() {
+		// The top must be a cell from beginGridCell with a grid directly below it.
 		ColspanCell item = (ColspanCell)this.screenStack.pop();
 		GridPanel parent = (GridPanel)this.screenStack.peek();
 		parent.addCell((Element)item);
 	}
 	
 	@Override
-	public void requestReconnect() {
+	public void endGrid() {
 		this.addComponent(this.screenStack.pop());
 	}
 	
 	@Override
-	public void requestLogout() {
+	public void endAnimationFrame() {
 		// Requires both the button and the container to have been created first.
 		this.backgroundWidget.addFrame(this.inputQueue);
 	}
@@ -1825,9 +1825,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestRetry() {
-		// The link from resetString gets the image pair from writeMapData; the grid below receives
-		// it.
+	public void endLinkButton() {
+		// The link from beginLinkButton gets the image pair from beginImageGrid; the grid below
+		// receives it.
 		LinkButton button = (LinkButton)this.screenStack.pop();
 		button.applyBorder(dialogPair);
 		GridPanel loginBox = (GridPanel)this.screenStack.peek();
@@ -1835,24 +1835,24 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestStatus() {
+	public void endImageGrid() {
 		this.addComponent(this.screenStack.pop());
 		// The image pair is used only by the grid it was built for.
 		this.dialogPair = null;
 	}
 	
 	@Override
-	public void requestTime() {
-		LocationTracker tracker = this.ticker;
+	public void stopLocationTracker() {
+		LocationTracker tracker = this.locationTracker;
 		if(tracker != null) {
-			// Stops the tracker started by dispatchTradeOffer; a second call does nothing.
+			// Stops the tracker started by startLocationTracker; a second call does nothing.
 			tracker.stop();
-			this.ticker = null;
+			this.locationTracker = null;
 		}
 	}
 	
 	@Override
-	public void requestUpdate() {
+	public void endTabPage() {
 		// The top must be a page with its tab panel directly below.
 		TabPage table = (TabPage)this.screenStack.pop();
 		TabPanel bar = (TabPanel)this.screenStack.peek();
@@ -1860,31 +1860,31 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 	
 	@Override
-	public void requestVersion() {
-		// Closes the panel opened by dispatchSkillTree and adds it to its parent.
+	public void endTabPanel() {
+		// Closes the panel opened by beginTabPanel and adds it to its parent.
 		TabPanel bar = (TabPanel)this.screenStack.pop();
 		bar.end();
 		this.addComponent(bar);
 	}
 	
 	@Override
-	public void requestWorld() {
+	public void endTabPageUpdate() {
 		// Drops the top container without adding it anywhere.
 		this.screenStack.pop();
 		this.redrawActive();
 	}
 	
 	@Override
-	public void requestExit() {
-		// Closes the gallery opened by dispatchQuestState and adds it to its parent.
+	public void endGallery() {
+		// Closes the gallery opened by beginGallery and adds it to its parent.
 		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
 		holder.initViews();
 		this.addComponent(holder);
 	}
 	
 	@Override
-	public void requestYield() {
-		// Closes what resetShortInt opened; the edited gallery is already part of the screen, so
+	public void endGalleryUpdate() {
+		// Closes what beginGalleryUpdate opened; the edited gallery is already part of the screen, so
 		// only the screen is refreshed.
 		GalleryPanel holder = (GalleryPanel)this.screenStack.pop();
 		ScriptPanel screen = (ScriptPanel)this.screenStack.pop();

@@ -47,7 +47,7 @@ public class ClientImpl implements ClientApi, Runnable {
         disconnected = true;
         // The listener gets false when an open connection is lost and true when the connect
         // attempt itself fails.
-        listener.writeBoolean(false);
+        listener.showConnectionError(false);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitLocation(double latitude, double longitude, double altitude, float speed, int provider, float accuracy, float azimuth, long time) {
+    public void transmitLocation(double longitude, double latitude, double altitude, float accuracy, int provider, float bearing, float speed, long time) {
         try {
-            writer.writePosition(latitude, longitude, altitude, speed, provider, accuracy, azimuth, time);
+            writer.writePosition(longitude, latitude, altitude, accuracy, provider, bearing, speed, time);
         } catch (IOException e) {
             reportError("transmitLocation", e);
         }
@@ -85,7 +85,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitActionMenu(int id, int index, int viewWidth) {
         try {
-            writer.writeThreeShortsF(id, index, viewWidth);
+            writer.writeActionMenu(id, index, viewWidth);
         } catch (IOException e) {
             reportError("transmitActionMenu", e);
         }
@@ -312,7 +312,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitFileAcceptResult(String path, boolean enabled) {
         try {
-            writer.writeTextFlagB(path, enabled);
+            writer.writeFileAcceptResult(path, enabled);
         } catch (IOException e) {
             reportError("transmitFileAcceptResult", e);
         }
@@ -349,7 +349,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitActionPageGallery(int id, int galleryId, int imageId) {
         try {
-            writer.writeThreeShortsE(id, galleryId, imageId);
+            writer.writeActionPageGallery(id, galleryId, imageId);
         } catch (IOException e) {
             reportError("transmitActionPageGallery", e);
         }
@@ -392,11 +392,11 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     /**
-     * Not part of ClientApi either; it sends writer.writeLogout().
+     * Not part of ClientApi either; it sends writer.writeRmsFull().
      */
     public void transmitRmsFull() {
         try {
-            writer.writeLogout();
+            writer.writeRmsFull();
         } catch (IOException e) {
             reportError("transmitRmsFull", e);
         }
@@ -405,7 +405,7 @@ public class ClientImpl implements ClientApi, Runnable {
     @Override
     public void transmitActionTabPanel(int id, int actionId, int selectedTabId) {
         try {
-            writer.writeThreeShortsD(id, actionId, selectedTabId);
+            writer.writeActionTabPanel(id, actionId, selectedTabId);
         } catch (IOException e) {
             reportError("transmitActionTabPanel", e);
         }
@@ -448,7 +448,7 @@ public class ClientImpl implements ClientApi, Runnable {
                 }
             }
             // Reports the failed connect with true and returns without starting the read loop.
-            listener.writeBoolean(true);
+            listener.showConnectionError(true);
             return;
         }
         inputStream = null;
@@ -468,16 +468,16 @@ public class ClientImpl implements ClientApi, Runnable {
             // The handshake needs at least four header bytes and four indices from the listener.
             // Shorter arrays throw ArrayIndexOutOfBoundsException, which none of the catches below
             // handle.
-            final byte[] headers = listener.takeBuffer();
-            final int[] params = listener.takeIndices();
+            final byte[] headers = listener.getKeyBytes();
+            final int[] params = listener.getDisplaySize();
 
             writer.writeByteQuad(headers[0], headers[1], headers[2], headers[3]);
             writer.writeFourShorts(params[0], params[1], params[2], params[3]);
 
-            // The handshake is flushed before pingServer() and before disconnected becomes false,
+            // The handshake is flushed before onConnected() and before disconnected becomes false,
             // so it is on the wire before the session counts as connected.
             writer.flushStream();
-            listener.pingServer();
+            listener.onConnected();
             disconnected = false;
 
             // The flag is only checked between commands. markDisconnected() from another thread
@@ -521,10 +521,10 @@ public class ClientImpl implements ClientApi, Runnable {
                         reader.readUtfEvent();
                         break;
                     case 9:
-                        listener.beginSession();
+                        listener.hideProgress();
                         break;
                     case 10:
-                        listener.logoutUser();
+                        listener.sendImageList();
                         break;
                     case 11:
                         reader.readUtfEventAlt();
@@ -548,7 +548,7 @@ public class ClientImpl implements ClientApi, Runnable {
                         // Ends the loop after this command and starts the heartbeat, without the
                         // false notification that disconnect() sends.
                         disconnected = true;
-                        listener.startHeartbeat();
+                        listener.closeApp();
                         break;
                     case 18:
                         reader.readEndEvent();

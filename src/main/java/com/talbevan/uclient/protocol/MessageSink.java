@@ -23,28 +23,24 @@ import java.io.OutputStream;
 import java.util.Map;
 
 /**
- * Declares the outgoing operations as families that share parameter shapes: a bare code, a code
- * plus one int, a code plus two ints, or a code plus text. Only the signatures are fixed here. The
- * byte layout belongs to each implementation.
+ * Takes what ClientImpl and PacketReader decode from the server. Methods still named after their
+ * parameter shapes fall into families: a bare code, a code plus one int, a code plus two ints, or
+ * a code plus text. Only the signatures are fixed here.
  */
 public interface MessageSink {
     OutputStream openStream(String name, int streamType);
 
-    void writeCode(int code);
+    void showScreen(int screenId);
 
     void writeShortInt(int code, int value);
 
     void writeThreeShorts(int code, int depth, int kind);
 
-    /**
-     * The trailing ints are positional. sendFiveShorts names the same slots x, y, dir, pact, so
-     * match arguments by position and not by parameter name.
-     */
-    void writeFiveShorts(int code, int movePattern, int x, int y, int dir);
+    void beginScreen(int id, int styleId, int event, int action, int flag);
 
-    void writeRecordText(int code, int groupId, int recordId, int encoding, String content, int cap);
+    void showFileSaveDialog(int id, int styleId, int actionStyleId, int listStyleId, String text, int param);
 
-    void writeMapData(int code, int page, int cap, ActorInfo firstActor, ActorInfo positionActor);
+    void beginImageGrid(int id, int styleId, int cellWidth, ActorInfo top, ActorInfo bottom);
 
     void writeStringRecord(int code, int groupId, int recordId, String name, String value, String free);
 
@@ -58,7 +54,7 @@ public interface MessageSink {
 
     void writeFlag(int code, int group, boolean flag);
 
-    void writeFlagArray(int code, int group, boolean loginFinish, int metroVersion, int count, int[] values);
+    void beginGrid(int id, int styleId, boolean flag, int columns, int rows, int[] values);
 
     void writeLongValue(int code, long value);
 
@@ -79,26 +75,26 @@ public interface MessageSink {
     void writeMapRecord(long id, Map<String, String> data);
 
     /**
-     * Each dispatch method accepts exactly one protocol2 type. The send methods below take the
-     * same types as the dispatch methods for login, chat, room update and error reply.
+     * Each of these methods accepts exactly one protocol2 type. addSelectBoxAtFirst, addButton,
+     * addOptionButton and addPlainTextfield below take the same types as four of them.
      */
-    void dispatchLoginRequest(MapInfo msg);
+    void addSelectBox(MapInfo msg);
     void dispatchChatMessage(ItemInfo msg);
-    void dispatchRoomUpdate(SkillInfo msg);
-    void dispatchPlayerState(AnimationData msg);
-    void dispatchScoreUpdate(ProjectileInfo msg);
-    void dispatchMapData(ActorInfo msg);
-    void dispatchItemList(GroupInfo msg);
-    void dispatchTradeOffer(StatsInfo msg);
-    void dispatchBattleEvent(QuestInfo msg);
-    void dispatchFriendList(PlayerData msg);
-    void dispatchGuildInfo(ShopItem msg);
-    void dispatchQuestState(TeleportInfo msg);
-    void dispatchShopCatalog(MonsterData msg);
-    void dispatchMailBox(PositionData msg);
-    void dispatchPetStatus(TagInfo msg);
-    void dispatchSkillTree(RecordHeader msg);
-    void dispatchErrorReply(ItemInfo2 msg);
+    void addCheckBox(SkillInfo msg);
+    void storeFont(AnimationData msg);
+    void beginClickableCell(ProjectileInfo msg);
+    void addImageWidget(ActorInfo msg);
+    void addActionButton(GroupInfo msg);
+    void startLocationTracker(StatsInfo msg);
+    void setMenu(QuestInfo msg);
+    void addChatPanel(PlayerData msg);
+    void showTooltip(ShopItem msg);
+    void beginGallery(TeleportInfo msg);
+    void addSmiles(MonsterData msg);
+    void putStyle(PositionData msg);
+    void beginTabPage(TagInfo msg);
+    void beginTabPanel(RecordHeader msg);
+    void addTextfield(ItemInfo2 msg);
     void dispatchServerConfig(ServerNotice msg);
 
     void writeString(String value);
@@ -127,7 +123,7 @@ public interface MessageSink {
 
     void writeMap(Map<String, String> value);
 
-    void writeBoolean(boolean value);
+    void showConnectionError(boolean connectFailed);
 
     void writeIntsAndStrings(int[] ints, String[] strings);
 
@@ -139,11 +135,11 @@ public interface MessageSink {
 
     void writeStrings(String[] values);
 
-    byte[] takeBuffer();
+    byte[] getKeyBytes();
 
     void sendCode(int code);
 
-    void sendShortInt(int code, int value);
+    void beginChildReplace(int code, int value);
 
     void sendThreeShorts(int code, int depth, int kind);
 
@@ -153,13 +149,13 @@ public interface MessageSink {
 
     void sendTextValue(int code, String value);
 
-    void sendLoginRequest(MapInfo msg);
+    void addSelectBoxAtFirst(MapInfo msg);
 
-    void sendChatMessage(ItemInfo msg);
+    void addButton(ItemInfo msg);
 
-    void sendRoomUpdate(SkillInfo msg);
+    void addOptionButton(SkillInfo msg);
 
-    void sendErrorReply(ItemInfo2 msg);
+    void addPlainTextfield(ItemInfo2 msg);
 
     void sendString(String value);
 
@@ -167,33 +163,33 @@ public interface MessageSink {
 
     void sendStringFlagInts(String name, int sessionID, int state, boolean token, int limit, int component, int bossLevel, int rumor);
 
-    int[] takeIndices();
+    int[] getDisplaySize();
 
-    void beginSession();
+    void hideProgress();
 
     void closeCode(int code);
 
-    void closeShortInt(int code, int value);
+    void beginCellUpdate(int code, int value);
 
     void closeThreeShorts(int code, int depth, int kind);
 
     void closeTextValue(int code, String value);
 
-    void closeString(String value);
+    void handlePlatformRequest(String uri);
 
-    void clearBuffer();
+    void sendClientProperties();
 
-    void discardCode(int code);
+    void vibrate(int millis);
 
-    void discardShortInt(int code, int value);
+    void beginAnimationFrame(int code, int value);
 
-    void discardThreeShorts(int code, int type, int id);
+    void beginGridCell(int code, int type, int id);
 
     void discardTextValue(int code, String value);
 
-    void discardString(String value);
+    void redirect(String address);
 
-    void endSession();
+    void clearStoredImages();
 
     void endCode(int code);
 
@@ -203,77 +199,77 @@ public interface MessageSink {
 
     void endTextValue(int code, String value);
 
-    void endString(String value);
+    void playSound(String name);
 
-    void flushBuffer();
+    void endChildReplace();
 
-    void finishString(String value);
+    void endScreen(String value);
 
-    void finishCode(int code);
+    void beginScreenUpdate(int screenId);
 
     void finishShortInt(int code, int value);
 
-    void finishThreeShorts(int code, int type, int id);
+    void beginTabPageUpdate(int code, int type, int id);
 
-    void resetState();
+    void endCellUpdate();
 
-    void resetString(String value);
+    void beginLinkButton(String value);
 
-    void resetCode(int code);
+    void setFileProgress(int bytesReceived);
 
-    void resetShortInt(int code, int value);
+    void beginGalleryUpdate(int code, int value);
 
     void resetThreeShorts(int code, int type, int id);
 
-    void openChannel();
+    void endScreenUpdate();
 
-    void openString(String value);
+    void sendEcho(String value);
 
     void openCode(int code);
 
-    void startHeartbeat();
+    void closeApp();
 
     void startString(String value);
 
     void startCode(int code);
 
-    void stopHeartbeat();
+    void closeFileSaveDialog();
 
     void stopString(String value);
 
     void stopCode(int code);
 
-    void logoutUser();
+    void sendImageList();
 
-    void logoutReason(String value);
+    void loadChatSmiles(String value);
 
-    void pingServer();
+    void onConnected();
 
-    void pingTarget(String value);
+    void dismissTooltip(String name);
 
-    void requestSync();
+    void endClickableCell();
 
-    void requestRefresh();
+    void endGridCell();
 
-    void requestReconnect();
+    void endGrid();
 
-    void requestLogout();
+    void endAnimationFrame();
 
     void requestQuit();
 
-    void requestRetry();
+    void endLinkButton();
 
-    void requestStatus();
+    void endImageGrid();
 
-    void requestTime();
+    void stopLocationTracker();
 
-    void requestUpdate();
+    void endTabPage();
 
-    void requestVersion();
+    void endTabPanel();
 
-    void requestWorld();
+    void endTabPageUpdate();
 
-    void requestExit();
+    void endGallery();
 
-    void requestYield();
+    void endGalleryUpdate();
 }

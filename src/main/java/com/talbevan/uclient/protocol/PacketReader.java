@@ -75,11 +75,11 @@ public class PacketReader{
 public void readShortCode()  throws IOException
 {
 	short a = input.readShort();
-	handler.writeCode(a);
+	handler.showScreen(a);
 }
 public void readUtfArgument()  throws IOException
 {
-	handler.discardString(input.readUTF());
+	handler.redirect(input.readUTF());
 }
 private void readBinaryValue(String a)  throws IOException
 {
@@ -136,15 +136,15 @@ public void readObjectBlock()  throws IOException
 	short a = input.readShort();
 	// This byte is read and dropped so the quest record that follows starts in the right place.
 	input.readByte();
-	handler.finishCode(a);
+	handler.beginScreenUpdate(a);
 	QuestInfo quest = QuestInfo.read(input);
-	handler.dispatchBattleEvent(quest);
-	handler.openChannel();
+	handler.setMenu(quest);
+	handler.endScreenUpdate();
 }
 public void readShortEvent() throws IOException
 {
 	short code = input.readShort();
-	handler.discardCode(code);
+	handler.vibrate(code);
 }
 public void readByteLong() throws IOException
 {
@@ -155,7 +155,7 @@ public void readByteLong() throws IOException
 public void readUtfString() throws IOException
 {
 	String name = input.readUTF();
-	handler.endString(name);
+	handler.playSound(name);
 }
 public void readByteEvent()  throws IOException
 {
@@ -203,10 +203,10 @@ public void readTypedValue()  throws IOException
 		handler.writeObjectValue(type, param, str);
 	} else if (type == 4) {
 		AnimationData anim = AnimationData.read(param, input);
-		handler.dispatchPlayerState(anim);
+		handler.storeFont(anim);
 	} else if (type == 5) {
 		MonsterData mon = MonsterData.read(param, input);
-		handler.dispatchShopCatalog(mon);
+		handler.addSmiles(mon);
 	} else if (type == 6) {
 		boolean flag = input.readByte() > 0;
 		byte[] data = readBytes();
@@ -224,7 +224,7 @@ public void readShortUtfByte()  throws IOException
 public void readUtfHeader() throws IOException 
 {
 	String str = input.readUTF();
-	handler.openString(str);    
+	handler.sendEcho(str);    
 }
 public void readMultiRecord() throws IOException {
 	short a = input.readShort();
@@ -282,7 +282,7 @@ public void readMultiRecord() throws IOException {
         handler.startString(a2);
     } else if (c == 0x08) {
         String a2 = input.readUTF();
-        handler.logoutReason(a2);
+        handler.loadChatSmiles(a2);
     } else if (c == 0x09) {
         long id = input.readLong();
         int level =  input.readInt();
@@ -321,11 +321,11 @@ public void readMultiRecord() throws IOException {
 }
  public void readPackedRecord() throws IOException {
 	ShopItem item = ShopItem.read(input);	
-	handler.dispatchGuildInfo(item);    
+	handler.showTooltip(item);    
 }
 public void readUtfTag() throws IOException {          
 	String text3 = input.readUTF();
-	handler.pingTarget(text3);    
+	handler.dismissTooltip(text3);    
 }
 public void readServerNotice() throws IOException {
     ServerNotice info1 = ServerNotice.read(input);
@@ -337,12 +337,12 @@ public void readOptionalStats() throws IOException {
     // bytes, and any other value reads nothing more.
     if (flag == 1) {
         StatsInfo info2 = StatsInfo.read(input, false);
-        handler.dispatchTradeOffer(info2);
+        handler.startLocationTracker(info2);
     } else if (flag == 2) {
 		StatsInfo info2 = StatsInfo.read(input, true);
-        handler.dispatchTradeOffer(info2);
+        handler.startLocationTracker(info2);
     } else if (flag == 3) {
-		handler.requestTime();
+		handler.stopLocationTracker();
     }  
 }
 public void readGroupTable() throws IOException 
@@ -352,13 +352,13 @@ public void readGroupTable() throws IOException
 		short cmd2 = input.readShort();
         short cmd3 = input.readShort();
         short cmd4 = input.readShort();
-        handler.finishThreeShorts(cmd2, cmd3, cmd4);
+        handler.beginTabPageUpdate(cmd2, cmd3, cmd4);
         short count = input.readShort();   
         // The count is not checked, so a negative value simply skips the loop.
         for (int i = 0; i < count; i++) {
             readNested();
         }   
-		handler.requestWorld();
+		handler.endTabPageUpdate();
     } else if (type == 2) {
 		short cmd2 = input.readShort();
         short cmd3 = input.readShort();
@@ -370,9 +370,9 @@ public void readPairGroup() throws IOException
 {
 	short a = input.readShort();
 	short b = input.readShort();
-	handler.resetShortInt(a, b);
+	handler.beginGalleryUpdate(a, b);
 	readNested();
-	handler.requestYield();	
+	handler.endGalleryUpdate();	
 }
 /**
  * Unknown types fall to default and read nothing further. Several cases call readNested, so
@@ -383,37 +383,37 @@ public void readMessageOfType(int type) throws IOException {
 	switch (type){
 		case 1: {
 			ItemInfo item = ItemInfo.read(input, this);	
-			handler.sendChatMessage(item);
+			handler.addButton(item);
 			break;
 		}
 		case 2: {
 			SkillInfo info5 = SkillInfo.read(input, this);
-			handler.dispatchRoomUpdate(info5);
+			handler.addCheckBox(info5);
 			break;
 		}
 		case 3: {
 			MapInfo info6 = MapInfo.read(input, this);
-			handler.dispatchLoginRequest(info6);
+			handler.addSelectBox(info6);
 			break;
 		}
 		case 4: {
 			ActorInfo info7 = ActorInfo.read(input, this);
-			handler.dispatchMapData(info7);
+			handler.addImageWidget(info7);
 			break;
 		}
 		case 5: {
 			MapInfo map = MapInfo.readLegacy(input, this);
-			handler.sendLoginRequest(map);
+			handler.addSelectBoxAtFirst(map);
 			break;
 		}
 		case 6: {
 			ItemInfo2 item2 = ItemInfo2.read(input, this);
-			handler.dispatchErrorReply(item2);
+			handler.addTextfield(item2);
 			break;
 		}
 		case 7: {
 			GroupInfo group = GroupInfo.read(input, this);
-			handler.dispatchItemList(group);
+			handler.addActionButton(group);
 			break;
 		}
 		case 8: {
@@ -443,7 +443,7 @@ public void readMessageOfType(int type) throws IOException {
 				short id = input.readShort();
 				byte kind = input.readByte();
 				byte entries = input.readByte();
-				handler.discardShortInt(id, kind);
+				handler.beginAnimationFrame(id, kind);
 				for (int j = 0; j < entries; j++) {
 					byte entryType = input.readByte();
 					if (entryType == 1) {
@@ -476,7 +476,7 @@ public void readMessageOfType(int type) throws IOException {
 						handler.writeStringBytes(name, text, sound, x, y, time, size);
 					}
 				}
-				handler.requestLogout();
+				handler.endAnimationFrame();
 			}
 			handler.sendCodeText(code, -1, null);
 			break;
@@ -488,17 +488,17 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 10: {
 			ProjectileInfo info = ProjectileInfo.read(input, this);
-			handler.dispatchScoreUpdate(info);
+			handler.beginClickableCell(info);
 			int count = input.readShort();
 			for (int i = 0; i < count; i++) {
 				readNested(); 
 			}
-			handler.requestSync();
+			handler.endClickableCell();
 			break;
 		}
 		case 11: {
 			QuestInfo quest = QuestInfo.read(input);
-			handler.dispatchBattleEvent(quest);
+			handler.setMenu(quest);
 			break;
 		}
 		case 12: {
@@ -560,7 +560,7 @@ public void readMessageOfType(int type) throws IOException {
 			for (int i = 0; i < values.length; i++) {
 				values[i] = input.readByte();
 			}
-			handler.writeFlagArray(a, b, flag, columns, rows, values);
+			handler.beginGrid(a, b, flag, columns, rows, values);
 			// A row ends once the summed spans reach the column count. With 4 columns and spans of
 			// 1 and 3, a row holds two cells, and each cell is followed by its own count of nested
 			// messages.
@@ -570,17 +570,17 @@ public void readMessageOfType(int type) throws IOException {
 					byte span = input.readByte();
 					byte kind = input.readByte();
 					int value = input.readInt();
-					handler.discardThreeShorts(span, kind, value);
+					handler.beginGridCell(span, kind, value);
 					// a cell covers as many columns as its span
 					column += span;
 					byte count = input.readByte();
 					for (int j = 0; j < count; j++) {
 						readNested();
 					}
-					handler.requestRefresh();
+					handler.endGridCell();
 				}
 			}
-			handler.requestReconnect();
+			handler.endGrid();
 			break;
 		}
 		case 18: {
@@ -669,7 +669,7 @@ public void readMessageOfType(int type) throws IOException {
 				short id = input.readShort();
 				short kind = input.readShort();
 				short entries = input.readShort();
-				handler.discardShortInt(id, kind);
+				handler.beginAnimationFrame(id, kind);
 				for (int j = 0; j < entries; j++) {
 					int header = input.read();
 					// the lowest set bit of the header selects the entry type
@@ -727,7 +727,7 @@ public void readMessageOfType(int type) throws IOException {
 						handler.writeStringBytes(name, text, sound, x, y, time, size);
 					}
 				}
-				handler.requestLogout();
+				handler.endAnimationFrame();
 			}
 			short index;
 			String text;
@@ -746,12 +746,12 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 21: {
 			ItemInfo2 item3 = ItemInfo2.readWithOptions(input, this);
-			handler.sendErrorReply(item3);
+			handler.addPlainTextfield(item3);
 			break;
 		}
 		case 22: {
 			SkillInfo info5 = SkillInfo.readWithCost(input, this);
-			handler.sendRoomUpdate(info5);
+			handler.addOptionButton(info5);
 			break;
 		}
 		case 23: {
@@ -769,7 +769,7 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 25: {
 			PlayerData data = PlayerData.read(input, this);
-			handler.dispatchFriendList(data);
+			handler.addChatPanel(data);
 			break;
 		}
 		case 26: {
@@ -791,14 +791,14 @@ public void readMessageOfType(int type) throws IOException {
 		}
 		case 29: {
 			RecordHeader head = RecordHeader.read(input);
-			handler.dispatchSkillTree(head);
+			handler.beginTabPanel(head);
 			
 			// Each of these passes reads a tag record, then its own short count of nested
-			// messages, then reports requestUpdate.
+			// messages, then reports endTabPage.
 			int base = head.getLevel();
 			for (int i = 0; i < base; i++) {
 				TagInfo sub = TagInfo.read(input);
-				handler.dispatchPetStatus(sub);
+				handler.beginTabPage(sub);
 				
 				int nsub = input.readShort();
 				
@@ -806,10 +806,10 @@ public void readMessageOfType(int type) throws IOException {
 					readNested();
 				}
 
-				handler.requestUpdate();
+				handler.endTabPage();
 			}
 			
-			handler.requestVersion();
+			handler.endTabPanel();
 			break;
 		}
 		case 30: {
@@ -832,29 +832,29 @@ public void readMessageOfType(int type) throws IOException {
 				second = null;
 			}
 			short c = input.readShort();
-			handler.writeMapData(a, b, c, first, second);
+			handler.beginImageGrid(a, b, c, first, second);
 			byte count = input.readByte();
 			for (int i = 0; i < count; i++) {
 				String name = input.readUTF();
-				handler.resetString(name);
+				handler.beginLinkButton(name);
 				readNested();
 				// Each entry always carries one nested message, and a flag of 1 adds a second.
 				if (input.readByte() == 1) {
 					readNested();
 				}
-				handler.requestRetry();
+				handler.endLinkButton();
 			}
-			handler.requestStatus();
+			handler.endImageGrid();
 			break;
 		}
 		case 31: {
 			TeleportInfo info = TeleportInfo.read(input);
-			handler.dispatchQuestState(info);
+			handler.beginGallery(info);
 			int count = input.readShort();
 			for (int i = 0; i < count; i++) {
 				readNested();
 			}
-			handler.requestExit();
+			handler.endGallery();
 			break;
 		}
 		default:
@@ -872,7 +872,7 @@ public void readNested() throws IOException
 public void readPositionData() throws IOException {
     PositionData info8 = new PositionData();
     info8.readFrom(input);
-    handler.dispatchMailBox(info8);
+    handler.putStyle(info8);
 }
 
 public void readHeaderBlock()  throws IOException
@@ -882,7 +882,7 @@ public void readHeaderBlock()  throws IOException
 	byte c = input.readByte();
 	byte d = input.readByte();
 	byte e = input.readByte();
-	handler.writeFiveShorts(a, b, c, d, e);
+	handler.beginScreen(a, b, c, d, e);
 	
     int count = input.readShort();
 	int i=0;
@@ -892,7 +892,7 @@ public void readHeaderBlock()  throws IOException
     // The trailing string exists only when bit 0 of c is set. It follows all nested messages, so
     // it must be read after the loop.
     String t = ((c & 1) == 1) ? input.readUTF() : null;
-    handler.finishString(t);
+    handler.endScreen(t);
 }
 public void readLayerBlock()  throws IOException{
 	short a = input.readShort();
@@ -908,7 +908,7 @@ public void readLayerBlock()  throws IOException{
 		short id = input.readShort();
 		byte kind = input.readByte();
 		byte entries = input.readByte();
-		handler.discardShortInt(id, kind);
+		handler.beginAnimationFrame(id, kind);
 		for (int j = 0; j< entries; j++) {
 			byte type = input.readByte();
 			if (type == 1) {
@@ -941,7 +941,7 @@ public void readLayerBlock()  throws IOException{
 				handler.writeStringBytes(name, text, sound, x, y, time, size);
 			}
 		}
-		handler.requestLogout();
+		handler.endAnimationFrame();
 	}
 	handler.startCode(count);
 }
@@ -956,7 +956,7 @@ public void readUtfEventAlt() throws IOException
 }
 public void readEndEvent()
 {
-	handler.endSession();
+	handler.clearStoredImages();
 }
 
 public void readShortEventAlt() throws IOException
@@ -987,7 +987,7 @@ public void readFileStream() throws IOException
 	int size = input.readInt();
 
 	OutputStream out = handler.openStream(name, size);
-	handler.resetCode(0);
+	handler.setFileProgress(0);
 
 	byte[] buffer = new byte[1024];
 	int received = 0;
@@ -1003,10 +1003,10 @@ public void readFileStream() throws IOException
 			received += read;
 			// Progress is reported after each chunk of up to 1024 bytes. A size of 2500 reports 0,
 			// then 1024, 2048 and 2500.
-			handler.resetCode(received);
+			handler.setFileProgress(received);
 		}
 
-		handler.stopHeartbeat();
+		handler.closeFileSaveDialog();
 	} finally {
 		if (out != null) {
 			out.close();
@@ -1023,7 +1023,7 @@ public void readQuadRecord()  throws IOException
 	
     String name = input.readUTF();
     int f = input.readInt();
-    handler.writeRecordText(a, b, c, d, name, f);
+    handler.showFileSaveDialog(a, b, c, d, name, f);
 }
 public void readShortIndexEvent()  throws IOException
 {
@@ -1081,22 +1081,22 @@ public void readGroupEnd() throws IOException
 {
 	short a = input.readShort();
 	short b = input.readShort();
-	handler.closeShortInt(a, b);	
+	handler.beginCellUpdate(a, b);	
 	short count = input.readShort();   
     for (int i = 0; i < count; i++) {
         readNested();
     }
 	
-	handler.resetState();
+	handler.endCellUpdate();
 }
 public void readUtfIndex() throws IOException {
 
     String name = input.readUTF();
-    handler.closeString(name);
+    handler.handlePlatformRequest(name);
     
 }
 public void readVoidEvent() {
-    handler.clearBuffer();
+    handler.sendClientProperties();
     
 }
 
@@ -1118,8 +1118,8 @@ public void readPairThenNested()  throws IOException
 {       
 	short id = input.readShort();
     short count = input.readShort();
-    handler.sendShortInt(id, count);
+    handler.beginChildReplace(id, count);
     readNested();
-    handler.flushBuffer();
+    handler.endChildReplace();
 }
 }
