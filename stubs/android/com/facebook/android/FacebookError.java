@@ -1,8 +1,8 @@
 package com.facebook.android;
 
 /**
- * Stand-in for the Facebook SDK's request error, which cannot be had here. The stand-in Facebook never
- * reports it.
+ * Stand-in for the request error of the Facebook SDK, a sign-in service that is not reached here. The
+ * stand-in Facebook never reports it.
  */
 public class FacebookError extends RuntimeException {
 }

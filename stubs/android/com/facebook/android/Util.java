@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the Facebook SDK's helpers, which cannot be had here. It only parses a response as
- * JSON.
+ * Stand-in for the helpers of the Facebook SDK, a sign-in service that is not reached here. It only
+ * parses a response as JSON.
  */
 public class Util {
 
