@@ -25,10 +25,10 @@ public class HtmlTagHandler implements HtmlHandler {
     private int verticalAlign;
 
     /**
-     * The default color is whatever the page style returns from getTopMargin().
+     * The default color is whatever the page style returns from getTextColor().
      */
     private void resetState() {
-        textColor = page.getStyle().getTopMargin();
+        textColor = page.getStyle().getTextColor();
         noBreak = false;
         cursorY = 0;
         verticalAlign = 0;
@@ -141,7 +141,7 @@ public class HtmlTagHandler implements HtmlHandler {
         } else if ("c".equals(name) || "font".equals(name)) {
             // Colors do not nest. Closing an inner "c" or "font" returns to the default color, not
             // to the enclosing one.
-            textColor = page.getStyle().getTopMargin();
+            textColor = page.getStyle().getTextColor();
         }
     }
 }

@@ -60,7 +60,7 @@ public class HtmlTextParser implements HtmlHandler {
         // A size of 0 is passed for plain text when no font size is set.
         int fontSz = 0;
         boolean reqFont = false;
-        int color = output.getStyle().getTopMargin();
+        int color = output.getStyle().getTextColor();
         if (inFont) {
             if (fontSize != null) {
                 // The font size is parsed as decimal, unlike colors.

@@ -56,7 +56,7 @@ public class ScrollContainer extends ViewGroup {
 	}
 
 	private void initViews() {
-	    setBackgroundColor(page.getStyle().getPaddingValue());
+	    setBackgroundColor(page.getStyle().getPageBackgroundColor());
 	    scrollView = new ScrollView(getContext());
         scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // With this option the scrollbar overlays the content, so the page's right padding is

@@ -55,7 +55,7 @@ public class Tooltip {
 		final int width = scrollContainer.getWidth();
     	final int height = scrollContainer.getHeight();
 		final FlowLayout container = new FlowLayout(false);
-		container.setBackgroundColor(model.getPaddingValue());
+		container.setBackgroundColor(model.getPageBackgroundColor());
 		container.enableStroke(model.getLinkColor());
 		container.setInitGravity(Gravity.CENTER_HORIZONTAL);
         // These padding values are raw pixels, not converted.

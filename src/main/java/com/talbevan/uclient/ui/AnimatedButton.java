@@ -147,9 +147,9 @@ public class AnimatedButton extends View implements View.OnClickListener, Border
             setOnClickListener(this);
             setFocusable(true);
             focusStroke = new Paint();
-            focusStroke.setColor(style.getLeftOffset());
+            focusStroke.setColor(style.getFocusStrokeColor());
             focusStroke.setStyle(Paint.Style.STROKE);
-            focusStroke.setStrokeWidth(style.getRightOffset());
+            focusStroke.setStrokeWidth(style.getFocusStrokeWidth());
         }
     }
 

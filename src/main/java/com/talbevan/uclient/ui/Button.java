@@ -255,7 +255,7 @@ public class Button extends FlowLayout
     /**
      * There are three cases. A PaddedBox border sets minimum sizes and then takes the full width.
      * A button outside a ColspanCell's inner layout gets percentage widths, for example rw 200,
-     * radius 50 and width 30 give a layout width of 100 and a minimum width of 60. A button inside
+     * percentages 50 and 30 give a layout width of 100 and a minimum width of 60. A button inside
      * a spanned cell takes the full width.
      */
     public void measureIn(FlowLayout parent) {
@@ -274,8 +274,8 @@ public class Button extends FlowLayout
 
         } else if (!colspan) {
             int
-                    ilw = percentOf(rw, style.getBorderRadius()),
-                    bw = percentOf(rw, style.getBorderWidth());
+                    ilw = percentOf(rw, style.getButtonWidthPercent()),
+                    bw = percentOf(rw, style.getButtonMinWidthPercent());
 
 
             ilw = Math.max(ilw, bw);

@@ -424,7 +424,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
             addView(clockView);
             invalidate();
         }
-        clockView.setTextColor(style.getTopMargin());
+        clockView.setTextColor(style.getTextColor());
         clockView.setText(formatTime(aTime));
         clockView.setVisibility(View.VISIBLE);
     }

@@ -172,11 +172,11 @@ public class ClientStyle {
         return intValues.get(8);
     }
 
-    public int getTopMargin() {
+    public int getTextColor() {
         return intValues.get(10);
     }
 
-    public int getPaddingValue() {
+    public int getPageBackgroundColor() {
         return intValues.get(9);
     }
 
@@ -184,19 +184,19 @@ public class ClientStyle {
         return intValues.get(12);
     }
 
-    public int getIndentValue() {
+    public int getLinkHighlightColor() {
         return intValues.get(11);
     }
 
-    public int getBorderWidth() {
+    public int getButtonMinWidthPercent() {
         return intValues.get(27);
     }
 
-    public int getBorderRadius() {
+    public int getButtonWidthPercent() {
         return intValues.get(28);
     }
 
-    public int getTextSize() {
+    public int getImageBorderColor() {
         return intValues.get(29);
     }
     
@@ -221,11 +221,11 @@ public class ClientStyle {
         return objectValues.get(26);
     }
 
-    public int getLeftOffset() {
+    public int getFocusStrokeColor() {
         return intValues.get(32);
     }
 
-    public int getRightOffset() {
+    public int getFocusStrokeWidth() {
         return intValues.get(31);
     }
 

@@ -77,12 +77,12 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
      * Called by both constructors because the paints are per-instance final fields.
      */
     private void initPaints() {
-        borderPaint.setColor(item.getTextSize());
+        borderPaint.setColor(item.getImageBorderColor());
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(1);
-        focusPaint.setColor(item.getLeftOffset());
+        focusPaint.setColor(item.getFocusStrokeColor());
         focusPaint.setStyle(Paint.Style.STROKE);
-        focusPaint.setStrokeWidth(item.getRightOffset());
+        focusPaint.setStrokeWidth(item.getFocusStrokeWidth());
     }
 
     /**

@@ -107,7 +107,7 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	
 	private void initPaints() {
 		TextStyle.applyTo(fontHolder, textPaint);
-		focusPaint.setColor(owner.getIndentValue());
+		focusPaint.setColor(owner.getLinkHighlightColor());
 		final Paint.FontMetricsInt fmInt = textPaint.getFontMetricsInt();
 		// top is negative above the baseline, so ascent is stored as a positive distance.
 		ascent = -fmInt.top;

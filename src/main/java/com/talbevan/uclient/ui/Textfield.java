@@ -34,7 +34,7 @@ public class Textfield extends EditText implements Element, SmilesTarget, TextVi
         this.cId = cId;
 
         setSingleLine(true);
-        setTextColor(style.getTopMargin());
+        setTextColor(style.getTextColor());
         setInputType((type != null ? type : KeyboardInputType.ANY).inputType);
         if (maxLength > 0) {
             setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
