@@ -20,22 +20,22 @@ public class ClientStyle {
     private final Map<Integer, Integer> intValues;
     private final Map<Integer, Border> objectValues;
 
-    public ClientStyle(ClientStyle side) {
+    public ClientStyle(ClientStyle other) {
         // The copy gets its own maps but shares the Border objects.
-        intValues = new HashMap<Integer, Integer>(side.intValues);
-        objectValues = new HashMap<Integer, Border>(side.objectValues);
+        intValues = new HashMap<Integer, Integer>(other.intValues);
+        objectValues = new HashMap<Integer, Border>(other.objectValues);
     }
 
     /**
      * The read order is fixed: twenty colors for keys 1–19 and 24, then two bytes for 27 and 28.
      * On an IOException, every later key stays unset except 29, which is stored after the try.
      */
-    public ClientStyle(InputStream connection) {
+    public ClientStyle(InputStream in) {
         intValues = new HashMap<Integer, Integer>();
         objectValues = new HashMap<Integer, Border>();
 
         try {
-            DataInputStream stream = new DataInputStream(connection);
+            DataInputStream stream = new DataInputStream(in);
 
             readColor(stream, 1);
             readColor(stream, 2);
