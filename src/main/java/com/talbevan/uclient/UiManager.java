@@ -396,7 +396,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeShortInt(int screenId, int subId) {
 		ScriptPanel screen = screenRegistry.getComponentOrDefault(screenId);
-		Element child = screen.detachChild(subId);
+		Element child = screen.findChild(subId);
 		if(child instanceof View) {
 			((View)child).requestFocus();
 		}
@@ -472,7 +472,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void writeCodeText(int screenId, int sequenceId, String choice) {
 		ScriptPanel screen = this.screenRegistry.getComponent(screenId);
 		if(screen != null) {
-			Element subject = screen.detachChild(sequenceId);
+			Element subject = screen.findChild(sequenceId);
 			if(subject instanceof ScrollCell) {
 				ScrollCell bucket = (ScrollCell)subject;
 				ActionButton action = ActionButton.create(-1, bucket.getStyle(), this.styleSource, choice);
@@ -530,7 +530,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void writeFlag(int screenId, int blockId, boolean value) {
 		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(screenId);
-		Element block = screen.insertChild(blockId, true);
+		Element block = screen.findChild(blockId, true);
 		if(block instanceof ClickableCell) {
 			ClickableCell cell = (ClickableCell)block;
 			cell.setVisible(value);
@@ -1259,7 +1259,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Edits a copy of the existing cell, or a new empty one when the id is not a cell. Screen
 		// then cell are pushed; resetState pops them in reverse and swaps the copy in by id.
 		ScriptPanel screen = this.screenRegistry.getComponentOrDefault(id);
-		Element element = screen.insertChild(width, true);
+		Element element = screen.findChild(width, true);
 		ClickableCell panel;
 		if(element instanceof ClickableCell) {
 			panel = new ClickableCell((ClickableCell)element);
@@ -1547,7 +1547,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void endShortInt(int parentScreenId, int childTabId) {
 		// Reuses an existing animated button so the frame and label messages that follow target
 		// it.
-		Element element = screenRegistry.getComponentOrDefault(parentScreenId).detachChild(childTabId);
+		Element element = screenRegistry.getComponentOrDefault(parentScreenId).findChild(childTabId);
 		if(element instanceof AnimatedButton) {
 			backgroundWidget = (AnimatedButton)element;
 			backgroundWidget.clearFrames();
@@ -1590,7 +1590,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void finishShortInt(int screenId, int chatId) {
 		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		if(screen != null) {
-			Element element = screen.detachChild(chatId);
+			Element element = screen.findChild(chatId);
 			if(element instanceof ChatPanel) {
 				modernChat = (ChatPanel)element;
 			}
@@ -1602,7 +1602,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		ScriptPanel screen = screenRegistry.getComponent(screenId);
 		boolean createEmpty = true;
 		if(screen != null) {
-			Element image = screen.detachChild(widgetId);
+			Element image = screen.findChild(widgetId);
 			if(image instanceof TabPanel) {
 				TabPage pane = ((TabPanel)image).getPage(position);
 				if(pane != null) {
@@ -1652,7 +1652,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	@Override
 	public void resetShortInt(int screenId, int elementId) {
 		ScriptPanel screen = screenRegistry.getComponentOrDefault(screenId);
-		Element element = screen.detachChild(elementId);
+		Element element = screen.findChild(elementId);
 		GalleryPanel gallery;
 		if(element instanceof GalleryPanel) {
 			gallery = (GalleryPanel)element;
@@ -1669,7 +1669,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void resetThreeShorts(int screenId, int barId, int position) {
 		ScriptPanel screen = this.screenRegistry.getComponent(screenId);
 		if(screen != null) {
-			Element element = screen.detachChild(barId);
+			Element element = screen.findChild(barId);
 			if(element instanceof TabPanel) {
 				TabPanel bar = (TabPanel)element;
 				bar.selectTab(position);

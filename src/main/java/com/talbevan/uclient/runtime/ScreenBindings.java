@@ -54,7 +54,7 @@ public class ScreenBindings implements NativeObject {
     }
 
     public Element getItem(Integer slot) {
-        return screen.detachChild(slot.intValue());
+        return screen.findChild(slot.intValue());
     }
 
     public void refresh() {
@@ -75,7 +75,7 @@ public class ScreenBindings implements NativeObject {
     }
 
     public void bindItem(Integer slot, final String ident) {
-        Element el = screen.detachChild(slot.intValue());
+        Element el = screen.findChild(slot.intValue());
         // Slots that are empty or not image targets are skipped silently. A cached image is
         // handed over at once, so the load runs on the UI thread.
         if (el instanceof ImageTarget) {

@@ -352,7 +352,7 @@ public class Button extends FlowLayout
         final int L = ids.length;
 
         for (int i = 0; i < L; i++) {
-            final Element e = tree.detachChild(ids[i]);
+            final Element e = tree.findChild(ids[i]);
 
             if (e instanceof OptionGroup) {
                 final OptionGroup og = (OptionGroup) e;

@@ -24,7 +24,7 @@ public class ChildContainer implements TreeNode {
      * nested node depth-first; returns null when nothing matches.
      */
     @Override
-    public Element insertChild(int cId, boolean clickable) {
+    public Element findChild(int cId, boolean clickable) {
         int end = children.size();
         boolean isClickable;
         Element child;
@@ -47,7 +47,7 @@ public class ChildContainer implements TreeNode {
             child = children.get(i);
 
             if (child instanceof TreeNode) {
-                Element deep = ((TreeNode) child).insertChild(cId, clickable);
+                Element deep = ((TreeNode) child).findChild(cId, clickable);
 
                 if (deep != null) {
                     return deep;
@@ -86,7 +86,7 @@ public class ChildContainer implements TreeNode {
 
     @Override
     public Element replaceChild(int cId, Element el) {
-        // Uses the same matching as insertChild. The replacement takes the old index, and when
+        // Uses the same matching as findChild. The replacement takes the old index, and when
         // nothing matches, el is not added and null is returned.
         boolean clickable = (el instanceof ClickableCell);
         Element child;
@@ -132,9 +132,9 @@ public class ChildContainer implements TreeNode {
     }
 
     @Override
-    public Element detachChild(int cId) {
+    public Element findChild(int cId) {
         // Finds only non-clickable children and does not remove them.
-        return insertChild(cId, false);
+        return findChild(cId, false);
     }
 
     @Override

@@ -9,11 +9,11 @@ public interface TreeNode extends Element {
 
 	public void addChild(Element view);
 
-	public Element insertChild(int pos, boolean useFixedSizes);
+	public Element findChild(int cId, boolean clickable);
 
 	public Element removeChild(int i);
 	
-	public Element replaceChild(int i, Element view);
+	public Element replaceChild(int cId, Element view);
 
 	public Element getChild(int i);
 
@@ -26,5 +26,5 @@ public interface TreeNode extends Element {
 
 	public void clearChildren();
 	
-	public Element detachChild(int pos);
+	public Element findChild(int cId);
 }

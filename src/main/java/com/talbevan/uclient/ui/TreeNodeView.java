@@ -18,13 +18,13 @@ public class TreeNodeView extends FlowLayout implements TreeNode {
 	}
 
 	@Override
-	public Element detachChild(int pos) {
-		return delegate.detachChild(pos);
+	public Element findChild(int cId) {
+		return delegate.findChild(cId);
 	}
 
 	@Override
-	public Element insertChild(int pos, boolean useFixedSizes) {
-		return delegate.insertChild(pos, useFixedSizes);
+	public Element findChild(int cId, boolean clickable) {
+		return delegate.findChild(cId, clickable);
 	}
 
 	@Override
@@ -49,8 +49,8 @@ public class TreeNodeView extends FlowLayout implements TreeNode {
 	}
 	
 	@Override
-	public Element replaceChild(int i, Element view) {
-		return delegate.replaceChild(i, view);
+	public Element replaceChild(int cId, Element view) {
+		return delegate.replaceChild(cId, view);
 	}
 
 	@Override
