@@ -266,8 +266,8 @@ public class Button extends FlowLayout
         final Border border = getBorder();
         if (border instanceof PaddedBox) {
             PaddedBox padding = (PaddedBox) border;
-            rw = Math.min(rw, padding.compile());
-            int h = padding.peekOperator();
+            rw = Math.min(rw, padding.getWidth());
+            int h = padding.getHeight();
 
             setMinimumWidth(rw);
             setMinimumHeight(h);

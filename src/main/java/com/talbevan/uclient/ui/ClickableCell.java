@@ -64,8 +64,8 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 			final PaddedBox borderPad = (PaddedBox) border;
 			// The column width is capped by the border's width, and the border also sets the
 			// minimum height. Example: column 200, border 150 gives width 150.
-			inWidth = Math.min(inWidth, borderPad.compile());
-			final int overHeight = borderPad.peekOperator();
+			inWidth = Math.min(inWidth, borderPad.getWidth());
+			final int overHeight = borderPad.getHeight();
 			
 			setMinimumWidth(inWidth);
 			setMinimumHeight(overHeight);

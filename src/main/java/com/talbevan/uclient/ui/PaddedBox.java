@@ -24,13 +24,13 @@ public class PaddedBox extends Border {
 	/**
 	 * Returns the width from borderCoords[0][0].
 	 */
-	public int compile() {
+	public int getWidth() {
 		return width;
 	}
 
 	@Override
-	public void draw(final Canvas gr, final int x, final int y) {
-		// Draws the image at 0,0 whatever x and y are.
+	public void draw(final Canvas gr, final int w, final int h) {
+		// Draws the image at 0,0 at its own size, whatever w and h are.
 		if (image == null) return;
 		image.draw(gr, 0, 0, null);
 	}
@@ -43,7 +43,7 @@ public class PaddedBox extends Border {
 	/**
 	 * Returns the height from borderCoords[0][1].
 	 */
-	public int peekOperator() {
+	public int getHeight() {
 		return height;
 	}
 }
