@@ -7,10 +7,10 @@ public abstract class BaseWidget implements Positioned {
 	protected int x, y;
 	protected int width, height;
 	protected byte layer;
-	protected Frame style;
+	protected Frame parent;
 	protected Object tag;
 	
-	protected boolean focusable = true, visible = true;
+	protected boolean shown = true, relative = true;
 	
 	@Override
 	public int getX() {

@@ -137,15 +137,15 @@ public class Frame extends BaseWidget implements NativeObject {
     }
     
     /**
-     * Adds this frame's x and then each parent's x, stopping after the first frame whose visible
+     * Adds this frame's x and then each parent's x, stopping after the first frame whose relative
      * is false. Example: x=10 inside a parent at x=30 that has no parent: getAbsoluteX(5) = 45.
      */
     private int getAbsoluteX(int x) {
         Frame widget = this;
         do {
             x += widget.x;
-            if (!widget.visible) break;
-            widget = widget.style;
+            if (!widget.relative) break;
+            widget = widget.parent;
         } while (widget != null);
         return x;
     }
@@ -154,8 +154,8 @@ public class Frame extends BaseWidget implements NativeObject {
         Frame widget = this;
         do {
             y += widget.y;
-            if (!widget.visible) break;
-            widget = widget.style;
+            if (!widget.relative) break;
+            widget = widget.parent;
         } while (widget != null);
         return y;
     }
@@ -195,10 +195,10 @@ public class Frame extends BaseWidget implements NativeObject {
      * layer. It is re-added to the end of the new layer, so it draws on top there.
      */
     public void setLayer(byte layer) {
-        if (style != null) {
-            style.removeChild(this);
+        if (parent != null) {
+            parent.removeChild(this);
             this.layer = layer;
-            style.addChild(this);
+            parent.addChild(this);
         } else {
             this.layer = layer;
         }
@@ -228,12 +228,12 @@ public class Frame extends BaseWidget implements NativeObject {
                 for (int j = 0; j < layer.size(); ++j) {
                     BaseWidget
                         widget = (BaseWidget)layer.elementAt(j);
-                    // focusable is the show/hide flag (see setVisible); hidden children are
+                    // shown is the show/hide flag (see setVisible); hidden children are
                     // neither drawn nor hit-tested.
-                    if (widget.focusable) {
+                    if (widget.shown) {
                         int tx = 0, ty = 0;
-                        // Children whose visible is false are drawn without this frame's offset.
-                        if (widget.visible) {
+                        // Children whose relative is false are drawn without this frame's offset.
+                        if (widget.relative) {
                             tx = xOff;
                             ty = yOff;
                         }
@@ -269,7 +269,7 @@ public class Frame extends BaseWidget implements NativeObject {
             if (namedChildren == null) namedChildren = new Hashtable();
             namedChildren.put(widget.tag, widget);
         }
-        widget.style = this;
+        widget.parent = this;
     }
 
     /**
@@ -282,7 +282,7 @@ public class Frame extends BaseWidget implements NativeObject {
         }
         layers[widget.layer].setElementAt(widget, index);
 
-        widget.style = this;
+        widget.parent = this;
     }
 
     public void invokeScript(Interpreter context) {
@@ -307,7 +307,7 @@ public class Frame extends BaseWidget implements NativeObject {
     }    
     
     public void setVisible(boolean visible) {
-        this.focusable = visible;
+        this.shown = visible;
     }    
 
     @Override
@@ -322,11 +322,11 @@ public class Frame extends BaseWidget implements NativeObject {
                 for (int j = layer.size() - 1; j >= 0; --j) {                
                     BaseWidget
                         widget = (BaseWidget)layer.elementAt(j);
-                    if (widget instanceof Frame && widget.focusable) {
+                    if (widget instanceof Frame && widget.shown) {
                         Frame frame = (Frame)widget;
                         if (frame.hasHandlers) {
                             int x = relX, y = relY;
-                            if (widget.visible) {
+                            if (widget.relative) {
                                 x = absX - this.x;
                                 y = absY - this.y;
                             }
@@ -500,9 +500,9 @@ public class Frame extends BaseWidget implements NativeObject {
         }  break;
         case 543052713: {
             if (args[0].evaluate(context) == Boolean.TRUE) {
-                visible = true;
+                relative = true;
             } else {
-                visible = false;
+                relative = false;
             }
         }  break;
         case 1984984239: {
@@ -538,7 +538,7 @@ public class Frame extends BaseWidget implements NativeObject {
     
     public void removeChild(BaseWidget widget) {
         // The widget must currently be in this frame, and in its current layer. Its parent link
-        // (style) is left as is.
+        // (parent) is left as is.
         layers[widget.layer].removeElement(widget);
         if (widget.tag != null) {
             namedChildren.remove(widget.tag);
@@ -546,7 +546,7 @@ public class Frame extends BaseWidget implements NativeObject {
     }    
     
     /**
-     * Children keep their style link to this frame after being dropped.
+     * Children keep their parent link to this frame after being dropped.
      */
     public void clearChildren() {
         for (int i = 0; i < layers.length; ++i) {
@@ -568,7 +568,7 @@ public class Frame extends BaseWidget implements NativeObject {
     }
 
     public boolean isVisible() {
-        return focusable;
+        return shown;
     }
 
     public int getBgColor() {

@@ -73,17 +73,17 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
     }    
     
     public void setVisible(boolean visible) {
-        this.focusable = visible;
+        this.shown = visible;
     }
 
     /**
      * Remove before changing the layer, because removeChild finds the widget by its current layer.
      */
     public void setLayer(byte layer) {
-        if (style != null) {
-            style.removeChild(this);
+        if (parent != null) {
+            parent.removeChild(this);
             this.layer = layer;
-            style.addChild(this);
+            parent.addChild(this);
         } else {
             this.layer = layer;
         }
@@ -184,6 +184,6 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
     }
 
     public boolean isVisible() {
-        return focusable;
+        return shown;
     }
 }
