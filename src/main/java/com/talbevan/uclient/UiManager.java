@@ -577,7 +577,7 @@ public class UiManager implements MessageSink, CountdownListener {
 	public void notifyTimers(int eventCode, ScrollContainer container) {
 		for(Map.Entry<String, Tooltip> entry : timers.entrySet()) {
 			Tooltip timer = entry.getValue();
-			int timerCode = timer.getMaxWidth();
+			int timerCode = timer.getScreenId();
 			if(timerCode == eventCode || timerCode == 0) {
 				timer.show(activeScreen.getShell());
 			}
@@ -792,7 +792,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		}
 		Tooltip newTip = new Tooltip(this.resolveStyle(shop.getId()), shop.getDescription());
 		newTip.setOffset(shop.getCategory(), shop.getLevel());
-		newTip.setMaxWidth(shop.getPrice());
+		newTip.setScreenId(shop.getPrice());
 		timers.put(shop.getName(), newTip);
 		// Tooltips with screen id 0 are not shown here; they appear through notifyTimers.
 		if(activeScreen != null && activeScreen.getCId() == shop.getPrice()) {

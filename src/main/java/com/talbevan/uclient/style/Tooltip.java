@@ -14,7 +14,7 @@ import com.talbevan.uclient.ui.ClientStyle;
 public class Tooltip {
 	private final ActionButton binder;
 	private final ClientStyle model;
-	private int maxWidth;
+	private int screenId;
 	private PopupWindow popupWindow;
 	private int offsetX;
 	private int offsetY;
@@ -86,8 +86,8 @@ public class Tooltip {
 		popupWindow.showAsDropDown(scrollContainer, offsetX, -height + offsetY);
 	}
 
-	public void setMaxWidth(short maxWidth) {
-		this.maxWidth = maxWidth;
+	public void setScreenId(short screenId) {
+		this.screenId = screenId;
 	}
 
 	public boolean isShowing()
@@ -95,7 +95,7 @@ public class Tooltip {
 		return popupWindow != null && popupWindow.isShowing();
 	}
 
-	public int getMaxWidth() {
-		return maxWidth;
+	public int getScreenId() {
+		return screenId;
 	}
 }
