@@ -38,7 +38,7 @@ public class Button extends FlowLayout
     private boolean hasBorder;
     private TreeNode content;
     private int[] childIds = new int[0];
-    private View leftView, rightView, topView, bottomView;
+    private View leftView, rightView, focusedLeftView, focusedRightView;
 
     public Button(int cId, ClientStyle style, String href, String target) {
         super(false);
@@ -136,9 +136,9 @@ public class Button extends FlowLayout
             
             setPadding(getPaddingLeft(), pv, width, pv);
         } else if (position == 2) { // left View while focused
-            topView = v;
+            focusedLeftView = v;
         } else if (position == 3) { // right View while focused
-            bottomView = v;
+            focusedRightView = v;
         }
 
         setMinimumHeight(Math.max(getSuggestedMinimumHeight(), height));
@@ -223,15 +223,15 @@ public class Button extends FlowLayout
 
         if (leftView != null && !focused) {
             drawChild(canvas, leftView);
-        } else if (topView != null && focused) {
-            drawChild(canvas, topView);
+        } else if (focusedLeftView != null && focused) {
+            drawChild(canvas, focusedLeftView);
         }
 
 
         if (rightView != null && !focused) {
             drawChild(canvas, rightView);
-        } else if (bottomView != null && focused) {
-            drawChild(canvas, bottomView);
+        } else if (focusedRightView != null && focused) {
+            drawChild(canvas, focusedRightView);
         }
     }
 
@@ -240,9 +240,9 @@ public class Button extends FlowLayout
         super.onLayout(changed, left, top, right, bottom);
 
         layoutChild(leftView, true);
-        layoutChild(topView, true);
+        layoutChild(focusedLeftView, true);
         layoutChild(rightView, false);
-        layoutChild(bottomView, false);
+        layoutChild(focusedRightView, false);
     }
 
     /**
@@ -484,14 +484,14 @@ public class Button extends FlowLayout
         if (leftView instanceof AnimatedButton) {
             ((AnimatedButton)leftView).onShow();
         }
-        if (topView instanceof AnimatedButton) {
-            ((AnimatedButton)topView).onShow();
+        if (focusedLeftView instanceof AnimatedButton) {
+            ((AnimatedButton)focusedLeftView).onShow();
         }
         if (rightView instanceof AnimatedButton) {
             ((AnimatedButton)rightView).onShow();
         }
-        if (bottomView instanceof AnimatedButton) {
-            ((AnimatedButton)bottomView).onShow();
+        if (focusedRightView instanceof AnimatedButton) {
+            ((AnimatedButton)focusedRightView).onShow();
         }
     }
 }
