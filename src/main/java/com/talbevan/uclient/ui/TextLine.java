@@ -7,29 +7,29 @@ import com.talbevan.uclient.Launcher;
 import com.talbevan.uclient.style.FlowLayout;
 
 /**
- * One wrapped line: characters startX (inclusive) to baseline (exclusive) of text.
+ * One wrapped line: characters start (inclusive) to end (exclusive) of text.
  */
 public class TextLine extends View implements Element {
 
 	private final String text;
-	private final int startX;
-	private final int baseline;
+	private final int start;
+	private final int end;
 	private final BitmapFont font;
 	private final int lineWidth;
-	private final int extra;
+	private final int color;
 	private int gravity;
 
 	/**
-	 * ChatMessage passes the color as extra, which onDraw hands to drawText as the color.
+	 * The color goes to BitmapFont.drawText, which uses it only for alpha-mask fonts.
 	 */
 	public TextLine(String text, int start, int end, BitmapFont font,
-			int extra, int lineWidth) {
+			int color, int lineWidth) {
 		super(Launcher.getContext());
 		this.text = text;
-		this.startX = start;
-		this.baseline = end;
+		this.start = start;
+		this.end = end;
 		this.font = font;
-		this.extra = extra;
+		this.color = color;
 		this.lineWidth = lineWidth;
 	}
 
@@ -56,7 +56,7 @@ public class TextLine extends View implements Element {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		font.drawText(canvas, text, startX, baseline, extra);
+		font.drawText(canvas, text, start, end, color);
 	}
 
 	@Override
