@@ -72,7 +72,7 @@ public class MenuItem2 extends FlowLayout {
 	private void init() {
 		setWillNotDraw(false);
 		// Focusable only when ConditionNode.isWideType is false for this type.
-		setFocusable(!isFocusableType());
+		setFocusable(!isInactiveType());
 		setInitGravity(Gravity.CENTER_HORIZONTAL);
 		setMinPadding(9, 9, 9, 9);
 	}
@@ -107,7 +107,7 @@ public class MenuItem2 extends FlowLayout {
 		}
 	}
 
-	public boolean isFocusableType() {
+	public boolean isInactiveType() {
 	    return ConditionNode.isWideType(type);
 	}
 

@@ -123,9 +123,9 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     }
 
     private void addMenuItem(Menu menu, MenuItem2 item) {
-        // Focusable-type items are left out of the options menu, as bindClick leaves them without
+        // Inactive-type items are left out of the options menu, as bindClick leaves them without
         // a click listener.
-        if (!item.isFocusableType()) {
+        if (!item.isInactiveType()) {
             if (item.hasSubItems()) {
                 SubMenu sub = menu.addSubMenu(0, item.getId(), 0, item.getRawText());
                 for (final MenuItem2 subItem : item.getSubItems()) {
@@ -138,7 +138,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     }
 
     private void bindClick(MenuItem2 item) {
-        if (!item.isFocusableType()) {
+        if (!item.isInactiveType()) {
             item.setOnClickListener(this);
         }
     }
