@@ -384,7 +384,7 @@ public class UiManager implements MessageSink, CountdownListener {
 			screen.show();
 			this.activeScreen = screen;
 			// The clock is shown only while the countdown runs and only on screens that have one.
-			if(clockTimer != null && activeScreen.hasOption4()) {
+			if(clockTimer != null && activeScreen.hasClock()) {
 				activeScreen.getMenu().setClock(clockMillis);
 			} else {
 				activeScreen.getMenu().hideClock();
@@ -627,7 +627,7 @@ public class UiManager implements MessageSink, CountdownListener {
 		// Adds the same 6000 ms as the tick interval set at creation, so the clock counts up.
 		// Example: 90000 becomes 96000 after one tick.
 		clockMillis += 6000;
-		if(activeScreen != null && activeScreen.hasOption4()) {
+		if(activeScreen != null && activeScreen.hasClock()) {
 			activeScreen.getMenu().setClock(clockMillis);
 		}
 	}

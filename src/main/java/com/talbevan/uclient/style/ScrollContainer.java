@@ -61,7 +61,7 @@ public class ScrollContainer extends ViewGroup {
         scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // With this option the scrollbar overlays the content, so the page's right padding is
         // raised to at least the scrollbar width.
-        if (page.hasOption2()) {
+        if (page.hasScrollBar()) {
             scrollView.setVerticalFadingEdgeEnabled(true);
             page.setWidth(Launcher.getContentWidth());
             page.setPadding(page.getPaddingLeft(), page.getPaddingTop(),

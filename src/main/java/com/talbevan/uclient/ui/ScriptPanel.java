@@ -38,7 +38,7 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
     private volatile boolean attached;
 
     public ScriptPanel(int cId, ClientStyle style) {
-        // 30 is 2 + 4 + 8 + 16, so hasOption2, hasOption4 and hasOption8 are all true by default.
+        // 30 is 2 + 4 + 8 + 16, so hasScrollBar, hasClock and hasPanelBackground are all true.
         this(cId, style, 30);
     }
 
@@ -235,7 +235,7 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
         Launcher.getLoader().ageImages();
 
         // Clears the same holder that setImage chose via option 8.
-        if (hasOption8()) {
+        if (hasPanelBackground()) {
             setBackgroundDrawable(null);
         } else {
             shell.setBackgroundDrawable(null);
@@ -289,15 +289,15 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
         }
     }
 
-    public boolean hasOption2() {
+    public boolean hasScrollBar() {
         return (flags & 2) == 2;
     }
 
-    public boolean hasOption4() {
+    public boolean hasClock() {
         return (flags & 4) == 4;
     }
 
-    public boolean hasOption8() {
+    public boolean hasPanelBackground() {
         return (flags & 8) == 8;
     }
 
@@ -334,7 +334,7 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
             d.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
             // Option 8 puts the tile on the panel itself; otherwise it goes on the scroll shell.
-            if (hasOption8()) {
+            if (hasPanelBackground()) {
                 setBackgroundDrawable(d);
             } else {
                 shell.setBackgroundDrawable(d);
