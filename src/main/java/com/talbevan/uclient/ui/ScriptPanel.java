@@ -22,7 +22,7 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
     private ScrollContainer shell;
     private final List<Activatable> children = new ArrayList<Activatable>();
     private final ChatBar menu;
-    private int width2;
+    private int pageWidth;
 
     private ChatBar clickMenu;
     private MenuItem2 clickTarget;
@@ -96,12 +96,12 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
     }
 
     public void relayout() {
-        int maxWidth = width2;
+        int maxWidth = pageWidth;
 
         // Throws if setWidth was never given a positive width; refresh returns silently in the
         // same case.
         if (maxWidth < 1) {
-            throw new IllegalStateException("Width can't be: " + width2);
+            throw new IllegalStateException("Width can't be: " + pageWidth);
         }
 
         startLayout(maxWidth);
@@ -113,17 +113,17 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
                 Launcher.toPercentWidth(rightPadding), 0);
     }
 
-    public void setPrimaryMenu(ChatBar menuTarget, MenuItem2 menuId) {
+    public void setPrimaryMenu(ChatBar menuTarget, MenuItem2 item) {
         clickMenu = menuTarget;
-        clickTarget = menuId;
+        clickTarget = item;
     }
 
     public void addChild(Activatable elem) {
         children.add(elem);
     }
 
-    public void createShell(boolean responsive) {
-        shell = new ScrollContainer(this, responsive);
+    public void createShell(boolean menuHidden) {
+        shell = new ScrollContainer(this, menuHidden);
     }
 
     @Override
@@ -137,12 +137,12 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
     }
 
     public void refresh() {
-        if (width2 < 1) return;
+        if (pageWidth < 1) return;
         // The focused id is read before layout and restored after it, because layout rebuilds the
         // views.
         int opt = getFocusedViewId();
 
-        startLayout(width2);
+        startLayout(pageWidth);
         measureIn(this);
 
         if (isAttached()) {
@@ -152,9 +152,9 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
         setFocusedViewId(opt);
     }
     
-    public void setFallbackMenu(ChatBar menuTarget, MenuItem2 menuId) {
+    public void setFallbackMenu(ChatBar menuTarget, MenuItem2 item) {
         fallbackMenu = menuTarget;
-        fallbackTarget = menuId;
+        fallbackTarget = item;
     }
 
     public void invalidateImageBox() {
@@ -165,10 +165,10 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
     
     public void resetShell() {
         // Keeps the menu-hidden flag of the old shell in the replacement.
-        boolean responsive = shell.isMenuHidden();
+        boolean menuHidden = shell.isMenuHidden();
 
         shell.removeAllViews();
-        shell = new ScrollContainer(this, responsive);
+        shell = new ScrollContainer(this, menuHidden);
     }
 
     public void show() {
@@ -355,7 +355,7 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
     }
 
     public void setWidth(int maxWidth) {
-        width2 = maxWidth;
+        pageWidth = maxWidth;
     }
 
 }
