@@ -79,7 +79,7 @@ public class ChatPanel extends TreeNodeView
     
     private int focusColor;
     
-    private int backgroundColor;
+    private int messageColor;
     
     private boolean scrolling;
     
@@ -384,8 +384,7 @@ public class ChatPanel extends TreeNodeView
     public void applyColors(int backgroundColor, int focusColor, int messageColor) {
         setBackgroundColor(backgroundColor);
         this.focusColor = focusColor;
-        // This field holds the highlight colour for incoming messages, not the panel background.
-        this.backgroundColor = messageColor;
+        this.messageColor = messageColor;
         int n = getNumChilds();
         if (n <= 0) {
             return;
@@ -428,7 +427,7 @@ public class ChatPanel extends TreeNodeView
         item.setFlag(level);
         if (incomeMessageMask != 0) {
             if ((level & incomeMessageMask) == incomeMessageMask) {
-                item.setBackgroundColor(backgroundColor);
+                item.setBackgroundColor(messageColor);
             }
         }
         
@@ -527,22 +526,22 @@ public class ChatPanel extends TreeNodeView
      * message. Otherwise it is shown only if its low flags match the message flag. Type 10 shows
      * the nick at 80% of the screen width.
      */
-    public void updateItemView(MenuItem2 item2) {
+    public void updateItemView(MenuItem2 item) {
         if (selectedItem == null) {
-            item2.setVisibility(View.GONE);
+            item.setVisibility(View.GONE);
             return;
         }
         if (selectedItem.getSimpleNick() == null || selectedItem.getAuthorId() == ownerId) {
-            item2.setVisibility(View.GONE);
+            item.setVisibility(View.GONE);
             
-        } else if (item2.matchesLowFlags(selectedItem.getFlag())) {
-            item2.setVisibility(View.VISIBLE);
+        } else if (item.matchesLowFlags(selectedItem.getFlag())) {
+            item.setVisibility(View.VISIBLE);
             
         } else {
-            item2.setVisibility(View.GONE);
+            item.setVisibility(View.GONE);
         }
-        if (item2.getType() == 10) {
-            item2.setText(selectedItem.getNick(), Launcher.toPercentWidth(80));
+        if (item.getType() == 10) {
+            item.setText(selectedItem.getNick(), Launcher.toPercentWidth(80));
         }
     }
 
