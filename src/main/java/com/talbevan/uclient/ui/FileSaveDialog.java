@@ -52,7 +52,7 @@ public class FileSaveDialog implements View.OnClickListener {
 	 * True only after the output stream failed to open. Progress is then neither shown nor
 	 * dismissed.
 	 */
-	private volatile boolean saving;
+	private volatile boolean saveFailed;
 
 	public FileSaveDialog(ClientStyle palette, ClientStyle buttonPalette,
 			ClientStyle inputPalette, ClientStyle titlePalette,
@@ -82,14 +82,14 @@ public class FileSaveDialog implements View.OnClickListener {
 	public void show() {
 		final Resources resources = Launcher.getAppResources();
 		final String prompt = resources.getString(R.string.fa_not_selected);
-		final String ok = resources.getString(R.string.fa_select);
+		final String selectLabel = resources.getString(R.string.fa_select);
 		final String title = resources.getString(R.string.fa_file_title);
 		final String size = resources.getString(R.string.fa_size_title) + fileSize;
-		final String ok2 = resources.getString(R.string.fa_save);
+		final String saveLabel = resources.getString(R.string.fa_save);
 		final String cancel = resources.getString(R.string.fa_cancel);
 
 		folderChooser = new FileChooser(-1, titlePalette, buttonPalette, null,
-				ok, prompt);
+				selectLabel, prompt);
 		folderChooser.initialize();
 		folderChooser.setListener(this);
 
@@ -99,7 +99,7 @@ public class FileSaveDialog implements View.OnClickListener {
 
 		sizeView = ActionButton.createDefault(palette, size);
 
-		acceptButton = new Button(-1, buttonPalette, null, ok2);
+		acceptButton = new Button(-1, buttonPalette, null, saveLabel);
 		acceptButton.setOnClickListener(this);
 		declineButton = new Button(-1, buttonPalette, null, cancel);
 		declineButton.setOnClickListener(this);
@@ -126,7 +126,7 @@ public class FileSaveDialog implements View.OnClickListener {
 	 * fileSize.
 	 */
 	public void setProgress(int position) {
-		if (saving)
+		if (saveFailed)
 			return;
 		if (progressDialog == null) {
 			Launcher.getController().beginSession();
@@ -161,7 +161,7 @@ public class FileSaveDialog implements View.OnClickListener {
 
 		try {
 			os = new FileOutputStream(fileInSelectedFolder(fileName));
-			saving = false;
+			saveFailed = false;
 		} catch (IOException err) {
 			Log.e("FileAccept", "createOutputStream", err);
 
@@ -173,7 +173,7 @@ public class FileSaveDialog implements View.OnClickListener {
 							R.string.fa_error, Toast.LENGTH_LONG).show();
 				}
 			});
-			saving = true;
+			saveFailed = true;
 		}
 
 		return os;
@@ -195,7 +195,7 @@ public class FileSaveDialog implements View.OnClickListener {
 	 * Relies on setProgress having created the progress dialog.
 	 */
 	public void dismissProgress() {
-		if (saving)
+		if (saveFailed)
 			return;
 		progressDialog.dismiss();
 	}
