@@ -26,17 +26,17 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	private int lineY = 0;
 	private final Paint textPaint = new Paint();
 	private final Paint focusPaint = new Paint();
-	private final ClientStyle owner;
+	private final ClientStyle style;
 	private String text;
 	private String action;
 	
 	private final List<TextLabel> lines = new ArrayList<TextLabel>();
-	private final TextStyle fontHolder;
+	private final TextStyle textStyle;
 	
-	public TextBlock(ClientStyle owner, String text, TextStyle defaultStyle) {
-		this.owner = owner;
+	public TextBlock(ClientStyle style, String text, TextStyle defaultStyle) {
+		this.style = style;
 		this.text = text;
-		this.fontHolder = defaultStyle;
+		this.textStyle = defaultStyle;
 		
 		initPaints();
 	}
@@ -106,8 +106,8 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 	
 	private void initPaints() {
-		TextStyle.applyTo(fontHolder, textPaint);
-		focusPaint.setColor(owner.getLinkHighlightColor());
+		TextStyle.applyTo(textStyle, textPaint);
+		focusPaint.setColor(style.getLinkHighlightColor());
 		final Paint.FontMetricsInt fmInt = textPaint.getFontMetricsInt();
 		// top is negative above the baseline, so ascent is stored as a positive distance.
 		ascent = -fmInt.top;
@@ -274,15 +274,15 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 
 	@Override
-	public void onFocusChange(View pv, boolean pb) {
-		setLinesPressed(pb);
+	public void onFocusChange(View view, boolean hasFocus) {
+		setLinesPressed(hasFocus);
 	}
 	
 	@Override
-	public boolean onKey(View pv, int pi, KeyEvent event) {
+	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		// 66 and 23 are KeyEvent.KEYCODE_ENTER and KEYCODE_DPAD_CENTER: the pressed look shows on
 		// key down, and the action opens on key up.
-		if (pi == 66 || pi == 23) {
+		if (keyCode == 66 || keyCode == 23) {
 			final int action = event.getAction();
 			if (action == KeyEvent.ACTION_DOWN) {
 				setLinesPressed(true);
@@ -300,10 +300,10 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 
 	@Override
-	public boolean onTouch(View pv, MotionEvent pm) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// The mask strips the pointer index bits of multi-touch actions. All touch events are
 		// consumed.
-		final int action = pm.getAction() & MotionEvent.ACTION_MASK;
+		final int action = event.getAction() & MotionEvent.ACTION_MASK;
 		if (action == MotionEvent.ACTION_DOWN) {
 			setLinesPressed(true);
 		} else if (action == MotionEvent.ACTION_UP) {
