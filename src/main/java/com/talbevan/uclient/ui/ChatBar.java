@@ -27,8 +27,10 @@ import java.util.List;
  * opens a dialog.
  */
 public class ChatBar extends ViewGroup implements View.OnClickListener {
-    public static final LinearLayout.LayoutParams matchParentParams = new LinearLayout.LayoutParams(-1, -2);
-    public static final LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+    public static final LinearLayout.LayoutParams matchParentParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    public static final LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
     static {
         // Leaves a 2-pixel gap between dialog rows. These params objects are shared by every row.

@@ -1,5 +1,6 @@
 package com.talbevan.uclient.ui;
 
+import android.graphics.Color;
 import android.util.Log;
 
 import com.talbevan.uclient.Launcher;
@@ -67,7 +68,7 @@ public class ClientStyle {
             Log.e("ClientStyle", "ClientStyle", ex);
         }
         
-        intValues.put(29, 0xFF000000);
+        intValues.put(29, Color.BLACK);
     }
 
     /**

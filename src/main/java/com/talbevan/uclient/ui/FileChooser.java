@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -202,7 +203,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 		}
 
 		layout = new FlowLayout(true);
-		layout.setInitGravity(1);
+		layout.setInitGravity(Gravity.CENTER_HORIZONTAL);
 
 		// In directory mode, the Download directory starts out as the selection.
 		if (showFiles || currentDir == null) {
@@ -338,9 +339,9 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 
 	@Override
 	public boolean onTouch(final View v, final MotionEvent event) {
-		// Masking with 0xFF strips the pointer index. Secondary pointers report their own down and
+		// ACTION_MASK strips the pointer index. Secondary pointers report their own down and
 		// up codes, so only the first finger's down and up match here.
-		int act = event.getAction() & 0xFF;
+		int act = event.getAction() & MotionEvent.ACTION_MASK;
 		if (act == MotionEvent.ACTION_DOWN) {
 			v.requestFocus();
 		} else if (act == MotionEvent.ACTION_UP) {

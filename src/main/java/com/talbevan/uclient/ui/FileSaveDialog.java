@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.Resources;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -73,8 +74,8 @@ public class FileSaveDialog implements View.OnClickListener {
 		titleView.measureIn(layout);
 		nameInput.measureIn(layout);
 		sizeView.measureIn(layout);
-		layout.setGravityAndRelayout(1);
-		layout.setGravityAndRelayout(1);
+		layout.setGravityAndRelayout(Gravity.CENTER_HORIZONTAL);
+		layout.setGravityAndRelayout(Gravity.CENTER_HORIZONTAL);
 		acceptButton.measureIn(layout);
 		declineButton.measureIn(layout);
 	}

@@ -2,6 +2,7 @@ package com.talbevan.uclient.ui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
@@ -454,8 +455,8 @@ public class Frame extends BaseWidget implements NativeObject {
             bufferCanvas = new Canvas(buffer);
 
             fillPaint = new Paint();
-            // -1 is 0xFFFFFFFF, opaque white, the colour clear() fills the buffer with.
-            fillPaint.setColor(-1);
+            // Opaque white, the colour clear() fills the buffer with.
+            fillPaint.setColor(Color.WHITE);
         } break;
         case -1329142020: {
             // Whatever was drawn into the buffer is lost; later shapes and children are queued

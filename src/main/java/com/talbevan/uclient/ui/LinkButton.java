@@ -1,5 +1,6 @@
 package com.talbevan.uclient.ui;
 
+import android.view.Gravity;
 import android.view.View;
 
 import com.talbevan.uclient.Launcher;
@@ -14,7 +15,7 @@ public class LinkButton extends ColspanCell implements View.OnClickListener {
 	public LinkButton(final ClientStyle textStyle, final String str) {
 		super(-1, textStyle, 1);
 		this.str = str;
-		setGravity(49);
+		setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 	}
 
 	/**

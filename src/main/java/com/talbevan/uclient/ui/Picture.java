@@ -1,6 +1,7 @@
 package com.talbevan.uclient.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.talbevan.uclient.Launcher;
 import com.talbevan.uclient.expr.Node;
@@ -27,7 +28,7 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
     }
 
     public Picture(String text, byte size, byte shapeIndex, byte align, byte aa) {
-        TextStyle style = new TextStyle(size, 0xff000000, shapeIndex);
+        TextStyle style = new TextStyle(size, Color.BLACK, shapeIndex);
         shape = new TextShape(text, 0, 0, style, align, aa);
     }
 

@@ -1,6 +1,7 @@
 package com.talbevan.uclient.ui;
 
 import android.app.Dialog;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -38,7 +39,7 @@ public class PopupMenu implements View.OnClickListener {
 
     private void buildDialog() {
         content = new FlowLayout(true);
-        content.setInitGravity(1);
+        content.setInitGravity(Gravity.CENTER_HORIZONTAL);
         ScrollView scrollView = new ScrollView(Launcher.getContext());
 
         scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -62,7 +63,7 @@ public class PopupMenu implements View.OnClickListener {
         content.startLayout(contentWidth);
         ActionButton.createDefault(style, title).measureIn(content);
         content.newLine();
-        content.setGravityAndRelayout(1);
+        content.setGravityAndRelayout(Gravity.CENTER_HORIZONTAL);
         if (items.isEmpty()) {
             // Component id -1 makes onClick close the dialog without sending anything.
             Button item = new Button(-1, style, null, "OK");

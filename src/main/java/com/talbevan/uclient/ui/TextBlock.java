@@ -280,9 +280,8 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	
 	@Override
 	public boolean onKey(View view, int keyCode, KeyEvent event) {
-		// 66 and 23 are KeyEvent.KEYCODE_ENTER and KEYCODE_DPAD_CENTER: the pressed look shows on
-		// key down, and the action opens on key up.
-		if (keyCode == 66 || keyCode == 23) {
+		// The pressed look shows on key down, and the action opens on key up.
+		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			final int action = event.getAction();
 			if (action == KeyEvent.ACTION_DOWN) {
 				setLinesPressed(true);
