@@ -71,12 +71,12 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 	 * Returns the x where the next segment starts. E.g. wrap 200, no padding, currentX 150, width
 	 * 80: 230 exceeds 200, so the image starts a new line and 80 is returned.
 	 */
-	public int placeSegment(ImageWidget imageBox, int width, int currentX) {
+	public int placeSegment(ImageWidget image, int width, int currentX) {
 		// the segment goes to a new line when it does not fit
 		int nextX = (currentX + width > this.wrapWidth - getPaddingLeft()
 				- getPaddingRight() ? 0 : currentX) + width;
 
-		addChild(imageBox);
+		addChild(image);
 
 		return nextX;
 	}
@@ -209,12 +209,12 @@ public class ChatMessage extends TreeNodeView implements FontHolder {
 	}
 
 	public String getNick() {
-		String nick2 = nick != null ? Launcher.getSettings()
+		String escapedNick = nick != null ? Launcher.getSettings()
 				.escape(nick) : null;
 		// Alpha is dropped and toHexString does not pad, so 0xFF0000FF becomes "ff". A null nick
 		// appears as "null".
 		return "<font color=\""
-				+ Integer.toHexString(0x00FFFFFF & nickColor) + "\">" + nick2
+				+ Integer.toHexString(0x00FFFFFF & nickColor) + "\">" + escapedNick
 				+ "</font>";
 	}
 

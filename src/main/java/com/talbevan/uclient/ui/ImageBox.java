@@ -67,7 +67,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
      * Returns the script code from the second column, not a row number; Android codes missing from
      * the table give -1, which onKey ignores.
      */
-    private static int findKeyIndex(int keyCode) {
+    private static int toScriptKeyCode(int keyCode) {
         for (int i = 0, n = keyCodeMap.length; i < n; ++i) {
             if (keyCodeMap[i][0] == keyCode)
                 return keyCodeMap[i][1];
@@ -187,7 +187,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         ScriptPanel panel = Launcher.getController().getActiveScreen();
         ScriptEngine engine = panel.getScriptEngine();
-        int code = findKeyIndex(keyCode);
+        int code = toScriptKeyCode(keyCode);
 
         boolean result = false;
         // Unmapped keys, and actions other than down or up, return false without calling the

@@ -21,7 +21,7 @@ import com.talbevan.uclient.style.FlowLayout;
 public class ImageWidget extends View implements View.OnClickListener, BorderTarget, ImageTarget, Element, NativeObject {
 
     private final int cId;
-    private final ClientStyle item;
+    private final ClientStyle style;
     private final boolean mirrored;
     private final boolean bordered;
     private final Paint borderPaint = new Paint();
@@ -42,10 +42,10 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
     private boolean noBaseline = true;
     private int verticalGravity = 0;
 
-    public ImageWidget(int cId, ClientStyle item, boolean mirrored, boolean bordered) {
+    public ImageWidget(int cId, ClientStyle style, boolean mirrored, boolean bordered) {
         super(Launcher.getContext());
         this.cId = cId;
-        this.item = item;
+        this.style = style;
         this.mirrored = mirrored;
         this.bordered = bordered;
         initPaints();
@@ -59,7 +59,7 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
     public ImageWidget(ImageWidget other) {
         super(Launcher.getContext());
         this.cId = other.cId;
-        this.item = other.item;
+        this.style = other.style;
         this.mirrored = other.mirrored;
         this.bordered = other.bordered;
         setHref(other.href);
@@ -77,12 +77,12 @@ public class ImageWidget extends View implements View.OnClickListener, BorderTar
      * Called by both constructors because the paints are per-instance final fields.
      */
     private void initPaints() {
-        borderPaint.setColor(item.getImageBorderColor());
+        borderPaint.setColor(style.getImageBorderColor());
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(1);
-        focusPaint.setColor(item.getFocusStrokeColor());
+        focusPaint.setColor(style.getFocusStrokeColor());
         focusPaint.setStyle(Paint.Style.STROKE);
-        focusPaint.setStrokeWidth(item.getFocusStrokeWidth());
+        focusPaint.setStrokeWidth(style.getFocusStrokeWidth());
     }
 
     /**
