@@ -76,8 +76,8 @@ public class FlowLayout extends ViewGroup {
      * The argument bounds the width (AT_MOST) while the height is left unbounded; the view keeps
      * the measurement made here.
      */
-    public static int measureWidth(View view, int maxHeight) {
-        view.measure(MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST),
+    public static int measureWidth(View view, int maxWidth) {
+        view.measure(MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.AT_MOST),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         return view.getMeasuredWidth();
     }   

@@ -151,13 +151,13 @@ public class ScrollContainer extends ViewGroup {
 
     	int atMostWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
     	// Children are measured with an unbounded height.
-    	int atMostHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+    	int unboundedHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
     	
     	if (menuHidden) {
     		menuBarHeight = 0;
     	}
     	else {
-    		menu.measure(atMostWidth, atMostHeight);
+    		menu.measure(atMostWidth, unboundedHeight);
     		menuBarHeight = menu.getMeasuredHeight();
     	}
     	
@@ -166,7 +166,7 @@ public class ScrollContainer extends ViewGroup {
     	ChatPanel modernChat = menu.getModernChat();
     	if (modernChat != null) {
             Textfield textfield = modernChat.getTextfield();
-            textfield.measure(widthMeasureSpec, atMostHeight);
+            textfield.measure(widthMeasureSpec, unboundedHeight);
             textfieldHeight = textfield.getMeasuredHeight();
             scrollHeight -= textfieldHeight;
             modernChat.setMinimumHeight(scrollHeight);

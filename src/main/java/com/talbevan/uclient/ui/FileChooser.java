@@ -43,7 +43,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 	private String[] extensions = new String[0];
 	private FlowLayout layout;
 	private ActionButton infoBox;
-	private Button listView;
+	private Button browseButton;
 	private String[] entries;
 	private final String caption;
 	private boolean imageOnly, showFiles;
@@ -212,9 +212,9 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 			openPath(currentDir.getAbsolutePath());
 		}
 
-		listView = new Button(-1, contentStyle, null, hint);
-		listView.setOnTouchListener(this);
-		listView.setOnKeyListener(this);
+		browseButton = new Button(-1, contentStyle, null, hint);
+		browseButton.setOnTouchListener(this);
+		browseButton.setOnKeyListener(this);
 	}
 
 	public void onOpen(final View v) {
@@ -239,12 +239,12 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 
 	@Override
 	public void measureIn(final FlowLayout flow) {
-		final int flowInt = flow.getContentMaxWidth();
-		layout.startLayout(flowInt);
+		final int width = flow.getContentMaxWidth();
+		layout.startLayout(width);
 		infoBox.measureIn(layout);
 		NewLine.NL.measureIn(layout);
-		listView.measureIn(layout);
-		flow.addToLine(layout, flowInt);
+		browseButton.measureIn(layout);
+		flow.addToLine(layout, width);
 	}
 
 	public File getSelectedFile() {

@@ -29,7 +29,7 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
     private String capturePath;
     private final String label;
     private final String prompt;
-    private final String styleName;
+    private final String imageKey;
 
     private ActionButton frame;
     private ImageView preview;
@@ -51,7 +51,7 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
         super(cId, style, true);
         this.label = labelText;
         this.prompt = retakeLabel;
-        this.styleName = imageKey;
+        this.imageKey = imageKey;
 
         setInitGravity(Gravity.CENTER_HORIZONTAL);
         initViews();
@@ -87,7 +87,7 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
     }
 
     private void initViews() {
-        frame = ActionButton.createDefault(getStyle(), styleName);
+        frame = ActionButton.createDefault(getStyle(), imageKey);
 
         preview = new ImageView(Launcher.getContext());
         preview.setAdjustViewBounds(true);
