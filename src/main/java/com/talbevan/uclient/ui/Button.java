@@ -314,21 +314,21 @@ public class Button extends FlowLayout
             Launcher.getController().handleUrl(href);
         } else {
             final ClientApi api = Launcher.getClient();
-            final ScriptPanel self = Launcher.getController().getActiveScreen();
-            if (self == null) {
+            final ScriptPanel screen = Launcher.getController().getActiveScreen();
+            if (screen == null) {
                 return;
             }
 
-            final List<Element> submit = collectChildren(self, childIds);
+            final List<Element> submit = collectChildren(screen, childIds);
 
             Launcher.getController().showProgress();
 
             api.transmitActionButton(
-                    self.getCId(),
+                    screen.getCId(),
                     getCId(),
                     submit.size());
 
-            submitValues(submit, api, self);
+            submitValues(submit, api, screen);
 
             api.flush();
         }
@@ -372,7 +372,7 @@ public class Button extends FlowLayout
      * lists use 5. Missing files are sent as null with length 0, and file lengths are cast to int.
      * Elements of any other type send nothing.
      */
-    public static void submitValues(List<Element> submit, ClientApi api, ScriptPanel controller) {
+    public static void submitValues(List<Element> submit, ClientApi api, ScriptPanel screen) {
         final int L = submit.size();
         for (int j = 0; j < L; j++) {
             Element e = submit.get(j);
@@ -457,9 +457,9 @@ public class Button extends FlowLayout
 
             input = new FileInputStream(file);
 
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
 
-            Log.e("Button.toInputStream", "File not found", e1);
+            Log.e("Button.toInputStream", "File not found", e);
         }
 
         return input;
@@ -472,11 +472,11 @@ public class Button extends FlowLayout
     /**
      * Scripts get no callable members here: every call returns 0 or the null literal.
      */
-    public int callInt(Interpreter i, String callId, int argc, Node[] args) {
+    public int callInt(Interpreter interpreter, String caller, int methodHash, Node[] args) {
         return 0; 
     }
     
-    public Object callObject(Interpreter i, String callId, int argc, Node[] args) {
+    public Object callObject(Interpreter interpreter, String caller, int methodHash, Node[] args) {
         return NullLiteral.INSTANCE;
     }
     
