@@ -122,7 +122,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// A null or empty link makes the click do nothing.
 		if (link != null && link.length() > 0) {
 			Launcher.getController().handleUrl(link);

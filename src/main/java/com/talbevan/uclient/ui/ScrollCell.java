@@ -20,10 +20,10 @@ public class ScrollCell extends TreeNodeView implements ViewTreeObserver.OnScrol
     public void layoutChildren(int rw) {
         startLayout(rw);
        
-        final int N = getNumChilds();
+        final int n = getNumChilds();
         
-        for (int i0 = 0; i0 < N; i0++) {
-            final Element child = getChild(i0);
+        for (int i = 0; i < n; i++) {
+            final Element child = getChild(i);
             
             newLine();
             
@@ -37,9 +37,9 @@ public class ScrollCell extends TreeNodeView implements ViewTreeObserver.OnScrol
      */
     public void insertChild(ActionButton newChild) {
         final int S = maxChildren;
-        int N = getNumChilds();
-        if (N == S) {
-            removeChild(--N);
+        int count = getNumChilds();
+        if (count == S) {
+            removeChild(--count);
         }
         
         setChild(0, newChild);

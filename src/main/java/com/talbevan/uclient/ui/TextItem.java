@@ -14,8 +14,8 @@ public class TextItem implements Comparable {
         this.id = id;
     }
 
-    public int compareOrder(TextItem i0) {
-        return order - i0.order;
+    public int compareOrder(TextItem other) {
+        return order - other.order;
     }
 
     public long getId() {
