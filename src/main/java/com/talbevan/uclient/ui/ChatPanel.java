@@ -677,7 +677,7 @@ public class ChatPanel extends TreeNodeView
      */
     @Override
     public void onClick(View v) {
-        TextItem item = (TextItem) ((MenuItem2) v).getTag();
+        TextItem item = (TextItem) v.getTag();
         int type = pendingItem.getType();
         int id = pendingItem.getId();
         if (type == 14) {

@@ -74,7 +74,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 		startLayout(inWidth);
 		// Calls the superclass directly because this class's measureIn calls measureWidth and
 		// would otherwise be re-entered.
-		super.measureIn((FlowLayout) this);
+		super.measureIn(this);
 		
 		return inWidth;
 	}

@@ -67,7 +67,7 @@ public class ScriptPanel extends TreeNodeView implements ImageTarget {
         }
 
         if (elem instanceof Activatable) {
-            children.remove((Activatable) elem);
+            children.remove(elem);
         }
     }
 

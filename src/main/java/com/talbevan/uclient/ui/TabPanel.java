@@ -92,7 +92,7 @@ public class TabPanel extends TreeNodeView implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final int index = ((MenuItem2) v).getId();
+        final int index = v.getId();
         final ScriptPanel screen = Launcher.getController().getActiveScreen();
         selectTab(index);
         if (screen != null) {

@@ -117,12 +117,12 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	private void setupFocus() {
 		// Only the first line takes focus, but every line gets the touch and key handlers, so any
 		// line triggers the action.
-		final TextLabel label = (TextLabel) lines.get(0);
+		final TextLabel label = lines.get(0);
 		label.setFocusable(true);
 		label.setOnFocusChangeListener(this);
 		
 		for (int i = 0, s = lines.size(); i < s; i++) {
-			final TextLabel line = (TextLabel) lines.get(i);
+			final TextLabel line = lines.get(i);
 
 			line.setOnTouchListener(this);
 			line.setOnKeyListener(this);
