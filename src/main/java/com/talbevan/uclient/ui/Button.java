@@ -388,8 +388,7 @@ public class Button extends FlowLayout
             } else if (e instanceof Textfield) {
 
                 Textfield tf = (Textfield) e;
-                final CharSequence charSequence = tf.getText();
-                final String value = charSequence.toString();
+                final String value = tf.getText().toString();
 
                 api.transmitTextfieldData(id, value);
 

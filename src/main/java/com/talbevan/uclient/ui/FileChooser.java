@@ -79,8 +79,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 		builder.setItems(items, this);
 
 		if (!showFiles) {
-			boolean enableSelect = currentDir.canWrite();
-			if (enableSelect) {
+			if (currentDir.canWrite()) {
 				builder.setPositiveButton(R.string.fb_select_btn, this);
 			}
 		}

@@ -167,11 +167,9 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
         case 590631156: {
             String text = args[0].evaluate(context).toString();
             if (shape instanceof ImageSlot) {
-                ImageTarget desiredImage = this;
-                Launcher.getLoader().loadImage(text, desiredImage);
+                Launcher.getLoader().loadImage(text, this);
             } else if (shape instanceof TextShape) {
-                TextShape combineShape = (TextShape)shape;
-                combineShape.setText(text);
+                ((TextShape) shape).setText(text);
             }
         } break;
         default:

@@ -36,9 +36,8 @@ public class ScrollCell extends TreeNodeView implements ViewTreeObserver.OnScrol
      * set at index 0.
      */
     public void insertChild(ActionButton newChild) {
-        final int S = maxChildren;
         int count = getNumChilds();
-        if (count == S) {
+        if (count == maxChildren) {
             removeChild(--count);
         }
         
