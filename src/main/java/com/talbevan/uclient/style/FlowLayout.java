@@ -38,7 +38,7 @@ public class FlowLayout extends ViewGroup {
     //total width to layout
     private int width;
     //width used on the current line; starts at the total width so the first child opens a new line
-    private int remainingWidth;
+    private int usedWidth;
     //space between lines
     private int lineSpacing = 1;
     //align children against the whole view height instead of their line
@@ -57,11 +57,11 @@ public class FlowLayout extends ViewGroup {
      */
     private void addChildToLine(View view, int width, int leftPadding, int rightPadding, int childGravity) {
         if (width > 0) {
-            if (remainingWidth + width > this.width - leftPadding - rightPadding) {
+            if (usedWidth + width > this.width - leftPadding - rightPadding) {
                 startNewLine(leftPadding, rightPadding);
             }
             currentLine[0]++;
-            remainingWidth += width;
+            usedWidth += width;
             currentLine[5] = leftPadding;
             currentLine[6] = rightPadding;
             // LinearLayout params carry the child's gravity, which onLayout reads back, and their
@@ -126,7 +126,7 @@ public class FlowLayout extends ViewGroup {
         //count child, gravity, width, height, height below baseline, left padding, right padding
         currentLine = new int[] { 0, currentGravity, 0, 0, 0, leftPadding, rightPadding };
         lines.add(currentLine);
-        remainingWidth = 0;
+        usedWidth = 0;
     }
 
     /**
@@ -157,7 +157,7 @@ public class FlowLayout extends ViewGroup {
     public void startLayout(int width) {
         this.width = width;
         lines.clear();
-        remainingWidth = width;
+        usedWidth = width;
         currentGravity = initGravity;
         removeAllViews();
     }
@@ -190,10 +190,10 @@ public class FlowLayout extends ViewGroup {
 
     /**
      * Offset of the next child within the current line, which is 0 right after startLayout because
-     * remainingWidth equals width. Throws ArithmeticException while width is 0.
+     * usedWidth equals width. Throws ArithmeticException while width is 0.
      */
     public int getCurrLineOffsetX() {
-        return remainingWidth % width;
+        return usedWidth % width;
     }
 
     public int getCurrentGravity() {
