@@ -23,7 +23,7 @@ public class CheckBox extends FlowLayout
     private boolean checked;
     private final int cId;
     private final boolean reportChanges;
-    private ActionButton data;
+    private ActionButton label;
     private Drawable checkedDrawable, uncheckedDrawable;
     private int drawableWidth, drawableHeight;
     
@@ -44,7 +44,7 @@ public class CheckBox extends FlowLayout
         setFocusable(true);
         setOnClickListener(this);
 
-        data = ActionButton.createDefault(style, name);
+        label = ActionButton.createDefault(style, name);
         Resources res = this.getContext().getResources();
         checkedDrawable = res.getDrawable(android.R.drawable.checkbox_on_background);
         uncheckedDrawable = res.getDrawable(android.R.drawable.checkbox_off_background);
@@ -59,7 +59,7 @@ public class CheckBox extends FlowLayout
 
     public void measureIn(FlowLayout parent) {
         startLayout(parent.getContentMaxWidth());
-        data.measureIn(this);
+        label.measureIn(this);
 
         parent.addViewFitted(this);
     }
@@ -101,9 +101,9 @@ public class CheckBox extends FlowLayout
         if (reportChanges) {
             ClientApi api = Launcher.getClient();
 
-            final int rid = Launcher.getController().getActiveScreen().getCId();
+            final int screenId = Launcher.getController().getActiveScreen().getCId();
             Launcher.getController().showProgress();
-            api.transmitActionCheckbox(rid, getCId(), isChecked());
+            api.transmitActionCheckbox(screenId, getCId(), isChecked());
 
             api.flush();
         }

@@ -6,15 +6,15 @@ import android.view.View;
 import com.talbevan.uclient.Launcher;
 
 /**
- * Single-span cell that opens str through the controller when clicked.
+ * Single-span cell that opens url through the controller when clicked.
  */
 public class LinkButton extends ColspanCell implements View.OnClickListener {
 
-	private final String str;
+	private final String url;
 
-	public LinkButton(final ClientStyle textStyle, final String str) {
-		super(-1, textStyle, 1);
-		this.str = str;
+	public LinkButton(final ClientStyle style, final String url) {
+		super(-1, style, 1);
+		this.url = url;
 		setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
 	}
 
@@ -41,7 +41,7 @@ public class LinkButton extends ColspanCell implements View.OnClickListener {
 
 	@Override
 	public void onClick(final View view) {
-		Launcher.getController().handleUrl(str);
+		Launcher.getController().handleUrl(url);
 	}
 
 }
