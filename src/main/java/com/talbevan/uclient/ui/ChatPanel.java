@@ -199,15 +199,15 @@ public class ChatPanel extends TreeNodeView
      * An empty list sends nothing. Otherwise the three lists are parallel: index i in each
      * describes the same member.
      */
-    private void callEnterExit(String name, List<TextItem> names) {
-        if (names.isEmpty()) {
+    private void callEnterExit(String name, List<TextItem> members) {
+        if (members.isEmpty()) {
             return;
         }
         try {
-            Vector<StringValue> scriptNames = new Vector<StringValue>(names.size());
-            Vector<StringValue> scriptTexts = new Vector<StringValue>(names.size());
-            Vector<Integer> scriptLevels = new Vector<Integer>(names.size());
-            for (TextItem item : names) {
+            Vector<StringValue> scriptNames = new Vector<StringValue>(members.size());
+            Vector<StringValue> scriptTexts = new Vector<StringValue>(members.size());
+            Vector<Integer> scriptLevels = new Vector<Integer>(members.size());
+            for (TextItem item : members) {
                 scriptNames.add(new StringValue(Long.toString(item.getId())));
                 scriptTexts.add(new StringValue(item.getText()));
                 scriptLevels.add(Integer.valueOf(item.getLevel()));
@@ -248,7 +248,7 @@ public class ChatPanel extends TreeNodeView
             while (i < list.size()) {
                 
                 Object text = list.elementAt(i++);
-                Object name = list.elementAt(i++);
+                Object author = list.elementAt(i++);
                 Object level = list.elementAt(i++);
                 
                 if (text == null) {
@@ -256,9 +256,9 @@ public class ChatPanel extends TreeNodeView
                 }
                 
                 long n = 0;
-                if (name != null) {
+                if (author != null) {
                     try {
-                        n = Long.parseLong(name.toString());
+                        n = Long.parseLong(author.toString());
                     } catch (NumberFormatException ex) {}
                 }
                 int l = 0;
@@ -275,9 +275,9 @@ public class ChatPanel extends TreeNodeView
         }  
     }
     
-    private TextItem findItem(long name) {
+    private TextItem findItem(long id) {
         for (TextItem item : items) {
-            if (name == item.getId()) {
+            if (id == item.getId()) {
                 return item;
             }
         }
@@ -350,9 +350,9 @@ public class ChatPanel extends TreeNodeView
     /**
      * Removes only the first member with this id. Returns null when none matches.
      */
-    public TextItem removeItem(long name) {
+    public TextItem removeItem(long id) {
         for (int i = 0; i < items.size(); ++i) {
-            if (name == items.get(i).getId()) {
+            if (id == items.get(i).getId()) {
                 return items.remove(i);
             }
         }
@@ -363,8 +363,8 @@ public class ChatPanel extends TreeNodeView
     /**
      * Does not re-sort; callers sort the list in descending order afterwards.
      */
-    public TextItem addItem(long name, int order, String text, int level) {
-        TextItem item = new TextItem(name);
+    public TextItem addItem(long id, int order, String text, int level) {
+        TextItem item = new TextItem(id);
         item.setText(text);
         item.setOrder(order);
         item.setLevel(level);
@@ -407,22 +407,22 @@ public class ChatPanel extends TreeNodeView
     /**
      * Only an existing member is replaced and reported to the script; an unknown id is ignored.
      */
-    public void replaceItem(long name, int order, String text, int level, Map<String, String> entries) {
-        TextItem oldItem = removeItem(name);
+    public void replaceItem(long id, int order, String text, int level, Map<String, String> entries) {
+        TextItem oldItem = removeItem(id);
         if (oldItem != null) {
-            TextItem item = addItem(name, order, text, level);
+            TextItem item = addItem(id, order, text, level);
             Collections.sort(items, Collections.reverseOrder());
             callChangeUser(oldItem, item, entries);
         }
     }
 
 
-    public void addMessage(long cName, String text, int level) {
+    public void addMessage(long authorId, String text, int level) {
         ChatMessage item = new ChatMessage(-1, getStyle(), text, lineStyle);
         item.setScreen(screen);
         item.setPadding(1, 2, 0, 2);
         item.setOnTouchListener(this);
-        item.setAuthorId(cName);
+        item.setAuthorId(authorId);
         item.setFocusColor(focusColor);
         item.setFlag(level);
         if (incomeMessageMask != 0) {
@@ -446,8 +446,8 @@ public class ChatPanel extends TreeNodeView
     /**
      * An unknown id is ignored and nothing reaches the script.
      */
-    public void dropItem(long name, Map<String, String> entries) {
-        TextItem item = removeItem(name);
+    public void dropItem(long id, Map<String, String> entries) {
+        TextItem item = removeItem(id);
         if (item != null) {
             callThrowAway(item, entries);
         }
@@ -464,10 +464,10 @@ public class ChatPanel extends TreeNodeView
      * Ids not in the list are skipped. Only members actually removed are reported through the
      * script's "exit" function.
      */
-    public void removeItems(long[] names) {
+    public void removeItems(long[] ids) {
         List<TextItem> deleted = new ArrayList<TextItem>();
-        for (int i = 0; i < names.length; i++) {
-            TextItem item = removeItem(names[i]);
+        for (int i = 0; i < ids.length; i++) {
+            TextItem item = removeItem(ids[i]);
             if (item != null) {
                 deleted.add(item);
             }
@@ -476,9 +476,9 @@ public class ChatPanel extends TreeNodeView
     }
 
 
-    public void addMessages(long[] cNames, String[] messages, int[] levels) {
-        for (int i = 0; i < cNames.length; ++i) {
-            addMessage(cNames[i], messages[i], levels[i]);
+    public void addMessages(long[] authorIds, String[] messages, int[] levels) {
+        for (int i = 0; i < authorIds.length; ++i) {
+            addMessage(authorIds[i], messages[i], levels[i]);
         }
         refreshScreen();
     }
@@ -486,11 +486,11 @@ public class ChatPanel extends TreeNodeView
 
     /**
      * Adds members without notifying the script, unlike updateItems. All four arrays must be at
-     * least as long as names.
+     * least as long as ids.
      */
-    public void addItems(long[] names, int[] orders, String[] texts, int[] levels) {
-        for (int i = 0; i < names.length; ++i) {
-            addItem(names[i], orders[i], texts[i], levels[i]);
+    public void addItems(long[] ids, int[] orders, String[] texts, int[] levels) {
+        for (int i = 0; i < ids.length; ++i) {
+            addItem(ids[i], orders[i], texts[i], levels[i]);
         }
         Collections.sort(items, Collections.reverseOrder());
     }
@@ -504,16 +504,16 @@ public class ChatPanel extends TreeNodeView
      * Known ids are updated in place. Unknown ones are added and reported through "enter" after
      * sorting.
      */
-    public void updateItems(long[] names, int[] orders, String[] texts, int[] levels) {
+    public void updateItems(long[] ids, int[] orders, String[] texts, int[] levels) {
         List<TextItem> entered = new ArrayList<TextItem>();
-        for (int i = 0; i < names.length; i++) {
-            TextItem item = findItem(names[i]);
+        for (int i = 0; i < ids.length; i++) {
+            TextItem item = findItem(ids[i]);
             if (item != null) {
                 item.setOrder(orders[i]);
                 item.setText(texts[i]);
                 item.setLevel(levels[i]);
             } else {
-                entered.add(addItem(names[i], orders[i], texts[i], levels[i]));
+                entered.add(addItem(ids[i], orders[i], texts[i], levels[i]));
             }
         }
         Collections.sort(items, Collections.reverseOrder());
