@@ -31,9 +31,9 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
     private final String prompt;
     private final String imageKey;
 
-    private ActionButton frame;
+    private ActionButton imageLabel;
     private ImageView preview;
-    private Button shell;
+    private Button captureButton;
 
     /**
      * Hands the camera result to onCaptureResult. A separate object, because a View cannot declare
@@ -87,7 +87,7 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
     }
 
     private void initViews() {
-        frame = ActionButton.createDefault(getStyle(), imageKey);
+        imageLabel = ActionButton.createDefault(getStyle(), imageKey);
 
         preview = new ImageView(Launcher.getContext());
         preview.setAdjustViewBounds(true);
@@ -95,9 +95,9 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         preview.setVisibility(View.GONE);
 
-        shell = new Button(-1, getStyle(), null, label);
-        shell.setOnTouchListener(this);
-        shell.setOnKeyListener(this);
+        captureButton = new Button(-1, getStyle(), null, label);
+        captureButton.setOnTouchListener(this);
+        captureButton.setOnKeyListener(this);
     }
 
     private String getSnapshotPath() {
@@ -130,19 +130,19 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
 
     @Override
     public void measureIn(FlowLayout layout) {
-        // The preview is capped to the content width. The order is image frame, line break,
+        // The preview is capped to the content width. The order is image label, line break,
         // preview, then button.
         int maxWidth = layout.getContentMaxWidth();
 
         preview.setMaxWidth(maxWidth);
 
         startLayout(maxWidth);
-        frame.measureIn(this);
+        imageLabel.measureIn(this);
         NewLine.NL.measureIn(this);
 
         addViewFitted(preview);
 
-        shell.measureIn(this);
+        captureButton.measureIn(this);
 
         layout.addToLine(this, maxWidth);
     }
@@ -161,12 +161,12 @@ public class SnapshotView extends TreeNodeView implements View.OnKeyListener, Vi
             preview.setImageBitmap(decodeScaled(capturePath, 1300000));
             preview.setVisibility(View.VISIBLE);
 
-            // New frame and button instances are only picked up once redrawActive lays the screen
+            // New label and button instances are only picked up once redrawActive lays the screen
             // out again.
-            frame = ActionButton.createDefault(getStyle(), "");
-            shell = new Button(-1, getStyle(), null, prompt);
-            shell.setOnTouchListener(this);
-            shell.setOnKeyListener(this);
+            imageLabel = ActionButton.createDefault(getStyle(), "");
+            captureButton = new Button(-1, getStyle(), null, prompt);
+            captureButton.setOnTouchListener(this);
+            captureButton.setOnKeyListener(this);
 
             Launcher.getController().redrawActive();
         }
