@@ -211,7 +211,7 @@ public class ResourceHandler {
 			}
 		}
 
-		image.setFlags(tick);
+		image.setLastUsedTick(tick);
 		holder.setImage(image);
 	}
 
@@ -237,7 +237,7 @@ public class ResourceHandler {
 			images.put(source, image);
 		}
 
-		image.setFlags(tick);
+		image.setLastUsedTick(tick);
 		holder.setImage(image);
 	}
 
@@ -360,7 +360,7 @@ public class ResourceHandler {
 		// The image is stamped with the current tick so the next ageImages sweep does not evict it
 		// at once. While caching is on, it is cached before the waiters are notified, so they and
 		// later lookups share one instance.
-		image.setFlags(tick);
+		image.setLastUsedTick(tick);
 		if (cacheEnabled) {
 			images.put(source, image);
 		}
@@ -529,7 +529,7 @@ public class ResourceHandler {
 			// Keeps persistent images and any image stamped within the last 5 ticks. For example,
 			// an image stamped at tick 10 survives sweeps at ticks 10 to 15 and is dropped by the
 			// sweep at tick 16, because tick only advances after the sweep.
-			if (image.isPersistent() || ((tick - image.getFlags()) <= 5)) {
+			if (image.isPersistent() || ((tick - image.getLastUsedTick()) <= 5)) {
 				continue;
 			}
 

@@ -28,7 +28,7 @@ public class CachedBitmap {
 	private final boolean persistent;
 	private final boolean keepAlive;
 	
-	private short flags;
+	private short lastUsedTick;
 
 	public CachedBitmap(Bitmap bitmap, boolean keepAlive) {
 		this.bitmap = bitmap;
@@ -156,8 +156,8 @@ public class CachedBitmap {
 		return result;
 	}
 	
-	public void setFlags(short flags) {
-		this.flags = flags;
+	public void setLastUsedTick(short tick) {
+		this.lastUsedTick = tick;
 	}
 	
 	public int getWidth() {
@@ -172,7 +172,7 @@ public class CachedBitmap {
 	public boolean isKeepAlive() {
 		return keepAlive;
 	}
-	public short getFlags() {
-		return flags;
+	public short getLastUsedTick() {
+		return lastUsedTick;
 	}
 }
