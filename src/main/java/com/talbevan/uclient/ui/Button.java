@@ -82,9 +82,9 @@ public class Button extends FlowLayout
         setMinPadding(9, 9, 9, 9);
 
         // draw
-        hasBorder = style.getTopBorder() != null && style.getFocusBorder() != null;
+        hasBorder = style.getIdleBorder() != null && style.getFocusBorder() != null;
         if (hasBorder) {
-            setBorder(style.getTopBorder());
+            setBorder(style.getIdleBorder());
         } else {
             paint = new Paint();
         }

@@ -205,7 +205,7 @@ public class ClientStyle {
         return intValues.get(24);
     }
     
-    public Border getTopBorder() {
+    public Border getIdleBorder() {
         return objectValues.get(20);
 
     }
