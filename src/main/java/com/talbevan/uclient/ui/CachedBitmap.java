@@ -77,10 +77,10 @@ public class CachedBitmap {
 		return bitmap == null ? null : new BitmapDrawable(bitmap);
 	}
 	
-	public void draw(Canvas pc, int tx, int ty, Paint paint) {
+	public void draw(Canvas canvas, int tx, int ty, Paint paint) {
 		Bitmap bitmap = decodeBitmap();
 		if (bitmap != null) {
-			pc.drawBitmap(bitmap, tx, ty, paint);
+			canvas.drawBitmap(bitmap, tx, ty, paint);
 		}
 	}
 

@@ -45,9 +45,9 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	 * Returns the index just past the first space, comma, period, '!' or '?' at or after start, or
 	 * len if there is none. Example: "Hi, you" from 0 gives 3.
 	 */
-	private int nextWordEnd(String text2, int start, final int len) {
+	private int nextWordEnd(String str, int start, final int len) {
 		for (; start < len; start++) {
-			final char charAt = text2.charAt(start);
+			final char charAt = str.charAt(start);
 			if (charAt == ' ' || charAt == ',' || charAt == '.' || charAt == '!' || charAt == '?') {
 				start++;
 				break;
@@ -68,7 +68,7 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	 * overflowing character; otherwise the line keeps growing until a breakable space or the end
 	 * of the text.
 	 */
-	private void measureLine(int[] out, String text2, float[] widths, int startIndex, int layoutWidth, boolean wrapAtSymbol) {
+	private void measureLine(int[] out, String str, float[] widths, int startIndex, int layoutWidth, boolean wrapAtSymbol) {
 		float width = 0;
 		int lastSpaceIndex = -1;
 		float lastSpaceEnd = 0;
@@ -93,7 +93,7 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 				}
 			}
 			
-			if (text2.charAt(end) == ' ') {
+			if (str.charAt(end) == ' ') {
 				lastSpaceIndex = end;
 				lastSpaceEnd = currWidth;
 			}
