@@ -56,12 +56,12 @@ public class ScrollContainer extends ViewGroup {
 	}
 
 	private void initViews() {
-	    setBackgroundColor(page.getStyle().getPaddingValue());
+	    setBackgroundColor(page.getStyle().getPageBackgroundColor());
 	    scrollView = new ScrollView(getContext());
         scrollView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
         // With this option the scrollbar overlays the content, so the page's right padding is
         // raised to at least the scrollbar width.
-        if (page.hasOption2()) {
+        if (page.hasScrollBar()) {
             scrollView.setVerticalFadingEdgeEnabled(true);
             page.setWidth(Launcher.getContentWidth());
             page.setPadding(page.getPaddingLeft(), page.getPaddingTop(),
@@ -151,13 +151,13 @@ public class ScrollContainer extends ViewGroup {
 
     	int atMostWidth = MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST);
     	// Children are measured with an unbounded height.
-    	int atMostHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+    	int unboundedHeight = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
     	
     	if (menuHidden) {
     		menuBarHeight = 0;
     	}
     	else {
-    		menu.measure(atMostWidth, atMostHeight);
+    		menu.measure(atMostWidth, unboundedHeight);
     		menuBarHeight = menu.getMeasuredHeight();
     	}
     	
@@ -166,7 +166,7 @@ public class ScrollContainer extends ViewGroup {
     	ChatPanel modernChat = menu.getModernChat();
     	if (modernChat != null) {
             Textfield textfield = modernChat.getTextfield();
-            textfield.measure(widthMeasureSpec, atMostHeight);
+            textfield.measure(widthMeasureSpec, unboundedHeight);
             textfieldHeight = textfield.getMeasuredHeight();
             scrollHeight -= textfieldHeight;
             modernChat.setMinimumHeight(scrollHeight);

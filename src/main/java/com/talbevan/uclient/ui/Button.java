@@ -38,7 +38,7 @@ public class Button extends FlowLayout
     private boolean hasBorder;
     private TreeNode content;
     private int[] childIds = new int[0];
-    private View leftView, rightView, topView, bottomView;
+    private View leftView, rightView, focusedLeftView, focusedRightView;
 
     public Button(int cId, ClientStyle style, String href, String target) {
         super(false);
@@ -82,9 +82,9 @@ public class Button extends FlowLayout
         setMinPadding(9, 9, 9, 9);
 
         // draw
-        hasBorder = style.getTopBorder() != null && style.getFocusBorder() != null;
+        hasBorder = style.getIdleBorder() != null && style.getFocusBorder() != null;
         if (hasBorder) {
-            setBorder(style.getTopBorder());
+            setBorder(style.getIdleBorder());
         } else {
             paint = new Paint();
         }
@@ -136,9 +136,9 @@ public class Button extends FlowLayout
             
             setPadding(getPaddingLeft(), pv, width, pv);
         } else if (position == 2) { // left View while focused
-            topView = v;
+            focusedLeftView = v;
         } else if (position == 3) { // right View while focused
-            bottomView = v;
+            focusedRightView = v;
         }
 
         setMinimumHeight(Math.max(getSuggestedMinimumHeight(), height));
@@ -223,15 +223,15 @@ public class Button extends FlowLayout
 
         if (leftView != null && !focused) {
             drawChild(canvas, leftView);
-        } else if (topView != null && focused) {
-            drawChild(canvas, topView);
+        } else if (focusedLeftView != null && focused) {
+            drawChild(canvas, focusedLeftView);
         }
 
 
         if (rightView != null && !focused) {
             drawChild(canvas, rightView);
-        } else if (bottomView != null && focused) {
-            drawChild(canvas, bottomView);
+        } else if (focusedRightView != null && focused) {
+            drawChild(canvas, focusedRightView);
         }
     }
 
@@ -240,9 +240,9 @@ public class Button extends FlowLayout
         super.onLayout(changed, left, top, right, bottom);
 
         layoutChild(leftView, true);
-        layoutChild(topView, true);
+        layoutChild(focusedLeftView, true);
         layoutChild(rightView, false);
-        layoutChild(bottomView, false);
+        layoutChild(focusedRightView, false);
     }
 
     /**
@@ -255,7 +255,7 @@ public class Button extends FlowLayout
     /**
      * There are three cases. A PaddedBox border sets minimum sizes and then takes the full width.
      * A button outside a ColspanCell's inner layout gets percentage widths, for example rw 200,
-     * radius 50 and width 30 give a layout width of 100 and a minimum width of 60. A button inside
+     * percentages 50 and 30 give a layout width of 100 and a minimum width of 60. A button inside
      * a spanned cell takes the full width.
      */
     public void measureIn(FlowLayout parent) {
@@ -266,16 +266,16 @@ public class Button extends FlowLayout
         final Border border = getBorder();
         if (border instanceof PaddedBox) {
             PaddedBox padding = (PaddedBox) border;
-            rw = Math.min(rw, padding.compile());
-            int h = padding.peekOperator();
+            rw = Math.min(rw, padding.getWidth());
+            int h = padding.getHeight();
 
             setMinimumWidth(rw);
             setMinimumHeight(h);
 
         } else if (!colspan) {
             int
-                    ilw = percentOf(rw, style.getBorderRadius()),
-                    bw = percentOf(rw, style.getBorderWidth());
+                    ilw = percentOf(rw, style.getButtonWidthPercent()),
+                    bw = percentOf(rw, style.getButtonMinWidthPercent());
 
 
             ilw = Math.max(ilw, bw);
@@ -314,21 +314,21 @@ public class Button extends FlowLayout
             Launcher.getController().handleUrl(href);
         } else {
             final ClientApi api = Launcher.getClient();
-            final ScriptPanel self = Launcher.getController().getActiveScreen();
-            if (self == null) {
+            final ScriptPanel screen = Launcher.getController().getActiveScreen();
+            if (screen == null) {
                 return;
             }
 
-            final List<Element> submit = collectChildren(self, childIds);
+            final List<Element> submit = collectChildren(screen, childIds);
 
             Launcher.getController().showProgress();
 
             api.transmitActionButton(
-                    self.getCId(),
+                    screen.getCId(),
                     getCId(),
                     submit.size());
 
-            submitValues(submit, api, self);
+            submitValues(submit, api, screen);
 
             api.flush();
         }
@@ -352,7 +352,7 @@ public class Button extends FlowLayout
         final int L = ids.length;
 
         for (int i = 0; i < L; i++) {
-            final Element e = tree.detachChild(ids[i]);
+            final Element e = tree.findChild(ids[i]);
 
             if (e instanceof OptionGroup) {
                 final OptionGroup og = (OptionGroup) e;
@@ -372,7 +372,7 @@ public class Button extends FlowLayout
      * lists use 5. Missing files are sent as null with length 0, and file lengths are cast to int.
      * Elements of any other type send nothing.
      */
-    public static void submitValues(List<Element> submit, ClientApi api, ScriptPanel controller) {
+    public static void submitValues(List<Element> submit, ClientApi api, ScriptPanel screen) {
         final int L = submit.size();
         for (int j = 0; j < L; j++) {
             Element e = submit.get(j);
@@ -388,8 +388,7 @@ public class Button extends FlowLayout
             } else if (e instanceof Textfield) {
 
                 Textfield tf = (Textfield) e;
-                final CharSequence charSequence = tf.getText();
-                final String value = charSequence.toString();
+                final String value = tf.getText().toString();
 
                 api.transmitTextfieldData(id, value);
 
@@ -457,9 +456,9 @@ public class Button extends FlowLayout
 
             input = new FileInputStream(file);
 
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
 
-            Log.e("Button.toInputStream", "File not found", e1);
+            Log.e("Button.toInputStream", "File not found", e);
         }
 
         return input;
@@ -472,11 +471,11 @@ public class Button extends FlowLayout
     /**
      * Scripts get no callable members here: every call returns 0 or the null literal.
      */
-    public int callInt(Interpreter i, String callId, int argc, Node[] args) {
+    public int callInt(Interpreter interpreter, String caller, int methodHash, Node[] args) {
         return 0; 
     }
     
-    public Object callObject(Interpreter i, String callId, int argc, Node[] args) {
+    public Object callObject(Interpreter interpreter, String caller, int methodHash, Node[] args) {
         return NullLiteral.INSTANCE;
     }
     
@@ -484,14 +483,14 @@ public class Button extends FlowLayout
         if (leftView instanceof AnimatedButton) {
             ((AnimatedButton)leftView).onShow();
         }
-        if (topView instanceof AnimatedButton) {
-            ((AnimatedButton)topView).onShow();
+        if (focusedLeftView instanceof AnimatedButton) {
+            ((AnimatedButton)focusedLeftView).onShow();
         }
         if (rightView instanceof AnimatedButton) {
             ((AnimatedButton)rightView).onShow();
         }
-        if (bottomView instanceof AnimatedButton) {
-            ((AnimatedButton)bottomView).onShow();
+        if (focusedRightView instanceof AnimatedButton) {
+            ((AnimatedButton)focusedRightView).onShow();
         }
     }
 }

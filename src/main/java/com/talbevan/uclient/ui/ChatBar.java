@@ -27,8 +27,10 @@ import java.util.List;
  * opens a dialog.
  */
 public class ChatBar extends ViewGroup implements View.OnClickListener {
-    public static final LinearLayout.LayoutParams matchParentParams = new LinearLayout.LayoutParams(-1, -2);
-    public static final LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(-1, -2);
+    public static final LinearLayout.LayoutParams matchParentParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    public static final LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
     static {
         // Leaves a 2-pixel gap between dialog rows. These params objects are shared by every row.
@@ -123,9 +125,9 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     }
 
     private void addMenuItem(Menu menu, MenuItem2 item) {
-        // Focusable-type items are left out of the options menu, as bindClick leaves them without
+        // Inactive-type items are left out of the options menu, as bindClick leaves them without
         // a click listener.
-        if (!item.isFocusableType()) {
+        if (!item.isInactiveType()) {
             if (item.hasSubItems()) {
                 SubMenu sub = menu.addSubMenu(0, item.getId(), 0, item.getRawText());
                 for (final MenuItem2 subItem : item.getSubItems()) {
@@ -138,7 +140,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
     }
 
     private void bindClick(MenuItem2 item) {
-        if (!item.isFocusableType()) {
+        if (!item.isInactiveType()) {
             item.setOnClickListener(this);
         }
     }
@@ -424,7 +426,7 @@ public class ChatBar extends ViewGroup implements View.OnClickListener {
             addView(clockView);
             invalidate();
         }
-        clockView.setTextColor(style.getTopMargin());
+        clockView.setTextColor(style.getTextColor());
         clockView.setText(formatTime(aTime));
         clockView.setVisibility(View.VISIBLE);
     }

@@ -64,8 +64,8 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 			final PaddedBox borderPad = (PaddedBox) border;
 			// The column width is capped by the border's width, and the border also sets the
 			// minimum height. Example: column 200, border 150 gives width 150.
-			inWidth = Math.min(inWidth, borderPad.compile());
-			final int overHeight = borderPad.peekOperator();
+			inWidth = Math.min(inWidth, borderPad.getWidth());
+			final int overHeight = borderPad.getHeight();
 			
 			setMinimumWidth(inWidth);
 			setMinimumHeight(overHeight);
@@ -74,7 +74,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 		startLayout(inWidth);
 		// Calls the superclass directly because this class's measureIn calls measureWidth and
 		// would otherwise be re-entered.
-		super.measureIn((FlowLayout) this);
+		super.measureIn(this);
 		
 		return inWidth;
 	}
@@ -122,7 +122,7 @@ public class ClickableCell extends TreeNodeView implements View.OnClickListener 
 	}
 	
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// A null or empty link makes the click do nothing.
 		if (link != null && link.length() > 0) {
 			Launcher.getController().handleUrl(link);

@@ -1,5 +1,6 @@
 package com.talbevan.uclient.ui;
 
+import android.graphics.Color;
 import android.util.Log;
 
 import com.talbevan.uclient.Launcher;
@@ -20,22 +21,22 @@ public class ClientStyle {
     private final Map<Integer, Integer> intValues;
     private final Map<Integer, Border> objectValues;
 
-    public ClientStyle(ClientStyle side) {
+    public ClientStyle(ClientStyle other) {
         // The copy gets its own maps but shares the Border objects.
-        intValues = new HashMap<Integer, Integer>(side.intValues);
-        objectValues = new HashMap<Integer, Border>(side.objectValues);
+        intValues = new HashMap<Integer, Integer>(other.intValues);
+        objectValues = new HashMap<Integer, Border>(other.objectValues);
     }
 
     /**
      * The read order is fixed: twenty colors for keys 1–19 and 24, then two bytes for 27 and 28.
      * On an IOException, every later key stays unset except 29, which is stored after the try.
      */
-    public ClientStyle(InputStream connection) {
+    public ClientStyle(InputStream in) {
         intValues = new HashMap<Integer, Integer>();
         objectValues = new HashMap<Integer, Border>();
 
         try {
-            DataInputStream stream = new DataInputStream(connection);
+            DataInputStream stream = new DataInputStream(in);
 
             readColor(stream, 1);
             readColor(stream, 2);
@@ -67,7 +68,7 @@ public class ClientStyle {
             Log.e("ClientStyle", "ClientStyle", ex);
         }
         
-        intValues.put(29, 0xFF000000);
+        intValues.put(29, Color.BLACK);
     }
 
     /**
@@ -172,11 +173,11 @@ public class ClientStyle {
         return intValues.get(8);
     }
 
-    public int getTopMargin() {
+    public int getTextColor() {
         return intValues.get(10);
     }
 
-    public int getPaddingValue() {
+    public int getPageBackgroundColor() {
         return intValues.get(9);
     }
 
@@ -184,19 +185,19 @@ public class ClientStyle {
         return intValues.get(12);
     }
 
-    public int getIndentValue() {
+    public int getLinkHighlightColor() {
         return intValues.get(11);
     }
 
-    public int getBorderWidth() {
+    public int getButtonMinWidthPercent() {
         return intValues.get(27);
     }
 
-    public int getBorderRadius() {
+    public int getButtonWidthPercent() {
         return intValues.get(28);
     }
 
-    public int getTextSize() {
+    public int getImageBorderColor() {
         return intValues.get(29);
     }
     
@@ -204,7 +205,7 @@ public class ClientStyle {
         return intValues.get(24);
     }
     
-    public Border getTopBorder() {
+    public Border getIdleBorder() {
         return objectValues.get(20);
 
     }
@@ -221,11 +222,11 @@ public class ClientStyle {
         return objectValues.get(26);
     }
 
-    public int getLeftOffset() {
+    public int getFocusStrokeColor() {
         return intValues.get(32);
     }
 
-    public int getRightOffset() {
+    public int getFocusStrokeWidth() {
         return intValues.get(31);
     }
 

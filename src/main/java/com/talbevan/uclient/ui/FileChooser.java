@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +43,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 	private String[] extensions = new String[0];
 	private FlowLayout layout;
 	private ActionButton infoBox;
-	private Button listView;
+	private Button browseButton;
 	private String[] entries;
 	private final String caption;
 	private boolean imageOnly, showFiles;
@@ -78,8 +79,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 		builder.setItems(items, this);
 
 		if (!showFiles) {
-			boolean enableSelect = currentDir.canWrite();
-			if (enableSelect) {
+			if (currentDir.canWrite()) {
 				builder.setPositiveButton(R.string.fb_select_btn, this);
 			}
 		}
@@ -202,7 +202,7 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 		}
 
 		layout = new FlowLayout(true);
-		layout.setInitGravity(1);
+		layout.setInitGravity(Gravity.CENTER_HORIZONTAL);
 
 		// In directory mode, the Download directory starts out as the selection.
 		if (showFiles || currentDir == null) {
@@ -211,9 +211,9 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 			openPath(currentDir.getAbsolutePath());
 		}
 
-		listView = new Button(-1, contentStyle, null, hint);
-		listView.setOnTouchListener(this);
-		listView.setOnKeyListener(this);
+		browseButton = new Button(-1, contentStyle, null, hint);
+		browseButton.setOnTouchListener(this);
+		browseButton.setOnKeyListener(this);
 	}
 
 	public void onOpen(final View v) {
@@ -238,12 +238,12 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 
 	@Override
 	public void measureIn(final FlowLayout flow) {
-		final int flowInt = flow.getContentMaxWidth();
-		layout.startLayout(flowInt);
+		final int width = flow.getContentMaxWidth();
+		layout.startLayout(width);
 		infoBox.measureIn(layout);
 		NewLine.NL.measureIn(layout);
-		listView.measureIn(layout);
-		flow.addToLine(layout, flowInt);
+		browseButton.measureIn(layout);
+		flow.addToLine(layout, width);
 	}
 
 	public File getSelectedFile() {
@@ -338,9 +338,9 @@ public class FileChooser implements DialogInterface.OnClickListener, PreferenceM
 
 	@Override
 	public boolean onTouch(final View v, final MotionEvent event) {
-		// Masking with 0xFF strips the pointer index. Secondary pointers report their own down and
+		// ACTION_MASK strips the pointer index. Secondary pointers report their own down and
 		// up codes, so only the first finger's down and up match here.
-		int act = event.getAction() & 0xFF;
+		int act = event.getAction() & MotionEvent.ACTION_MASK;
 		if (act == MotionEvent.ACTION_DOWN) {
 			v.requestFocus();
 		} else if (act == MotionEvent.ACTION_UP) {

@@ -1,6 +1,7 @@
 package com.talbevan.uclient.ui;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.talbevan.uclient.Launcher;
 import com.talbevan.uclient.expr.Node;
@@ -27,7 +28,7 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
     }
 
     public Picture(String text, byte size, byte shapeIndex, byte align, byte aa) {
-        TextStyle style = new TextStyle(size, 0xff000000, shapeIndex);
+        TextStyle style = new TextStyle(size, Color.BLACK, shapeIndex);
         shape = new TextShape(text, 0, 0, style, align, aa);
     }
 
@@ -73,17 +74,17 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
     }    
     
     public void setVisible(boolean visible) {
-        this.focusable = visible;
+        this.shown = visible;
     }
 
     /**
      * Remove before changing the layer, because removeChild finds the widget by its current layer.
      */
     public void setLayer(byte layer) {
-        if (style != null) {
-            style.removeChild(this);
+        if (parent != null) {
+            parent.removeChild(this);
             this.layer = layer;
-            style.addChild(this);
+            parent.addChild(this);
         } else {
             this.layer = layer;
         }
@@ -166,11 +167,9 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
         case 590631156: {
             String text = args[0].evaluate(context).toString();
             if (shape instanceof ImageSlot) {
-                ImageTarget desiredImage = this;
-                Launcher.getLoader().loadImage(text, desiredImage);
+                Launcher.getLoader().loadImage(text, this);
             } else if (shape instanceof TextShape) {
-                TextShape combineShape = (TextShape)shape;
-                combineShape.setText(text);
+                ((TextShape) shape).setText(text);
             }
         } break;
         default:
@@ -184,6 +183,6 @@ public class Picture extends BaseWidget implements ImageTarget, NativeObject {
     }
 
     public boolean isVisible() {
-        return focusable;
+        return shown;
     }
 }

@@ -26,17 +26,17 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	private int lineY = 0;
 	private final Paint textPaint = new Paint();
 	private final Paint focusPaint = new Paint();
-	private final ClientStyle owner;
+	private final ClientStyle style;
 	private String text;
 	private String action;
 	
 	private final List<TextLabel> lines = new ArrayList<TextLabel>();
-	private final TextStyle fontHolder;
+	private final TextStyle textStyle;
 	
-	public TextBlock(ClientStyle owner, String text, TextStyle defaultStyle) {
-		this.owner = owner;
+	public TextBlock(ClientStyle style, String text, TextStyle defaultStyle) {
+		this.style = style;
 		this.text = text;
-		this.fontHolder = defaultStyle;
+		this.textStyle = defaultStyle;
 		
 		initPaints();
 	}
@@ -45,9 +45,9 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	 * Returns the index just past the first space, comma, period, '!' or '?' at or after start, or
 	 * len if there is none. Example: "Hi, you" from 0 gives 3.
 	 */
-	private int nextWordEnd(String text2, int start, final int len) {
+	private int nextWordEnd(String str, int start, final int len) {
 		for (; start < len; start++) {
-			final char charAt = text2.charAt(start);
+			final char charAt = str.charAt(start);
 			if (charAt == ' ' || charAt == ',' || charAt == '.' || charAt == '!' || charAt == '?') {
 				start++;
 				break;
@@ -68,7 +68,7 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	 * overflowing character; otherwise the line keeps growing until a breakable space or the end
 	 * of the text.
 	 */
-	private void measureLine(int[] out, String text2, float[] widths, int startIndex, int layoutWidth, boolean wrapAtSymbol) {
+	private void measureLine(int[] out, String str, float[] widths, int startIndex, int layoutWidth, boolean wrapAtSymbol) {
 		float width = 0;
 		int lastSpaceIndex = -1;
 		float lastSpaceEnd = 0;
@@ -93,7 +93,7 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 				}
 			}
 			
-			if (text2.charAt(end) == ' ') {
+			if (str.charAt(end) == ' ') {
 				lastSpaceIndex = end;
 				lastSpaceEnd = currWidth;
 			}
@@ -106,8 +106,8 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 	
 	private void initPaints() {
-		TextStyle.applyTo(fontHolder, textPaint);
-		focusPaint.setColor(owner.getIndentValue());
+		TextStyle.applyTo(textStyle, textPaint);
+		focusPaint.setColor(style.getLinkHighlightColor());
 		final Paint.FontMetricsInt fmInt = textPaint.getFontMetricsInt();
 		// top is negative above the baseline, so ascent is stored as a positive distance.
 		ascent = -fmInt.top;
@@ -117,12 +117,12 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	private void setupFocus() {
 		// Only the first line takes focus, but every line gets the touch and key handlers, so any
 		// line triggers the action.
-		final TextLabel label = (TextLabel) lines.get(0);
+		final TextLabel label = lines.get(0);
 		label.setFocusable(true);
 		label.setOnFocusChangeListener(this);
 		
 		for (int i = 0, s = lines.size(); i < s; i++) {
-			final TextLabel line = (TextLabel) lines.get(i);
+			final TextLabel line = lines.get(i);
 
 			line.setOnTouchListener(this);
 			line.setOnKeyListener(this);
@@ -274,15 +274,14 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 
 	@Override
-	public void onFocusChange(View pv, boolean pb) {
-		setLinesPressed(pb);
+	public void onFocusChange(View view, boolean hasFocus) {
+		setLinesPressed(hasFocus);
 	}
 	
 	@Override
-	public boolean onKey(View pv, int pi, KeyEvent event) {
-		// 66 and 23 are KeyEvent.KEYCODE_ENTER and KEYCODE_DPAD_CENTER: the pressed look shows on
-		// key down, and the action opens on key up.
-		if (pi == 66 || pi == 23) {
+	public boolean onKey(View view, int keyCode, KeyEvent event) {
+		// The pressed look shows on key down, and the action opens on key up.
+		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 			final int action = event.getAction();
 			if (action == KeyEvent.ACTION_DOWN) {
 				setLinesPressed(true);
@@ -300,10 +299,10 @@ public class TextBlock implements View.OnFocusChangeListener, View.OnKeyListener
 	}
 
 	@Override
-	public boolean onTouch(View pv, MotionEvent pm) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// The mask strips the pointer index bits of multi-touch actions. All touch events are
 		// consumed.
-		final int action = pm.getAction() & MotionEvent.ACTION_MASK;
+		final int action = event.getAction() & MotionEvent.ACTION_MASK;
 		if (action == MotionEvent.ACTION_DOWN) {
 			setLinesPressed(true);
 		} else if (action == MotionEvent.ACTION_UP) {
