@@ -293,17 +293,17 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitLocation(double lat, double lon, double alt, float bearing, int accuracy,
-                                 float speed, float accuracyM, long time) {
+    public void transmitLocation(double longitude, double latitude, double altitude, float accuracy, int provider,
+                                 float bearing, float speed, long time) {
         Message msg = handler.obtainMessage(MSG_TRANSMIT_LOCATION);
         Bundle data = new Bundle();
-        data.putDouble("1", lat);
-        data.putDouble("2", lon);
-        data.putDouble("3", alt);
-        data.putFloat("4", bearing);
-        data.putInt("5", accuracy);
-        data.putFloat("6", speed);
-        data.putFloat("7", accuracyM);
+        data.putDouble("1", longitude);
+        data.putDouble("2", latitude);
+        data.putDouble("3", altitude);
+        data.putFloat("4", accuracy);
+        data.putInt("5", provider);
+        data.putFloat("6", bearing);
+        data.putFloat("7", speed);
         data.putLong("8", time);
         msg.setData(data);
         msg.sendToTarget();
@@ -579,15 +579,15 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             }
             case MSG_TRANSMIT_LOCATION: {
                 data = msg.getData();
-                double latitude = data.getDouble("1");
-                double longitude = data.getDouble("2");
+                double longitude = data.getDouble("1");
+                double latitude = data.getDouble("2");
                 double altitude = data.getDouble("3");
-                float bearing2 = data.getFloat("4");
-                int accuracy = data.getInt("5");
-                float speed = data.getFloat("6");
-                float accuracyM = data.getFloat("7");
-                long dateTime = data.getLong("8");
-                client.transmitLocation(latitude, longitude, altitude, bearing2, accuracy, speed, accuracyM, dateTime);
+                float accuracy = data.getFloat("4");
+                int provider = data.getInt("5");
+                float bearing = data.getFloat("6");
+                float speed = data.getFloat("7");
+                long time = data.getLong("8");
+                client.transmitLocation(longitude, latitude, altitude, accuracy, provider, bearing, speed, time);
                 break;
             }
             case MSG_FLUSH: {

@@ -96,24 +96,24 @@ public class MessageRelayHandler extends Handler implements MessageSink
 	}
 
 	@Override
-	public void showFileSaveDialog(int key, int id, int flag, int extra, String label, int score)
+	public void showFileSaveDialog(int id, int styleId, int actionStyleId, int listStyleId, String text, int param)
 	{
 		Message msg = obtainMessage(31);
-		// score is stored last, at index 4, even though label comes before it in the parameter
-		// list. Case 31 relies on this order and takes label from Bundle key "6".
-		msg.obj = new int[]{key, id, flag, extra, score};
+		// param is stored last, at index 4, even though text comes before it in the parameter
+		// list. Case 31 relies on this order and takes text from Bundle key "6".
+		msg.obj = new int[]{id, styleId, actionStyleId, listStyleId, param};
 		Bundle b = new Bundle();
-		b.putString("6", label);
+		b.putString("6", text);
 		msg.setData(b);
 		msg.sendToTarget();
 	}
 
 	@Override
-	public void beginImageGrid(int mapId, int ownerId, int width, ActorInfo localActor, ActorInfo remoteActor)
+	public void beginImageGrid(int id, int styleId, int cellWidth, ActorInfo top, ActorInfo bottom)
 	{
 		// The three ints and both actors are packed in one Object[]. Case 141 expects the int[] at
-		// index 0, then the local actor at 1 and the remote actor at 2.
-		obtainMessage(141, new Object[]{new int[]{mapId, ownerId, width}, localActor, remoteActor}).sendToTarget();
+		// index 0, then the top actor at 1 and the bottom actor at 2.
+		obtainMessage(141, new Object[]{new int[]{id, styleId, cellWidth}, top, bottom}).sendToTarget();
 	}
 
 	@Override

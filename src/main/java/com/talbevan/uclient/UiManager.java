@@ -435,11 +435,11 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void beginImageGrid(int holderId, int styleId, int viewId, ActorInfo top, ActorInfo bottom) {
+	public void beginImageGrid(int id, int styleId, int cellWidth, ActorInfo top, ActorInfo bottom) {
 		// The grid stays on the stack for the cells that follow. The two images are kept as a pair
 		// for endLinkButton until endImageGrid clears it.
-		GridPanel holder = new GridPanel(holderId, this.resolveStyle(styleId), false);
-		holder.setCellWidth(viewId);
+		GridPanel holder = new GridPanel(id, this.resolveStyle(styleId), false);
+		holder.setCellWidth(cellWidth);
 		holder.setInterLine(Launcher.toPixels(5));
 		holder.setIgnoreScreenOffset(true);
 		this.screenStack.peek().addChild(NewLine.SOFT);
@@ -539,9 +539,9 @@ public class UiManager implements MessageSink, CountdownListener {
 	}
 
 	@Override
-	public void beginGrid(int screenId, int labelId, boolean flag, int cells, int mode, int[] values) {
-		GridPanel array = new GridPanel(screenId, this.resolveStyle(labelId), flag);
-		array.setGrid(cells, mode, values);
+	public void beginGrid(int id, int styleId, boolean flag, int columns, int rows, int[] values) {
+		GridPanel array = new GridPanel(id, this.resolveStyle(styleId), flag);
+		array.setGrid(columns, rows, values);
 		this.screenStack.peek().addChild(NewLine.NL);
 		this.screenStack.push(array);
 	}
@@ -574,12 +574,12 @@ public class UiManager implements MessageSink, CountdownListener {
 	/**
 	 * Shows the tooltips bound to the given screen and those bound to every screen (id 0).
 	 */
-	public void showTooltips(int eventCode, ScrollContainer container) {
+	public void showTooltips(int screenId, ScrollContainer container) {
 		for(Map.Entry<String, Tooltip> entry : tooltips.entrySet()) {
-			Tooltip timer = entry.getValue();
-			int timerCode = timer.getScreenId();
-			if(timerCode == eventCode || timerCode == 0) {
-				timer.show(activeScreen.getShell());
+			Tooltip tooltip = entry.getValue();
+			int tooltipScreenId = tooltip.getScreenId();
+			if(tooltipScreenId == screenId || tooltipScreenId == 0) {
+				tooltip.show(activeScreen.getShell());
 			}
 		}
 	}

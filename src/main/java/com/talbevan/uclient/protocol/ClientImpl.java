@@ -545,7 +545,7 @@ public class ClientImpl implements ClientApi, Runnable {
                         reader.readFileStream();
                         break;
                     case 17:
-                        // Ends the loop after this command and starts the heartbeat, without the
+                        // Ends the loop after this command and closes the app, without the
                         // false notification that disconnect() sends.
                         disconnected = true;
                         listener.closeApp();

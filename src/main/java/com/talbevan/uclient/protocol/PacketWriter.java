@@ -361,24 +361,24 @@ public class PacketWriter {
         out.writeUTF(value);
     }
 
-    public void writeActionTabPanel(int payLoadInit, int first, int second) throws IOException {
+    public void writeActionTabPanel(int id, int actionId, int selectedTabId) throws IOException {
         out.writeByte('~');
-        out.writeShort(payLoadInit);
-        out.writeShort(first);
-        out.writeShort(second);
+        out.writeShort(id);
+        out.writeShort(actionId);
+        out.writeShort(selectedTabId);
     }
 
-    void writeActionPageGallery(int id, int npcID, int taskID) throws IOException {
+    void writeActionPageGallery(int id, int galleryId, int imageId) throws IOException {
         out.writeByte('c');
         out.writeShort(id);
-        out.writeShort(npcID);
-        out.writeShort(taskID);
+        out.writeShort(galleryId);
+        out.writeShort(imageId);
     }
 
-    public void writeActionMenu(int id, int x, int y) throws IOException {
+    public void writeActionMenu(int id, int index, int viewWidth) throws IOException {
         out.writeByte('r');
         out.writeShort(id);
-        out.writeShort(x);
-        out.writeShort(y);
+        out.writeShort(index);
+        out.writeShort(viewWidth);
     }
 }

@@ -471,11 +471,11 @@ public class Button extends FlowLayout
     /**
      * Scripts get no callable members here: every call returns 0 or the null literal.
      */
-    public int callInt(Interpreter interpreter, String caller, int methodHash, Node[] args) {
+    public int callInt(Interpreter interpreter, String name, int methodHash, Node[] args) {
         return 0; 
     }
     
-    public Object callObject(Interpreter interpreter, String caller, int methodHash, Node[] args) {
+    public Object callObject(Interpreter interpreter, String name, int methodHash, Node[] args) {
         return NullLiteral.INSTANCE;
     }
     

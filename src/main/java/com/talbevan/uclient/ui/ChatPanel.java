@@ -204,17 +204,17 @@ public class ChatPanel extends TreeNodeView
             return;
         }
         try {
-            Vector<StringValue> scriptNames = new Vector<StringValue>(members.size());
+            Vector<StringValue> scriptIds = new Vector<StringValue>(members.size());
             Vector<StringValue> scriptTexts = new Vector<StringValue>(members.size());
             Vector<Integer> scriptLevels = new Vector<Integer>(members.size());
             for (TextItem item : members) {
-                scriptNames.add(new StringValue(Long.toString(item.getId())));
+                scriptIds.add(new StringValue(Long.toString(item.getId())));
                 scriptTexts.add(new StringValue(item.getText()));
                 scriptLevels.add(Integer.valueOf(item.getLevel()));
             }
             invokeScript(name,
                     new Node[] {
-                        Constant.of(null, -1).setValue(new ScriptList(scriptNames)),
+                        Constant.of(null, -1).setValue(new ScriptList(scriptIds)),
                         Constant.of(null, -1).setValue(new ScriptList(scriptTexts)),
                         Constant.of(null, -1).setValue(new ScriptList(scriptLevels)),
                         Constant.of(null, -1).setValue(new MapObject(attributes))
