@@ -8,9 +8,9 @@ import java.io.IOException;
 
 /**
  * Stand-in for the client of the Facebook SDK, a sign-in service that is not reached here: there is no
- * network and no account. It never holds a session. Authorizing reports completion at once with no token, so the
- * caller's waiting action goes on; every request fails, as no server is reached; a dialog reports
- * cancel, as nothing is shown or posted.
+ * network and no account. It never holds a session. Authorizing reports completion at once with no
+ * token, so the caller's waiting action goes on; every request fails, as no server is reached; a
+ * dialog reports cancel, as nothing is shown or posted.
  */
 public class Facebook {
 
