@@ -113,19 +113,19 @@ public class ExpressionParser {
      */
     private boolean saveCache = false;
     private String source;
-    private ScriptEngine context;
+    private ScriptEngine engine;
     private CharHashtable cache;
     private Hashtable symbols;
 
     /**
-     * cache and symbols belong to context and are shared with it. compile drops the references
+     * cache and symbols belong to the engine and are shared with it. compile drops the references
      * when it finishes.
      */
-    public ExpressionParser(String source, ScriptEngine context) {
+    public ExpressionParser(String source, ScriptEngine engine) {
         this.source = source;
-        this.context = context;
-        this.cache = context.getCache();
-        this.symbols = context.getVariables();
+        this.engine = engine;
+        this.cache = engine.getCache();
+        this.symbols = engine.getVariables();
     }
 
     private Constant defaultValue(GlyphInfo token) {
@@ -269,7 +269,7 @@ public class ExpressionParser {
                         Node[] fnArgs = popArgs(operands);
                         // The arguments sit above the ARG_LIST_START marker, and the callee is the
                         // node below it.
-                        result = new ScriptFunction(token.getIndex(), fnArgs, (Node) operands.pop(), this.context);
+                        result = new ScriptFunction(token.getIndex(), fnArgs, (Node) operands.pop(), this.engine);
                         break;
                     case 19:
                         result = new IfStmt(token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
@@ -298,7 +298,7 @@ public class ExpressionParser {
                         if (member.type == 19) {
                             // A member of type 19 is invoked on base. Anything else is read as a
                             // property of base.
-                            result = new FunctionInvoke(token.getIndex(), member, base, this.context);
+                            result = new FunctionInvoke(token.getIndex(), member, base, this.engine);
                         } else {
                             result = new PropertyGet(token.getIndex(), member, base);
                         }
@@ -343,8 +343,8 @@ public class ExpressionParser {
                         // The literal becomes a call of initArray on the "util" symbol.
                         Node[] values = popArgs(operands);
                         Constant initName = Constant.ofName("initArray", -1);
-                        ScriptFunction init = new ScriptFunction(0, values, initName, this.context);
-                        result = new FunctionInvoke(token.getIndex(), init, (Node) this.symbols.get("util"), this.context);
+                        ScriptFunction init = new ScriptFunction(0, values, initName, this.engine);
+                        result = new FunctionInvoke(token.getIndex(), init, (Node) this.symbols.get("util"), this.engine);
                         break;
                     case 34:
                         // PARAM_LIST_START reaches the output right after a function's name, so every
@@ -361,7 +361,7 @@ public class ExpressionParser {
                         Node val = (Node) operands.pop();
                         Node dest = (Node) operands.pop();
                         if (dest.type == 23) {
-                            this.context.setNamedNode(dest.toString(), val);
+                            this.engine.setNamedNode(dest.toString(), val);
                         }
                         // A const declaration only registers the value under the name and leaves
                         // nothing on the operand stack. A target that is not a name constant (type
@@ -447,7 +447,7 @@ public class ExpressionParser {
     /**
      * Names starting with '_' are slots of the innermost function. With no frame, current is null
      * and the lookup ends in an Exception. Other names resolve to literals first, then to a named
-     * node in context, then to the symbol table.
+     * node in the engine, then to the symbol table.
      */
     public Node resolveIdentifier(GlyphInfo token, FunctionDef current) throws Exception {
         Object result;
@@ -466,7 +466,7 @@ public class ExpressionParser {
         } else if ("null".equals(name)) {
             result = NullLiteral.INSTANCE;
         } else {
-            Object lookup = this.context.getNamedNode(name);
+            Object lookup = this.engine.getNamedNode(name);
             if (lookup == null) {
                 lookup = this.symbols.get(name);
                 if (lookup == null) {
@@ -953,7 +953,7 @@ public class ExpressionParser {
                             if (type > 0) {
                                 ExpressionParser.this.tokens.addElement(type == 1 ? new GlyphInfo(38, ExpressionParser.this.parseDecimal(this.chars, this.length)) : new GlyphInfo(38, ExpressionParser.this.parseHex(this.chars, this.length)));
                             } else {
-                                // Identifier tokens are shared through the context cache, keyed by
+                                // Identifier tokens are shared through the engine's cache, keyed by
                                 // their characters. A reused token keeps the line number of its
                                 // first occurrence.
                                 Object token = ExpressionParser.this.cache.get(this.chars, this.length);
