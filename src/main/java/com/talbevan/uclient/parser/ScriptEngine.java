@@ -30,7 +30,7 @@ public class ScriptEngine implements Runnable {
    private CharHashtable cache = new CharHashtable(500);
    private Hashtable variables = new Hashtable();
    private final Vector activeContexts = new Vector();
-   private Vector blocks = null;
+   private Vector paintCommands = null;
    private volatile boolean running = true;
    private final Vector queue = new Vector();
    private boolean busy = false;
@@ -200,12 +200,12 @@ public class ScriptEngine implements Runnable {
       }
    }
 
-   public void addBlock(PaintCommand block) {
-      if (this.blocks == null) {
-         this.blocks = new Vector();
+   public void addPaintCommand(PaintCommand command) {
+      if (this.paintCommands == null) {
+         this.paintCommands = new Vector();
       }
 
-      this.blocks.addElement(block);
+      this.paintCommands.addElement(command);
    }
 
    public void setNamedNode(String name, Node node) {
@@ -336,15 +336,15 @@ public class ScriptEngine implements Runnable {
       }
    }
 
-   public void clearBlocks() {
-      this.blocks = null;
+   public void clearPaintCommands() {
+      this.paintCommands = null;
    }
 
    /**
     * Runs the queued PaintCommands in the order they were added.
     */
-   public void drawBlocks(Canvas canvas, Paint paint) {
-      Vector list = this.blocks;
+   public void drawPaintCommands(Canvas canvas, Paint paint) {
+      Vector list = this.paintCommands;
       if (list != null) {
          for(int i = 0; i < list.size(); ++i) {
             ((PaintCommand)list.elementAt(i)).execute(canvas, paint);

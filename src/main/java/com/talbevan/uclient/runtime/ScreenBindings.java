@@ -133,19 +133,19 @@ public class ScreenBindings implements NativeObject {
             case -854820401: {
                 // Each drawing call queues a PaintCommand on the environment. Its byte selects the
                 // command, and all arguments are evaluated up front.
-                interp.getEnvironment().addBlock(new PaintCommand((byte) 6, interp.evaluateAll(args)));
+                interp.getEnvironment().addPaintCommand(new PaintCommand((byte) 6, interp.evaluateAll(args)));
                 break;
             }
             case -827125928: {
-                interp.getEnvironment().addBlock(new PaintCommand((byte) 1, interp.evaluateAll(args)));
+                interp.getEnvironment().addPaintCommand(new PaintCommand((byte) 1, interp.evaluateAll(args)));
                 break;
             }
             case -826951352: {
-                interp.getEnvironment().addBlock(new PaintCommand((byte) 3, interp.evaluateAll(args)));
+                interp.getEnvironment().addPaintCommand(new PaintCommand((byte) 3, interp.evaluateAll(args)));
                 break;
             }
             case -729134585: {
-                interp.getEnvironment().addBlock(new PaintCommand((byte) 4, interp.evaluateAll(args)));
+                interp.getEnvironment().addPaintCommand(new PaintCommand((byte) 4, interp.evaluateAll(args)));
                 break;
             }
             case -514107969: {
@@ -210,7 +210,7 @@ public class ScreenBindings implements NativeObject {
                 break;
             }
             case 1389555745: {
-                interp.getEnvironment().addBlock(new PaintCommand((byte) 2, interp.evaluateAll(args)));
+                interp.getEnvironment().addPaintCommand(new PaintCommand((byte) 2, interp.evaluateAll(args)));
                 break;
             }
             case 1392317846: {
@@ -220,11 +220,11 @@ public class ScreenBindings implements NativeObject {
             }
             case 1875222623: {
                 // Empties the queued PaintCommands.
-                interp.getEnvironment().clearBlocks();
+                interp.getEnvironment().clearPaintCommands();
                 break;
             }
             case 1912970862: {
-                interp.getEnvironment().addBlock(new PaintCommand((byte) 5, interp.evaluateAll(args)));
+                interp.getEnvironment().addPaintCommand(new PaintCommand((byte) 5, interp.evaluateAll(args)));
                 break;
             }
             case 1950456678: {

@@ -105,7 +105,7 @@ public class ImageBox extends View implements View.OnKeyListener, Element, Nativ
         // The script's own drawing calls come after the main frame.
         ScriptEngine engine = Launcher.getController().getActiveScreen().getScriptEngine();
         if (engine != null) {
-            engine.drawBlocks(canvas, blockPaint);
+            engine.drawPaintCommands(canvas, blockPaint);
         }
         canvas.restore();        
     }
