@@ -79,7 +79,7 @@ public class ExpressionParser {
     public static final GlyphInfo UNSIGNED_SHIFT = new GlyphInfo(46, 86);
 
     /**
-     * Shared literal nodes with index -1. Every true, every false and the 1 used by codes 28 and
+     * Shared literal nodes with line -1. Every true, every false and the 1 used by codes 28 and
      * 29 refer to these same instances.
      */
     private static Constant ONE_VALUE = Constant.of(Integer.valueOf(1), -1);
@@ -214,68 +214,68 @@ public class ExpressionParser {
                         result = resolveIdentifier(token, (FunctionDef) frames.peek());
                         break;
                     case 1:
-                        result = new StringValue(token.getIndex(), token.text);
+                        result = new StringValue(token.getLine(), token.text);
                         break;
                     case 2:
                         // Java evaluates arguments left to right, so the first pop is the right
                         // operand and the second is the left. For "a b MINUS" the node receives
                         // (b, a). Every two-operand case here depends on that order.
-                        result = new BinaryExpr(13, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(13, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 3:
-                        result = new BinaryExpr(14, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(14, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 4:
-                        result = new BinaryExpr(15, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(15, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 5:
-                        result = new BinaryExpr(16, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(16, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 6:
-                        result = new BinaryExpr(17, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(17, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 7:
                         result = makeAssignment(token, (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 8:
-                        result = new BinaryExpr(7, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(7, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 9:
-                        result = new BinaryExpr(5, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(5, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 10:
                         // Code 10 builds a node with a single operand.
-                        result = new BinaryExpr(12, token.getIndex(), (Node) operands.pop(), null);
+                        result = new BinaryExpr(12, token.getLine(), (Node) operands.pop(), null);
                         break;
                     case 11:
-                        result = new BinaryExpr(4, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(4, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 12:
-                        result = new BinaryExpr(8, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(8, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 13:
-                        result = new BinaryExpr(6, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(6, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 14:
-                        result = new BinaryExpr(9, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(9, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 15:
-                        result = new BinaryExpr(10, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(10, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 16:
-                        result = new BinaryExpr(11, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(11, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 18:
                         Node[] fnArgs = popArgs(operands);
                         // The arguments sit above the ARG_LIST_START marker, and the callee is the
                         // node below it.
-                        result = new ScriptFunction(token.getIndex(), fnArgs, (Node) operands.pop(), this.engine);
+                        result = new ScriptFunction(token.getLine(), fnArgs, (Node) operands.pop(), this.engine);
                         break;
                     case 19:
-                        result = new IfStmt(token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new IfStmt(token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 20:
-                        result = new IfElseStmt(token.getIndex(), (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new IfElseStmt(token.getLine(), (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 21:
                         Node forBody = (Node) operands.pop();
@@ -283,14 +283,14 @@ public class ExpressionParser {
                         Node forCond = (Node) operands.pop();
                         // Popped in reverse: body, step and condition come off first, and the init
                         // part is the fourth pop.
-                        result = new ForStmt(token.getIndex(), forBody, forStep, forCond, (Node) operands.pop());
+                        result = new ForStmt(token.getLine(), forBody, forStep, forCond, (Node) operands.pop());
                         break;
                     case 22:
                         FunctionDef def = (FunctionDef) frames.pop();
                         // Arguments are evaluated in order: the body is on top, then the
                         // parameters down to the marker pushed at PARAM_LIST_START, then the name below
                         // that marker.
-                        result = def.configure(token.getIndex(), (Node) operands.pop(), popArgs(operands), (Node) operands.pop());
+                        result = def.configure(token.getLine(), (Node) operands.pop(), popArgs(operands), (Node) operands.pop());
                         break;
                     case 23:
                         Node member = (Node) operands.pop();
@@ -298,45 +298,45 @@ public class ExpressionParser {
                         if (member.type == 19) {
                             // A member of type 19 is invoked on base. Anything else is read as a
                             // property of base.
-                            result = new FunctionInvoke(token.getIndex(), member, base, this.engine);
+                            result = new FunctionInvoke(token.getLine(), member, base, this.engine);
                         } else {
-                            result = new PropertyGet(token.getIndex(), member, base);
+                            result = new PropertyGet(token.getLine(), member, base);
                         }
                         break;
                     case 24:
-                        result = new IndexExpr(token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new IndexExpr(token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 26:
                         Node[] blockExprs = popArgs(operands);
                         // Collects every node down to the BRACE_MARK marker.
-                        result = new Block(token.getIndex(), blockExprs);
+                        result = new Block(token.getLine(), blockExprs);
                         break;
                     case 27:
                         Node expr = (Node) operands.pop();
                         // Code 27 is the one-operand form of code 3.
-                        result = new BinaryExpr(18, token.getIndex(), expr, null);
+                        result = new BinaryExpr(18, token.getLine(), expr, null);
                         break;
                     case 28:
                         Node left = (Node) operands.pop();
                         // The doubled form of code 2 is built as left + 1, with ONE_VALUE in the
                         // right-operand slot as in case 2. The sum is then written back into left.
-                        Node assign = new BinaryExpr(13, token.getIndex(), defaultValue(token), left);
+                        Node assign = new BinaryExpr(13, token.getLine(), defaultValue(token), left);
                         result = makeAssignment(token, assign, left);
                         break;
                     case 29:
                         left = (Node) operands.pop();
-                        assign = new BinaryExpr(14, token.getIndex(), defaultValue(token), left);
+                        assign = new BinaryExpr(14, token.getLine(), defaultValue(token), left);
                         result = makeAssignment(token, assign, left);
                         break;
                     case 30:
-                        result = new BreakStmt(token.getIndex());
+                        result = new BreakStmt(token.getLine());
                         break;
                     case 31:
                         Node value = (Node) operands.pop();
-                        result = new ReturnStmt(token.getIndex(), value);
+                        result = new ReturnStmt(token.getLine(), value);
                         break;
                     case 32:
-                        result = new SyncSequence(token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new SyncSequence(token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 33:
                         // The values sit above the marker the '[' put out, so "[]" has none.
@@ -344,13 +344,13 @@ public class ExpressionParser {
                         Node[] values = popArgs(operands);
                         Constant initName = Constant.ofName("initArray", -1);
                         ScriptFunction init = new ScriptFunction(0, values, initName, this.engine);
-                        result = new FunctionInvoke(token.getIndex(), init, (Node) this.symbols.get("util"), this.engine);
+                        result = new FunctionInvoke(token.getLine(), init, (Node) this.symbols.get("util"), this.engine);
                         break;
                     case 34:
                         // PARAM_LIST_START reaches the output right after a function's name, so every
                         // '_' name up to the matching FUNCTION_MARK resolves against this frame.
                         // Nested functions push their own frame.
-                        frames.push(new FunctionDef(token.getIndex()));
+                        frames.push(new FunctionDef(token.getLine()));
                         result = this.stackMarker;
                         break;
                     case 35:
@@ -370,31 +370,31 @@ public class ExpressionParser {
                     case 38:
                         // Number literals carry their value in precedence. "0x1F" arrives as 31 and
                         // "42" as 42.
-                        result = Constant.of(Integer.valueOf(token.precedence), token.getIndex());
+                        result = Constant.of(Integer.valueOf(token.precedence), token.getLine());
                         break;
                     case 39:
-                        result = new ForEachStmt(token.getIndex(), (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new ForEachStmt(token.getLine(), (Node) operands.pop(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 40:
-                        result = new BinaryExpr(40, token.getIndex(), (Node) operands.pop(), null);
+                        result = new BinaryExpr(40, token.getLine(), (Node) operands.pop(), null);
                         break;
                     case 41:
-                        result = new BinaryExpr(41, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(41, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 42:
-                        result = new BinaryExpr(42, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(42, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 43:
-                        result = new BinaryExpr(43, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(43, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 44:
-                        result = new BinaryExpr(44, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(44, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 45:
-                        result = new BinaryExpr(45, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(45, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     case 46:
-                        result = new BinaryExpr(46, token.getIndex(), (Node) operands.pop(), (Node) operands.pop());
+                        result = new BinaryExpr(46, token.getLine(), (Node) operands.pop(), (Node) operands.pop());
                         break;
                     default:
                         throw new Exception();
@@ -429,18 +429,18 @@ public class ExpressionParser {
      */
     public Node makeAssignment(GlyphInfo op, Node value, Node target) throws Exception {
         if (target.type == 23) {
-            return new AssignField(op.getIndex(), target, value);
+            return new AssignField(op.getLine(), target, value);
         }
         if (target.type == 24) {
             SymbolRef symbol = (SymbolRef) target;
-            return new LocalSet(op.getIndex(), symbol.index, value);
+            return new LocalSet(op.getLine(), symbol.index, value);
         } else if (target.type == 22) {
             PropertyGet get = (PropertyGet) target;
-            return new MethodCall(op.getIndex(), get.target, get.name, value);
+            return new MethodCall(op.getLine(), get.target, get.name, value);
         } else if (target.type != 30) {
             throw new Exception();
         } else {
-            return new CallExpr(op.getIndex(), target, value);
+            return new CallExpr(op.getLine(), target, value);
         }
     }
 
@@ -455,7 +455,7 @@ public class ExpressionParser {
         if (name.charAt(0) == '_') {
             try {
                 int slot = current.slotOf(name);
-                result = SymbolRef.intern(token.getIndex(), current, slot, name);
+                result = SymbolRef.intern(token.getLine(), current, slot, name);
             } catch (NullPointerException e) {
                 throw new Exception();
             }
@@ -472,7 +472,7 @@ public class ExpressionParser {
                 if (lookup == null) {
                     // An unknown name becomes a name constant stored in symbols, so later uses of
                     // that name share this node.
-                    Constant symbol = Constant.ofName(name, token.getIndex());
+                    Constant symbol = Constant.ofName(name, token.getLine());
                     this.symbols.put(name, symbol);
                     return symbol;
                 }

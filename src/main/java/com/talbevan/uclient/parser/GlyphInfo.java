@@ -1,26 +1,26 @@
 package com.talbevan.uclient.parser;
 
 /**
- * A token: its code and precedence, with optional text and index. The two-argument constructor
- * leaves text null and index 0.
+ * A token: its code and precedence, with optional text and line number. The two-argument constructor
+ * leaves text null and line 0.
  */
 public class GlyphInfo {
 
 	public String text;
 	public int code, precedence;
 	public int flags = 0;
-	private int index;
+	private int line;
 
 	public GlyphInfo(final int code, final int precedence) {
 		this.code = code;
 		this.precedence = precedence;
 	}
 
-	public GlyphInfo(final String str, final int code, final int precedence, final int index) {
+	public GlyphInfo(final String str, final int code, final int precedence, final int line) {
 		this.text = str;
 		this.code = code;
 		this.precedence = precedence;
-		this.index = index;
+		this.line = line;
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class GlyphInfo {
 		return -1;
 	}
 
-	public int getIndex() {
-		return index;
+	public int getLine() {
+		return line;
 	}
 }
