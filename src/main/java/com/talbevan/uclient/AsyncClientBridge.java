@@ -217,18 +217,18 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitParam(int key, String def) {
+    public void transmitParam(int key, String paramValue) {
         Message msg = handler.obtainMessage(MSG_PARAM);
         msg.arg1 = key;
-        msg.obj = def;
+        msg.obj = paramValue;
         msg.sendToTarget();
     }
 
     @Override
-    public void transmitImageStatus(String url, boolean ok) {
+    public void transmitImageStatus(String path, boolean ok) {
         Message msg = handler.obtainMessage(MSG_IMAGE_STATUS);
         Bundle data = new Bundle();
-        data.putString("1", url);
+        data.putString("1", path);
         data.putBoolean("2", ok);
         msg.setData(data);
         msg.sendToTarget();
@@ -412,14 +412,14 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 break;
             case MSG_PARAM:
                 key = msg.arg1;
-                String def = (String)msg.obj;
-                client.transmitParam(key, def);
+                String paramValue = (String)msg.obj;
+                client.transmitParam(key, paramValue);
                 break;
             case MSG_IMAGE_STATUS:
                 Bundle data = msg.getData();
-                String url = data.getString("1");
+                String path = data.getString("1");
                 boolean ok = data.getBoolean("2");
-                client.transmitImageStatus(url, ok);
+                client.transmitImageStatus(path, ok);
                 break;
             case MSG_RMS_IMAGES:
                 names = (String[])msg.obj;
