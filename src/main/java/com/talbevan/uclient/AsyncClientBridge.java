@@ -125,8 +125,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionTabPanel(int actionId, int index, int screenId) {
-        handler.obtainMessage(MSG_ACTION_TAB_PANEL, actionId, index, screenId).sendToTarget();
+    public void transmitActionTabPanel(int id, int actionId, int selectedTabId) {
+        handler.obtainMessage(MSG_ACTION_TAB_PANEL, id, actionId, selectedTabId).sendToTarget();
     }
 
     @Override
@@ -180,8 +180,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionPageGallery(int actionId, int key, int screenId) {
-        handler.obtainMessage(MSG_ACTION_PAGE_GALLERY, actionId, key, screenId).sendToTarget();
+    public void transmitActionPageGallery(int id, int galleryId, int imageId) {
+        handler.obtainMessage(MSG_ACTION_PAGE_GALLERY, id, galleryId, imageId).sendToTarget();
     }
 
     @Override
@@ -604,8 +604,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_ACTION_PAGE_GALLERY: {
                 actionId = msg.arg1;
                 key = msg.arg2;
-                newScreenId = (Integer) msg.obj;
-                client.transmitActionPageGallery(actionId, key, newScreenId);
+                int imageId = (Integer) msg.obj;
+                client.transmitActionPageGallery(actionId, key, imageId);
                 break;
             }
             case MSG_GCM_REGISTRATION_ID: {
