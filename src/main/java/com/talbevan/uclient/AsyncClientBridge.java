@@ -88,11 +88,11 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionButton(int actionId, int key, int screenId) {
-        // The four-argument obtainMessage autoboxes screenId into obj as an Integer. handleMessage
+    public void transmitActionButton(int actionId, int key, int valueCount) {
+        // The four-argument obtainMessage autoboxes valueCount into obj as an Integer. handleMessage
         // unboxes it with (Integer) msg.obj, so the types must agree; a null obj there would throw
         // on unboxing.
-        handler.obtainMessage(MSG_ACTION_BUTTON, actionId, key, screenId).sendToTarget();
+        handler.obtainMessage(MSG_ACTION_BUTTON, actionId, key, valueCount).sendToTarget();
     }
 
     @Override
@@ -115,8 +115,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionMenu(int actionId, int selectedIndex, int screenId) {
-        handler.obtainMessage(MSG_ACTION_MENU, actionId, selectedIndex, screenId).sendToTarget();
+    public void transmitActionMenu(int actionId, int selectedIndex, int valueCount) {
+        handler.obtainMessage(MSG_ACTION_MENU, actionId, selectedIndex, valueCount).sendToTarget();
     }
 
     @Override
@@ -446,9 +446,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_ACTION_MENU:
                 int actionId = msg.arg1;
                 key = msg.arg2;
-                // For a menu action, arg2 carries selectedIndex and obj carries screenId.
-                int newScreenId = (Integer)msg.obj;
-                client.transmitActionMenu(actionId, key, newScreenId);
+                // For a menu action, arg2 carries selectedIndex and obj carries valueCount.
+                int valueCount = (Integer)msg.obj;
+                client.transmitActionMenu(actionId, key, valueCount);
                 break;
             case MSG_ACTION_MESSAGE_BOX:
                 actionId = msg.arg1;
@@ -480,8 +480,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_ACTION_BUTTON:
                 actionId = msg.arg1;
                 key = msg.arg2;
-                index = (Integer)msg.obj;
-                client.transmitActionButton(actionId, key, index);
+                valueCount = (Integer)msg.obj;
+                client.transmitActionButton(actionId, key, valueCount);
                 break;
             case MSG_ACTION_TAB_PANEL:
                 actionId = msg.arg1;

@@ -21,7 +21,7 @@ public interface ClientApi {
 
     void transmitActionMessageBox(int actionId, int answer);
 
-    void transmitActionMenu(int id, int index, int viewWidth);
+    void transmitActionMenu(int id, int index, int valueCount);
 
     void transmitDisplaySize(int width, int height, int colorDepth, int dpi);
 
@@ -96,7 +96,7 @@ public interface ClientApi {
 
     void flush();
 
-    void transmitActionButton(int id, int scriptId, int i);
+    void transmitActionButton(int id, int scriptId, int valueCount);
 
     void transmitTextfieldData(int id, String text);
 

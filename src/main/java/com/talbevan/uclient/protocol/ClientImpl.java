@@ -83,9 +83,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitActionMenu(int id, int index, int viewWidth) {
+    public void transmitActionMenu(int id, int index, int valueCount) {
         try {
-            writer.writeActionMenu(id, index, viewWidth);
+            writer.writeActionMenu(id, index, valueCount);
         } catch (IOException e) {
             reportError("transmitActionMenu", e);
         }
@@ -374,9 +374,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitActionButton(int id, int scriptId, int i) {
+    public void transmitActionButton(int id, int scriptId, int valueCount) {
         try {
-            writer.writeThreeShorts(id, scriptId, i);
+            writer.writeThreeShorts(id, scriptId, valueCount);
         } catch (IOException e) {
             reportError("transmitActionButton", e);
         }

@@ -100,11 +100,11 @@ public class PacketWriter {
         out.writeInt(flags);
     }
 
-    public void writeThreeShorts(int id, int depth, int kind) throws IOException {
+    public void writeThreeShorts(int id, int scriptId, int valueCount) throws IOException {
         out.writeByte('d');
         out.writeShort(id);
-        out.writeShort(depth);
-        out.writeShort(kind);
+        out.writeShort(scriptId);
+        out.writeShort(valueCount);
     }
 
     public void writeFourShorts(int id, int movePattern, int x, int y) throws IOException {
@@ -375,10 +375,10 @@ public class PacketWriter {
         out.writeShort(imageId);
     }
 
-    public void writeActionMenu(int id, int index, int viewWidth) throws IOException {
+    public void writeActionMenu(int id, int index, int valueCount) throws IOException {
         out.writeByte('r');
         out.writeShort(id);
         out.writeShort(index);
-        out.writeShort(viewWidth);
+        out.writeShort(valueCount);
     }
 }
