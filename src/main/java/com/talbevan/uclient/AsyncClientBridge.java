@@ -190,9 +190,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitScriptData(int screenId, List<Integer> keys, List<Object> values) {
+    public void transmitScriptData(int id, List<Integer> keys, List<Object> values) {
         Message msg = handler.obtainMessage(MSG_SCRIPT_DATA);
-        msg.arg1 = screenId;
+        msg.arg1 = id;
         // Index 0 holds keys and index 1 holds values, matching the unpacking order. The lists
         // themselves are not copied, so changes made before the message is handled are seen by the
         // client.
@@ -235,9 +235,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitResourceList(int screenId, String... names) {
+    public void transmitResourceList(int id, String... names) {
         Message msg = handler.obtainMessage(MSG_GET_RESOURCE_LIST);
-        msg.arg1 = screenId;
+        msg.arg1 = id;
         msg.obj = names;
         msg.sendToTarget();
     }
@@ -406,9 +406,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 client.transmitResourceState(key, name, on);
                 break;
             case MSG_GET_RESOURCE_LIST:
-                int screenId = msg.arg1;
+                int id = msg.arg1;
                 String[] names = (String[])msg.obj;
-                client.transmitResourceList(screenId, names);
+                client.transmitResourceList(id, names);
                 break;
             case MSG_PARAM:
                 key = msg.arg1;
@@ -525,12 +525,12 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 client.transmitFileBrowserData(actionId, filePath, stream, key);
                 break;
             case MSG_SCRIPT_DATA:
-                screenId = msg.arg1;
+                id = msg.arg1;
                 // obj is the two-element array built in transmitScriptData: keys at index 0,
                 // values at index 1.
                 List<Integer> scriptIds = (List<Integer>)((Object[])msg.obj)[0];
                 List<Object> objects = (List<Object>)((Object[])msg.obj)[1];
-                client.transmitScriptData(screenId, scriptIds, objects);
+                client.transmitScriptData(id, scriptIds, objects);
                 break;
             case MSG_FILE_ACCEPT_RESULT:
                 data = msg.getData();
@@ -542,7 +542,7 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 client.transmitRmsFull();
                 break;
             case MSG_SCRIPT_AJAX:
-                screenId = msg.arg1;
+                int screenId = msg.arg1;
                 scriptIds = (List<Integer>)((Object[])msg.obj)[0];
                 objects = (List<Object>)((Object[])msg.obj)[1];
                 client.transmitScriptAjax(screenId, scriptIds, objects);
