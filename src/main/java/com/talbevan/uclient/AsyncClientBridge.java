@@ -512,17 +512,16 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 break;
             case MSG_PHOTO_DATA:
                 actionId = msg.arg1;
-                key = msg.arg2;
+                int length = msg.arg2;
                 InputStream stream = (InputStream)msg.obj;
-                // key holds the stream length here, taken from arg2.
-                client.transmitPhotoData(actionId, stream, key);
+                client.transmitPhotoData(actionId, stream, length);
                 break;
             case MSG_FILE_BROWSER_DATA:
                 actionId = msg.arg1;
-                key = msg.arg2;
+                length = msg.arg2;
                 stream = (InputStream)msg.obj;
                 String filePath = msg.getData().getString("1");
-                client.transmitFileBrowserData(actionId, filePath, stream, key);
+                client.transmitFileBrowserData(actionId, filePath, stream, length);
                 break;
             case MSG_SCRIPT_DATA:
                 id = msg.arg1;
