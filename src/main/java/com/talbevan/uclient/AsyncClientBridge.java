@@ -331,22 +331,22 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitChatCommandWriteNew(int screenId, int commandId, String text) {
-        handler.obtainMessage(MSG_CHAT_COMMAND_WRITE_NEW, screenId, commandId, text).sendToTarget();
+    public void transmitChatCommandWriteNew(int screenId, int chatId, String message) {
+        handler.obtainMessage(MSG_CHAT_COMMAND_WRITE_NEW, screenId, chatId, message).sendToTarget();
     }
 
     @Override
-    public void transmitChatCommandMenuPressed(int screenId, int parentScreenId, int messageId, int commandId, long higherId, String argument) {
+    public void transmitChatCommandMenuPressed(int screenId, int chatId, int type, int commandId, long memberId, String message) {
         Message msg = handler.obtainMessage(MSG_CHAT_COMMAND_MENU_PRESSED);
         // Six values, one of them a long, do not fit arg1, arg2 and obj, so all of them go into
         // the Bundle under keys "1" to "6".
         Bundle data = new Bundle();
         data.putInt("1", screenId);
-        data.putInt("2", parentScreenId);
-        data.putInt("3", messageId);
+        data.putInt("2", chatId);
+        data.putInt("3", type);
         data.putInt("4", commandId);
-        data.putLong("5", higherId);
-        data.putString("6", argument);
+        data.putLong("5", memberId);
+        data.putString("6", message);
         msg.setData(data);
         msg.sendToTarget();
     }
@@ -554,21 +554,20 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 client.transmitDisplaySize(wh[0], wh[1], wh[2], wh[3]);
                 break;
             case MSG_CHAT_COMMAND_WRITE_NEW:
-                // arg1 is the screenId passed to transmitChatCommandWriteNew.
-                int menuId = msg.arg1;
-                int commandId = msg.arg2;
-                String commandName = (String) msg.obj;
-                client.transmitChatCommandWriteNew(menuId, commandId, commandName);
+                screenId = msg.arg1;
+                int chatId = msg.arg2;
+                String message = (String) msg.obj;
+                client.transmitChatCommandWriteNew(screenId, chatId, message);
                 break;
             case MSG_CHAT_COMMAND_MENU_PRESSED: {
                 data = msg.getData();
-                int screenId2 = data.getInt("1");
-                int parentId = data.getInt("2");
-                int itemId = data.getInt("3");
-                int commandId2 = data.getInt("4");
-                long higherId = data.getLong("5");
-                String arg = data.getString("6");
-                client.transmitChatCommandMenuPressed(screenId2, parentId, itemId, commandId2, higherId, arg);
+                screenId = data.getInt("1");
+                chatId = data.getInt("2");
+                int type = data.getInt("3");
+                int commandId = data.getInt("4");
+                long memberId = data.getLong("5");
+                message = data.getString("6");
+                client.transmitChatCommandMenuPressed(screenId, chatId, type, commandId, memberId, message);
                 break;
             }
             case MSG_LOCATION_STATUS: {

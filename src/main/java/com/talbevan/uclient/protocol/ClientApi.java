@@ -25,7 +25,7 @@ public interface ClientApi {
 
     void transmitDisplaySize(int width, int height, int colorDepth, int dpi);
 
-    void transmitChatCommandMenuPressed(int chatId, int messageId, int chars, int key, long time, String commandText);
+    void transmitChatCommandMenuPressed(int screenId, int chatId, int type, int commandId, long memberId, String message);
 
     void transmitActionTextfield(int id, int actionId, String text);
 
@@ -67,7 +67,7 @@ public interface ClientApi {
 
     void transmitActionCombobox(int id, int i, int selectedIndex);
 
-    void transmitChatCommandWriteNew(int chatId, int messageId, String message);
+    void transmitChatCommandWriteNew(int screenId, int chatId, String message);
 
     void transmitParam(int paramId, String paramValue);
 

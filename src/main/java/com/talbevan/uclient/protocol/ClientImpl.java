@@ -101,9 +101,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitChatCommandMenuPressed(int chatId, int messageId, int chars, int key, long time, String commandText) {
+    public void transmitChatCommandMenuPressed(int screenId, int chatId, int type, int commandId, long memberId, String message) {
         try {
-            writer.writeItemRecord(chatId, messageId, chars, key, time, commandText);
+            writer.writeItemRecord(screenId, chatId, type, commandId, memberId, message);
         } catch (IOException e) {
             reportError("transmitChatCommandMenuPressed", e);
         }
@@ -272,9 +272,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitChatCommandWriteNew(int chatId, int messageId, String message) {
+    public void transmitChatCommandWriteNew(int screenId, int chatId, String message) {
         try {
-            writer.writeNamedText(chatId, messageId, message);
+            writer.writeNamedText(screenId, chatId, message);
         } catch (IOException e) {
             reportError("transmitChatCommandWriteNew", e);
         }

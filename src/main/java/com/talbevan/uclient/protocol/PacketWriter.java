@@ -115,20 +115,20 @@ public class PacketWriter {
         out.writeShort(y);
     }
 
-    public void writeItemRecord(int itemId, int x, int kind, int y, long index, String dataV4) throws IOException {
+    public void writeItemRecord(int screenId, int chatId, int kind, int commandId, long memberId, String message) throws IOException {
         out.writeByte('+');
-        out.writeShort(itemId);
-        out.writeShort(x);
+        out.writeShort(screenId);
+        out.writeShort(chatId);
         out.writeByte(5);
         out.writeByte(kind);
-        out.writeShort(y);
+        out.writeShort(commandId);
         // Kinds 11, 12 and 16 carry a long, and only kind 16 also carries a string. The reader
         // must apply the same rule.
         if (kind == 11 || kind == 16 || kind == 12) {
-            out.writeLong(index);
+            out.writeLong(memberId);
         }
         if (kind == 16) {
-            out.writeUTF(dataV4);
+            out.writeUTF(message);
         }
     }
 
@@ -281,12 +281,12 @@ public class PacketWriter {
         out.writeByte(dir);
     }
 
-    public void writeNamedText(int action, int section, String name) throws IOException {
+    public void writeNamedText(int screenId, int chatId, String message) throws IOException {
         out.writeByte('+');
-        out.writeShort(action);
-        out.writeShort(section);
+        out.writeShort(screenId);
+        out.writeShort(chatId);
         out.writeByte(4);
-        out.writeUTF(name);
+        out.writeUTF(message);
     }
 
     public void writeShortText(int action, String name) throws IOException {
