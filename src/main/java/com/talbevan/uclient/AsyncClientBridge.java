@@ -209,10 +209,10 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitDisplaySize(int width, int height, int imageWidth, int imageHeight) {
-        // Order is width, height, imageWidth, imageHeight; handleMessage reads them back as wh[0]
-        // to wh[3].
-        handler.obtainMessage(MSG_DISPLAY_SIZE, new int[] {width, height, imageWidth, imageHeight}).
+    public void transmitDisplaySize(int width, int height, int contentWidth, int contentHeight) {
+        // Order is width, height, contentWidth, contentHeight; handleMessage reads them back as
+        // wh[0] to wh[3].
+        handler.obtainMessage(MSG_DISPLAY_SIZE, new int[] {width, height, contentWidth, contentHeight}).
                 sendToTarget();
     }
 

@@ -23,7 +23,7 @@ public interface ClientApi {
 
     void transmitActionMenu(int id, int index, int valueCount);
 
-    void transmitDisplaySize(int width, int height, int colorDepth, int dpi);
+    void transmitDisplaySize(int width, int height, int contentWidth, int contentHeight);
 
     void transmitChatCommandMenuPressed(int screenId, int chatId, int type, int commandId, long memberId, String message);
 

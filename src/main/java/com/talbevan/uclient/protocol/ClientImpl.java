@@ -92,9 +92,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitDisplaySize(int width, int height, int colorDepth, int dpi) {
+    public void transmitDisplaySize(int width, int height, int contentWidth, int contentHeight) {
         try {
-            writer.writeFourShorts(width, height, colorDepth, dpi);
+            writer.writeFourShorts(width, height, contentWidth, contentHeight);
         } catch (IOException e) {
             reportError("transmitDisplaySize", e);
         }

@@ -107,12 +107,12 @@ public class PacketWriter {
         out.writeShort(valueCount);
     }
 
-    public void writeFourShorts(int id, int movePattern, int x, int y) throws IOException {
+    public void writeFourShorts(int width, int height, int contentWidth, int contentHeight) throws IOException {
         out.writeByte('m');
-        out.writeShort(id);
-        out.writeShort(movePattern);
-        out.writeShort(x);
-        out.writeShort(y);
+        out.writeShort(width);
+        out.writeShort(height);
+        out.writeShort(contentWidth);
+        out.writeShort(contentHeight);
     }
 
     public void writeItemRecord(int screenId, int chatId, int kind, int commandId, long memberId, String message) throws IOException {
