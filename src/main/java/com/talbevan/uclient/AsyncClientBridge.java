@@ -190,21 +190,21 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitScriptData(int id, List<Integer> keys, List<Object> values) {
+    public void transmitScriptData(int id, List<Integer> valueTypes, List<Object> values) {
         Message msg = handler.obtainMessage(MSG_SCRIPT_DATA);
         msg.arg1 = id;
-        // Index 0 holds keys and index 1 holds values, matching the unpacking order. The lists
+        // Index 0 holds the types and index 1 the values, matching the unpacking order. The lists
         // themselves are not copied, so changes made before the message is handled are seen by the
         // client.
-        msg.obj = new Object[] {keys, values};
+        msg.obj = new Object[] {valueTypes, values};
         msg.sendToTarget();
     }
 
     @Override
-    public void transmitScriptAjax(int screenId, List<Integer> keys, List<Object> values) {
+    public void transmitScriptAjax(int screenId, List<Integer> valueTypes, List<Object> values) {
         Message msg = handler.obtainMessage(MSG_SCRIPT_AJAX);
         msg.arg1 = screenId;
-        msg.obj = new Object[] {keys, values};
+        msg.obj = new Object[] {valueTypes, values};
         msg.sendToTarget();
     }
 
@@ -525,11 +525,11 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 break;
             case MSG_SCRIPT_DATA:
                 id = msg.arg1;
-                // obj is the two-element array built in transmitScriptData: keys at index 0,
+                // obj is the two-element array built in transmitScriptData: valueTypes at index 0,
                 // values at index 1.
-                List<Integer> scriptIds = (List<Integer>)((Object[])msg.obj)[0];
-                List<Object> objects = (List<Object>)((Object[])msg.obj)[1];
-                client.transmitScriptData(id, scriptIds, objects);
+                List<Integer> valueTypes = (List<Integer>)((Object[])msg.obj)[0];
+                List<Object> values = (List<Object>)((Object[])msg.obj)[1];
+                client.transmitScriptData(id, valueTypes, values);
                 break;
             case MSG_FILE_ACCEPT_RESULT:
                 data = msg.getData();
@@ -542,9 +542,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 break;
             case MSG_SCRIPT_AJAX:
                 int screenId = msg.arg1;
-                scriptIds = (List<Integer>)((Object[])msg.obj)[0];
-                objects = (List<Object>)((Object[])msg.obj)[1];
-                client.transmitScriptAjax(screenId, scriptIds, objects);
+                valueTypes = (List<Integer>)((Object[])msg.obj)[0];
+                values = (List<Object>)((Object[])msg.obj)[1];
+                client.transmitScriptAjax(screenId, valueTypes, values);
                 break;
             case MSG_ECHO:
                 client.transmitEcho((String)msg.obj);

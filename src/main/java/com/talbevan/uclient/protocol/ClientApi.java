@@ -39,7 +39,7 @@ public interface ClientApi {
 
     void transmitResourceState(int id, String script, boolean state);
 
-    void transmitScriptData(int id, List<Integer> argIds, List<Object> args);
+    void transmitScriptData(int id, List<Integer> valueTypes, List<Object> values);
 
     void transmitCheckboxData(int id, boolean state);
 
@@ -71,7 +71,7 @@ public interface ClientApi {
 
     void transmitParam(int paramId, String paramValue);
 
-    void transmitScriptAjax(int args_pr_id, List<Integer> argIds, List<Object> args);
+    void transmitScriptAjax(int screenId, List<Integer> valueTypes, List<Object> values);
 
     void transmitFileAcceptResult(String path, boolean enabled);
 

@@ -164,9 +164,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitScriptData(int id, List<Integer> argIds, List<Object> args) {
+    public void transmitScriptData(int id, List<Integer> valueTypes, List<Object> values) {
         try {
-            writer.writeListRecord(id, argIds, args);
+            writer.writeListRecord(id, valueTypes, values);
         } catch (IOException e) {
             reportError("transmitScriptData", e);
         }
@@ -290,9 +290,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitScriptAjax(int args_pr_id, List<Integer> argIds, List<Object> args) {
+    public void transmitScriptAjax(int screenId, List<Integer> valueTypes, List<Object> values) {
         try {
-            writer.writeListShort(args_pr_id, argIds, args);
+            writer.writeListShort(screenId, valueTypes, values);
         } catch (IOException e) {
             reportError("transmitScriptAjax", e);
         }

@@ -295,9 +295,9 @@ public class PacketWriter {
         out.writeUTF(name);
     }
 
-    public void writeListShort(int action, List<Integer> valueTypes, List<Object> values) throws IOException {
+    public void writeListShort(int screenId, List<Integer> valueTypes, List<Object> values) throws IOException {
         out.writeByte('*');
-        out.writeShort(action);
+        out.writeShort(screenId);
         out.writeByte(23);
         writeValues(valueTypes, values);
     }
