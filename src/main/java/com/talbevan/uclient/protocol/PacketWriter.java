@@ -67,20 +67,20 @@ public class PacketWriter {
         out.writeByte('o');
     }
 
-    public void writePosition(double x, double y, double z, float orientation, int mapNumber, float destX, float destY, long longValue) throws IOException {
-        // The '}' marker is followed by sub-code 5. x and y keep double precision, but z is
-        // narrowed to float.
+    public void writePosition(double longitude, double latitude, double altitude, float accuracy, int provider, float bearing, float speed, long time) throws IOException {
+        // The '}' marker is followed by sub-code 5. longitude and latitude keep double precision,
+        // but altitude is narrowed to float.
         out.writeByte('}');
         out.writeByte(5);
-        out.writeDouble(x);
-        out.writeDouble(y);
-        out.writeFloat((float) z);
-        out.writeFloat(orientation);
-        out.writeFloat(orientation);
-        out.writeInt(mapNumber);
-        out.writeFloat(destX);
-        out.writeFloat(destY);
-        out.writeLong(longValue);
+        out.writeDouble(longitude);
+        out.writeDouble(latitude);
+        out.writeFloat((float) altitude);
+        out.writeFloat(accuracy);
+        out.writeFloat(accuracy);
+        out.writeInt(provider);
+        out.writeFloat(bearing);
+        out.writeFloat(speed);
+        out.writeLong(time);
         out.writeByte(0);
     }
 
