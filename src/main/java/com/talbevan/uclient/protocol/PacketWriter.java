@@ -84,20 +84,20 @@ public class PacketWriter {
         out.writeByte(0);
     }
 
-    public void writeOpcode(int opcode) throws IOException {
+    public void writeOpcode(int status) throws IOException {
         out.writeByte('}');
-        // writeByte keeps only the low 8 bits, so opcodes above 255 wrap.
-        out.writeByte(opcode);
+        // writeByte keeps only the low 8 bits, so a status above 255 wraps.
+        out.writeByte(status);
     }
 
     /**
      * Records that start with a short id and then a type tag carry no leading marker character.
      * Tag 22 here is followed by a four-byte int.
      */
-    public void writeShortByte(int action, int flags) throws IOException {
-        out.writeShort(action);
+    public void writeShortByte(int id, int value) throws IOException {
+        out.writeShort(id);
         out.writeByte(22);
-        out.writeInt(flags);
+        out.writeInt(value);
     }
 
     public void writeThreeShorts(int id, int scriptId, int valueCount) throws IOException {
@@ -132,17 +132,17 @@ public class PacketWriter {
         }
     }
 
-    public void writeNamedShort(int x, int y, String name2) throws IOException {
+    public void writeNamedShort(int id, int scriptId, String text) throws IOException {
         out.writeByte('|');
-        out.writeShort(x);
-        out.writeShort(y);
-        out.writeUTF(name2);
+        out.writeShort(id);
+        out.writeShort(scriptId);
+        out.writeUTF(text);
     }
 
-    public void writeFlagShort(int id, int movePattern, boolean flag) throws IOException {
+    public void writeFlagShort(int id, int scriptId, boolean flag) throws IOException {
         out.writeByte('f');
         out.writeShort(id);
-        out.writeShort(movePattern);
+        out.writeShort(scriptId);
         out.writeByte(flag ? 1 : 0);
     }
 
@@ -260,15 +260,15 @@ public class PacketWriter {
         out.flush();
     }
 
-    public void writeShortPair(int action, int flags) throws IOException {
+    public void writeShortPair(int id, int mark) throws IOException {
         out.writeByte('j');
-        out.writeShort(action);
-        out.writeShort(flags);
+        out.writeShort(id);
+        out.writeShort(mark);
     }
 
-    public void writeShortIntPair(int action, int section, int index) throws IOException {
-        out.writeShort(action);
-        out.writeByte(section);
+    public void writeShortIntPair(int id, int boxType, int index) throws IOException {
+        out.writeShort(id);
+        out.writeByte(boxType);
         out.writeInt(index);
     }
 
@@ -289,10 +289,10 @@ public class PacketWriter {
         out.writeUTF(message);
     }
 
-    public void writeShortText(int action, String name) throws IOException {
+    public void writeShortText(int id, String link) throws IOException {
         out.writeByte('e');
-        out.writeShort(action);
-        out.writeUTF(name);
+        out.writeShort(id);
+        out.writeUTF(link);
     }
 
     public void writeListShort(int screenId, List<Integer> valueTypes, List<Object> values) throws IOException {
@@ -330,17 +330,17 @@ public class PacketWriter {
         }
     }
 
-    public void writeByteShort(int eventScript, int channel) throws IOException {
+    public void writeByteShort(int actionId, int answer) throws IOException {
         out.writeByte('s');
-        out.writeShort(eventScript);
-        out.writeByte(channel);
+        out.writeShort(actionId);
+        out.writeByte(answer);
     }
 
-    public void writeShortsInt(int eventType, int channel, int ruleSubGroupID) throws IOException {
+    public void writeShortsInt(int id, int scriptId, int selectedIndex) throws IOException {
         out.writeByte('h');
-        out.writeShort(eventType);
-        out.writeShort(channel);
-        out.writeInt(ruleSubGroupID);
+        out.writeShort(id);
+        out.writeShort(scriptId);
+        out.writeInt(selectedIndex);
     }
 
     public void writeNullableText(int id, String value) throws IOException {
