@@ -243,11 +243,11 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitResourceState(int key, String name, boolean on) {
+    public void transmitResourceState(int type, String name, boolean exists) {
         Message msg = handler.obtainMessage(MSG_SET_RESOURCE);
-        msg.arg1 = key;
+        msg.arg1 = type;
         // The boolean is encoded as 1 or 0 in arg2; handleMessage treats only 1 as true.
-        msg.arg2 = on ? 1 : 0;
+        msg.arg2 = exists ? 1 : 0;
         msg.obj = name;
         msg.sendToTarget();
     }
@@ -268,9 +268,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitResourceGet(int key, String name) {
+    public void transmitResourceGet(int type, String name) {
         Message msg = handler.obtainMessage(MSG_GET_RESOURCE);
-        msg.arg1 = key;
+        msg.arg1 = type;
         msg.obj = name;
         msg.sendToTarget();
     }
@@ -402,8 +402,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_SET_RESOURCE:
                 key = msg.arg1;
                 name = (String)msg.obj;
-                boolean on = (msg.arg2 == 1);
-                client.transmitResourceState(key, name, on);
+                boolean exists = (msg.arg2 == 1);
+                client.transmitResourceState(key, name, exists);
                 break;
             case MSG_GET_RESOURCE_LIST:
                 int id = msg.arg1;

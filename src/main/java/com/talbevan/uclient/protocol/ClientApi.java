@@ -33,11 +33,11 @@ public interface ClientApi {
 
     void transmitPhotoData(int id, InputStream inputStream, int length);
 
-    void transmitResourceGet(int callbackId, String resourceHash);
+    void transmitResourceGet(int type, String name);
 
     void transmitFileBrowserData(int id, String path, InputStream inputStream, int length);
 
-    void transmitResourceState(int id, String script, boolean state);
+    void transmitResourceState(int type, String name, boolean exists);
 
     void transmitScriptData(int id, List<Integer> valueTypes, List<Object> values);
 

@@ -137,9 +137,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitResourceGet(int callbackId, String resourceHash) {
+    public void transmitResourceGet(int type, String name) {
         try {
-            writer.writeByteText(callbackId, resourceHash);
+            writer.writeByteText(type, name);
         } catch (IOException e) {
             reportError("transmitResourceGet", e);
         }
@@ -155,9 +155,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitResourceState(int id, String script, boolean state) {
+    public void transmitResourceState(int type, String name, boolean exists) {
         try {
-            writer.writeTextFlag(id, script, state);
+            writer.writeTextFlag(type, name, exists);
         } catch (IOException e) {
             reportError("transmitResourceState", e);
         }

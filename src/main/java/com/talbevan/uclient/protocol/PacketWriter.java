@@ -355,10 +355,10 @@ public class PacketWriter {
         }
     }
 
-    public void writeByteText(int eventType, String value) throws IOException {
+    public void writeByteText(int type, String name) throws IOException {
         out.writeByte('w');
-        out.writeByte(eventType);
-        out.writeUTF(value);
+        out.writeByte(type);
+        out.writeUTF(name);
     }
 
     public void writeActionTabPanel(int id, int actionId, int selectedTabId) throws IOException {
