@@ -120,8 +120,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionMessageBox(int actionId, int key) {
-        handler.obtainMessage(MSG_ACTION_MESSAGE_BOX, actionId, key).sendToTarget();
+    public void transmitActionMessageBox(int actionId, int answer) {
+        handler.obtainMessage(MSG_ACTION_MESSAGE_BOX, actionId, answer).sendToTarget();
     }
 
     @Override
@@ -452,8 +452,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 break;
             case MSG_ACTION_MESSAGE_BOX:
                 actionId = msg.arg1;
-                key = msg.arg2;
-                client.transmitActionMessageBox(actionId, key);
+                int answer = msg.arg2;
+                client.transmitActionMessageBox(actionId, answer);
                 break;
             case MSG_ACTION_LINK:
                 actionId = msg.arg1;
