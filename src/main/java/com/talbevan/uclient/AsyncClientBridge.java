@@ -310,12 +310,12 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitGCMRegistrationId(String id, Map<String, String> props) {
-        // props go in obj and id goes in the Bundle under "1". It is stored as a CharSequence and
+    public void transmitGCMRegistrationId(String command, Map<String, String> props) {
+        // props go in obj and command in the Bundle under "1". It is stored as a CharSequence and
         // read back with getString.
         Message msg = handler.obtainMessage(MSG_GCM_REGISTRATION_ID, props);
         Bundle data = new Bundle();
-        data.putCharSequence("1", id);
+        data.putCharSequence("1", command);
         msg.setData(data);
         msg.sendToTarget();
     }
@@ -608,9 +608,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             }
             case MSG_GCM_REGISTRATION_ID: {
                 data = msg.getData();
-                String gcmId = data.getString("1");
+                String command = data.getString("1");
                 properties = (Map<String, String>) msg.obj;
-                client.transmitGCMRegistrationId(gcmId, properties);
+                client.transmitGCMRegistrationId(command, properties);
                 break;
             }
             default:

@@ -55,7 +55,7 @@ public interface ClientApi {
 
     void transmitPlatformRequestAnswer(String type, String answer);
 
-    void transmitGCMRegistrationId(String regId, Map<String, String> paramTypes);
+    void transmitGCMRegistrationId(String command, Map<String, String> params);
 
     void transmitImageStatus(String path, boolean status);
 

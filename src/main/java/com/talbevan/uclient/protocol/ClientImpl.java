@@ -218,9 +218,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitGCMRegistrationId(String regId, Map<String, String> paramTypes) {
+    public void transmitGCMRegistrationId(String command, Map<String, String> params) {
         try {
-            writer.writeTextMap(regId, paramTypes);
+            writer.writeTextMap(command, params);
         } catch (IOException e) {
             reportError("transmitGCMRegistrationId", e);
         }
