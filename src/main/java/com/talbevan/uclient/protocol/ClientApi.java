@@ -73,7 +73,7 @@ public interface ClientApi {
 
     void transmitScriptAjax(int screenId, List<Integer> valueTypes, List<Object> values);
 
-    void transmitFileAcceptResult(String path, boolean enabled);
+    void transmitFileAcceptResult(String path, boolean accept);
 
     void transmitClientProperties(Map<String, String> props);
 
@@ -102,5 +102,5 @@ public interface ClientApi {
 
     void transmitActionTabPanel(int id, int actionId, int selectedTabId);
 
-    void transmitBoxData(int id, int arg, int key);
+    void transmitBoxData(int id, int boxType, int index);
 }

@@ -310,9 +310,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitFileAcceptResult(String path, boolean enabled) {
+    public void transmitFileAcceptResult(String path, boolean accept) {
         try {
-            writer.writeFileAcceptResult(path, enabled);
+            writer.writeFileAcceptResult(path, accept);
         } catch (IOException e) {
             reportError("transmitFileAcceptResult", e);
         }
@@ -412,9 +412,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitBoxData(int id, int arg, int key) {
+    public void transmitBoxData(int id, int boxType, int index) {
         try {
-            writer.writeShortIntPair(id, arg, key);
+            writer.writeShortIntPair(id, boxType, index);
         } catch (IOException e) {
             reportError("transmitBoxData", e);
         }
