@@ -88,11 +88,11 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionButton(int actionId, int key, int screenId) {
-        // The four-argument obtainMessage autoboxes screenId into obj as an Integer. handleMessage
+    public void transmitActionButton(int actionId, int key, int valueCount) {
+        // The four-argument obtainMessage autoboxes valueCount into obj as an Integer. handleMessage
         // unboxes it with (Integer) msg.obj, so the types must agree; a null obj there would throw
         // on unboxing.
-        handler.obtainMessage(MSG_ACTION_BUTTON, actionId, key, screenId).sendToTarget();
+        handler.obtainMessage(MSG_ACTION_BUTTON, actionId, key, valueCount).sendToTarget();
     }
 
     @Override
@@ -115,18 +115,18 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionMenu(int actionId, int selectedIndex, int screenId) {
-        handler.obtainMessage(MSG_ACTION_MENU, actionId, selectedIndex, screenId).sendToTarget();
+    public void transmitActionMenu(int actionId, int selectedIndex, int valueCount) {
+        handler.obtainMessage(MSG_ACTION_MENU, actionId, selectedIndex, valueCount).sendToTarget();
     }
 
     @Override
-    public void transmitActionMessageBox(int actionId, int key) {
-        handler.obtainMessage(MSG_ACTION_MESSAGE_BOX, actionId, key).sendToTarget();
+    public void transmitActionMessageBox(int actionId, int answer) {
+        handler.obtainMessage(MSG_ACTION_MESSAGE_BOX, actionId, answer).sendToTarget();
     }
 
     @Override
-    public void transmitActionTabPanel(int actionId, int index, int screenId) {
-        handler.obtainMessage(MSG_ACTION_TAB_PANEL, actionId, index, screenId).sendToTarget();
+    public void transmitActionTabPanel(int id, int actionId, int selectedTabId) {
+        handler.obtainMessage(MSG_ACTION_TAB_PANEL, id, actionId, selectedTabId).sendToTarget();
     }
 
     @Override
@@ -180,8 +180,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitActionPageGallery(int actionId, int key, int screenId) {
-        handler.obtainMessage(MSG_ACTION_PAGE_GALLERY, actionId, key, screenId).sendToTarget();
+    public void transmitActionPageGallery(int id, int galleryId, int imageId) {
+        handler.obtainMessage(MSG_ACTION_PAGE_GALLERY, id, galleryId, imageId).sendToTarget();
     }
 
     @Override
@@ -190,64 +190,64 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitScriptData(int screenId, List<Integer> keys, List<Object> values) {
+    public void transmitScriptData(int id, List<Integer> valueTypes, List<Object> values) {
         Message msg = handler.obtainMessage(MSG_SCRIPT_DATA);
-        msg.arg1 = screenId;
-        // Index 0 holds keys and index 1 holds values, matching the unpacking order. The lists
+        msg.arg1 = id;
+        // Index 0 holds the types and index 1 the values, matching the unpacking order. The lists
         // themselves are not copied, so changes made before the message is handled are seen by the
         // client.
-        msg.obj = new Object[] {keys, values};
+        msg.obj = new Object[] {valueTypes, values};
         msg.sendToTarget();
     }
 
     @Override
-    public void transmitScriptAjax(int screenId, List<Integer> keys, List<Object> values) {
+    public void transmitScriptAjax(int screenId, List<Integer> valueTypes, List<Object> values) {
         Message msg = handler.obtainMessage(MSG_SCRIPT_AJAX);
         msg.arg1 = screenId;
-        msg.obj = new Object[] {keys, values};
+        msg.obj = new Object[] {valueTypes, values};
         msg.sendToTarget();
     }
 
     @Override
-    public void transmitDisplaySize(int width, int height, int imageWidth, int imageHeight) {
-        // Order is width, height, imageWidth, imageHeight; handleMessage reads them back as wh[0]
-        // to wh[3].
-        handler.obtainMessage(MSG_DISPLAY_SIZE, new int[] {width, height, imageWidth, imageHeight}).
+    public void transmitDisplaySize(int width, int height, int contentWidth, int contentHeight) {
+        // Order is width, height, contentWidth, contentHeight; handleMessage reads them back as
+        // wh[0] to wh[3].
+        handler.obtainMessage(MSG_DISPLAY_SIZE, new int[] {width, height, contentWidth, contentHeight}).
                 sendToTarget();
     }
 
     @Override
-    public void transmitParam(int key, String def) {
+    public void transmitParam(int key, String paramValue) {
         Message msg = handler.obtainMessage(MSG_PARAM);
         msg.arg1 = key;
-        msg.obj = def;
+        msg.obj = paramValue;
         msg.sendToTarget();
     }
 
     @Override
-    public void transmitImageStatus(String url, boolean ok) {
+    public void transmitImageStatus(String path, boolean ok) {
         Message msg = handler.obtainMessage(MSG_IMAGE_STATUS);
         Bundle data = new Bundle();
-        data.putString("1", url);
+        data.putString("1", path);
         data.putBoolean("2", ok);
         msg.setData(data);
         msg.sendToTarget();
     }
 
     @Override
-    public void transmitResourceList(int screenId, String... names) {
+    public void transmitResourceList(int id, String... names) {
         Message msg = handler.obtainMessage(MSG_GET_RESOURCE_LIST);
-        msg.arg1 = screenId;
+        msg.arg1 = id;
         msg.obj = names;
         msg.sendToTarget();
     }
 
     @Override
-    public void transmitResourceState(int key, String name, boolean on) {
+    public void transmitResourceState(int type, String name, boolean exists) {
         Message msg = handler.obtainMessage(MSG_SET_RESOURCE);
-        msg.arg1 = key;
+        msg.arg1 = type;
         // The boolean is encoded as 1 or 0 in arg2; handleMessage treats only 1 as true.
-        msg.arg2 = on ? 1 : 0;
+        msg.arg2 = exists ? 1 : 0;
         msg.obj = name;
         msg.sendToTarget();
     }
@@ -268,9 +268,9 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitResourceGet(int key, String name) {
+    public void transmitResourceGet(int type, String name) {
         Message msg = handler.obtainMessage(MSG_GET_RESOURCE);
-        msg.arg1 = key;
+        msg.arg1 = type;
         msg.obj = name;
         msg.sendToTarget();
     }
@@ -310,12 +310,12 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitGCMRegistrationId(String id, Map<String, String> props) {
-        // props go in obj and id goes in the Bundle under "1". It is stored as a CharSequence and
+    public void transmitGCMRegistrationId(String command, Map<String, String> props) {
+        // props go in obj and command in the Bundle under "1". It is stored as a CharSequence and
         // read back with getString.
         Message msg = handler.obtainMessage(MSG_GCM_REGISTRATION_ID, props);
         Bundle data = new Bundle();
-        data.putCharSequence("1", id);
+        data.putCharSequence("1", command);
         msg.setData(data);
         msg.sendToTarget();
     }
@@ -331,22 +331,22 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
     }
 
     @Override
-    public void transmitChatCommandWriteNew(int screenId, int commandId, String text) {
-        handler.obtainMessage(MSG_CHAT_COMMAND_WRITE_NEW, screenId, commandId, text).sendToTarget();
+    public void transmitChatCommandWriteNew(int screenId, int chatId, String message) {
+        handler.obtainMessage(MSG_CHAT_COMMAND_WRITE_NEW, screenId, chatId, message).sendToTarget();
     }
 
     @Override
-    public void transmitChatCommandMenuPressed(int screenId, int parentScreenId, int messageId, int commandId, long higherId, String argument) {
+    public void transmitChatCommandMenuPressed(int screenId, int chatId, int type, int commandId, long memberId, String message) {
         Message msg = handler.obtainMessage(MSG_CHAT_COMMAND_MENU_PRESSED);
         // Six values, one of them a long, do not fit arg1, arg2 and obj, so all of them go into
         // the Bundle under keys "1" to "6".
         Bundle data = new Bundle();
         data.putInt("1", screenId);
-        data.putInt("2", parentScreenId);
-        data.putInt("3", messageId);
+        data.putInt("2", chatId);
+        data.putInt("3", type);
         data.putInt("4", commandId);
-        data.putLong("5", higherId);
-        data.putString("6", argument);
+        data.putLong("5", memberId);
+        data.putString("6", message);
         msg.setData(data);
         msg.sendToTarget();
     }
@@ -402,24 +402,24 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_SET_RESOURCE:
                 key = msg.arg1;
                 name = (String)msg.obj;
-                boolean on = (msg.arg2 == 1);
-                client.transmitResourceState(key, name, on);
+                boolean exists = (msg.arg2 == 1);
+                client.transmitResourceState(key, name, exists);
                 break;
             case MSG_GET_RESOURCE_LIST:
-                int screenId = msg.arg1;
+                int id = msg.arg1;
                 String[] names = (String[])msg.obj;
-                client.transmitResourceList(screenId, names);
+                client.transmitResourceList(id, names);
                 break;
             case MSG_PARAM:
                 key = msg.arg1;
-                String def = (String)msg.obj;
-                client.transmitParam(key, def);
+                String paramValue = (String)msg.obj;
+                client.transmitParam(key, paramValue);
                 break;
             case MSG_IMAGE_STATUS:
                 Bundle data = msg.getData();
-                String url = data.getString("1");
+                String path = data.getString("1");
                 boolean ok = data.getBoolean("2");
-                client.transmitImageStatus(url, ok);
+                client.transmitImageStatus(path, ok);
                 break;
             case MSG_RMS_IMAGES:
                 names = (String[])msg.obj;
@@ -446,14 +446,14 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_ACTION_MENU:
                 int actionId = msg.arg1;
                 key = msg.arg2;
-                // For a menu action, arg2 carries selectedIndex and obj carries screenId.
-                int newScreenId = (Integer)msg.obj;
-                client.transmitActionMenu(actionId, key, newScreenId);
+                // For a menu action, arg2 carries selectedIndex and obj carries valueCount.
+                int valueCount = (Integer)msg.obj;
+                client.transmitActionMenu(actionId, key, valueCount);
                 break;
             case MSG_ACTION_MESSAGE_BOX:
                 actionId = msg.arg1;
-                key = msg.arg2;
-                client.transmitActionMessageBox(actionId, key);
+                int answer = msg.arg2;
+                client.transmitActionMessageBox(actionId, answer);
                 break;
             case MSG_ACTION_LINK:
                 actionId = msg.arg1;
@@ -480,8 +480,8 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_ACTION_BUTTON:
                 actionId = msg.arg1;
                 key = msg.arg2;
-                index = (Integer)msg.obj;
-                client.transmitActionButton(actionId, key, index);
+                valueCount = (Integer)msg.obj;
+                client.transmitActionButton(actionId, key, valueCount);
                 break;
             case MSG_ACTION_TAB_PANEL:
                 actionId = msg.arg1;
@@ -512,25 +512,24 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 break;
             case MSG_PHOTO_DATA:
                 actionId = msg.arg1;
-                key = msg.arg2;
+                int length = msg.arg2;
                 InputStream stream = (InputStream)msg.obj;
-                // key holds the stream length here, taken from arg2.
-                client.transmitPhotoData(actionId, stream, key);
+                client.transmitPhotoData(actionId, stream, length);
                 break;
             case MSG_FILE_BROWSER_DATA:
                 actionId = msg.arg1;
-                key = msg.arg2;
+                length = msg.arg2;
                 stream = (InputStream)msg.obj;
                 String filePath = msg.getData().getString("1");
-                client.transmitFileBrowserData(actionId, filePath, stream, key);
+                client.transmitFileBrowserData(actionId, filePath, stream, length);
                 break;
             case MSG_SCRIPT_DATA:
-                screenId = msg.arg1;
-                // obj is the two-element array built in transmitScriptData: keys at index 0,
+                id = msg.arg1;
+                // obj is the two-element array built in transmitScriptData: valueTypes at index 0,
                 // values at index 1.
-                List<Integer> scriptIds = (List<Integer>)((Object[])msg.obj)[0];
-                List<Object> objects = (List<Object>)((Object[])msg.obj)[1];
-                client.transmitScriptData(screenId, scriptIds, objects);
+                List<Integer> valueTypes = (List<Integer>)((Object[])msg.obj)[0];
+                List<Object> values = (List<Object>)((Object[])msg.obj)[1];
+                client.transmitScriptData(id, valueTypes, values);
                 break;
             case MSG_FILE_ACCEPT_RESULT:
                 data = msg.getData();
@@ -542,10 +541,10 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 client.transmitRmsFull();
                 break;
             case MSG_SCRIPT_AJAX:
-                screenId = msg.arg1;
-                scriptIds = (List<Integer>)((Object[])msg.obj)[0];
-                objects = (List<Object>)((Object[])msg.obj)[1];
-                client.transmitScriptAjax(screenId, scriptIds, objects);
+                int screenId = msg.arg1;
+                valueTypes = (List<Integer>)((Object[])msg.obj)[0];
+                values = (List<Object>)((Object[])msg.obj)[1];
+                client.transmitScriptAjax(screenId, valueTypes, values);
                 break;
             case MSG_ECHO:
                 client.transmitEcho((String)msg.obj);
@@ -555,21 +554,20 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
                 client.transmitDisplaySize(wh[0], wh[1], wh[2], wh[3]);
                 break;
             case MSG_CHAT_COMMAND_WRITE_NEW:
-                // arg1 is the screenId passed to transmitChatCommandWriteNew.
-                int menuId = msg.arg1;
-                int commandId = msg.arg2;
-                String commandName = (String) msg.obj;
-                client.transmitChatCommandWriteNew(menuId, commandId, commandName);
+                screenId = msg.arg1;
+                int chatId = msg.arg2;
+                String message = (String) msg.obj;
+                client.transmitChatCommandWriteNew(screenId, chatId, message);
                 break;
             case MSG_CHAT_COMMAND_MENU_PRESSED: {
                 data = msg.getData();
-                int screenId2 = data.getInt("1");
-                int parentId = data.getInt("2");
-                int itemId = data.getInt("3");
-                int commandId2 = data.getInt("4");
-                long higherId = data.getLong("5");
-                String arg = data.getString("6");
-                client.transmitChatCommandMenuPressed(screenId2, parentId, itemId, commandId2, higherId, arg);
+                screenId = data.getInt("1");
+                chatId = data.getInt("2");
+                int type = data.getInt("3");
+                int commandId = data.getInt("4");
+                long memberId = data.getLong("5");
+                message = data.getString("6");
+                client.transmitChatCommandMenuPressed(screenId, chatId, type, commandId, memberId, message);
                 break;
             }
             case MSG_LOCATION_STATUS: {
@@ -604,15 +602,15 @@ public class AsyncClientBridge implements Handler.Callback, ClientApi, Runnable 
             case MSG_ACTION_PAGE_GALLERY: {
                 actionId = msg.arg1;
                 key = msg.arg2;
-                newScreenId = (Integer) msg.obj;
-                client.transmitActionPageGallery(actionId, key, newScreenId);
+                int imageId = (Integer) msg.obj;
+                client.transmitActionPageGallery(actionId, key, imageId);
                 break;
             }
             case MSG_GCM_REGISTRATION_ID: {
                 data = msg.getData();
-                String gcmId = data.getString("1");
+                String command = data.getString("1");
                 properties = (Map<String, String>) msg.obj;
-                client.transmitGCMRegistrationId(gcmId, properties);
+                client.transmitGCMRegistrationId(command, properties);
                 break;
             }
             default:

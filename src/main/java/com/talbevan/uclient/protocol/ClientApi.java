@@ -21,11 +21,11 @@ public interface ClientApi {
 
     void transmitActionMessageBox(int actionId, int answer);
 
-    void transmitActionMenu(int id, int index, int viewWidth);
+    void transmitActionMenu(int id, int index, int valueCount);
 
-    void transmitDisplaySize(int width, int height, int colorDepth, int dpi);
+    void transmitDisplaySize(int width, int height, int contentWidth, int contentHeight);
 
-    void transmitChatCommandMenuPressed(int chatId, int messageId, int chars, int key, long time, String commandText);
+    void transmitChatCommandMenuPressed(int screenId, int chatId, int type, int commandId, long memberId, String message);
 
     void transmitActionTextfield(int id, int actionId, String text);
 
@@ -33,13 +33,13 @@ public interface ClientApi {
 
     void transmitPhotoData(int id, InputStream inputStream, int length);
 
-    void transmitResourceGet(int callbackId, String resourceHash);
+    void transmitResourceGet(int type, String name);
 
     void transmitFileBrowserData(int id, String path, InputStream inputStream, int length);
 
-    void transmitResourceState(int id, String script, boolean state);
+    void transmitResourceState(int type, String name, boolean exists);
 
-    void transmitScriptData(int id, List<Integer> argIds, List<Object> args);
+    void transmitScriptData(int id, List<Integer> valueTypes, List<Object> values);
 
     void transmitCheckboxData(int id, boolean state);
 
@@ -55,7 +55,7 @@ public interface ClientApi {
 
     void transmitPlatformRequestAnswer(String type, String answer);
 
-    void transmitGCMRegistrationId(String regId, Map<String, String> paramTypes);
+    void transmitGCMRegistrationId(String command, Map<String, String> params);
 
     void transmitImageStatus(String path, boolean status);
 
@@ -67,13 +67,13 @@ public interface ClientApi {
 
     void transmitActionCombobox(int id, int i, int selectedIndex);
 
-    void transmitChatCommandWriteNew(int chatId, int messageId, String message);
+    void transmitChatCommandWriteNew(int screenId, int chatId, String message);
 
     void transmitParam(int paramId, String paramValue);
 
-    void transmitScriptAjax(int args_pr_id, List<Integer> argIds, List<Object> args);
+    void transmitScriptAjax(int screenId, List<Integer> valueTypes, List<Object> values);
 
-    void transmitFileAcceptResult(String path, boolean enabled);
+    void transmitFileAcceptResult(String path, boolean accept);
 
     void transmitClientProperties(Map<String, String> props);
 
@@ -96,11 +96,11 @@ public interface ClientApi {
 
     void flush();
 
-    void transmitActionButton(int id, int scriptId, int i);
+    void transmitActionButton(int id, int scriptId, int valueCount);
 
     void transmitTextfieldData(int id, String text);
 
     void transmitActionTabPanel(int id, int actionId, int selectedTabId);
 
-    void transmitBoxData(int id, int arg, int key);
+    void transmitBoxData(int id, int boxType, int index);
 }

@@ -83,27 +83,27 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitActionMenu(int id, int index, int viewWidth) {
+    public void transmitActionMenu(int id, int index, int valueCount) {
         try {
-            writer.writeActionMenu(id, index, viewWidth);
+            writer.writeActionMenu(id, index, valueCount);
         } catch (IOException e) {
             reportError("transmitActionMenu", e);
         }
     }
 
     @Override
-    public void transmitDisplaySize(int width, int height, int colorDepth, int dpi) {
+    public void transmitDisplaySize(int width, int height, int contentWidth, int contentHeight) {
         try {
-            writer.writeFourShorts(width, height, colorDepth, dpi);
+            writer.writeFourShorts(width, height, contentWidth, contentHeight);
         } catch (IOException e) {
             reportError("transmitDisplaySize", e);
         }
     }
 
     @Override
-    public void transmitChatCommandMenuPressed(int chatId, int messageId, int chars, int key, long time, String commandText) {
+    public void transmitChatCommandMenuPressed(int screenId, int chatId, int type, int commandId, long memberId, String message) {
         try {
-            writer.writeItemRecord(chatId, messageId, chars, key, time, commandText);
+            writer.writeItemRecord(screenId, chatId, type, commandId, memberId, message);
         } catch (IOException e) {
             reportError("transmitChatCommandMenuPressed", e);
         }
@@ -137,9 +137,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitResourceGet(int callbackId, String resourceHash) {
+    public void transmitResourceGet(int type, String name) {
         try {
-            writer.writeByteText(callbackId, resourceHash);
+            writer.writeByteText(type, name);
         } catch (IOException e) {
             reportError("transmitResourceGet", e);
         }
@@ -155,18 +155,18 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitResourceState(int id, String script, boolean state) {
+    public void transmitResourceState(int type, String name, boolean exists) {
         try {
-            writer.writeTextFlag(id, script, state);
+            writer.writeTextFlag(type, name, exists);
         } catch (IOException e) {
             reportError("transmitResourceState", e);
         }
     }
 
     @Override
-    public void transmitScriptData(int id, List<Integer> argIds, List<Object> args) {
+    public void transmitScriptData(int id, List<Integer> valueTypes, List<Object> values) {
         try {
-            writer.writeListRecord(id, argIds, args);
+            writer.writeListRecord(id, valueTypes, values);
         } catch (IOException e) {
             reportError("transmitScriptData", e);
         }
@@ -218,9 +218,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitGCMRegistrationId(String regId, Map<String, String> paramTypes) {
+    public void transmitGCMRegistrationId(String command, Map<String, String> params) {
         try {
-            writer.writeTextMap(regId, paramTypes);
+            writer.writeTextMap(command, params);
         } catch (IOException e) {
             reportError("transmitGCMRegistrationId", e);
         }
@@ -272,9 +272,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitChatCommandWriteNew(int chatId, int messageId, String message) {
+    public void transmitChatCommandWriteNew(int screenId, int chatId, String message) {
         try {
-            writer.writeNamedText(chatId, messageId, message);
+            writer.writeNamedText(screenId, chatId, message);
         } catch (IOException e) {
             reportError("transmitChatCommandWriteNew", e);
         }
@@ -290,9 +290,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitScriptAjax(int args_pr_id, List<Integer> argIds, List<Object> args) {
+    public void transmitScriptAjax(int screenId, List<Integer> valueTypes, List<Object> values) {
         try {
-            writer.writeListShort(args_pr_id, argIds, args);
+            writer.writeListShort(screenId, valueTypes, values);
         } catch (IOException e) {
             reportError("transmitScriptAjax", e);
         }
@@ -310,9 +310,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitFileAcceptResult(String path, boolean enabled) {
+    public void transmitFileAcceptResult(String path, boolean accept) {
         try {
-            writer.writeFileAcceptResult(path, enabled);
+            writer.writeFileAcceptResult(path, accept);
         } catch (IOException e) {
             reportError("transmitFileAcceptResult", e);
         }
@@ -374,9 +374,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitActionButton(int id, int scriptId, int i) {
+    public void transmitActionButton(int id, int scriptId, int valueCount) {
         try {
-            writer.writeThreeShorts(id, scriptId, i);
+            writer.writeThreeShorts(id, scriptId, valueCount);
         } catch (IOException e) {
             reportError("transmitActionButton", e);
         }
@@ -412,9 +412,9 @@ public class ClientImpl implements ClientApi, Runnable {
     }
 
     @Override
-    public void transmitBoxData(int id, int arg, int key) {
+    public void transmitBoxData(int id, int boxType, int index) {
         try {
-            writer.writeShortIntPair(id, arg, key);
+            writer.writeShortIntPair(id, boxType, index);
         } catch (IOException e) {
             reportError("transmitBoxData", e);
         }

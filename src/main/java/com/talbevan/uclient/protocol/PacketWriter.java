@@ -67,82 +67,82 @@ public class PacketWriter {
         out.writeByte('o');
     }
 
-    public void writePosition(double x, double y, double z, float orientation, int mapNumber, float destX, float destY, long longValue) throws IOException {
-        // The '}' marker is followed by sub-code 5. x and y keep double precision, but z is
-        // narrowed to float.
+    public void writePosition(double longitude, double latitude, double altitude, float accuracy, int provider, float bearing, float speed, long time) throws IOException {
+        // The '}' marker is followed by sub-code 5. longitude and latitude keep double precision,
+        // but altitude is narrowed to float.
         out.writeByte('}');
         out.writeByte(5);
-        out.writeDouble(x);
-        out.writeDouble(y);
-        out.writeFloat((float) z);
-        out.writeFloat(orientation);
-        out.writeFloat(orientation);
-        out.writeInt(mapNumber);
-        out.writeFloat(destX);
-        out.writeFloat(destY);
-        out.writeLong(longValue);
+        out.writeDouble(longitude);
+        out.writeDouble(latitude);
+        out.writeFloat((float) altitude);
+        out.writeFloat(accuracy);
+        out.writeFloat(accuracy);
+        out.writeInt(provider);
+        out.writeFloat(bearing);
+        out.writeFloat(speed);
+        out.writeLong(time);
         out.writeByte(0);
     }
 
-    public void writeOpcode(int opcode) throws IOException {
+    public void writeOpcode(int status) throws IOException {
         out.writeByte('}');
-        // writeByte keeps only the low 8 bits, so opcodes above 255 wrap.
-        out.writeByte(opcode);
+        // writeByte keeps only the low 8 bits, so a status above 255 wraps.
+        out.writeByte(status);
     }
 
     /**
      * Records that start with a short id and then a type tag carry no leading marker character.
      * Tag 22 here is followed by a four-byte int.
      */
-    public void writeShortByte(int action, int flags) throws IOException {
-        out.writeShort(action);
+    public void writeShortByte(int id, int value) throws IOException {
+        out.writeShort(id);
         out.writeByte(22);
-        out.writeInt(flags);
+        out.writeInt(value);
     }
 
-    public void writeThreeShorts(int id, int depth, int kind) throws IOException {
+    public void writeThreeShorts(int id, int scriptId, int valueCount) throws IOException {
         out.writeByte('d');
         out.writeShort(id);
-        out.writeShort(depth);
-        out.writeShort(kind);
+        out.writeShort(scriptId);
+        out.writeShort(valueCount);
     }
 
-    public void writeFourShorts(int id, int movePattern, int x, int y) throws IOException {
+    public void writeFourShorts(int width, int height, int contentWidth, int contentHeight) throws IOException {
         out.writeByte('m');
-        out.writeShort(id);
-        out.writeShort(movePattern);
-        out.writeShort(x);
-        out.writeShort(y);
+        out.writeShort(width);
+        out.writeShort(height);
+        out.writeShort(contentWidth);
+        out.writeShort(contentHeight);
     }
 
-    public void writeItemRecord(int itemId, int x, int kind, int y, long index, String dataV4) throws IOException {
+    public void writeItemRecord(int screenId, int chatId, int kind, int commandId, long memberId, String message) throws IOException {
         out.writeByte('+');
-        out.writeShort(itemId);
-        out.writeShort(x);
+        out.writeShort(screenId);
+        out.writeShort(chatId);
         out.writeByte(5);
         out.writeByte(kind);
-        out.writeShort(y);
+        out.writeShort(commandId);
         // Kinds 11, 12 and 16 carry a long, and only kind 16 also carries a string. The reader
         // must apply the same rule.
         if (kind == 11 || kind == 16 || kind == 12) {
-            out.writeLong(index);
+            out.writeLong(memberId);
         }
         if (kind == 16) {
-            out.writeUTF(dataV4);
+            out.writeUTF(message);
         }
     }
 
-    public void writeNamedShort(int x, int y, String name2) throws IOException {
+    public void writeNamedShort(int id, int scriptId, String text) throws IOException {
         out.writeByte('|');
-        out.writeShort(x);
-        out.writeShort(y);
-        out.writeUTF(name2);
+        out.writeShort(id);
+        out.writeShort(scriptId);
+        out.writeUTF(text);
     }
 
-    public void writeFlagShort(int id, int movePattern, boolean flag) throws IOException {
+    public void writeFlagShort(int id, int scriptId, boolean flag) throws IOException {
         out.writeByte('f');
         out.writeShort(id);
-        out.writeShort(movePattern);
+        out.writeShort(scriptId);
         out.writeByte(flag ? 1 : 0);
     }
 
@@ -260,15 +260,15 @@ public class PacketWriter {
         out.flush();
     }
 
-    public void writeShortPair(int action, int flags) throws IOException {
+    public void writeShortPair(int id, int mark) throws IOException {
         out.writeByte('j');
-        out.writeShort(action);
-        out.writeShort(flags);
+        out.writeShort(id);
+        out.writeShort(mark);
     }
 
-    public void writeShortIntPair(int action, int section, int index) throws IOException {
-        out.writeShort(action);
-        out.writeByte(section);
+    public void writeShortIntPair(int id, int boxType, int index) throws IOException {
+        out.writeShort(id);
+        out.writeByte(boxType);
         out.writeInt(index);
     }
 
@@ -281,23 +281,23 @@ public class PacketWriter {
         out.writeByte(dir);
     }
 
-    public void writeNamedText(int action, int section, String name) throws IOException {
+    public void writeNamedText(int screenId, int chatId, String message) throws IOException {
         out.writeByte('+');
-        out.writeShort(action);
-        out.writeShort(section);
+        out.writeShort(screenId);
+        out.writeShort(chatId);
         out.writeByte(4);
-        out.writeUTF(name);
+        out.writeUTF(message);
     }
 
-    public void writeShortText(int action, String name) throws IOException {
+    public void writeShortText(int id, String link) throws IOException {
         out.writeByte('e');
-        out.writeShort(action);
-        out.writeUTF(name);
+        out.writeShort(id);
+        out.writeUTF(link);
     }
 
-    public void writeListShort(int action, List<Integer> valueTypes, List<Object> values) throws IOException {
+    public void writeListShort(int screenId, List<Integer> valueTypes, List<Object> values) throws IOException {
         out.writeByte('*');
-        out.writeShort(action);
+        out.writeShort(screenId);
         out.writeByte(23);
         writeValues(valueTypes, values);
     }
@@ -330,17 +330,17 @@ public class PacketWriter {
         }
     }
 
-    public void writeByteShort(int eventScript, int channel) throws IOException {
+    public void writeByteShort(int actionId, int answer) throws IOException {
         out.writeByte('s');
-        out.writeShort(eventScript);
-        out.writeByte(channel);
+        out.writeShort(actionId);
+        out.writeByte(answer);
     }
 
-    public void writeShortsInt(int eventType, int channel, int ruleSubGroupID) throws IOException {
+    public void writeShortsInt(int id, int scriptId, int selectedIndex) throws IOException {
         out.writeByte('h');
-        out.writeShort(eventType);
-        out.writeShort(channel);
-        out.writeInt(ruleSubGroupID);
+        out.writeShort(id);
+        out.writeShort(scriptId);
+        out.writeInt(selectedIndex);
     }
 
     public void writeNullableText(int id, String value) throws IOException {
@@ -355,10 +355,10 @@ public class PacketWriter {
         }
     }
 
-    public void writeByteText(int eventType, String value) throws IOException {
+    public void writeByteText(int type, String name) throws IOException {
         out.writeByte('w');
-        out.writeByte(eventType);
-        out.writeUTF(value);
+        out.writeByte(type);
+        out.writeUTF(name);
     }
 
     public void writeActionTabPanel(int id, int actionId, int selectedTabId) throws IOException {
@@ -375,10 +375,10 @@ public class PacketWriter {
         out.writeShort(imageId);
     }
 
-    public void writeActionMenu(int id, int index, int viewWidth) throws IOException {
+    public void writeActionMenu(int id, int index, int valueCount) throws IOException {
         out.writeByte('r');
         out.writeShort(id);
         out.writeShort(index);
-        out.writeShort(viewWidth);
+        out.writeShort(valueCount);
     }
 }
